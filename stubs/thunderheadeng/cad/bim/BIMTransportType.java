@@ -1,0 +1,10 @@
+// Stand-in for the maker's CAD/BIM library class thunderheadeng.cad.bim.BIMTransportType (not
+// served by any registry; CAD import is not rebuilt), written from its callers.
+package thunderheadeng.cad.bim;
+
+/** The predefined type of a BIM transport element. */
+public enum BIMTransportType {
+    UNKNOWN,
+    ESCALATOR,
+    MOVINGWALKWAY
+}

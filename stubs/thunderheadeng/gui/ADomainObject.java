@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public abstract class ADomainObject<D> implements IDomainObject<D> {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public abstract class AbstractCommand extends javax.swing.AbstractAction {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public abstract class Application {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class HTMLBtn extends javax.swing.JButton {
+}

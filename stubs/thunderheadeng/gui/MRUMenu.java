@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class MRUMenu extends javax.swing.JMenu {
+}

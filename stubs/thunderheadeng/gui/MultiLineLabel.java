@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class MultiLineLabel extends javax.swing.JTextArea {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class SearchField<T> extends javax.swing.JTextField {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class ThemeChooserMenu extends javax.swing.JMenu {
+}

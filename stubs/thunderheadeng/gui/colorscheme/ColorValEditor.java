@@ -1,0 +1,4 @@
+package thunderheadeng.gui.colorscheme;
+
+public class ColorValEditor {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui.framework;
+
+public class Deletion {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public abstract class guiAction extends javax.swing.AbstractAction {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class guiButtonGroup extends javax.swing.ButtonGroup {
+}

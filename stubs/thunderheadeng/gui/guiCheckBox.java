@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class guiCheckBox extends javax.swing.JCheckBox {
+}

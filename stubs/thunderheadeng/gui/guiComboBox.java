@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class guiComboBox<T> extends javax.swing.JComboBox<T> {
+}

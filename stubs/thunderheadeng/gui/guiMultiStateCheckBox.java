@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class guiMultiStateCheckBox extends javax.swing.JCheckBox {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui;
+
+public class guiRadioButton extends javax.swing.JRadioButton {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui.stat;
+
+public class UrnValEditor<T> {
+}

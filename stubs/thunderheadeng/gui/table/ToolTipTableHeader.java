@@ -1,0 +1,4 @@
+package thunderheadeng.gui.table;
+
+public class ToolTipTableHeader extends javax.swing.table.JTableHeader {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui.table;
+
+public class guiTable extends javax.swing.JTable {
+}

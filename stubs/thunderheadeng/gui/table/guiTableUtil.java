@@ -1,0 +1,4 @@
+package thunderheadeng.gui.table;
+
+public class guiTableUtil {
+}

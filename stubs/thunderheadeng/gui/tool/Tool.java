@@ -1,0 +1,4 @@
+package thunderheadeng.gui.tool;
+
+public interface Tool {
+}

@@ -1,0 +1,4 @@
+package thunderheadeng.gui.value;
+
+public class DiscreteValEditor<T> {
+}
