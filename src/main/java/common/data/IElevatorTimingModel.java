@@ -71,7 +71,7 @@ public interface IElevatorTimingModel {
                 // assuming going up:
                 // never reach maxVel
                 // accelerate (accel) until hit top
-                time = Math.sqrt(dist/accel);
+                time = Math.sqrt(2.0*dist/accel);
             }
             // negligible times count as zero
             return 2.0*time >= 1e-06 ? 2.0*time : 0.0;
