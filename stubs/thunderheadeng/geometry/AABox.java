@@ -2,7 +2,6 @@
 package thunderheadeng.geometry;
 
 import java.io.Serializable;
-import java.util.Collection;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
@@ -54,12 +53,6 @@ public class AABox implements ITest<AABox>, Serializable, Cloneable
 
     /** The bounds of the points. */
     public AABox(Tuple3d... points)
-    {
-        reset();
-        for (Tuple3d p : points) add(p);
-    }
-
-    public AABox(Collection<? extends Tuple3d> points)
     {
         reset();
         for (Tuple3d p : points) add(p);
@@ -194,13 +187,6 @@ public class AABox implements ITest<AABox>, Serializable, Cloneable
         return isValid() && other.isValid() && other.minX <= maxX + tol && other.maxX >= minX - tol
                 && other.minY <= maxY + tol && other.maxY >= minY - tol
                 && other.minZ <= maxZ + tol && other.maxZ >= minZ - tol;
-    }
-
-    /** A copy grown by d on every side. */
-    public AABox grow(double d)
-    {
-        if (!isValid()) return new AABox();
-        return new AABox(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
     }
 
     /** A copy scaled about its center by the factor, e.g. 1.000001 to allow for round-off. */

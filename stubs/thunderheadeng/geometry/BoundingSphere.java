@@ -28,13 +28,6 @@ public class BoundingSphere implements ITest<AABox>, Serializable
         return center.distanceSquared(p) <= radius * radius;
     }
 
-    /** The box around the sphere. */
-    public AABox getBounds()
-    {
-        return new AABox(center.x - radius, center.y - radius, center.z - radius,
-                center.x + radius, center.y + radius, center.z + radius);
-    }
-
     @Override
     public Containment test(AABox bounds)
     {

@@ -31,11 +31,6 @@ public class ConvexHull implements ITest<AABox>, Serializable
         return r;
     }
 
-    public boolean isEmpty()
-    {
-        return d_planes.length == 0;
-    }
-
     public boolean contains(Point3d p)
     {
         for (Plane3d plane : d_planes) {
@@ -48,12 +43,6 @@ public class ConvexHull implements ITest<AABox>, Serializable
     public boolean containsAtLeastPart(AABox box)
     {
         return test(box) != Containment.OUTSIDE;
-    }
-
-    /** True if the whole box lies in the region. */
-    public boolean containsAll(AABox box)
-    {
-        return test(box) == Containment.INSIDE;
     }
 
     @Override

@@ -5,7 +5,6 @@ import java.awt.geom.Path2D;
 import java.io.Serializable;
 
 import javax.vecmath.Point2d;
-import javax.vecmath.Vector2d;
 
 /** A curve in 2D with parameter t from 0 (start) to 1 (end). */
 public interface IParametric2D extends Serializable
@@ -13,20 +12,8 @@ public interface IParametric2D extends Serializable
     /** The point at t. */
     Point2d get(double t);
 
-    /** The derivative dP/dt at t (not normalized). */
-    Vector2d getTangent(double t);
-
     /** True if the curve is a straight segment. */
     boolean isLinear();
-
-    /** Arc length. */
-    double length();
-
-    /** Parameter in [0, 1] of the curve point nearest p. */
-    double getClosestT(Point2d p);
-
-    /** The same curve run from end to start. */
-    IParametric2D reverse();
 
     /** Appends the curve to the path, from the path's current point (taken to be the start) to the end. */
     void appendToPath(Path2D path);

@@ -28,12 +28,6 @@ public interface IParametric3D extends Serializable
     /** The same curve run from end to start. */
     IParametric3D reverse();
 
-    /** The curve moved by the matrix. */
-    IParametric3D transform(Matrix4d m);
-
-    /** Adds the curve's bounds to result and returns it. */
-    AABox getBoundingBox(AABox result);
-
     /**
      * The curve in the local 2D coordinates of a plane: each point is moved by wlXform (world to
      * plane-local, e.g. {@link Util#getWorldToLocalXform(Plane3d)}) and its local z dropped.

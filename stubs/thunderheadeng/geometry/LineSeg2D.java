@@ -4,7 +4,6 @@ package thunderheadeng.geometry;
 import java.awt.geom.Path2D;
 
 import javax.vecmath.Point2d;
-import javax.vecmath.Vector2d;
 
 /** A straight segment in 2D from p1 (t = 0) to p2 (t = 1). */
 public class LineSeg2D extends AParametric2D
@@ -27,37 +26,9 @@ public class LineSeg2D extends AParametric2D
     }
 
     @Override
-    public Vector2d getTangent(double t)
-    {
-        return new Vector2d(p2.x - p1.x, p2.y - p1.y);
-    }
-
-    @Override
     public boolean isLinear()
     {
         return true;
-    }
-
-    @Override
-    public double length()
-    {
-        return p1.distance(p2);
-    }
-
-    @Override
-    public double getClosestT(Point2d p)
-    {
-        double dx = p2.x - p1.x, dy = p2.y - p1.y;
-        double lsq = dx * dx + dy * dy;
-        if (lsq == 0) return 0;
-        double t = ((p.x - p1.x) * dx + (p.y - p1.y) * dy) / lsq;
-        return Math.max(0, Math.min(1, t));
-    }
-
-    @Override
-    public LineSeg2D reverse()
-    {
-        return new LineSeg2D(p2, p1);
     }
 
     @Override

@@ -60,20 +60,6 @@ public class LineSeg3D implements IParametric3D
     }
 
     @Override
-    public LineSeg3D transform(Matrix4d m)
-    {
-        return new LineSeg3D(Util3D.xform(m, p1), Util3D.xform(m, p2));
-    }
-
-    @Override
-    public AABox getBoundingBox(AABox result)
-    {
-        result.add(p1);
-        result.add(p2);
-        return result;
-    }
-
-    @Override
     public LineSeg2D projectToPlane(Plane3d plane, Matrix4d wlXform)
     {
         Point3d a = Util3D.xform(wlXform, p1), b = Util3D.xform(wlXform, p2);

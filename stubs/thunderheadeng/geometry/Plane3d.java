@@ -1,8 +1,6 @@
 // Replacement for the maker's library class thunderheadeng.geometry.Plane3d (not served by any registry), written from its callers.
 package thunderheadeng.geometry;
 
-import java.util.Collection;
-
 import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
@@ -15,12 +13,6 @@ import javax.vecmath.Vector4d;
 public class Plane3d extends Vector4d
 {
     private static final long serialVersionUID = 1L;
-
-    /** The plane z = 0 with normal +z. */
-    public Plane3d()
-    {
-        super(0, 0, 1, 0);
-    }
 
     /** The plane a*X + b*Y + c*Z + d = 0; the coefficients are scaled to a unit normal. */
     public Plane3d(double a, double b, double c, double d)
@@ -55,11 +47,6 @@ public class Plane3d extends Vector4d
         set(n.x, n.y, n.z, 0);
         normalizePlane();
         w = -(x * c.x + y * c.y + z * c.z);
-    }
-
-    public Plane3d(boolean ccw, Collection<? extends Point3d> points)
-    {
-        this(ccw, points.toArray(new Point3d[0]));
     }
 
     private void normalizePlane()
@@ -110,14 +97,6 @@ public class Plane3d extends Vector4d
         Plane3d p = new Plane3d(this);
         p.negate();
         return p;
-    }
-
-    /** True if the planes are the same within tol, in either orientation when anyOrient. */
-    public boolean isCoplanar(Plane3d other, double tol, boolean anyOrient)
-    {
-        if (epsilonEquals(other, tol)) return true;
-        return anyOrient && Math.abs(x + other.x) <= tol && Math.abs(y + other.y) <= tol
-                && Math.abs(z + other.z) <= tol && Math.abs(w + other.w) <= tol;
     }
 
     @Override

@@ -4,7 +4,6 @@ package thunderheadeng.geometry;
 import java.awt.geom.Path2D;
 
 import javax.vecmath.Point2d;
-import javax.vecmath.Vector2d;
 
 /** Bezier curves in 2D: {@link Quadratic} (one control point) and {@link Cubic} (two). */
 public abstract class Spline2D extends AParametric2D
@@ -24,19 +23,6 @@ public abstract class Spline2D extends AParametric2D
             y[m] = c[m].y;
         }
         return new Point2d(Spline3D.deCasteljau(x, t), Spline3D.deCasteljau(y, t));
-    }
-
-    @Override
-    public Vector2d getTangent(double t)
-    {
-        Point2d[] c = ctrl();
-        int n = c.length - 1;
-        double[] x = new double[n], y = new double[n];
-        for (int m = 0; m < n; ++m) {
-            x[m] = n * (c[m + 1].x - c[m].x);
-            y[m] = n * (c[m + 1].y - c[m].y);
-        }
-        return new Vector2d(Spline3D.deCasteljau(x, t), Spline3D.deCasteljau(y, t));
     }
 
     @Override
@@ -74,16 +60,6 @@ public abstract class Spline2D extends AParametric2D
             return new Point2d[] { d_p1, d_c1, d_p2 };
         }
 
-        public Point2d getP1() { return new Point2d(d_p1); }
-        public Point2d getC1() { return new Point2d(d_c1); }
-        public Point2d getP2() { return new Point2d(d_p2); }
-
-        @Override
-        public Quadratic reverse()
-        {
-            return new Quadratic(d_p2, d_c1, d_p1);
-        }
-
         @Override
         public void appendToPath(Path2D path)
         {
@@ -109,17 +85,6 @@ public abstract class Spline2D extends AParametric2D
         protected Point2d[] ctrl()
         {
             return new Point2d[] { d_p1, d_c1, d_c2, d_p2 };
-        }
-
-        public Point2d getP1() { return new Point2d(d_p1); }
-        public Point2d getC1() { return new Point2d(d_c1); }
-        public Point2d getC2() { return new Point2d(d_c2); }
-        public Point2d getP2() { return new Point2d(d_p2); }
-
-        @Override
-        public Cubic reverse()
-        {
-            return new Cubic(d_p2, d_c2, d_c1, d_p1);
         }
 
         @Override

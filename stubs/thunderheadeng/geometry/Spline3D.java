@@ -141,27 +141,10 @@ public abstract class Spline3D implements IParametric3D
         return create(r);
     }
 
-    @Override
-    public Spline3D transform(Matrix4d mat)
-    {
-        Point3d[] c = ctrl();
-        Point3d[] r = new Point3d[c.length];
-        for (int m = 0; m < c.length; ++m) r[m] = Util3D.xform(mat, c[m]);
-        return create(r);
-    }
-
     /** The part of the curve between t0 and t1, as a curve of the same kind. */
     public Spline3D trim(double t0, double t1)
     {
         return create(subCurve(ctrl(), t0, t1));
-    }
-
-    @Override
-    public AABox getBoundingBox(AABox result)
-    {
-        // a Bezier curve lies in the hull of its control points; sample for a tight box
-        for (int m = 0; m <= SAMPLES; ++m) result.add(get((double) m / SAMPLES));
-        return result;
     }
 
     @Override

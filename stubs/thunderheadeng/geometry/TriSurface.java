@@ -13,9 +13,9 @@ public class TriSurface implements Serializable
     private static final long serialVersionUID = 1L;
 
     /** The triangles, three corners each. */
-    public final List<Point3d[]> tris = new ArrayList<>();
+    private final List<Point3d[]> tris = new ArrayList<>();
     /** Area of each triangle, in the order of tris. */
-    public final List<Double> weights = new ArrayList<>();
+    private final List<Double> weights = new ArrayList<>();
     /** Sum of the weights. */
     public double totalWeight;
 
@@ -37,7 +37,7 @@ public class TriSurface implements Serializable
         }
     }
 
-    public void addTri(Point3d a, Point3d b, Point3d c)
+    private void addTri(Point3d a, Point3d b, Point3d c)
     {
         double area = Util3D.cross(Util3D.vector(a, b), Util3D.vector(a, c)).length() * 0.5;
         tris.add(new Point3d[] { new Point3d(a), new Point3d(b), new Point3d(c) });

@@ -67,18 +67,6 @@ public class TrimmedCurve3D implements IParametric3D
     }
 
     @Override
-    public TrimmedCurve3D transform(Matrix4d m)
-    {
-        return new TrimmedCurve3D(curve.transform(m), t0, t1);
-    }
-
-    @Override
-    public AABox getBoundingBox(AABox result)
-    {
-        return toCurve().getBoundingBox(result);
-    }
-
-    @Override
     public IParametric2D projectToPlane(Plane3d plane, Matrix4d wlXform)
     {
         return toCurve().projectToPlane(plane, wlXform);

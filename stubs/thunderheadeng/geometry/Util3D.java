@@ -45,16 +45,6 @@ public final class Util3D
         return new Point3d(p.x - v.x, p.y - v.y, p.z - v.z);
     }
 
-    public static Vector3d add(Vector3d a, Tuple3d b)
-    {
-        return new Vector3d(a.x + b.x, a.y + b.y, a.z + b.z);
-    }
-
-    public static Vector3d sub(Vector3d a, Tuple3d b)
-    {
-        return new Vector3d(a.x - b.x, a.y - b.y, a.z - b.z);
-    }
-
     public static Vector3d scale(Tuple3d v, double s)
     {
         return new Vector3d(v.x * s, v.y * s, v.z * s);

@@ -1,4 +1,33 @@
+// Replacement for the maker's library class thunderheadeng.gui.guiButtonGroup (not served by any registry), written from its callers.
 package thunderheadeng.gui;
 
-public class guiButtonGroup extends javax.swing.ButtonGroup {
+import java.util.Collections;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+
+/** A button group made with its buttons. */
+public class guiButtonGroup extends ButtonGroup
+{
+    private static final long serialVersionUID = 1L;
+
+    public guiButtonGroup(AbstractButton... buttons)
+    {
+        for (AbstractButton b : buttons)
+            if (b != null)
+                add(b);
+    }
+
+    /** The buttons of the group, in order. */
+    public Stream<AbstractButton> stream()
+    {
+        return Collections.list(getElements()).stream();
+    }
+
+    /** The selected button, or null. */
+    public AbstractButton getSelectedButton()
+    {
+        return stream().filter(AbstractButton::isSelected).findFirst().orElse(null);
+    }
 }

@@ -1,4 +1,40 @@
+// Replacement for the maker's library class thunderheadeng.gui.guiCheckBox (not served by any registry), written from its callers.
 package thunderheadeng.gui;
 
-public class guiCheckBox extends javax.swing.JCheckBox {
+import javax.swing.JCheckBox;
+
+/** The toolkit's check box; it counts as modified once it is toggled. */
+public class guiCheckBox extends JCheckBox implements Modifiable
+{
+    private static final long serialVersionUID = 1L;
+
+    private boolean d_modified = false;
+
+    public guiCheckBox()
+    {
+        this("", false);
+    }
+
+    public guiCheckBox(String text)
+    {
+        this(text, false);
+    }
+
+    public guiCheckBox(String text, boolean selected)
+    {
+        super(text, selected);
+        addItemListener(e -> d_modified = true);
+    }
+
+    @Override
+    public boolean isModified()
+    {
+        return d_modified;
+    }
+
+    @Override
+    public void setModified(boolean modified)
+    {
+        d_modified = modified;
+    }
 }

@@ -1,4 +1,95 @@
+// Replacement for the maker's library class thunderheadeng.gui.guiComboBox (not served by any registry), written from its callers.
 package thunderheadeng.gui;
 
-public class guiComboBox<T> extends javax.swing.JComboBox<T> {
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+
+/** The toolkit's combo box; it counts as modified once its selection changes. */
+public class guiComboBox<T> extends JComboBox<T> implements Modifiable
+{
+    private static final long serialVersionUID = 1L;
+
+    private boolean d_modified = false;
+
+    public guiComboBox()
+    {
+        super();
+        init();
+    }
+
+    public guiComboBox(T[] items)
+    {
+        super(items);
+        init();
+    }
+
+    public guiComboBox(Collection<? extends T> items)
+    {
+        super(new DefaultComboBoxModel<T>(new java.util.Vector<T>(items)));
+        init();
+    }
+
+    public guiComboBox(ComboBoxModel<T> model)
+    {
+        super(model);
+        init();
+    }
+
+    private void init()
+    {
+        addItemListener(e -> d_modified = true);
+    }
+
+    /** Replaces the items, keeping the selected item if it is still there. */
+    public void setItems(Collection<? extends T> items)
+    {
+        Object sel = getSelectedItem();
+        DefaultComboBoxModel<T> model = new DefaultComboBoxModel<>(new java.util.Vector<T>(items));
+        boolean mod = d_modified;
+        setModel(model);
+        if (sel != null && items.stream().anyMatch(i -> Objects.equals(i, sel)))
+            setSelectedItem(sel);
+        else
+            setSelectedIndex(items.isEmpty() ? -1 : 0);
+        d_modified = mod;
+    }
+
+    public void setItems(T[] items)
+    {
+        setItems(Arrays.asList(items));
+    }
+
+    /** The items, in order. */
+    public List<T> getItems()
+    {
+        List<T> items = new java.util.ArrayList<>();
+        for (int i = 0; i < getItemCount(); i++)
+            items.add(getItemAt(i));
+        return items;
+    }
+
+    /** The selected item, typed. */
+    @SuppressWarnings("unchecked")
+    public T getSelected()
+    {
+        return (T) getSelectedItem();
+    }
+
+    @Override
+    public boolean isModified()
+    {
+        return d_modified;
+    }
+
+    @Override
+    public void setModified(boolean modified)
+    {
+        d_modified = modified;
+    }
 }

@@ -4,6 +4,8 @@ package thunderheadeng.geometry.nmt;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.vecmath.Point3d;
+
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.IParametric3D;
 import thunderheadeng.geometry.LineSeg3D;
@@ -35,14 +37,30 @@ public class Edge extends AModelObj
     }
 
     /** The vertex at the other end. */
-    public Vertex other(Vertex v)
+    Vertex other(Vertex v)
     {
         return v == v1 ? v2 : v1;
     }
 
-    public double length()
+    double length()
     {
         return v1.loc.distance(v2.loc);
+    }
+
+    /** True if the edge's bounds come within tol of the box. */
+    boolean near(AABox box, double tol)
+    {
+        return Math.max(v1.loc.x, v2.loc.x) >= box.getMinX() - tol && Math.min(v1.loc.x, v2.loc.x) <= box.getMaxX() + tol
+                && Math.max(v1.loc.y, v2.loc.y) >= box.getMinY() - tol && Math.min(v1.loc.y, v2.loc.y) <= box.getMaxY() + tol
+                && Math.max(v1.loc.z, v2.loc.z) >= box.getMinZ() - tol && Math.min(v1.loc.z, v2.loc.z) <= box.getMaxZ() + tol;
+    }
+
+    /** True if p lies in the edge's bounds grown by tol. */
+    boolean near(Point3d p, double tol)
+    {
+        return p.x >= Math.min(v1.loc.x, v2.loc.x) - tol && p.x <= Math.max(v1.loc.x, v2.loc.x) + tol
+                && p.y >= Math.min(v1.loc.y, v2.loc.y) - tol && p.y <= Math.max(v1.loc.y, v2.loc.y) + tol
+                && p.z >= Math.min(v1.loc.z, v2.loc.z) - tol && p.z <= Math.max(v1.loc.z, v2.loc.z) + tol;
     }
 
     /** Adds the edge's bounds to box and returns it. */

@@ -61,6 +61,7 @@ public class Face extends AModelObj
 
     public Plane3d plane;
     public final List<FaceLoop> edgeLoops = new ArrayList<>();
+    private transient AABox d_bounds;
 
     public Face(Plane3d plane)
     {
@@ -86,7 +87,7 @@ public class Face extends AModelObj
     }
 
     /** The distinct edges of the face. */
-    public Set<Edge> getEdges()
+    Set<Edge> getEdges()
     {
         Set<Edge> edges = new LinkedHashSet<>();
         for (FaceLoop loop : edgeLoops) {
@@ -95,23 +96,27 @@ public class Face extends AModelObj
         return edges;
     }
 
-    /** The distinct vertices of the face. */
-    public Set<Vertex> getVerts()
-    {
-        Set<Vertex> verts = new LinkedHashSet<>();
-        for (FaceLoop loop : edgeLoops) {
-            for (EdgeUse eu : loop.edges) verts.add(eu.v1());
-        }
-        return verts;
-    }
-
     public AABox getBounds()
     {
-        AABox box = new AABox();
-        for (FaceLoop loop : edgeLoops) {
-            for (EdgeUse eu : loop.edges) box.add(eu.v1().loc);
+        return new AABox(bounds());
+    }
+
+    /** The cached bounds (not to be changed); see {@link #boundsChanged()}. */
+    AABox bounds()
+    {
+        if (d_bounds == null) {
+            AABox box = new AABox();
+            for (FaceLoop loop : edgeLoops) {
+                for (EdgeUse eu : loop.edges) box.add(eu.v1().loc);
+            }
+            d_bounds = box;
         }
-        return box;
+        return d_bounds;
+    }
+
+    void boundsChanged()
+    {
+        d_bounds = null;
     }
 
     /** Area of the outer loop less the holes. */
@@ -162,7 +167,7 @@ public class Face extends AModelObj
     }
 
     /** A point strictly inside the face (off its edges), or null if the face has no area. */
-    public Point3d findInteriorPoint()
+    Point3d findInteriorPoint()
     {
         Matrix4d wl = worldToLocal();
         Point2d p = Geom2.interiorPoint(loops2d(wl, null));
@@ -174,7 +179,7 @@ public class Face extends AModelObj
      * Classifies p, projected on the face's plane: inside, on the outline (within tol) or
      * outside.
      */
-    public int classify(Point3d p, double tol)
+    int classify(Point3d p, double tol)
     {
         Matrix4d wl = worldToLocal();
         Point3d l = new Point3d(p);

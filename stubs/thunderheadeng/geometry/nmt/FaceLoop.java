@@ -20,7 +20,7 @@ public class FaceLoop implements Serializable
     public Face face;
 
     /** The loop's corner points, the start of each edge use. */
-    public List<Point3d> getPoints()
+    List<Point3d> getPoints()
     {
         List<Point3d> pts = new ArrayList<>(edges.size());
         for (EdgeUse eu : edges) pts.add(eu.v1().loc);

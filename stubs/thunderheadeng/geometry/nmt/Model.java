@@ -42,7 +42,7 @@ public class Model implements Serializable, Cloneable
     private static final long serialVersionUID = 1L;
 
     /** Distance below which points are the same. */
-    public static final double TOL = 1e-6;
+    static final double TOL = 1e-6;
     private static final double VCELL = 1e-3;
 
     /** Objects of one group, see {@link Model#getGroup}. */
@@ -118,7 +118,7 @@ public class Model implements Serializable, Cloneable
         return getEdges(e -> e.partOfGroup(group));
     }
 
-    public List<Edge> getEdges(Predicate<? super Edge> filter)
+    List<Edge> getEdges(Predicate<? super Edge> filter)
     {
         List<Edge> r = new ArrayList<>();
         for (Edge e : d_edges) {
@@ -141,7 +141,7 @@ public class Model implements Serializable, Cloneable
         return r;
     }
 
-    public boolean isEmpty()
+    boolean isEmpty()
     {
         return d_faces.isEmpty() && d_edges.isEmpty() && d_verts.isEmpty();
     }
@@ -156,7 +156,7 @@ public class Model implements Serializable, Cloneable
         return g;
     }
 
-    public AABox getBounds()
+    AABox getBounds()
     {
         AABox box = new AABox();
         for (Vertex v : d_verts) box.add(v.loc);
@@ -169,7 +169,7 @@ public class Model implements Serializable, Cloneable
         List<Edge> r = new ArrayList<>();
         if (!box.isValid()) return r;
         for (Edge e : d_edges) {
-            if (box.intersects(e.getBoundingBox(new AABox()), TOL)) r.add(e);
+            if (e.near(box, TOL)) r.add(e);
         }
         return r;
     }
@@ -191,8 +191,7 @@ public class Model implements Serializable, Cloneable
         for (Face f : d_faces) {
             double d = Math.abs(f.plane.distance(p));
             if (d > bestD) continue;
-            AABox b = f.getBounds();
-            if (!b.contains(p, 1e-4)) continue;
+            if (!f.bounds().contains(p, 1e-4)) continue;
             if (f.classify(p, TOL) >= 0) {
                 best = f;
                 bestD = d;
@@ -221,7 +220,7 @@ public class Model implements Serializable, Cloneable
     {
         if (d_faces.isEmpty()) return -1;
         for (Face f : d_faces) {
-            if (Math.abs(f.plane.distance(p)) <= TOL && f.getBounds().contains(p, TOL) && f.classify(p, TOL) >= 0) {
+            if (Math.abs(f.plane.distance(p)) <= TOL && f.bounds().contains(p, TOL) && f.classify(p, TOL) >= 0) {
                 return 0;
             }
         }
@@ -252,7 +251,7 @@ public class Model implements Serializable, Cloneable
             double t = -f.plane.distance(p) / denom;
             if (t <= 0) continue;
             Point3d q = new Point3d(p.x + t * d.x, p.y + t * d.y, p.z + t * d.z);
-            if (!f.getBounds().contains(q, TOL)) continue;
+            if (!f.bounds().contains(q, TOL)) continue;
             int c = f.classify(q, TOL * 10);
             if (c == 0) return -1;
             if (c > 0) count++;
@@ -384,18 +383,48 @@ public class Model implements Serializable, Cloneable
         }
     }
 
-    /** Removes an edge (and the faces using it); with delVerts its vertices left without edges too. */
+    /**
+     * Removes an edge. Faces using it that all lie in one plane are joined into what is left
+     * without it (an edge inside a face just goes); faces of different planes meeting at it are
+     * removed. With delVerts, its vertices left without edges are removed too.
+     */
     public void deleteEdge(Edge edge, boolean delVerts)
     {
         if (!d_edges.contains(edge)) return;
-        for (Face f : new ArrayList<>(edge.faces)) deleteFace(f, false, false);
-        removeEdge(edge, delVerts);
-    }
-
-    public void deleteVertex(Vertex v)
-    {
-        for (Edge e : new ArrayList<>(v.edges)) deleteEdge(e, false);
-        removeVertex(v);
+        List<Face> faces = new ArrayList<>(edge.faces);
+        boolean oneplane = true;
+        for (Face f : faces) {
+            if (!parallel(f.plane, faces.get(0).plane)) oneplane = false;
+            for (Vertex v : new Vertex[] { edge.v1, edge.v2 }) {
+                if (Math.abs(faces.get(0).plane.distance(v.loc)) > TOL) oneplane = false;
+            }
+        }
+        FaceSpec joined = null;
+        if (!faces.isEmpty() && oneplane) {
+            int[] groups = AModelObj.NO_GROUPS;
+            for (Face f : faces) groups = NmtUtil.union(groups, f.groups);
+            joined = new FaceSpec(faces.get(0).plane, groups);
+            for (Face f : faces) {
+                for (FaceLoop loop : f.edgeLoops) {
+                    for (EdgeUse eu : loop.edges) {
+                        if (eu.edge != edge) joined.addSeg(eu.v1().loc, eu.v2().loc, eu.edge.groups);
+                    }
+                }
+            }
+        }
+        for (Face f : faces) detachFace(f);
+        removeEdge(edge, false);
+        if (joined != null && !joined.segs.isEmpty() && joined.area() > TOL * TOL) {
+            Job job = new Job();
+            job.members.add(joined);
+            Set<Vertex> tv = Collections.newSetFromMap(new IdentityHashMap<>());
+            Set<Edge> te = Collections.newSetFromMap(new IdentityHashMap<>());
+            runJob(job, tv, te);
+        }
+        if (delVerts) {
+            if (edge.v1.edges.isEmpty()) removeVertex(edge.v1);
+            if (edge.v2.edges.isEmpty()) removeVertex(edge.v2);
+        }
     }
 
     private void removeEdge(Edge e, boolean delVerts)
@@ -468,6 +497,7 @@ public class Model implements Serializable, Cloneable
         if (matrix == null) return;
         for (Vertex v : d_verts) matrix.transform(v.loc);
         for (Edge e : d_edges) e.updateCurve();
+        for (Face f : d_faces) f.boundsChanged();
         Matrix3d lin = new Matrix3d();
         matrix.getRotationScale(lin);
         Matrix3d nm = new Matrix3d(lin);
@@ -885,7 +915,7 @@ public class Model implements Serializable, Cloneable
         List<Object[]> inPlaneSegs = new ArrayList<>(); // { spec index, Point3d[] seg, groups }
         List<Face> faceList = new ArrayList<>(d_faces);
         List<AABox> faceBoxes = new ArrayList<>(faceList.size());
-        for (Face f : faceList) faceBoxes.add(f.getBounds());
+        for (Face f : faceList) faceBoxes.add(f.bounds());
 
         // new faces against existing faces, and against each other
         for (int i = 0; i < numNew; ++i) {
@@ -905,8 +935,7 @@ public class Model implements Serializable, Cloneable
             // existing edges lying in the face's plane become segments of its arrangement; edges
             // crossing its plane inside it get a vertex there
             for (Edge e : d_edges) {
-                AABox eb = e.getBoundingBox(new AABox());
-                if (!eb.intersects(f.box, TOL)) continue;
+                if (!e.near(f.box, TOL)) continue;
                 double d1 = f.plane.distance(e.v1.loc), d2 = f.plane.distance(e.v2.loc);
                 if (Math.abs(d1) <= TOL && Math.abs(d2) <= TOL) {
                     inPlaneSegs.add(new Object[] { i, new Point3d[] { e.v1.loc, e.v2.loc }, e.groups });
@@ -956,7 +985,7 @@ public class Model implements Serializable, Cloneable
             }
             // crossings with edges (free edges and edges of other planes)
             for (Edge e : d_edges) {
-                if (!e.getBoundingBox(new AABox()).intersects(eb, TOL)) continue;
+                if (!e.near(eb, TOL)) continue;
                 addSegSegPoints(es.a, es.b, e.v1.loc, e.v2.loc, splitPoints);
             }
             for (EdgeSpec other : newEdges) {
@@ -1336,10 +1365,9 @@ public class Model implements Serializable, Cloneable
         // new vertices on any edge
         if (!touchedVerts.isEmpty()) {
             for (Edge e : d_edges) {
-                AABox eb = e.getBoundingBox(new AABox());
                 for (Vertex v : touchedVerts) {
-                    if (!d_verts.contains(v) || v == e.v1 || v == e.v2) continue;
-                    if (!eb.contains(v.loc, TOL)) continue;
+                    if (v == e.v1 || v == e.v2 || !e.near(v.loc, TOL)) continue;
+                    if (!d_verts.contains(v)) continue;
                     if (liesInside(e, v.loc)) splits.computeIfAbsent(e, k -> new ArrayList<>()).add(v);
                 }
             }
@@ -1347,10 +1375,8 @@ public class Model implements Serializable, Cloneable
         // any vertex on new edges
         for (Edge e : touchedEdges) {
             if (!d_edges.contains(e)) continue;
-            AABox eb = e.getBoundingBox(new AABox());
             for (Vertex v : d_verts) {
-                if (v == e.v1 || v == e.v2) continue;
-                if (!eb.contains(v.loc, TOL)) continue;
+                if (v == e.v1 || v == e.v2 || !e.near(v.loc, TOL)) continue;
                 if (liesInside(e, v.loc)) {
                     List<Vertex> l = splits.computeIfAbsent(e, k -> new ArrayList<>());
                     if (!l.contains(v)) l.add(v);

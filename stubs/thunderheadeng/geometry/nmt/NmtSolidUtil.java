@@ -61,11 +61,13 @@ public final class NmtSolidUtil
             m.addEdge(0, new LineSeg3D(box.getMin(), box.getMax()));
             return new BoxResult(m, false);
         }
-        for (Point3d[] face : box.getFaces()) {
+        Point3d[][] faces = box.getFaces();
+        for (int k = faces.length - 1; k >= 0; --k) {
+            Point3d[] face = faces[k];
             Plane3d plane = Util3D.simplePolygonPlane(java.util.Arrays.asList(face), true);
             if (plane == null) continue;
             m.addPolygonFace(0, plane, face);
-            if (flat == 1) break; // a flat box: its two sides are the same face, keep one
+            if (flat == 1) break; // a flat box: its two sides are the same face, keep the one facing +z, +y or +x
         }
         return new BoxResult(m, flat == 0);
     }
@@ -73,33 +75,37 @@ public final class NmtSolidUtil
     /**
      * How model2 meets model1. With model1Solid, model1's faces are taken to bound a solid and any
      * part of model2 strictly inside it is an intersection; with model2Solid the same holds the
-     * other way round. Otherwise the result tells how the surfaces touch.
+     * other way round. Otherwise the result tells how model2 touches model1's surface.
      */
     public static IntersectionResult testIntersection(Model model1, Model model2, boolean model2Solid, boolean model1Solid)
     {
         if (model1.isEmpty() || model2.isEmpty()) return IntersectionResult.NONE;
         AABox b1 = model1.getBounds(), b2 = model2.getBounds();
         if (!b1.intersects(b2, Model.TOL)) return IntersectionResult.NONE;
+        // merge tagged copies so model2's pieces are split where they cross model1's surface
         final int idA = Integer.MIN_VALUE + 7, idB = Integer.MIN_VALUE + 11;
         Model merged = tagged(model1, idA);
         merged.merge(tagged(model2, idB));
-        if (model1Solid) {
-            for (Face f : merged.getFaces(idB)) {
-                if (f.partOfGroup(idA)) continue;
-                Point3d p = f.findInteriorPoint();
-                if (p != null && model1.classifySolid(p) > 0) return IntersectionResult.INTERSECTING;
-            }
-            for (Edge e : merged.getEdges(idB)) {
-                Point3d p = Util3D.getMidPoint(e.v1.loc, e.v2.loc);
-                if (model1.classifySolid(p) > 0) return IntersectionResult.INTERSECTING;
-            }
-            for (Vertex v : merged.getVerts(idB)) {
-                if (model1.classifySolid(v.loc) > 0) return IntersectionResult.INTERSECTING;
-            }
+        boolean touchFace = false, edgeAdjacent = false, touch = false;
+        for (Face f : merged.getFaces(idB)) {
+            Point3d p = f.findInteriorPoint();
+            if (p == null) continue;
+            int c = model1.classifySolid(p);
+            if (c > 0 && model1Solid) return IntersectionResult.INTERSECTING;
+            if (c == 0) touchFace = true;
+        }
+        for (Edge e : merged.getEdges(idB)) {
+            int c = model1.classifySolid(Util3D.getMidPoint(e.v1.loc, e.v2.loc));
+            if (c > 0 && model1Solid) return IntersectionResult.INTERSECTING;
+            if (c == 0) edgeAdjacent = true;
+        }
+        for (Vertex v : merged.getVerts(idB)) {
+            int c = model1.classifySolid(v.loc);
+            if (c > 0 && model1Solid) return IntersectionResult.INTERSECTING;
+            if (c == 0) touch = true;
         }
         if (model2Solid) {
             for (Face f : merged.getFaces(idA)) {
-                if (f.partOfGroup(idB)) continue;
                 Point3d p = f.findInteriorPoint();
                 if (p != null && model2.classifySolid(p) > 0) return IntersectionResult.INTERSECTING;
             }
@@ -107,17 +113,9 @@ public final class NmtSolidUtil
                 if (model2.classifySolid(Util3D.getMidPoint(e.v1.loc, e.v2.loc)) > 0) return IntersectionResult.INTERSECTING;
             }
         }
-        if (!merged.getFaces(f -> f.partOfGroup(idA) && f.partOfGroup(idB)).isEmpty()) {
-            return IntersectionResult.TOUCHING_FACE;
-        }
-        if (!merged.getEdges(e -> e.partOfGroup(idA) && e.partOfGroup(idB)).isEmpty()) {
-            return IntersectionResult.MODEL2_EDGE_ADJACENT_MODEL1;
-        }
-        if (!merged.getVerts(idA).isEmpty()) {
-            for (Vertex v : merged.getVerts(idB)) {
-                if (v.partOfGroup(idA)) return IntersectionResult.TOUCHING;
-            }
-        }
+        if (touchFace) return IntersectionResult.TOUCHING_FACE;
+        if (edgeAdjacent) return IntersectionResult.MODEL2_EDGE_ADJACENT_MODEL1;
+        if (touch) return IntersectionResult.TOUCHING;
         return IntersectionResult.NONE;
     }
 

@@ -21,12 +21,6 @@ public class Vertex extends AModelObj
         this.loc = new Point3d(loc);
     }
 
-    /** The edges ending here. */
-    public List<Edge> getEdges()
-    {
-        return java.util.Collections.unmodifiableList(edges);
-    }
-
     @Override
     public String toString()
     {

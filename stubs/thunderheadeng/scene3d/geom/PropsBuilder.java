@@ -9,15 +9,19 @@ import java.util.List;
 
 /**
  * Builds the display properties of a geometry primitive by primitive, in primitive order, and
- * keeps the values it is given. Consecutive equal properties are stored as one run.
+ * keeps the values it is given. Consecutive equal properties are stored as one run. The builder
+ * is itself a source of the properties added so far; {@link #finalizeProps()} gives a compact
+ * copy that no longer changes.
  */
-public class PropsBuilder {
+public class PropsBuilder implements IPropsSrc {
+    private static final long serialVersionUID = 1L;
+
     /** The properties used when no primitive was added. */
     private static final IPrimProps DEFAULT = new IPrimProps.GenericProps(Color.WHITE, null, 1, IPrimProps.DEF_STIPPLE, 1, 0);
 
     private final List<IPrimProps> d_props = new ArrayList<>();
-    private final List<Integer> d_counts = new ArrayList<>();
-    private int d_size;
+    /** End (exclusive primitive index) of each run. */
+    private final List<Integer> d_ends = new ArrayList<>();
 
     /** Adds the properties of one primitive. */
     public void add(IPrimProps props) {
@@ -30,9 +34,7 @@ public class PropsBuilder {
      */
     public void add(IPropsSrc src, int count) {
         for (int offset = 0; offset < count;) {
-            int n = src.getUniformCount(offset, count - offset);
-            if (n < 1)
-                n = 1;
+            int n = Math.max(1, src.getUniformCount(offset, count - offset));
             addRun(src.get(offset), n);
             offset += n;
         }
@@ -40,34 +42,50 @@ public class PropsBuilder {
 
     private void addRun(IPrimProps props, int count) {
         int last = d_props.size() - 1;
+        int end = size() + count;
         if (last >= 0 && d_props.get(last).equals(props))
-            d_counts.set(last, d_counts.get(last) + count);
+            d_ends.set(last, end);
         else {
             d_props.add(props);
-            d_counts.add(count);
+            d_ends.add(end);
         }
-        d_size += count;
     }
 
     /** @return the number of primitives added so far */
     public int size() {
-        return d_size;
+        return d_ends.isEmpty() ? 0 : d_ends.get(d_ends.size() - 1);
     }
 
-    /** @return the properties added, as a source by primitive index */
+    /** The run holding primitive primIx; indexes past the end fall in the last run. */
+    private static int run(int[] ends, int primIx) {
+        if (primIx < 0)
+            throw new IndexOutOfBoundsException("primitive " + primIx);
+        int r = Arrays.binarySearch(ends, primIx);
+        r = r >= 0 ? r + 1 : -r - 1;
+        return Math.min(r, ends.length - 1);
+    }
+
+    private int[] ends() {
+        return d_ends.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    @Override
+    public IPrimProps get(int primIx) {
+        return d_props.isEmpty() ? DEFAULT : d_props.get(run(ends(), primIx));
+    }
+
+    @Override
+    public int getUniformCount(int offset, int maxCount) {
+        return d_props.isEmpty() ? maxCount : Runs.uniformCount(ends(), offset, maxCount);
+    }
+
+    /** @return the properties added, as a source by primitive index that no longer changes */
     public IPropsSrc finalizeProps() {
         if (d_props.isEmpty())
             return DEFAULT;
         if (d_props.size() == 1)
             return d_props.get(0);
-        IPrimProps[] props = d_props.toArray(new IPrimProps[0]);
-        int[] ends = new int[props.length];
-        int end = 0;
-        for (int i = 0; i < ends.length; i++) {
-            end += d_counts.get(i);
-            ends[i] = end;
-        }
-        return new Runs(props, ends);
+        return new Runs(d_props.toArray(new IPrimProps[0]), ends());
     }
 
     /** Properties stored as runs; run i covers the primitives before ends[i]. */
@@ -82,25 +100,20 @@ public class PropsBuilder {
             d_ends = ends;
         }
 
-        /** The run holding primitive primIx; indexes past the end fall in the last run. */
-        private int run(int primIx) {
-            if (primIx < 0)
-                throw new IndexOutOfBoundsException("primitive " + primIx);
-            int r = Arrays.binarySearch(d_ends, primIx);
-            r = r >= 0 ? r + 1 : -r - 1;
-            return Math.min(r, d_ends.length - 1);
+        static int uniformCount(int[] ends, int offset, int maxCount) {
+            int r = run(ends, offset);
+            int n = r == ends.length - 1 ? Integer.MAX_VALUE : ends[r] - offset;
+            return Math.min(n, maxCount);
         }
 
         @Override
         public IPrimProps get(int primIx) {
-            return d_props[run(primIx)];
+            return d_props[run(d_ends, primIx)];
         }
 
         @Override
         public int getUniformCount(int offset, int maxCount) {
-            int r = run(offset);
-            int n = r == d_ends.length - 1 ? Integer.MAX_VALUE : d_ends[r] - offset;
-            return Math.min(n, maxCount);
+            return uniformCount(d_ends, offset, maxCount);
         }
 
         @Override

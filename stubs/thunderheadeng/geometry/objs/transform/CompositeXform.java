@@ -1,4 +1,4 @@
-// Replacement for the maker's library class thunderheadeng.geometry.objs.transform.CompositeXform (not served by any registry), written from its callers.
+// Part of the replacement for the maker's library package thunderheadeng.geometry.objs.transform (not served by any registry): a chain of transforms, written from the callers.
 package thunderheadeng.geometry.objs.transform;
 
 import java.util.ArrayList;

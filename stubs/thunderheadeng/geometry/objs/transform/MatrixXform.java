@@ -1,4 +1,4 @@
-// Replacement for the maker's library class thunderheadeng.geometry.objs.transform.MatrixXform (not served by any registry), written from its callers.
+// Part of the replacement for the maker's library package thunderheadeng.geometry.objs.transform (not served by any registry): a transform given by a matrix, written from the callers.
 package thunderheadeng.geometry.objs.transform;
 
 import java.util.Objects;
