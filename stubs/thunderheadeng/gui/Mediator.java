@@ -28,6 +28,18 @@ public class Mediator implements Serializable
         d_events = events;
     }
 
+    /** Holds the change notifications back until {@link #resumeUpdates()}. */
+    public void pauseUpdates()
+    {
+        d_events.pause();
+    }
+
+    /** Ends a {@link #pauseUpdates()}; @return whether notifications are no longer paused */
+    public boolean resumeUpdates()
+    {
+        return d_events.resume();
+    }
+
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
     {
         in.defaultReadObject();
