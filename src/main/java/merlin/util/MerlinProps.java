@@ -78,10 +78,6 @@ public class MerlinProps extends Observable implements IPropertySet {
 		}
 	}
 
-	public boolean isPaused() {
-		return d_pauseCount > 0;
-	}
-
 	/**
 	 * Announces a change to the observers, or collects it while paused.
 	 */
