@@ -16,6 +16,7 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
     private static final long serialVersionUID = 1L;
 
     private boolean d_modified = false;
+    private java.util.function.Predicate<? super T> d_selectionFilter;
 
     public guiComboBox()
     {
@@ -63,6 +64,44 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
     public void setItems(T[] items)
     {
         setItems(Arrays.asList(items));
+    }
+
+    /**
+     * Only items passing the filter can be selected: choosing another item (e.g. a group heading)
+     * selects the next item after it that passes.
+     */
+    public void setSelectionFilter(java.util.function.Predicate<? super T> filter)
+    {
+        d_selectionFilter = filter;
+        Object sel = getSelectedItem();
+        if (sel != null)
+            setSelectedItem(sel);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void setSelectedItem(Object item)
+    {
+        if (d_selectionFilter != null && !d_selectionFilter.test((T) item)) {
+            int ix = -1;
+            for (int i = 0; i < getItemCount(); i++)
+                if (Objects.equals(getItemAt(i), item)) {
+                    ix = i;
+                    break;
+                }
+            Object next = null;
+            boolean found = false;
+            for (int i = ix + 1; ix >= 0 && i < getItemCount(); i++)
+                if (d_selectionFilter.test(getItemAt(i))) {
+                    next = getItemAt(i);
+                    found = true;
+                    break;
+                }
+            if (!found)
+                return;
+            item = next;
+        }
+        super.setSelectedItem(item);
     }
 
     /** The items, in order. */

@@ -1,0 +1,29 @@
+package merlin.data.egress.agents;
+
+import java.io.Serializable;
+
+/**
+ * How occupants are to be placed in a room: how many, and the spacing mode used to spread them.
+ */
+public class OccupancySpec implements Serializable {
+	static final long serialVersionUID = 1L;
+
+	private int d_spacing;
+	private IOccCount d_count = new ConstOccCount(0);
+
+	public int getSpacing() {
+		return d_spacing;
+	}
+
+	public void setSpacing(int spacing) {
+		d_spacing = spacing;
+	}
+
+	public IOccCount getOccCount() {
+		return d_count;
+	}
+
+	public void setOccCount(IOccCount count) {
+		d_count = count;
+	}
+}
