@@ -165,8 +165,13 @@ public abstract class Application
     /** Whether the folder looks like an install folder: it has a "lib" folder, or it is a build's root (pom.xml). */
     public static boolean isInstallFolderDefault(File folder)
     {
-        return folder != null && folder.isDirectory()
-            && (new File(folder, "lib").isDirectory() || new File(folder, "pom.xml").isFile());
+        if (folder == null || !folder.isDirectory())
+            return false;
+        File abs = folder.getAbsoluteFile();
+        // a file system root or the user's home is never taken for an install folder
+        if (abs.getParentFile() == null || abs.equals(new File(System.getProperty("user.home")).getAbsoluteFile()))
+            return false;
+        return new File(abs, "lib").isDirectory() || new File(abs, "pom.xml").isFile();
     }
 
     private String findInstallDir()

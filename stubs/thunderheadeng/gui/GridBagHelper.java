@@ -74,8 +74,7 @@ public class GridBagHelper
     private int d_col = 0;
     private int d_indent = 0;
     private boolean d_identRow = false;
-    private Component d_vertGlue;
-    private Component d_horzGlue;
+    private Component d_glue;
 
     public GridBagHelper(Container panel)
     {
@@ -280,27 +279,19 @@ public class GridBagHelper
             anyWeightX |= c.weightx > 0;
             anyWeightY |= c.weighty > 0;
         }
-        if (!anyWeightY && d_vertGlue == null) {
-            d_vertGlue = Box.createGlue();
-            GridBagConstraints c = new GridBagConstraints();
-            c.gridx = 0;
-            c.gridy = d_row;
-            c.weighty = 1.0;
-            c.gridwidth = REMAINING;
-            c.fill = GridBagConstraints.VERTICAL;
-            d_panel.add(d_vertGlue, c);
-        }
-        if (!anyWeightX && d_horzGlue == null) {
+        if ((!anyWeightX || !anyWeightY) && d_glue == null) {
+            // one empty cell below and right of the rows takes the spare space
             int maxCol = 0;
             for (GridBagConstraints c : d_added)
                 maxCol = Math.max(maxCol, c.gridx + Math.max(1, c.gridwidth));
-            d_horzGlue = Box.createGlue();
+            d_glue = Box.createGlue();
             GridBagConstraints c = new GridBagConstraints();
             c.gridx = maxCol;
-            c.gridy = 0;
-            c.weightx = 1.0;
-            c.fill = GridBagConstraints.HORIZONTAL;
-            d_panel.add(d_horzGlue, c);
+            c.gridy = d_row;
+            c.weightx = anyWeightX ? 0.0 : 1.0;
+            c.weighty = anyWeightY ? 0.0 : 1.0;
+            c.fill = GridBagConstraints.BOTH;
+            d_panel.add(d_glue, c);
         }
         revalidate();
     }

@@ -31,7 +31,7 @@ public class ModelBackup
     /** Writes the model to a file. */
     public interface IBackupHandler
     {
-        void writeBackup(File file) throws IOException;
+        void save(File file) throws IOException;
     }
 
     private final String d_appName;
@@ -184,7 +184,7 @@ public class ModelBackup
         File f = getAutosaveFile();
         try {
             Files.createDirectories(f.getAbsoluteFile().getParentFile().toPath());
-            d_handler.writeBackup(f);
+            d_handler.save(f);
             return true;
         } catch (IOException | RuntimeException e) {
             LOGGER.log(Level.WARNING, "Autosave to " + f + " failed", e);

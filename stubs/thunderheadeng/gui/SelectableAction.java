@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
+import javax.swing.AbstractButton;
 import javax.swing.Icon;
 
 /**
@@ -16,6 +17,8 @@ public abstract class SelectableAction extends guiAction implements ItemListener
 {
     private static final long serialVersionUID = 1L;
 
+    private boolean d_chosen;
+
     protected SelectableAction(String name)
     {
         this(name, null, false);
@@ -25,6 +28,7 @@ public abstract class SelectableAction extends guiAction implements ItemListener
     {
         super(name, icon);
         putValue(SELECTED_KEY, selected);
+        d_chosen = selected;
     }
 
     public boolean isSelected()
@@ -32,26 +36,38 @@ public abstract class SelectableAction extends guiAction implements ItemListener
         return Boolean.TRUE.equals(getValue(SELECTED_KEY));
     }
 
+    /** Marks the action chosen or not (without calling {@link #selected()}). */
     public void setSelected(boolean selected)
     {
+        d_chosen = selected;
         putValue(SELECTED_KEY, selected);
     }
 
+    /** An item made from the action got selected (or deselected). */
     @Override
     public void itemStateChanged(ItemEvent e)
     {
         boolean sel = e.getStateChange() == ItemEvent.SELECTED;
-        boolean was = isSelected();
-        setSelected(sel);
-        if (sel && !was)
+        putValue(SELECTED_KEY, sel);
+        // several items (menu and tool bar) may show the action: it is chosen once
+        if (sel && !d_chosen) {
+            d_chosen = true;
             selected();
+        } else if (!sel) {
+            d_chosen = false;
+        }
     }
 
-    /** Clicking the item selects the action. */
+    /**
+     * Performing the action otherwise than through one of its items (e.g. by its key) selects it;
+     * a click on an item is handled through the item's selection.
+     */
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        if (!isSelected()) {
+        if (e.getSource() instanceof AbstractButton && ((AbstractButton) e.getSource()).getAction() == this)
+            return;
+        if (!d_chosen) {
             setSelected(true);
             selected();
         }

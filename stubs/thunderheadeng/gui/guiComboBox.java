@@ -115,9 +115,10 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
 
     /** The selected item, typed. */
     @SuppressWarnings("unchecked")
-    public T getSelected()
+    @Override
+    public T getSelectedItem()
     {
-        return (T) getSelectedItem();
+        return (T) super.getSelectedItem();
     }
 
     @Override

@@ -172,10 +172,17 @@ public class guiFormattedFld<T> extends guiField
     }
 
     /** The value, typed. */
-    @SuppressWarnings("unchecked")
     public T getTypedValue()
     {
-        return (T) getValue();
+        return getValue();
+    }
+
+    /** The (last committed) value. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public T getValue()
+    {
+        return (T) super.getValue();
     }
 
     @Override
@@ -307,6 +314,9 @@ public class guiFormattedFld<T> extends guiField
 
     private Alias<T> findAlias(String text)
     {
+        // (no aliases yet while the superclass constructor shows the first value)
+        if (d_aliases == null)
+            return null;
         String t = text == null ? "" : text.trim();
         for (Alias<T> a : d_aliases)
             for (String s : a.texts)
@@ -317,6 +327,8 @@ public class guiFormattedFld<T> extends guiField
 
     private Alias<T> aliasOf(T value)
     {
+        if (d_aliases == null)
+            return null;
         for (Alias<T> a : d_aliases)
             if (a.value == value)
                 return a;
@@ -343,12 +355,15 @@ public class guiFormattedFld<T> extends guiField
     // ---- validation
 
     /**
-     * Commits the text; if it is not valid, tells the user why (showWarn) and, if so set, puts the
+     * Commits the text (of an editable field); if it is not valid, tells the user why (showWarn) and, if so set, puts the
      * focus back in the field.
      */
     @Override
     public boolean validateData(boolean showWarn, boolean allowModify)
     {
+        // a read-only field shows a value; there is nothing to check
+        if (!isEditable())
+            return true;
         try {
             Object old = getValue();
             commitEdit();

@@ -23,7 +23,8 @@ import thunderheadeng.gui.guiPanel;
 /**
  * A table in a scroll pane with a bar of row commands beside it. Option bits choose the commands:
  * {@link #OPT_ADD_REMOVE} 2 (add, insert and delete rows), {@link #OPT_MOVE} 4 (move rows up/down),
- * {@link #OPT_COPY_PASTE} 8, {@link #OPT_CLEAR} 16 (delete all rows). Custom commands follow.
+ * {@link #OPT_COPY_PASTE} 8, {@link #OPT_CLEAR} 16 (delete all rows). Custom commands follow. The
+ * commands are buttons beside the table and items of its context menu.
  */
 public class guiTableEditor extends guiPanel
 {
@@ -82,11 +83,19 @@ public class guiTableEditor extends guiPanel
                 d_commands.add(f.apply(table));
 
         if (!d_commands.isEmpty()) {
+            // all commands are also in the table's context menu
+            javax.swing.JPopupMenu popup = new javax.swing.JPopupMenu();
+            for (Action a : d_commands)
+                popup.add(a);
+            table.setComponentPopupMenu(popup);
+            sp.setComponentPopupMenu(popup);
+
             JToolBar bar = new JToolBar(JToolBar.VERTICAL);
             bar.setFloatable(false);
             for (Action a : d_commands) {
                 JButton b = new JButton(a);
                 b.setFocusable(false);
+                b.setMargin(new java.awt.Insets(1, 4, 1, 4));
                 b.setHorizontalAlignment(JButton.LEFT);
                 bar.add(b);
             }
