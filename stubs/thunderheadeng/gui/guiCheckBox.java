@@ -23,7 +23,14 @@ public class guiCheckBox extends JCheckBox implements Modifiable
     public guiCheckBox(String text, boolean selected)
     {
         super(text, selected);
-        addItemListener(e -> d_modified = true);
+    }
+
+    /** The box counts as modified before the listeners hear of the change. */
+    @Override
+    protected void fireItemStateChanged(java.awt.event.ItemEvent e)
+    {
+        d_modified = true;
+        super.fireItemStateChanged(e);
     }
 
     @Override

@@ -21,30 +21,29 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
     public guiComboBox()
     {
         super();
-        init();
     }
 
     public guiComboBox(T[] items)
     {
         super(items);
-        init();
     }
 
     public guiComboBox(Collection<? extends T> items)
     {
         super(new DefaultComboBoxModel<T>(new java.util.Vector<T>(items)));
-        init();
     }
 
     public guiComboBox(ComboBoxModel<T> model)
     {
         super(model);
-        init();
     }
 
-    private void init()
+    /** The box counts as modified before the listeners hear of the change. */
+    @Override
+    protected void fireItemStateChanged(java.awt.event.ItemEvent e)
     {
-        addItemListener(e -> d_modified = true);
+        d_modified = true;
+        super.fireItemStateChanged(e);
     }
 
     /** Replaces the items, keeping the selected item if it is still there. */

@@ -1,6 +1,8 @@
 // Replacement for the maker's library class thunderheadeng.gui.guiMultiStateCheckBox (not served by any registry), written from its callers.
 package thunderheadeng.gui;
 
+import java.awt.event.ItemEvent;
+
 import javax.swing.JCheckBox;
 
 /**
@@ -47,12 +49,18 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
     {
         super(text, selected);
         d_state = selected ? SELECTED : UNSELECTED;
-        addItemListener(e -> {
-            if (d_settingState)
-                return;
-            // a click (or setSelected) leaves the mixed state
+    }
+
+    /** The state follows a real selection change before the listeners hear of it. */
+    @Override
+    protected void fireItemStateChanged(ItemEvent e)
+    {
+        if (!d_settingState && e.getID() == ItemEvent.ITEM_STATE_CHANGED
+            && !(d_state == MIXED && e.getStateChange() == ItemEvent.DESELECTED)) {
+            // a click leaves the mixed state
             changeState(isSelected() ? SELECTED : UNSELECTED);
-        });
+        }
+        super.fireItemStateChanged(e);
     }
 
     /** The state: {@link #UNSELECTED}, {@link #SELECTED} or {@link #MIXED}. */

@@ -56,7 +56,7 @@ public class guiDefaultTableModel extends DefaultTableModel
     {
         d_classes = new Class<?>[getColumnCount()];
         Arrays.fill(d_classes, cls);
-        fireTableStructureChanged();
+        fireTableDataChanged();
     }
 
     public void setColumnClass(int col, Class<?> cls)
@@ -64,7 +64,7 @@ public class guiDefaultTableModel extends DefaultTableModel
         if (col >= d_classes.length)
             d_classes = Arrays.copyOf(d_classes, Math.max(col + 1, getColumnCount()));
         d_classes[col] = cls;
-        fireTableStructureChanged();
+        fireTableDataChanged();
     }
 
     /** Sets the columns' names and classes. */
