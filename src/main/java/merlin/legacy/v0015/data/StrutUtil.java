@@ -15,10 +15,11 @@ public class StrutUtil {
 	private static final double MIN_LENGTH = 1e-9;
 
 	/**
-	 * Builds the four corners of the strut centered at parameter edgeT (0 at p1, 1 at p2) of both
-	 * edges. Corners 0-1 lie on edge1 and corners 2-3 on edge2, going around the strut, so the
-	 * segments (0, 1) and (2, 3) are the strut's ends. The width is clamped to each edge's length
-	 * and the strut is moved along an edge as needed to stay on it.
+	 * Builds the four corners of the strut centered at parameter edgeT of both edges (0 at p1 and 1
+	 * at p2 of edge1, and at the matching ends of edge2). Corners 0-1 lie on edge1 and corners 2-3
+	 * on edge2, going around the strut, so the segments (0, 1) and (2, 3) are the strut's ends.
+	 * The width is clamped to each edge's length and the strut is moved along an edge as needed to
+	 * stay on it.
 	 * 
 	 * @return the corners, or null if an edge has no length
 	 */
@@ -30,12 +31,13 @@ public class StrutUtil {
 		if (dir1.length() < MIN_LENGTH || dir2.length() < MIN_LENGTH)
 			return null;
 
-		Point3d[] end1 = strutEnd(edge1, edgeT, width);
-		Point3d[] end2 = strutEnd(edge2, edgeT, width);
-
-		// go around: along edge1, across to edge2, back along edge2; when the edges point
-		// opposite ways the parameter runs backward on edge2 as well
+		// the parameter is measured from the same side on both edges, so it is mirrored on an
+		// edge pointing the other way
 		boolean sameWay = dir1.dot(dir2) >= 0;
+		Point3d[] end1 = strutEnd(edge1, edgeT, width);
+		Point3d[] end2 = strutEnd(edge2, sameWay ? edgeT : 1.0 - edgeT, width);
+
+		// go around: along edge1, across to edge2, back along edge2
 		return sameWay
 				? new Point3d[] { end1[0], end1[1], end2[1], end2[0] }
 				: new Point3d[] { end1[0], end1[1], end2[0], end2[1] };
