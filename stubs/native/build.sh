@@ -1,0 +1,10 @@
+#!/bin/sh
+# Builds the native stand-ins into target/lib: one small library (standin_jni.c) under each name
+# that merlin.MerlinApp.loadLibraries loads. Run by the Maven build from the project's root.
+set -e
+out=target/lib
+mkdir -p "$out"
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+for name in $(sed -n '/void loadLibraries/,/^   }/p' src/main/java/merlin/MerlinApp.java | grep -o 'loadLib("[A-Za-z_]*"' | cut -d'"' -f2 | sort -u); do
+    gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$out/lib$name.so" stubs/native/standin_jni.c
+done
