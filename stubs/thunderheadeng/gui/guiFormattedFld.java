@@ -122,9 +122,17 @@ public class guiFormattedFld<T> extends guiField
             }
             T value;
             if (text == null || text.trim().isEmpty()) {
-                if (!nullAllowed())
-                    throw new ParseException("A value is required.", 0);
-                value = null;
+                // blank text is no value where that is allowed; otherwise the format decides
+                // (e.g. an empty set of tags), and text it cannot read needs a value
+                if (nullAllowed()) {
+                    value = null;
+                } else {
+                    try {
+                        value = d_format.parseValue("");
+                    } catch (ParseException e) {
+                        throw new ParseException("A value is required.", 0);
+                    }
+                }
             } else {
                 value = d_format.parseValue(text.trim());
             }
