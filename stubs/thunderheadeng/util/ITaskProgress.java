@@ -29,6 +29,17 @@ public interface ITaskProgress {
     /** Sets the number of steps done. */
     void setCurr(int curr);
 
+    /** Starts counting again: {@code curr} of {@code max} steps done. */
+    default void reset(int curr, int max) {
+        setMax(max);
+        setCurr(curr);
+    }
+
+    /** Starts counting again with no steps done. */
+    default void reset() {
+        setFraction(0);
+    }
+
     /** Counts one more step done. */
     void increment();
 

@@ -46,6 +46,11 @@ public class VehicleBody implements Serializable {
 		d_radius = computeRadius(new Point3d(), this.points);
 	}
 
+	/** @return how many assistants attach to the vehicle. */
+	public int getRequiredAttachedAgentsCount() {
+		return attachedPositions.size();
+	}
+
 	/**
 	 * @return the radius of the horizontal circle about the pivot that holds the body.
 	 */

@@ -1,0 +1,177 @@
+package inferno.sim;
+
+import inferno.data2.ANode;
+import inferno.data2.Occupant;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.vecmath.Point3d;
+
+/**
+ * The CSV outputs of a run, written as it goes: every CSV interval a row of each door's use and
+ * each room's occupant count (the doors and rooms files), and a row per occupant in the
+ * simulation (the occupants file, or one file per occupant); at the end the occupant parameters
+ * file.
+ */
+public class Output {
+
+	private final KB d_kb;
+	private PrintStream d_doors, d_rooms, d_occs;
+	private final Map<Integer, PrintStream> d_occFiles = new LinkedHashMap<>();
+	private List<ANode> d_doorNodes, d_roomNodes;
+	private double d_nextRow = 0;
+
+	/**
+	 * @return a UTF-8 text stream to the file, creating its folder if needed.
+	 */
+	public static PrintStream openTxtStream(String fn) throws FileNotFoundException {
+		File f = new File(fn);
+		File dir = f.getAbsoluteFile().getParentFile();
+		if (dir != null && !dir.exists())
+			dir.mkdirs();
+		return new PrintStream(new FileOutputStream(f), false, StandardCharsets.UTF_8);
+	}
+
+	public Output(KB kb) {
+		d_kb = kb;
+	}
+
+	private static String csv(String s) {
+		if (s == null)
+			return "";
+		if (s.contains(",") || s.contains("\"") || s.contains("\n"))
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		return s;
+	}
+
+	private static String num(double v) {
+		return String.format(Locale.US, "%.3f", v);
+	}
+
+	/**
+	 * Opens the files and writes their headers.
+	 */
+	public void open() throws FileNotFoundException {
+		Param p = d_kb.getParams();
+		d_doorNodes = new ArrayList<>(d_kb.getDoorNodes());
+		d_roomNodes = new ArrayList<>();
+		for (ANode n : d_kb.getNodes())
+			if (!n.isDoor())
+				d_roomNodes.add(n);
+
+		if (p.out_doors != null) {
+			d_doors = openTxtStream(p.out_doors);
+			StringBuilder h = new StringBuilder("Time (s)");
+			for (ANode n : d_doorNodes)
+				h.append(',').append(csv(n.annotatedName));
+			d_doors.println(h);
+		}
+		if (p.out_rooms != null) {
+			d_rooms = openTxtStream(p.out_rooms);
+			StringBuilder h = new StringBuilder("Time (s)");
+			for (ANode n : d_roomNodes)
+				h.append(',').append(csv(n.annotatedName));
+			d_rooms.println(h);
+		}
+		if (p.occ_csv_file_as_one && p.out_occ_cumulative != null) {
+			d_occs = openTxtStream(p.out_occ_cumulative);
+			d_occs.println(occHeader(true));
+		}
+	}
+
+	private static String occHeader(boolean withId) {
+		return (withId ? "Time (s),ID,Name," : "Time (s),")
+				+ "X (m),Y (m),Z (m),Speed (m/s),Distance (m),Location,Active";
+	}
+
+	/**
+	 * Writes the rows due by time t (one every CSV interval).
+	 */
+	public void update(double t, boolean force) {
+		double dt = d_kb.getParams().dt_csv_data;
+		if (!force && t + 1e-9 < d_nextRow)
+			return;
+		writeRow(t);
+		d_nextRow = dt > 0 ? (Math.floor(t / dt + 1e-9) + 1) * dt : t;
+	}
+
+	private void writeRow(double t) {
+		String ts = num(t);
+		if (d_doors != null) {
+			StringBuilder row = new StringBuilder(ts);
+			for (ANode n : d_doorNodes)
+				row.append(',').append(n.getTotalUsage());
+			d_doors.println(row);
+		}
+		if (d_rooms != null) {
+			StringBuilder row = new StringBuilder(ts);
+			for (ANode n : d_roomNodes)
+				row.append(',').append(n.getNumOccupants());
+			d_rooms.println(row);
+		}
+		Param p = d_kb.getParams();
+		for (OccAgent a : d_kb.getActiveAgents()) {
+			Occupant occ = a.getOcc();
+			Point3d loc = occ.loc;
+			String row = num(loc.x) + "," + num(loc.y) + "," + num(loc.z) + "," + num(a.getSpeed()) + ","
+					+ num(occ.totalDistanceMeters) + "," + csv(occ.curNode != null ? occ.curNode.name : "")
+					+ "," + (a.isDone() ? "0" : "1");
+			if (d_occs != null) {
+				d_occs.println(ts + "," + occ.id + "," + csv(occ.name) + "," + row);
+			} else if (!p.occ_csv_file_as_one && p.out_occ_individual != null) {
+				PrintStream s = d_occFiles.get(occ.id);
+				if (s == null) {
+					try {
+						s = openTxtStream(p.out_occ_individual.replace("{id}", Integer.toString(occ.id)));
+						s.println(occHeader(false));
+						d_occFiles.put(occ.id, s);
+					} catch (FileNotFoundException e) {
+						p.err.printf("Could not write the output of occupant %s: %s%n", occ.name, e.getMessage());
+						continue;
+					}
+				}
+				s.println(ts + "," + row);
+			}
+		}
+	}
+
+	/**
+	 * Writes the occupant parameters file (when asked for) and closes the files.
+	 */
+	public void close() throws FileNotFoundException {
+		Param p = d_kb.getParams();
+		if (p.write_occ_params_file && p.out_occ_params != null) {
+			try (PrintStream s = openTxtStream(p.out_occ_params)) {
+				s.println("ID,Name,Profile,Behavior,Speed (m/s),Diameter (m),Height (m),Created (s),Done (s)");
+				for (OccAgent a : d_kb.getAllAgentsEver()) {
+					Occupant occ = a.getOcc();
+					double w = occ.bodyShape != null ? occ.bodyShape.getWidth() : 0;
+					double h = occ.bodyShape != null ? occ.bodyShape.getHeight() : 0;
+					s.println(occ.id + "," + csv(occ.name) + ","
+							+ csv(occ.parentProfile != null ? occ.parentProfile.getName() : "") + ","
+							+ csv(a.getInitialBehavior() != null ? a.getInitialBehavior().name : "") + ","
+							+ num(occ.maxVel) + "," + num(w) + "," + num(h) + "," + num(a.getCreationTime()) + ","
+							+ (occ.isDone() ? num(occ.getTimeDone()) : ""));
+				}
+			}
+		}
+		if (d_doors != null)
+			d_doors.close();
+		if (d_rooms != null)
+			d_rooms.close();
+		if (d_occs != null)
+			d_occs.close();
+		for (PrintStream s : d_occFiles.values())
+			s.close();
+		d_occFiles.clear();
+	}
+}

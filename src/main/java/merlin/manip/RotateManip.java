@@ -1,0 +1,4 @@
+package merlin.manip;
+
+public class RotateManip {
+}

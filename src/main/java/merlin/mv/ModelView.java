@@ -1,0 +1,4 @@
+package merlin.mv;
+
+public class ModelView {
+}

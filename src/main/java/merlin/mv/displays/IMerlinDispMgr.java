@@ -1,0 +1,4 @@
+package merlin.mv.displays;
+
+public interface IMerlinDispMgr {
+}

@@ -1,0 +1,4 @@
+package merlin.mv.gui;
+
+public class HandleManipPanel {
+}

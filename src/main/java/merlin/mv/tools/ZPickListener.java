@@ -1,0 +1,4 @@
+package merlin.mv.tools;
+
+public class ZPickListener {
+}

@@ -1,0 +1,4 @@
+package merlin.treeview;
+
+public class TreeView {
+}
