@@ -566,12 +566,12 @@ public class EntryPointFactory {
         registerType( QueuePathNode.class,	Intl.intl("Queue Path Node"), Intl.intl("Node") );
         // Path nodes are indexed, so their position within the parent is significant.
         register( QueuePathNode.class,		FuncType.IsIndexed,				new ConstantGetter( Boolean.valueOf(true)  ));
-        registerBasicErrors( QueuePathNode.class, false, Set.of(), (md,analysis,obj) -> _lambda$static$26( md, analysis, obj ));
+        registerBasicErrors( QueuePathNode.class, false, Set.of(), (md,analysis,obj) -> checkQueuePathNode( md, analysis, obj ));
 
         register( QueueService.class,		FuncType.GetNameGenerator,		(md,obj) -> md.queueServiceNameGen );
         registerIcon( QueueService.class,	queueServiceIcon );
         registerType( QueueService.class,	Intl.intl("Queue Service"), Intl.intl("Service") );
-        registerBasicErrors(QueueService.class, false, Set.of(), (md,analysis,obj) -> _lambda$static$28( md, analysis, obj ));
+        registerBasicErrors(QueueService.class, false, Set.of(), (md,analysis,obj) -> checkQueueService( md, analysis, obj ));
 
 
         register( QueueObjectComp.class,	FuncType.GetCompositeRoot,		md -> md.queues );
@@ -594,7 +594,7 @@ public class EntryPointFactory {
         registerIcon( OccTarget.class,		occTargetIcon );
         registerType( OccTarget.class,		Intl.intl("Occupant Target"), Intl.intl("Occ_Target") );
         register( OccTarget.class, FuncType.GetConflict, getStandardConflictGetter( OccTarget.class ));
-        registerBasicErrors( OccTarget.class, false, Set.of(), (md,analysis,obj) -> _lambda$static$35( md, analysis, obj ));
+        registerBasicErrors( OccTarget.class, false, Set.of(), (md,analysis,obj) -> checkOccTarget( md, analysis, obj ));
 
 
 /////////////////////////////////////////////////////////////////////////
@@ -678,7 +678,7 @@ public class EntryPointFactory {
         register( Attractor.class, FuncType.GetConflict, getStandardConflictGetter( Attractor.class ));
         // Triggers do not show bounds, unlike the default.
         register( Attractor.class, FuncType.ShowBounds, new ConstantGetter( Boolean.valueOf(false) ));
-        registerBasicErrors( Attractor.class, false, Set.of(), (md,analysis,obj) -> _lambda$static$44( md, analysis, obj ));
+        registerBasicErrors( Attractor.class, false, Set.of(), (md,analysis,obj) -> checkAttractor( md, analysis, obj ));
 
 
 /////////////////////////////////////////////////////////////////////////
@@ -1097,7 +1097,7 @@ public class EntryPointFactory {
 // Egress Objects
 /////////////////////////////////////////////////////////////////////////
 
-        registerBasicErrors( IEgressComp.class, false, Set.of(), (md,analysis,obj) -> _lambda$static$75( md, analysis, obj ));
+        registerBasicErrors( IEgressComp.class, false, Set.of(), (md,analysis,obj) -> checkEgressComp( md, analysis, obj ));
 
         registerIcon( IEgressOccupiable.class, roomIcon );
         register( IEgressOccupiable.class, FuncType.GetConflict, getStandardConflictGetter( IEgressOccupiable.class ));
@@ -1169,7 +1169,7 @@ public class EntryPointFactory {
 
 
         registerType( EgressDoor.class, Intl.intl("Door"));
-        registerBasicErrors( EgressDoor.class, false, List.of( IEgressComp.class ), (md,analysis,obj) -> _lambda$static$78( md, analysis, obj ));
+        registerBasicErrors( EgressDoor.class, false, List.of( IEgressComp.class ), (md,analysis,obj) -> checkEgressDoor( md, analysis, obj ));
         register( EgressDoor.class, FuncType.GetConflict, getStandardConflictGetter( EgressDoor.class ));
 
 
@@ -1350,7 +1350,7 @@ public class EntryPointFactory {
 
         registerType( ElevatorDoor.class, Intl.intl("Door"));
         register( ElevatorDoor.class, FuncType.GetCompositeRoot,  md -> md.elevators );
-        registerBasicErrors( ElevatorDoor.class, true, Set.of(), (md,analysis,obj) -> _lambda$static$90( md, analysis, obj ));
+        registerBasicErrors( ElevatorDoor.class, true, Set.of(), (md,analysis,obj) -> checkElevatorDoor( md, analysis, obj ));
         // A door conflicts with an elevator door only when theUtil.equal matches it. The search
         // covers the doors of every elevator room and returns the first match, or null.
         register( ElevatorDoor.class, FuncType.GetConflict, new EntryPoint.Getter<>()
@@ -1389,7 +1389,7 @@ public class EntryPointFactory {
         registerIcon( EgressBlockage.class,	blockageIcon );
         registerType( EgressBlockage.class,	Intl.intl("Obstacle"));
         register( EgressBlockage.class, FuncType.GetConflict, getStandardConflictGetter( EgressBlockage.class ));
-        registerBasicErrors( EgressBlockage.class, false, Set.of(), (md,analysis,obj) -> _lambda$static$95( md, analysis, obj ));
+        registerBasicErrors( EgressBlockage.class, false, Set.of(), (md,analysis,obj) -> checkEgressBlockage( md, analysis, obj ));
 
 
 /////////////////////////////////////////////////////////////////////////
@@ -1793,7 +1793,7 @@ public class EntryPointFactory {
 
         registerIcon( GotoWaypoint.class,	gotoIcon);
         registerType( GotoWaypoint.class,	Intl.intl("Go To Waypoint"));
-        registerBasicErrors( GotoWaypoint.class, true, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$147( md, analysis, obj ));
+        registerBasicErrors( GotoWaypoint.class, true, List.of( IBehaviorAction.class ), (md,analysis,obj) -> checkGotoWaypoint( md, analysis, obj ));
 
 
         registerIcon( GotoExits.class,	exitIcon);
@@ -1836,7 +1836,7 @@ public class EntryPointFactory {
 
         registerIcon( GotoQueue.class,	queueIcon );
         registerType( GotoQueue.class,	Intl.intl("Goto Queues"));
-        registerBasicErrors( GotoQueue.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$150( md, analysis, obj ));
+        registerBasicErrors( GotoQueue.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> checkGotoQueue( md, analysis, obj ));
 
         registerType( GotoRooms.class,	Intl.intl("Goto Rooms"));
         register( GotoRooms.class,	FuncType.TV_GetIcon,					new EntryPoint.AsyncGetter<GotoRooms,Icon>() {
@@ -1884,7 +1884,7 @@ public class EntryPointFactory {
                 return gotoOccTargetIcon;
             }
         });
-        registerBasicErrors( GotoOccTarget.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$159( md, analysis, obj ));
+        registerBasicErrors( GotoOccTarget.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> gotoOccTargetErrorsEmpty( md, analysis, obj ));
 
         registerIcon( GotoOcc.class, gotoOccIcon );
         registerType( GotoOcc.class, Intl.intl("Goto Occupant"), Intl.intl("Goto_Occ"));
@@ -1896,7 +1896,7 @@ public class EntryPointFactory {
 
         registerIcon( AssistOccupants.class,	assistIcon );
         registerType( AssistOccupants.class,	Intl.intl("Assist Occupants"));
-        registerBasicErrors( AssistOccupants.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$160( md, analysis, obj ));
+        registerBasicErrors( AssistOccupants.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> assistOccupantsErrors( md, analysis, obj ));
 
         registerIcon( WaitForAssistance.class,	waitForAssistanceIcon );
         registerType( WaitForAssistance.class,	Intl.intl("Wait for Assistance"));
@@ -1949,17 +1949,17 @@ public class EntryPointFactory {
 
         registerIcon( ChangeProfileProp.class, changeOccProfilePropIcon );
         registerType( ChangeProfileProp.class, Intl.intl("Change Profile Property"));
-        registerBasicErrors( ChangeProfileProp.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$166( md, analysis, obj ));
+        registerBasicErrors( ChangeProfileProp.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> changeProfilePropErrors( md, analysis, obj ));
 
 
         registerIcon( RevertProfileProp.class, revertOccProfilePropIcon );
         registerType( RevertProfileProp.class, Intl.intl("Reset Profile Property"));
-        registerBasicErrors( RevertProfileProp.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$167( md, analysis, obj ));
+        registerBasicErrors( RevertProfileProp.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> revertProfilePropErrors( md, analysis, obj ));
 
 
         registerIcon( ChangeTags.class, changeTagsIcon );
         registerType( ChangeTags.class, Intl.intl("Change Tags"));
-        registerBasicErrors( ChangeTags.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$168( md, analysis, obj ));
+        registerBasicErrors( ChangeTags.class, false, List.of( IBehaviorAction.class ), (md,analysis,obj) -> changeTagsErrors( md, analysis, obj ));
 
 
         registerIcon( LookAt.class, lookAtIcon );
@@ -1971,12 +1971,12 @@ public class EntryPointFactory {
 
         registerIcon( CreateAttractor.class, createAttractorIcon);
         registerType( CreateAttractor.class, Intl.intl("Create Trigger"));
-        registerBasicErrors( CreateAttractor.class, true, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$169( md, analysis, obj ));
+        registerBasicErrors( CreateAttractor.class, true, List.of( IBehaviorAction.class ), (md,analysis,obj) -> createAttractorErrors( md, analysis, obj ));
 
 
         registerIcon( DestroyAttractor.class, destroyAtttractorIcon);
         registerType( DestroyAttractor.class, Intl.intl("Destroy Trigger"));
-        registerBasicErrors( DestroyAttractor.class, true, List.of( IBehaviorAction.class ), (md,analysis,obj) -> _lambda$static$170( md, analysis, obj ));
+        registerBasicErrors( DestroyAttractor.class, true, List.of( IBehaviorAction.class ), (md,analysis,obj) -> destroyAttractorErrors( md, analysis, obj ));
 
 
 

@@ -3940,7 +3940,7 @@ public class SelectionEditorPanel  extends APropEditPanel<MerlinProps>
             ASinglePropConnection<guiPanel> valueConn = new ASinglePropConnection<guiPanel>(new DefProp(ChangeProfileProp.VALUE), this) {
                 // Commits as soon as the editor reports a value change. The commit only runs when
                 // data is bound and goes through the panel's update lock.
-                PropertyChangeListener commitListener = e -> runCommitOp(getClass(), "propertyChange", !isDataEmpty(), getUpdateLock(), (app, lambdaLocalData) -> forceCommit());
+                PropertyChangeListener commitListener = e -> SelectionEditorPanel.runCommitOp(getClass(), "propertyChange", !isDataEmpty(), getUpdateLock(), (app, lambdaLocalData) -> forceCommit());
 
                 @Override
                 public void bind(Collection<ICompElement> objs) {
