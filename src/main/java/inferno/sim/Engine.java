@@ -8,6 +8,7 @@ import inferno.sim.output.SummaryWriter;
 import inferno.sim.profiling.TimeAccum;
 import inferno.sim.scripting.ScriptHandler;
 
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -26,6 +27,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Pair;
@@ -49,6 +51,11 @@ public class Engine extends Observable implements Serializable {
 
 	/** Longest a run goes on with nothing progressing, s of simulation time. */
 	private static final double STUCK_TIME = 10.0;
+	/**
+	 * Longest a run without an end time goes on while no occupant changes rooms or leaves, s of
+	 * simulation time.
+	 */
+	private static final double NO_CHANGE_TIME = 600.0;
 
 	public enum State {
 		INIT, RUNNING, PAUSED, FINISHED, CANCELED;
@@ -71,6 +78,8 @@ public class Engine extends Observable implements Serializable {
 	private TimeAccum d_ticks;
 	private long d_ts = 0;
 	private double d_stuckSince = Double.NaN;
+	private long d_lastProgressCount = -1;
+	private double d_lastProgressTime = 0;
 	private boolean d_scriptsStarted = false;
 
 	private transient volatile State d_state = State.INIT;
@@ -120,6 +129,9 @@ public class Engine extends Observable implements Serializable {
 	 */
 	public void agentAdded(OccAgent agent) {
 		agent.setCreationTime(d_kb.getCurrentSimTime());
+		OccEnvData env = d_kb.getOccEnvData();
+		if (env != null)
+			env.addOccupant(agent.getOcc(), d_kb.getCurrentSimTime());
 	}
 
 	// ---------------------------------------------------------------- control
@@ -130,6 +142,8 @@ public class Engine extends Observable implements Serializable {
 	public synchronized void run(TeciProps prefs) {
 		if (d_thread != null)
 			return;
+		if (d_params.show_vis)
+			showVis();
 		d_thread = new Thread(this::runLoop, "inferno-engine");
 		d_thread.setDaemon(false);
 		d_state = State.RUNNING;
@@ -203,11 +217,20 @@ public class Engine extends Observable implements Serializable {
 	}
 
 	/**
-	 * Shows the live view of the run. The renderer of the live view is not available here, so
-	 * this only reports that.
+	 * Shows the live view of the run (a top view of the mesh and the occupants), unless there is
+	 * no display.
 	 */
 	public void showVis() {
-		LOGGER.info("The live view of the simulation is not available; see the results files.");
+		if (GraphicsEnvironment.isHeadless()) {
+			LOGGER.info("No display for the live view of the simulation.");
+			return;
+		}
+		SwingUtilities.invokeLater(() -> {
+			if (d_view == null || !d_view.isDisplayable())
+				d_view = LiveView.open(this);
+			else
+				d_view.toFront();
+		});
 	}
 
 	// ---------------------------------------------------------------- the run
@@ -216,12 +239,20 @@ public class Engine extends Observable implements Serializable {
 		try {
 			d_ticks.begin("SIMULATION");
 			d_wallStart = System.nanoTime();
+			if (d_ts == 0 && d_params.out_snapshot_base != null) {
+				// a fresh run starts a new snapshot file
+				File f = new File(d_params.out_snapshot_base + ".snapshot");
+				if (f.exists() && !f.delete())
+					LOGGER.warning("Could not remove the old snapshots " + f);
+			}
 			d_nextMeta = 0;
 			d_nextSnapshot = d_params.dt_snapshot > 0 ? d_kb.getCurrentSimTime() + d_params.dt_snapshot
 					: Double.POSITIVE_INFINITY;
+			boolean resumed = d_ts > 0;
 			d_output = new Output(d_kb);
-			d_output.open();
-			d_output.update(d_kb.getCurrentSimTime(), true);
+			d_output.open(resumed);
+			if (!resumed)
+				d_output.update(d_kb.getCurrentSimTime(), true);
 			startScripts();
 
 			boolean canceled = false;
@@ -309,10 +340,16 @@ public class Engine extends Observable implements Serializable {
 		kb.updateOccIndex();
 
 		kb.getElevatorModel().update(kb);
+		if (kb.getOccEnvData() != null)
+			kb.getOccEnvData().update(kb, t);
 		for (inferno.data2.ai.AssistedEvacTeam team : kb.getAssistedEvacTeams())
 			team.update(kb);
 
 		List<OccAgent> agents = new ArrayList<>(kb.getActiveAgents());
+		if (!kb.getAllAttractors().isEmpty()) {
+			for (OccAgent a : agents)
+				a.updateAttractors(kb);
+		}
 		kb.getPathEstimates().update(agents);
 		for (OccAgent a : agents)
 			a.preMove(kb, dt);
@@ -365,6 +402,10 @@ public class Engine extends Observable implements Serializable {
 				}
 			}
 		}
+		if (kb.getProgressCount() != d_lastProgressCount) {
+			d_lastProgressCount = kb.getProgressCount();
+			d_lastProgressTime = kb.getCurrentSimTime();
+		}
 		if (progressing)
 			d_stuckSince = Double.NaN;
 		else if (Double.isNaN(d_stuckSince))
@@ -394,6 +435,11 @@ public class Engine extends Observable implements Serializable {
 		}
 		if (kb.getActiveAgents().isEmpty() && sourcesDone)
 			return true;
+		if (d_params.max_time <= 0 && t - d_lastProgressTime > NO_CHANGE_TIME
+				&& kb.getNextEventTime() == Double.POSITIVE_INFINITY && sourcesDone) {
+			d_params.err.printf("No occupant changed rooms for %.0f s: the simulation ends at %.2f s.%n", NO_CHANGE_TIME, t);
+			return true;
+		}
 		if (isStuck() && kb.getNextEventTime() == Double.POSITIVE_INFINITY && sourcesDone) {
 			// nothing can change any more (occupants wait until the end, or cannot get anywhere)
 			return t - d_stuckSince >= STUCK_TIME || allWaitForever();

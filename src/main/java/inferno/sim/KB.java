@@ -22,6 +22,7 @@ import inferno.io.fdsout.KbLink;
 import inferno.sim.occsource.OccSource;
 import inferno.sim.path.PathEstimates;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
@@ -33,8 +34,6 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -52,7 +51,6 @@ import thunderheadeng.geometry.search.IResult;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.util.ITaskProgress;
 import thunderheadeng.util.IdentityHashSet;
-import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Pair;
 
 /**
@@ -74,7 +72,6 @@ public class KB implements Serializable {
 	// geometry
 	private Mesh d_mesh;
 	private final List<ANode> d_nodes = new ArrayList<>();
-	private final List<ANode> d_doorNodes = new ArrayList<>();
 	private final ElevatorModel d_elevatorModel = new ElevatorModel();
 	private final List<Blockage> d_blockages = new ArrayList<>();
 	private final List<AnimatedGeom> d_animatedGeoms = new ArrayList<>();
@@ -109,10 +106,13 @@ public class KB implements Serializable {
 	private final OccStats d_occStats = new OccStats();
 
 	private KbLink d_fdsData;
+	private OccEnvData d_envData;
 	private transient PathEstimates d_pathEstimates;
 	private transient ExecutorService d_threadPool;
 	private transient Map<Long, List<OccAgent>> d_occGrid;
 	private transient volatile boolean d_endRequested;
+	/** Counts occupants changing rooms or leaving, to tell whether anything happens. */
+	private long d_progressCount = 0;
 
 	/**
 	 * A timed change of the model (a door opening, a blockage appearing, ...).
@@ -173,18 +173,18 @@ public class KB implements Serializable {
 
 		for (int i = 0; i < d_nodes.size(); i++)
 			d_nodes.get(i).setId(i);
-		if (d_mesh != null) {
-			for (Tri tri : d_mesh.getTris()) {
-				if (tri.node != null && tri.node.getMesh().isEmpty())
-					tri.node.addTri(tri);
-			}
-			for (WingedEdge e : d_mesh.getEdges()) {
-				ANode door = e.getDoor();
-				if (door != null && !door.getDoorEdges().contains(e))
-					door.addDoorEdge(e);
+		d_elevatorModel.init();
+
+		if (d_params.smvDataEnable && d_params.smvDataFilePath != null && d_fdsData == null) {
+			File smv = new File(d_params.smvDataFilePath);
+			if (!smv.isAbsolute() && d_params.out_dir != null)
+				smv = new File(d_params.out_dir, d_params.smvDataFilePath);
+			try {
+				d_fdsData = new KbLink(smv);
+			} catch (RuntimeException e) {
+				d_params.err.printf("Could not read the fire simulation data %s: %s%n", smv, e.getMessage());
 			}
 		}
-		d_elevatorModel.init();
 
 		for (Occupant occ : d_occs) {
 			if (d_agentsById.containsKey(occ.id))
@@ -197,6 +197,10 @@ public class KB implements Serializable {
 
 		for (OccGroup group : d_groups)
 			group.init(this);
+		if (d_fdsData != null) {
+			d_envData = new OccEnvData();
+			d_envData.init(this);
+		}
 		progress.check();
 	}
 
@@ -210,15 +214,6 @@ public class KB implements Serializable {
 
 	public void setMesh(Mesh mesh) {
 		d_mesh = mesh;
-		for (Tri tri : mesh.getTris()) {
-			if (tri.node != null && !tri.node.getMesh().contains(tri))
-				tri.node.addTri(tri);
-		}
-		for (WingedEdge e : mesh.getEdges()) {
-			ANode door = e.getDoor();
-			if (door != null && !door.getDoorEdges().contains(e))
-				door.addDoorEdge(e);
-		}
 	}
 
 	/**
@@ -241,11 +236,11 @@ public class KB implements Serializable {
 
 	/** @return the nodes that are doors. */
 	public List<ANode> getDoorNodes() {
-		d_doorNodes.clear();
+		List<ANode> doors = new ArrayList<>();
 		for (ANode n : d_nodes)
 			if (n.isDoor())
-				d_doorNodes.add(n);
-		return Collections.unmodifiableList(d_doorNodes);
+				doors.add(n);
+		return doors;
 	}
 
 	/** @return the doors whose queue limits the flow through them. */
@@ -531,8 +526,18 @@ public class KB implements Serializable {
 			gridAdd(agent);
 	}
 
+	/** Notes that an occupant changed rooms or left. */
+	public void progressMade() {
+		d_progressCount++;
+	}
+
+	public long getProgressCount() {
+		return d_progressCount;
+	}
+
 	/** Takes an agent that left the simulation out of the active ones. */
 	public void removeActiveAgent(OccAgent agent) {
+		d_progressCount++;
 		d_activeAgents.remove(agent);
 		if (d_occGrid != null)
 			gridRemove(agent);
@@ -552,8 +557,7 @@ public class KB implements Serializable {
 		Point3d p = tri.toPlane(loc);
 		long orientSeed = occSeed ^ 0x2c1b3c6d5e7fL;
 		Occupant occ = new Occupant(d_nextOccId, name, occSeed, orientSeed, prof, behavior, new TriPoint(tri, p));
-		prof.applyToOcc(occ, rand, occ.rseed, OccProfileSim.PROP_SHAPE, this);
-		prof.applyToOcc(occ, rand, occ.rseed, p2 -> p2 != OccProfileSim.PROP_SHAPE && p2 != OccProfileSim.PROP_INIT_ORIENT, this);
+		prof.applyToOcc(occ, rand, occ.rseed, p2 -> p2 != OccProfileSim.PROP_INIT_ORIENT, this);
 		prof.applyToOcc(occ, rand, occ.orientSeed, OccProfileSim.PROP_INIT_ORIENT, this);
 		if (modifyOcc != null)
 			modifyOcc.accept(occ);
@@ -769,6 +773,11 @@ public class KB implements Serializable {
 
 	public void setFdsOutputData(KbLink data) {
 		d_fdsData = data;
+	}
+
+	/** @return what the occupants are exposed to from the fire data, or null without such data. */
+	public OccEnvData getOccEnvData() {
+		return d_envData;
 	}
 
 	/** @return who is heading for which door, updated once per time step. */

@@ -7,6 +7,7 @@ import inferno.data2.DoorDir;
 import inferno.data2.EdgeUse;
 import inferno.data2.Occupant;
 import inferno.data2.PredefTag;
+import inferno.data2.SpeedInSmokeSim;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
@@ -25,12 +26,17 @@ import inferno.sim.steering.inverse.ASeek;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.DoubleUnaryOperator;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
+
+import thunderheadeng.util.LinkedIdentityHashMap;
+import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
  * An occupant during the run. It works on its {@link Occupant} (location, velocity, profile
@@ -68,6 +74,15 @@ public class OccAgent implements Serializable {
 	private int d_behaviorGen = 0;
 	private boolean d_behaviorFinished = false;
 	private AttractorSim d_currentAttractor;
+	/** Depth of the behavior stack when the current trigger's behavior was started. */
+	private int d_attractorDepth = -1;
+	/** When the occupant began noticing each trigger. */
+	private final Map<AttractorSim, Double> d_attrSeenSince = new LinkedIdentityHashMap<>();
+	/** The triggers the occupant has made up its mind about. */
+	private final Set<AttractorSim> d_attrDecided = new LinkedIdentityHashSet<>();
+	private AttractorSim d_pendingAttractor;
+	private double d_pendingAttractorTime = Double.NaN;
+	private double d_nextAttractorCheck = Double.NEGATIVE_INFINITY;
 
 	// motion
 	private final Vector3d d_desiredVel = new Vector3d();
@@ -227,6 +242,15 @@ public class OccAgent implements Serializable {
 	 */
 	public double getMaxSpeed(KB kb) {
 		double speed = d_occ.maxVel;
+		OccEnvData env = kb.getOccEnvData();
+		SpeedInSmokeSim inSmoke = d_occ.get(OccProfileSim.OCC_SPEED_IN_SMOKE);
+		if (env != null && inSmoke != null) {
+			OccEnvData.QInfo qi = env.getSupportedQuantities().get(OccEnvData.FDS_SOOT_VIS);
+			Map<OccEnvData.QInfo, Double> vals = env.getValues(d_occ);
+			Double vis = qi != null && vals != null ? vals.get(qi) : null;
+			if (vis != null && !vis.isNaN())
+				speed = inSmoke.getSpeed(speed, vis);
+		}
 		Tri tri = d_occ.tri;
 		if (tri != null) {
 			speed *= getTerrainFactor(kb, tri);
@@ -337,6 +361,8 @@ public class OccAgent implements Serializable {
 	 */
 	public void changeBehavior(KB kb, BehaviorSim behavior) {
 		d_behaviorGen++;
+		d_currentAttractor = null;
+		d_attractorDepth = -1;
 		d_behaviorFinished = false;
 		d_occ.behavior = behavior;
 		d_occ.behaviorStack.clear();
@@ -403,6 +429,10 @@ public class OccAgent implements Serializable {
 				if (d_occ.behaviorStack.size() > 1) {
 					// back to the behavior that was interrupted
 					d_occ.behaviorStack.pop();
+					if (d_currentAttractor != null && d_occ.behaviorStack.size() < d_attractorDepth) {
+						d_currentAttractor = null;
+						d_attractorDepth = -1;
+					}
 					d_occ.behavior = d_occ.behaviorStack.peek().behavior;
 					d_behaviorGen++;
 					continue;
@@ -986,6 +1016,7 @@ public class OccAgent implements Serializable {
 			from = d_occ.curNode;
 		if (from == to)
 			return;
+		kb.progressMade();
 		if (from != null)
 			from.occExited(this, t);
 		d_occ.curNode = to;
@@ -1045,6 +1076,107 @@ public class OccAgent implements Serializable {
 		return true;
 	}
 
+	// ---------------------------------------------------------------- triggers
+
+	/**
+	 * Lets the triggers (attractors) act on the occupant: once it has noticed a trigger for the
+	 * trigger's awareness time, it decides (once) whether to follow it, with the trigger's
+	 * influence times its susceptibility as the chance; if so, after its reaction time it follows
+	 * the trigger's behavior and then goes back to what it was doing. A trigger of higher rank
+	 * interrupts one of lower rank.
+	 */
+	public void updateAttractors(KB kb) {
+		if (isDone())
+			return;
+		double t = kb.getCurrentSimTime();
+		if (d_pendingAttractor != null && t >= d_pendingAttractorTime - 1e-9) {
+			AttractorSim attr = d_pendingAttractor;
+			d_pendingAttractor = null;
+			if (!startAttractor(kb, attr)) {
+				// the current goal may not be interrupted now: try again a little later
+				d_pendingAttractor = attr;
+				d_pendingAttractorTime = t + 0.5;
+			}
+		}
+		if (t < d_nextAttractorCheck)
+			return;
+		d_nextAttractorCheck = t + 0.5;
+		java.util.function.Predicate<AttractorSim> restr = d_occ.get(OccProfileSim.OCC_ATTR_RESTRICTIONS);
+		for (AttractorSim attr : kb.getAllAttractors()) {
+			if (attr.isTemplate() || attr.props.behavior == null || attr == d_currentAttractor
+					|| d_attrDecided.contains(attr) || attr == d_pendingAttractor)
+				continue;
+			if (attr.props.occFilter != null && !attr.props.occFilter.test(d_occ))
+				continue;
+			if (restr != null && !restr.test(attr))
+				continue;
+			if (!isAwareOf(kb, attr)) {
+				if (!attr.props.rememberOutsideAwareness)
+					d_attrSeenSince.remove(attr);
+				continue;
+			}
+			double since = d_attrSeenSince.computeIfAbsent(attr, a -> t);
+			if (t - since < attr.props.awarenessTime - 1e-9)
+				continue;
+			d_attrDecided.add(attr);
+			AttractorSim busy = d_pendingAttractor != null ? d_pendingAttractor : d_currentAttractor;
+			if (busy != null && busy.props.rank >= attr.props.rank)
+				continue;
+			double chance = attr.getInfluence(t);
+			if (!attr.isIgnoreSusceptibility())
+				chance *= d_occ.get(isWaiting(kb) ? OccProfileSim.OCC_ATTR_SUSC_IDLE : OccProfileSim.OCC_ATTR_SUSC_SEEK);
+			Random rnd = newRandom(kb, 0x6b43a9b5L ^ attr.getId().hashCode());
+			if (rnd.nextDouble() >= chance)
+				continue;
+			double when = attr.props.occReactTime != null ? attr.props.occReactTime.getTime(kb, this, newRandom(kb, 0x2f9c81e7L ^ attr.getId().hashCode())) : t;
+			d_pendingAttractor = attr;
+			d_pendingAttractorTime = when;
+			if (when <= t + 1e-9 && startAttractor(kb, attr))
+				d_pendingAttractor = null;
+			break;
+		}
+	}
+
+	/** @return whether the occupant notices the trigger from where it is. */
+	private boolean isAwareOf(KB kb, AttractorSim attr) {
+		ANode node = d_occ.curNode;
+		switch (attr.props.awareness) {
+		case GLOBAL:
+			return true;
+		case ROOM_ONLY:
+			return node != null && node == attr.getNode();
+		case ROOMS:
+			return node != null && attr.props.rooms.contains(node);
+		case LINE_OF_SIGHT:
+		default:
+			if (attr.loc == null || attr.loc.tri == null || d_occ.tri == null)
+				return false;
+			Point3d p = getPos();
+			if (PathGen.dist2D(p, attr.loc.p) > attr.props.influenceRadius || Math.abs(p.z - attr.loc.p.z) > 2.0)
+				return false;
+			return !kb.getMesh().isPathObstructed(d_occ.tri, p, attr.loc.tri, attr.loc.p, 0, e -> true);
+		}
+	}
+
+	/**
+	 * Starts following the trigger's behavior.
+	 *
+	 * @return false if the current goal may not be interrupted now
+	 */
+	private boolean startAttractor(KB kb, AttractorSim attr) {
+		if (d_goalInst != null && !d_goalInst.canInterrupt(kb, this))
+			return false;
+		if (d_currentAttractor != null && d_attractorDepth > 0) {
+			// leave the trigger of lower rank
+			while (d_occ.behaviorStack.size() >= d_attractorDepth && d_occ.behaviorStack.size() > 1)
+				d_occ.behaviorStack.pop();
+		}
+		pushBehavior(kb, attr.props.behavior);
+		d_currentAttractor = attr;
+		d_attractorDepth = d_occ.behaviorStack.size();
+		return true;
+	}
+
 	// ---------------------------------------------------------------- path estimates
 
 	/** Adds the door this occupant heads for to the estimates. */
@@ -1101,7 +1233,11 @@ public class OccAgent implements Serializable {
 	 * @return a random source for the occupant's choices at the current time.
 	 */
 	public Random newRandom(KB kb, long salt) {
-		return new Random(d_occ.rseed ^ salt ^ (long) kb.getCurrentSimTime());
+		// mixed, so that occupants with close seeds do not draw close values
+		long z = d_occ.rseed ^ salt ^ ((long) kb.getCurrentSimTime() * 0x9e3779b97f4a7c15L);
+		z = (z ^ (z >>> 30)) * 0xbf58476d1ce4e5b9L;
+		z = (z ^ (z >>> 27)) * 0x94d049bb133111ebL;
+		return new Random(z ^ (z >>> 31));
 	}
 
 	@Override

@@ -44,6 +44,7 @@ public class OccGroup implements Serializable {
 	private int d_plannedSize = 0;
 	private List<OccProfileSim> d_plannedProfiles = Collections.emptyList();
 	private int d_nextProfile = 0;
+	private KB d_kb;
 
 	public OccGroup(int id, String name, double maxDistance, double slowdownTime, boolean requiresLeader,
 			boolean respectSocialDist, Color color, Color templateColor) {
@@ -61,9 +62,10 @@ public class OccGroup implements Serializable {
 	 * A group to be filled by an occupant source, with the planned number of members (and their
 	 * profiles, if the type gives them).
 	 */
-	OccGroup(int id, OccGroupType type, int plannedSize, List<OccProfileSim> profiles) {
+	OccGroup(int id, OccGroupType type, int plannedSize, List<OccProfileSim> profiles, KB kb) {
 		this(id, type.name, type.maxDistance, type.slowdownTime, type.requiresLeader, type.respectSocialDist,
 				type.color, type.color);
+		d_kb = kb;
 		d_type = type;
 		d_plannedSize = Math.max(1, plannedSize);
 		d_plannedProfiles = profiles;
@@ -79,7 +81,7 @@ public class OccGroup implements Serializable {
 		if (occ != null && !d_initOccs.contains(occ))
 			d_initOccs.add(occ);
 		if (d_type != null && d_initOccs.size() >= d_plannedSize)
-			d_ready = true;
+			setIsReady(true);
 	}
 
 	public void addLeaderOnInit(Occupant occ) {
@@ -110,8 +112,13 @@ public class OccGroup implements Serializable {
 		return d_ready;
 	}
 
+	/**
+	 * Marks the group complete (or not); a group a source filled starts moving together then.
+	 */
 	public void setIsReady(boolean ready) {
 		d_ready = ready;
+		if (ready && !d_initialized && d_kb != null)
+			init(d_kb);
 	}
 
 	/**
@@ -137,7 +144,7 @@ public class OccGroup implements Serializable {
 	public void joinInstantly(KB kb, OccAgent agent) {
 		join(agent);
 		if (d_type != null && d_members.size() >= d_plannedSize)
-			d_ready = true;
+			setIsReady(true);
 	}
 
 	/**

@@ -112,7 +112,7 @@ public class OccGroupType implements Serializable {
 			profiles = Collections.emptyList();
 		}
 		int groupId = kb.getOccupantGroups().size();
-		OccGroup group = new OccGroup(groupId, this, Math.max(1, size), profiles);
+		OccGroup group = new OccGroup(groupId, this, Math.max(1, size), profiles, kb);
 		d_groupCount++;
 		kb.addOccupantGroup(group);
 		return group;

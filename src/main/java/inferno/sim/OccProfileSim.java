@@ -20,7 +20,6 @@ import java.util.function.DoubleConsumer;
 import java.util.function.DoubleUnaryOperator;
 import java.util.function.Predicate;
 
-import javax.vecmath.Point3d;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3d;
 
@@ -34,7 +33,6 @@ import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.stat.IDistributedVal;
-import thunderheadeng.util.stat.IUrn;
 import thunderheadeng.util.stat.Urn;
 
 /**
@@ -460,7 +458,10 @@ public class OccProfileSim implements Serializable {
 	public static Random seeded(Random rand, IPropertySet.Prop<?> prop, long seed) {
 		if (rand == null)
 			rand = new Random();
-		rand.setSeed(seed ^ (0x5DEECE66DL * (prop.key.hashCode() + 0x9e3779b9L)));
+		long z = seed ^ (0x9e3779b97f4a7c15L * (prop.key.hashCode() + 0x632be5abL));
+		z = (z ^ (z >>> 30)) * 0xbf58476d1ce4e5b9L;
+		z = (z ^ (z >>> 27)) * 0x94d049bb133111ebL;
+		rand.setSeed(z ^ (z >>> 31));
 		return rand;
 	}
 
@@ -632,11 +633,12 @@ public class OccProfileSim implements Serializable {
 	 * is seeded from the given seed and the property.
 	 */
 	public void applyToOcc(Occupant occ, Random rand, long seed, Predicate<? super IOccProp<?>> filter, KB kb) {
+		// the body first: the spacing may be converted from a density with its radius
+		if (filter.test(PROP_SHAPE))
+			applyOne(PROP_SHAPE, occ, rand, seed, kb);
 		for (IOccProp<?> prop : s_occProps) {
-			if (!filter.test(prop))
-				continue;
-			// The body must exist before spacing is converted from a density.
-			applyOne(prop, occ, rand, seed, kb);
+			if (prop != PROP_SHAPE && filter.test(prop))
+				applyOne(prop, occ, rand, seed, kb);
 		}
 	}
 
@@ -650,11 +652,6 @@ public class OccProfileSim implements Serializable {
 	public double getMaxRadius() {
 		IShapeGen gen = getProp(PROP_SHAPE);
 		return gen != null ? 0.5 * gen.getWidthRange(false)[1] : 0.2286;
-	}
-
-	/** @return the point the occupant's location is for a vehicle, relative to its body (origin). */
-	public Point3d getPivot() {
-		return new Point3d();
 	}
 
 	@Override

@@ -29,16 +29,21 @@ public class Output {
 	private final Map<Integer, PrintStream> d_occFiles = new LinkedHashMap<>();
 	private List<ANode> d_doorNodes, d_roomNodes;
 	private double d_nextRow = 0;
+	private boolean d_resume;
 
 	/**
 	 * @return a UTF-8 text stream to the file, creating its folder if needed.
 	 */
 	public static PrintStream openTxtStream(String fn) throws FileNotFoundException {
+		return openStream(fn, false);
+	}
+
+	private static PrintStream openStream(String fn, boolean append) throws FileNotFoundException {
 		File f = new File(fn);
 		File dir = f.getAbsoluteFile().getParentFile();
 		if (dir != null && !dir.exists())
 			dir.mkdirs();
-		return new PrintStream(new FileOutputStream(f), false, StandardCharsets.UTF_8);
+		return new PrintStream(new FileOutputStream(f, append), false, StandardCharsets.UTF_8);
 	}
 
 	public Output(KB kb) {
@@ -59,8 +64,12 @@ public class Output {
 
 	/**
 	 * Opens the files and writes their headers.
+	 *
+	 * @param resume whether the run goes on from a snapshot: the rows are added to the files of
+	 *            the run so far
 	 */
-	public void open() throws FileNotFoundException {
+	public void open(boolean resume) throws FileNotFoundException {
+		d_resume = resume;
 		Param p = d_kb.getParams();
 		d_doorNodes = new ArrayList<>(d_kb.getDoorNodes());
 		d_roomNodes = new ArrayList<>();
@@ -69,22 +78,25 @@ public class Output {
 				d_roomNodes.add(n);
 
 		if (p.out_doors != null) {
-			d_doors = openTxtStream(p.out_doors);
+			d_doors = openStream(p.out_doors, resume);
 			StringBuilder h = new StringBuilder("Time (s)");
 			for (ANode n : d_doorNodes)
 				h.append(',').append(csv(n.annotatedName));
-			d_doors.println(h);
+			if (!resume)
+				d_doors.println(h);
 		}
 		if (p.out_rooms != null) {
-			d_rooms = openTxtStream(p.out_rooms);
+			d_rooms = openStream(p.out_rooms, resume);
 			StringBuilder h = new StringBuilder("Time (s)");
 			for (ANode n : d_roomNodes)
 				h.append(',').append(csv(n.annotatedName));
-			d_rooms.println(h);
+			if (!resume)
+				d_rooms.println(h);
 		}
 		if (p.occ_csv_file_as_one && p.out_occ_cumulative != null) {
-			d_occs = openTxtStream(p.out_occ_cumulative);
-			d_occs.println(occHeader(true));
+			d_occs = openStream(p.out_occ_cumulative, resume);
+			if (!resume)
+				d_occs.println(occHeader(true));
 		}
 	}
 
@@ -131,8 +143,11 @@ public class Output {
 				PrintStream s = d_occFiles.get(occ.id);
 				if (s == null) {
 					try {
-						s = openTxtStream(p.out_occ_individual.replace("{id}", Integer.toString(occ.id)));
-						s.println(occHeader(false));
+						String fn = p.out_occ_individual.replace("{id}", Integer.toString(occ.id));
+						boolean exists = d_resume && new File(fn).exists();
+						s = openStream(fn, exists);
+						if (!exists)
+							s.println(occHeader(false));
 						d_occFiles.put(occ.id, s);
 					} catch (FileNotFoundException e) {
 						p.err.printf("Could not write the output of occupant %s: %s%n", occ.name, e.getMessage());
