@@ -101,12 +101,6 @@ public abstract class APropEditPanel<T extends MerlinProps> extends guiPanel imp
     {
     }
 
-    /** Whether the panel is showing the props in its controls (whose changes are then not written back). */
-    protected boolean isLoading()
-    {
-        return d_loading > 0;
-    }
-
     @Override
     public void update(Observable o, Object arg)
     {
