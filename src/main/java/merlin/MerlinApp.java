@@ -236,6 +236,11 @@ public class MerlinApp extends Application {
     *
     * @param cmdLineArgs command line arguments
     */
+   /** Starts the editor: builds the application and shows its main frame. */
+   public static void main(final String[] args) {
+      new MerlinApp(args).getMainFrame().setVisible(true);
+   }
+
    public MerlinApp(final String[] cmdLineArgs) {
       // The splash image is loaded from this class's resources before anything else is built.
       super("Pathfinder", cmdLineArgs, MerlinApp.class.getResource("pathfinder-splash.png"), 1);
