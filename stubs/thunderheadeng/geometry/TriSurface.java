@@ -3,7 +3,10 @@ package thunderheadeng.geometry;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.function.Supplier;
 
 import javax.vecmath.Point3d;
 
@@ -43,5 +46,46 @@ public class TriSurface implements Serializable
         tris.add(new Point3d[] { new Point3d(a), new Point3d(b), new Point3d(c) });
         weights.add(area);
         totalWeight += area;
+    }
+
+    /** @return true when the surface has no triangle (or none of positive area) */
+    public boolean isEmpty()
+    {
+        return tris.isEmpty() || !(totalWeight > 0);
+    }
+
+    /**
+     * @return a generator of points spread uniformly over the surface: a triangle is picked with
+     *         a chance proportional to its area, then a uniform point inside it
+     */
+    public Supplier<Point3d> getPointGenerator(Random rand)
+    {
+        int n = tris.size();
+        double[] cumul = new double[n];
+        double sum = 0;
+        for (int m = 0; m < n; ++m) {
+            sum += weights.get(m);
+            cumul[m] = sum;
+        }
+        final double total = sum;
+        return () -> {
+            double w = rand.nextDouble() * total;
+            int ix = Arrays.binarySearch(cumul, w);
+            if (ix < 0)
+                ix = -ix - 1;
+            if (ix >= n)
+                ix = n - 1;
+            Point3d[] t = tris.get(ix);
+            double r1 = rand.nextDouble();
+            double r2 = rand.nextDouble();
+            if (r1 + r2 > 1) {
+                r1 = 1 - r1;
+                r2 = 1 - r2;
+            }
+            return new Point3d(
+                t[0].x + r1 * (t[1].x - t[0].x) + r2 * (t[2].x - t[0].x),
+                t[0].y + r1 * (t[1].y - t[0].y) + r2 * (t[2].y - t[0].y),
+                t[0].z + r1 * (t[1].z - t[0].z) + r2 * (t[2].z - t[0].z));
+        };
     }
 }

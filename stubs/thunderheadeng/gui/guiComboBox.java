@@ -11,7 +11,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 
 /** The toolkit's combo box; it counts as modified once its selection changes. */
-public class guiComboBox<T> extends JComboBox<T> implements Modifiable
+public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validateable
 {
     private static final long serialVersionUID = 1L;
 
@@ -46,6 +46,25 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
         super.fireItemStateChanged(e);
     }
 
+    /**
+     * Takes a model of any element type, e.g. one that lists separator or "add new" rows besides
+     * the items.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    @Override
+    public void setModel(ComboBoxModel model)
+    {
+        super.setModel(model);
+    }
+
+    /** The model as set, whatever its element type, so callers can cast it to their own model class. */
+    @SuppressWarnings("rawtypes")
+    @Override
+    public ComboBoxModel getModel()
+    {
+        return super.getModel();
+    }
+
     /** Replaces the items, keeping the selected item if it is still there. */
     public void setItems(Collection<? extends T> items)
     {
@@ -60,9 +79,18 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
         d_modified = mod;
     }
 
-    public void setItems(T[] items)
+    /** Replaces the items with those of the array, which callers may type loosely (e.g. an empty base-type array to clear the box). */
+    @SuppressWarnings("unchecked")
+    public void setItems(Object[] items)
     {
-        setItems(Arrays.asList(items));
+        setItems((List<T>) (List<?>) Arrays.asList(items));
+    }
+
+    /** Appends the item to the list; callers holding raw-typed objects pass them as they are. */
+    @SuppressWarnings("unchecked")
+    public void add(Object item)
+    {
+        addItem((T) item);
     }
 
     /**
@@ -118,6 +146,18 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable
     public T getSelectedItem()
     {
         return (T) super.getSelectedItem();
+    }
+
+    /**
+     * The selection is valid when no selection filter is set, nothing is selected, or the
+     * selected item passes the filter. Subclasses add their own checks (e.g. of an editable box's
+     * typed text) after this one.
+     */
+    @Override
+    public boolean validateData(boolean showWarn, boolean allowModify)
+    {
+        T sel = getSelectedItem();
+        return d_selectionFilter == null || sel == null || d_selectionFilter.test(sel);
     }
 
     @Override

@@ -4,6 +4,7 @@ package thunderheadeng.gui;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.Cursor;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -59,6 +60,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
     private final List<DlgListener> d_listeners = new ArrayList<>();
     private boolean d_modified = false;
     private boolean d_packed = false;
+    private int d_waitCount = 0;
 
     public guiDialog(Window owner, String title)
     {
@@ -326,5 +328,22 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
             return;
         }
         JOptionPane.showMessageDialog(parent, msg, "Invalid Entry", JOptionPane.WARNING_MESSAGE);
+    }
+
+    /** Shows the busy cursor over the dialog until the matching {@link #endWaitCursor()}. */
+    public void beginWaitCursor()
+    {
+        d_waitCount++;
+        if (d_waitCount == 1)
+            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+    }
+
+    public void endWaitCursor()
+    {
+        if (d_waitCount <= 0)
+            return;
+        d_waitCount--;
+        if (d_waitCount == 0)
+            setCursor(Cursor.getDefaultCursor());
     }
 }

@@ -8,7 +8,7 @@ import javax.swing.JCheckBox;
 /**
  * A check box that can also show a mixed state (e.g. when the selected objects differ):
  * state {@link #UNSELECTED} 0, {@link #SELECTED} 1 or {@link #MIXED} 2. The mixed state is only set
- * by the program; a click on a mixed box selects it. The mode tells whether the box is used with
+ * by the program; a click on a mixed box selects it (unchecks it after setCheckAfterSemi(false)). The mode tells whether the box is used with
  * two states ({@link #MODE_TWO_STATE}) or may show the mixed one ({@link #MODE_MULTI_STATE}).
  * It counts as modified once its state changes; state changes are also sent as property
  * {@link #STATE_PROPERTY}.
@@ -34,6 +34,7 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
     private int d_mode = MODE_TWO_STATE;
     private boolean d_modified = false;
     private boolean d_settingState = false;
+    private boolean d_checkAfterSemi = true;
 
     public guiMultiStateCheckBox()
     {
@@ -57,6 +58,17 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
     {
         if (!d_settingState && e.getID() == ItemEvent.ITEM_STATE_CHANGED
             && !(d_state == MIXED && e.getStateChange() == ItemEvent.DESELECTED)) {
+            if (d_state == MIXED && !d_checkAfterSemi && e.getStateChange() == ItemEvent.SELECTED) {
+                // a click on the mixed box unchecks it: the listeners hear only the deselection
+                changeState(UNSELECTED);
+                d_settingState = true;
+                try {
+                    getModel().setSelected(false);
+                } finally {
+                    d_settingState = false;
+                }
+                return;
+            }
             // a click leaves the mixed state
             changeState(isSelected() ? SELECTED : UNSELECTED);
         }
@@ -98,6 +110,17 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
     public void setSelected(boolean selected)
     {
         setState(selected ? SELECTED : UNSELECTED);
+    }
+
+    /** Whether a click on the mixed (semi-selected) box checks it (the default) or unchecks it. */
+    public void setCheckAfterSemi(boolean check)
+    {
+        d_checkAfterSemi = check;
+    }
+
+    public boolean isCheckAfterSemi()
+    {
+        return d_checkAfterSemi;
     }
 
     /** Whether the box shows the mixed state. */

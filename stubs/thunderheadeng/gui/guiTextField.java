@@ -26,7 +26,7 @@ public class guiTextField extends guiField
 
     /** The text of the field. */
     @Override
-    public Object getValue()
+    public String getValue()
     {
         return getText();
     }

@@ -257,6 +257,12 @@ public class guiUtil
         return combo;
     }
 
+    /** A combo box of the items of the array (e.g. an enum's values()), shown as the formatter gives. */
+    public static <T> guiComboBox<T> newCombo(Function<? super T, Pair<String, String>> formatter, T[] items)
+    {
+        return newCombo(formatter, java.util.Arrays.asList(items));
+    }
+
     /** Puts the buttons in one new button group. */
     public static ButtonGroup group(AbstractButton... buttons)
     {

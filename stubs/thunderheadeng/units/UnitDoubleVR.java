@@ -4,6 +4,7 @@ package thunderheadeng.units;
 
 import java.io.Serializable;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 import org.jscience.physics.units.Unit;
 
@@ -13,7 +14,7 @@ import org.jscience.physics.units.Unit;
  * Immutable.
  */
 @SuppressWarnings("rawtypes")
-public class UnitDoubleVR implements Serializable {
+public class UnitDoubleVR implements Serializable, Predicate<UnitDouble> {
     private static final long serialVersionUID = 1L;
 
     /** The range accepting every value. */
@@ -90,6 +91,12 @@ public class UnitDoubleVR implements Serializable {
                 return false;
         }
         return true;
+    }
+
+    /** Same as {@link #checkValue(UnitDouble)}, so a range can serve as a value filter. */
+    @Override
+    public boolean test(UnitDouble val) {
+        return checkValue(val);
     }
 
     /**

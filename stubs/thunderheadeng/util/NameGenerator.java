@@ -13,7 +13,7 @@ import java.util.Set;
 public class NameGenerator implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String d_baseName;
+    private String d_baseName;
     private final int d_minNumWidth;
     /** Whether a space separates the base name from the number. */
     private final boolean d_space;
@@ -38,6 +38,15 @@ public class NameGenerator implements Serializable {
 
     public String getBaseName() {
         return d_baseName;
+    }
+
+    /**
+     * Changes the text before the number; numbering starts again from zero, and names already
+     * registered are still skipped.
+     */
+    public synchronized void setBaseName(String baseName) {
+        d_baseName = baseName != null ? baseName : "";
+        d_next = 0;
     }
 
     public int getMinNumWidth() {

@@ -2,9 +2,11 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 /**
  * The plain {@link IPropertySet}: a map from property keys to values, held by model objects and
@@ -74,6 +76,26 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
                 return false;
         }
         return true;
+    }
+
+    /**
+     * @return the live map from property keys to the values defined here; writing to it changes
+     *         this set directly (used when migrating old stored formats).
+     */
+    public Map<Object, Object> getMap() {
+        return d_vals;
+    }
+
+    /**
+     * @return whether both sets give equal values (defaults included) for each given property,
+     *         comparing values with {@link theUtil#equal(Object, Object, HashSet)} so cyclic
+     *         references are compared once.
+     */
+    public boolean cyclicCompare(PropertySet other, Stream<? extends Prop<?>> props,
+            HashSet<UnorderedPair<Object, Object>> comparedSet) {
+        if (other == null)
+            return false;
+        return props.allMatch(prop -> theUtil.equal(get(prop), other.get(prop), comparedSet));
     }
 
     /** A copy with its own map; the values themselves are shared. */

@@ -3,6 +3,7 @@ package thunderheadeng.util;
 
 import java.util.Collections;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * A {@link IPropertySet.Prop} that also knows the class of its values (used to read values back
@@ -38,5 +39,10 @@ public class TypedProp<T> extends IPropertySet.Prop<T> {
     /** @return whether the property carries the marker. */
     public boolean testMarker(Object marker) {
         return markers.contains(marker);
+    }
+
+    /** @return the markers the property carries. */
+    public Stream<?> streamMarkers() {
+        return markers.stream();
     }
 }
