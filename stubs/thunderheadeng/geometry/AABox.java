@@ -161,6 +161,17 @@ public class AABox implements ITest<AABox>, Serializable, Cloneable
         return isValid() ? maxZ - minZ : 0;
     }
 
+    /**
+     * The box's volume, each side counted as at least minSide so that flat or degenerate boxes
+     * still have a size to compare (0 for an empty box).
+     */
+    public double volume(double minSide)
+    {
+        if (!isValid())
+            return 0;
+        return Math.max(maxX - minX, minSide) * Math.max(maxY - minY, minSide) * Math.max(maxZ - minZ, minSide);
+    }
+
     /** True if p lies in the box grown by tol. */
     public boolean contains(Tuple3d p, double tol)
     {

@@ -31,6 +31,12 @@ public class ConvexHull implements ITest<AABox>, Serializable
         return r;
     }
 
+    /** True if the region is all of space (it has no planes), so it rejects nothing. */
+    public boolean acceptsAll()
+    {
+        return d_planes.length == 0;
+    }
+
     public boolean contains(Point3d p)
     {
         for (Plane3d plane : d_planes) {

@@ -35,6 +35,12 @@ public class LineSeg3D implements IParametric3D
         return Util3D.vector(p1, p2);
     }
 
+    /** @return a new point halfway between the ends */
+    public Point3d getMidpoint()
+    {
+        return new Point3d((p1.x + p2.x) / 2, (p1.y + p2.y) / 2, (p1.z + p2.z) / 2);
+    }
+
     @Override
     public boolean isLinear()
     {

@@ -272,6 +272,12 @@ public abstract class Application
         return d_props.getProperty(key, def);
     }
 
+    /** @return the preference read as a boolean: true only when it is "true" (case ignored); false when unset */
+    public boolean getBooleanPreference(String key)
+    {
+        return Boolean.parseBoolean(getPreference(key));
+    }
+
     public void setPreference(String key, String value)
     {
         if (value == null)

@@ -88,6 +88,11 @@ public class UnitDouble<Q> implements Comparable<UnitDouble<?>>, Serializable {
         return new UnitDouble<>(d_value - other.getValue(d_unit), d_unit);
     }
 
+    /** @return |this - other|, the distance between the two values, in this value's unit. */
+    public UnitDouble<Q> diff(UnitDouble<?> other) {
+        return sub(other).abs();
+    }
+
     /** @return this value times a plain factor, in this value's unit. */
     public UnitDouble<Q> scale(double factor) {
         return new UnitDouble<>(d_value * factor, d_unit);
@@ -112,6 +117,14 @@ public class UnitDouble<Q> implements Comparable<UnitDouble<?>>, Serializable {
     /** @return whether this is greater than other by more than tol (tol in this value's unit). */
     public boolean gt(UnitDouble<?> other, double tol) {
         return d_value > other.getValue(d_unit) + tol;
+    }
+
+    /**
+     * @return whether the two quantities differ by at most tol (tol in this value's unit; the
+     *         other value is converted into this value's unit); false for null.
+     */
+    public boolean epsilonEquals(UnitDouble<?> other, double tol) {
+        return other != null && Math.abs(d_value - other.getValue(d_unit)) <= tol;
     }
 
     /** Two values are equal when they have the same unit and the same number. */

@@ -74,6 +74,11 @@ public class UnitPoint3D implements Serializable {
         return new UnitDouble(d_z, d_unit);
     }
 
+    /** @return the z coordinate, in the point's unit ({@link #getUnit()}). */
+    public double z() {
+        return d_z;
+    }
+
     @Override
     public boolean equals(Object obj) {
         return obj instanceof UnitPoint3D o && Double.compare(d_x, o.d_x) == 0 && Double.compare(d_y, o.d_y) == 0

@@ -40,6 +40,20 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
         d_vals.put(prop.key, val);
     }
 
+    /**
+     * Declared with a raw prop like {@link #set}, so a value read through a wildcard-typed prop can
+     * be copied to another set: sets the value, or removes the property when the value equals its
+     * default.
+     */
+    @Override
+    @SuppressWarnings("rawtypes")
+    public void setIfNotDefault(Prop prop, Object val) {
+        if (Objects.equals(val, prop.defVal))
+            remove(prop);
+        else
+            set(prop, val);
+    }
+
     @Override
     public <T> boolean isDefined(Prop<T> prop) {
         return d_vals.containsKey(prop.key);

@@ -14,8 +14,11 @@ public final class TypedProps {
         return new TypedProp<>(key, (Class<T>) type, defVal);
     }
 
-    /** A property of the given type with no default value (it reads as null when not defined). */
-    public static <T> TypedProp<T> newProp(Object key, Class<T> type) {
+    /**
+     * A property of the given type with no default value (it reads as null when not defined). The
+     * class may be the raw class of a generic value type.
+     */
+    public static <T> TypedProp<T> newProp(Object key, Class<? super T> type) {
         return new TypedProp<>(key, type);
     }
 

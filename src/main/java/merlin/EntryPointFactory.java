@@ -429,7 +429,7 @@ public class EntryPointFactory {
                 return obj.getName();
             }
         });
-        register( INamed.class,				FuncType.TV_SetName,			new EntryPoint.Setter<>()
+        register( INamed.class,				FuncType.TV_SetName,			new EntryPoint.Setter<INamed, String>()
         {
             // Renames go through RenameAction instead of obj.setName, so a tree-view rename
             // follows the same path as other renames.
@@ -746,7 +746,7 @@ public class EntryPointFactory {
                 return val instanceof Boolean ? (Boolean) val : true;
             }
         });
-        register( ICompElement.class,		FuncType.SetVisible,			new EntryPoint.Setter<>()
+        register( ICompElement.class,		FuncType.SetVisible,			new EntryPoint.Setter<ICompElement, Boolean>()
         {
             @Override public void set(MerlinData md, ICompElement obj, Boolean arg)
             {
@@ -812,7 +812,7 @@ public class EntryPointFactory {
 
         // The icon depends on which root the group descends from. The checks run in order, so
         // scene geometry wins over floors, and floors win over elevators.
-        register( GeomComposite.class,		FuncType.TV_GetIcon,			new EntryPoint.AsyncGetter<>()
+        register( GeomComposite.class,		FuncType.TV_GetIcon,			new EntryPoint.AsyncGetter<GeomComposite<?>, Icon>()
         {
             @Override
             public Icon get( MerlinData md, GeomComposite<?> obj, Consumer<Icon> whenReady )
@@ -1102,7 +1102,7 @@ public class EntryPointFactory {
         registerIcon( IEgressOccupiable.class, roomIcon );
         register( IEgressOccupiable.class, FuncType.GetConflict, getStandardConflictGetter( IEgressOccupiable.class ));
 
-        register( IEgressConnector.class,	FuncType.TV_GetIcon, new EntryPoint.AsyncGetter<>()
+        register( IEgressConnector.class,	FuncType.TV_GetIcon, new EntryPoint.AsyncGetter<IEgressConnector, Icon>()
         {
             @Override
             public Icon get( MerlinData md, IEgressConnector obj, Consumer<Icon> whenReady )
@@ -1399,7 +1399,7 @@ public class EntryPointFactory {
         registerType( ImportedGeom.class,	Intl.intl("Imported Geometry"), Intl.intl("Imported") );
         register( ImportedGeom.class,		FuncType.GetCompositeRoot, 		md -> md.sceneGeom );
         register( ImportedGeom.class,		FuncType.GetNameGenerator,		new ConstantGetter( new SequentialNameGen( "Imported", 2 )));
-        register( ImportedGeom.class,		FuncType.TV_GetIcon,			new EntryPoint.AsyncGetter<>()
+        register( ImportedGeom.class,		FuncType.TV_GetIcon,			new EntryPoint.AsyncGetter<ImportedGeom, Icon>()
         {
             @Override
             public Icon get(MerlinData md, ImportedGeom obj, Consumer<Icon> whenReady) {
@@ -1451,7 +1451,7 @@ public class EntryPointFactory {
         // Two generators are registered. The first checks profile, behavior, assist, elevator,
         // flow-rate and overlap problems. The second only checks sources attached to exit doors.
         registerErrors( OccSourceObj.class,		false, Set.of(),
-                new ErrorAnalysis.ErrorGenerator ( objSourceFromRoot( OccSourceObj.class ),
+                new ErrorAnalysis.ErrorGenerator<OccSourceObj> ( objSourceFromRoot( OccSourceObj.class ),
                     (events) ->
                         isModified( events, OccSourceObj.class )
                             || isModified( events, EgressAgent.class )
@@ -1537,7 +1537,7 @@ public class EntryPointFactory {
 
                         getOverlappingOccSourceAndObstaclesErrors( errors, md, obj );
                     }),
-                new ErrorAnalysis.ErrorGenerator( objSourceFromRoot( OccSourceObj.class ), (events) ->
+                new ErrorAnalysis.ErrorGenerator<OccSourceObj>( objSourceFromRoot( OccSourceObj.class ), (events) ->
                 {
                     Predicate<Class<?>> isModified = ( type ) -> isModified( events, type );
                     return  isModified.test( OccSourceObj.class ) ||
@@ -2004,7 +2004,7 @@ public class EntryPointFactory {
                 return db.remove( obj, true );
             }
         } );
-        register( Material.class,			FuncType.TV_GetIcon,			new EntryPoint.AsyncGetter<>() {
+        register( Material.class,			FuncType.TV_GetIcon,			new EntryPoint.AsyncGetter<Material, Icon>() {
             @Override
             public Icon get(MerlinData md, Material obj, Consumer<Icon> whenReady) {
                 // The icon may load later. The first entry of the returned array is shown now, and
@@ -2030,7 +2030,7 @@ public class EntryPointFactory {
         register( Scenario.class,				FuncType.GetCompositeRoot,	md -> md.scenarios);
         // The default scenario is shown bold.
         register( Scenario.class,               FuncType.TV_GetBaseFont,    (md, obj) -> obj.isDefault() ? s_bold : s_plain);
-        register( Scenario.class,				FuncType.TV_GetIcon,		new EntryPoint.AsyncGetter<>() {
+        register( Scenario.class,				FuncType.TV_GetIcon,		new EntryPoint.AsyncGetter<Scenario, Icon>() {
             @Override
             public Icon get(MerlinData md, Scenario obj, Consumer<Icon> whenReady) {
                 return obj.newDecaratorIcon();
@@ -2739,14 +2739,14 @@ public class EntryPointFactory {
 	{
 		// Every profile and behavior that the source can draw, whatever its weight, is checked
 		// against every other. So a combination may be reported even if it is rarely generated.
-		for (OccProfile prof : source.<IUrn<OccProfile>>getProperty(OccSourceObj.PROP_PROFILE_DIST).getWeights().keySet())
+		for (OccProfile prof : ((IUrn<OccProfile>)source.<IUrn<OccProfile>>getProperty(OccSourceObj.PROP_PROFILE_DIST)).getWeights().keySet())
 		{
 			VehicleShape vs = prof.getProperty(OccProfile.PROP_VEHICLE_SHAPE);
 			if (vs == null)
 			{
 				continue;
 			}
-			for (Behavior behavior : source.<IUrn<Behavior>>getProperty(OccSourceObj.PROP_BEHAVIOR_DIST).getWeights().keySet())
+			for (Behavior behavior : ((IUrn<Behavior>)source.<IUrn<Behavior>>getProperty(OccSourceObj.PROP_BEHAVIOR_DIST)).getWeights().keySet())
 			{
 				// The shared value is fetched inside the loop. Its cache keeps repeated pairs
 				// cheap.
@@ -3141,7 +3141,7 @@ public class EntryPointFactory {
   private static Collection<Behavior> getRefugeRoomBehaviors(ErrorAnalysis errAnalysis) {
     // The list is cached under this key and rebuilt when behaviors, agents or occupiable geometry
     // change, since any of those can alter refuge membership.
-    return errAnalysis.<List<Behavior>>getSharedValue(
+    return errAnalysis.<String, List<Behavior>>getSharedValue(
         "REFUGE_ROOM_BEHAVIORS",
         (md, key) -> md.behaviors.flatten(Behavior.class).stream()
           .filter(b -> {
@@ -3371,7 +3371,7 @@ public class EntryPointFactory {
 
   private static Set<Behavior> getBehaviorsGotoOccTargets(ErrorAnalysis errAnalysis) {
     // Collected into an identity-based set so contains uses object identity rather than equals.
-    return errAnalysis.<Set<Behavior>>getSharedValue(
+    return errAnalysis.<String, Set<Behavior>>getSharedValue(
         "BEHAVIORS_GO_TO_OCC_TARGETS",
         (md, key) -> md.behaviors.flatten(Behavior.class).stream().filter(behavior -> behavior.somePathsContain(GotoOccTarget.class))
           .collect(Collectors.toCollection(LinkedIdentityHashSet::new)),
@@ -3881,7 +3881,7 @@ public class EntryPointFactory {
 				// lastProfile is left out, so two states reached through different profiles count
 				// as the same key in AssistWarnings.
 				return true;
-			} else if (!(obj instanceof AssistState as)) {
+			} if (!(obj instanceof AssistState as)) {
 				return false;
 			}
 			return as.numVehicleAttachPoints == this.numVehicleAttachPoints

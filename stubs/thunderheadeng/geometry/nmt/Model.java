@@ -163,6 +163,12 @@ public class Model implements Serializable, Cloneable
         return box;
     }
 
+    /** @return the box around all vertices of the model (invalid for an empty model) */
+    public AABox getBoundingBox()
+    {
+        return getBounds();
+    }
+
     /** Edges whose bounds come within TOL of the box. */
     public List<Edge> findEdges(AABox box)
     {

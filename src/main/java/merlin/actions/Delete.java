@@ -280,7 +280,7 @@ public class Delete
         @Override
         public IMerlinObj getParent(Object obj)
         {
-            return md.hierarchy.<IMerlinObj>getParent(obj);
+            return (IMerlinObj) md.hierarchy.<IMerlinObj>getParent(obj);
         }
 
         

@@ -42,7 +42,7 @@ import thunderheadeng.util.Predicates;
  */
 public class EditObjects<T extends ICompElement> extends AMerlinOp {
 
-	public static final UIHook UI_HOOK_PROFILE = new UIHook(new EditObjects(OccProfile.PROP_NAME,
+	public static final UIHook UI_HOOK_PROFILE = new UIHook(new EditObjects<>(OccProfile.PROP_NAME,
 		md -> md.profiles,
 		(mgr, obj) -> {
 			ProfilesDlg dlg = new ProfilesDlg(MerlinApp.getApp().getMainFrame(), MerlinApp.getApp().getUnitSystem());
@@ -51,7 +51,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 		},
 		OccProfile.class), Intl.intl("Edit &Profiles..."), EntryPointFactory.occupantProfileIcon);
 
-	public static final UIHook UI_HOOK_VEHICLE_SHAPE = new UIHook(new EditObjects(VehicleShape.PROP_NAME,
+	public static final UIHook UI_HOOK_VEHICLE_SHAPE = new UIHook(new EditObjects<>(VehicleShape.PROP_NAME,
 		md -> md.vehicleShapes,
 		(mgr, obj) -> {
 			VehicleShapesDlg dlg = new VehicleShapesDlg(MerlinApp.getApp().getMainFrame(), MerlinApp.getApp().getData(), MerlinApp.getApp().getUnitSystem());
@@ -60,7 +60,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 		},
 		VehicleShape.class), Intl.intl("Edit Vehicle Shapes..."), EntryPointFactory.vehicleIcon);
 
-	public static final UIHook UI_HOOK_ASSISTED_EVAC_TEAM = new UIHook(new EditObjects(AssistedEvacTeam.PROP_NAME,
+	public static final UIHook UI_HOOK_ASSISTED_EVAC_TEAM = new UIHook(new EditObjects<>(AssistedEvacTeam.PROP_NAME,
 		md -> md.assistedEvacTeams,
 		(mgr, obj) -> {
 			AssistedEvacTeamsDlg dlg = new AssistedEvacTeamsDlg(MerlinApp.getApp().getMainFrame(), MerlinApp.getApp().getUnitSystem());
@@ -69,7 +69,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 		},
 		AssistedEvacTeam.class), Intl.intl("Edit Assisted Evacuation Teams..."), EntryPointFactory.assistedEvacTeamIcon);
 
-	public static final UIHook UI_HOOK_OCC_GROUP_TYPES = new UIHook(new EditObjects(OccGroupTypeObj.PROP_NAME,
+	public static final UIHook UI_HOOK_OCC_GROUP_TYPES = new UIHook(new EditObjects<>(OccGroupTypeObj.PROP_NAME,
 		md -> md.occGroupTypes,
 		(mgr, obj) -> {
 			OccGroupTypesDlg dlg = new OccGroupTypesDlg(MerlinApp.getApp().getMainFrame(), MerlinApp.getApp().getUnitSystem());
@@ -82,7 +82,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 	 * This hook builds a profile manager but never passes it to the dialog; LibraryDlg gets only
 	 * the frame and the model data.
 	 */
-	public static final UIHook UI_HOOK_LIBRARIES = new UIHook(new EditObjects(OccProfile.PROP_NAME,
+	public static final UIHook UI_HOOK_LIBRARIES = new UIHook(new EditObjects<>(OccProfile.PROP_NAME,
 		md -> md.profiles,
 		(mgr, obj) -> {
 			LibraryDlg dlg = new LibraryDlg(MerlinApp.getApp().getMainFrame(), MerlinApp.getApp().getData());
@@ -90,7 +90,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 		},
 		OccProfile.class), Intl.intl("Edit Profile Libraries..."));
 
-	public static final UIHook UI_HOOK_ANIMATIONS = new UIHook(new EditObjects(NamedMerlinObj.NAME,
+	public static final UIHook UI_HOOK_ANIMATIONS = new UIHook(new EditObjects<>(NamedMerlinObj.NAME,
 		md -> md.animations,
 		(mgr, obj) -> {
 			AnimationsDlg dlg = new AnimationsDlg(MerlinApp.getApp().getMainFrame(), MerlinApp.getApp().getUnitSystem());
@@ -99,7 +99,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 		},
 		Animation.class), Intl.intl("Manage Animation Database..."));
 
-	public static final UIHook UI_HOOK_SCENARIOS = new UIHook(new EditObjects(NamedMerlinObj.NAME,
+	public static final UIHook UI_HOOK_SCENARIOS = new UIHook(new EditObjects<>(NamedMerlinObj.NAME,
 		md -> md.scenarios,
 		(mgr, obj) -> {
 			ScenariosDlg dlg = new ScenariosDlg(MerlinApp.getApp().getMainFrame());

@@ -774,7 +774,7 @@ public class InfernoUtil {
 			IProfileProp<?, ?> prop = changeProp.getProp();
 
 			if (prop == OccProfile.PROP_RESTRICTED_COMPONENTS)
-				add.accept(changeProp.get(ChangeProfileProp.VALUE));
+				add.accept((OccProfile.CompRestrictions) changeProp.get(ChangeProfileProp.VALUE));
 		}
 
 		return map;
@@ -1889,7 +1889,7 @@ public class InfernoUtil {
 			IProfileProp<?, ?> prop = changeProp.getProp();
 
 			if (prop == OccProfile.PROP_SHAPE)
-				addVehicle.accept(changeProp.get(ChangeProfileProp.VALUE));
+				addVehicle.accept((OccProfile.OccShape) changeProp.get(ChangeProfileProp.VALUE));
 		}
 
 		for (VehicleShape vehicleShape : usedVehicles) {
@@ -1981,8 +1981,8 @@ public class InfernoUtil {
 			if (simProp == null)
 				return;
 
-			Optional<Nullable<?>> simVal = convertProfileProp(vehicleMap, compRestrictionsMap, attrSuscpMap,
-					tags, uiProp.asProp(), simProp, uiVal);
+			Optional<? extends Nullable<?>> simVal = convertProfileProp(vehicleMap, compRestrictionsMap, attrSuscpMap,
+					tags, (IPropertySet.Prop<Object>) uiProp.asProp(), simProp, uiVal);
 			// An empty result means leave the property unset, which is different from setting it
 			// to null.
 			if (simVal.isEmpty())
@@ -2436,7 +2436,7 @@ public class InfernoUtil {
 				@SuppressWarnings("unchecked")
 				IPropertySet.Prop<Object> prop2 = (IPropertySet.Prop<Object>) uiProp;
 				Optional<Nullable<Object>> simVal = convertProfileProp(maps.vehicles, maps.compRestrictions, maps.attrSuscp, tags,
-						prop2, simProp, uiVal);
+						prop2, (IPropertySet.Prop<Object>) simProp, uiVal);
 				// @formatter:on
 
 				if (simVal.isPresent()) {
@@ -2702,7 +2702,7 @@ public class InfernoUtil {
 	}
 
 	private static void addAnimatedGeoms(MerlinData md, KB kb) {
-		Predicate<ImportedGeom> filter = ig -> ig.<Boolean> getProperty(MerlinData.ENABLED)
+		Predicate<ImportedGeom> filter = ig -> (Boolean) ig.<Boolean> getProperty(MerlinData.ENABLED)
 				&& !ig.get(ImportedGeom.PROP_RESULTS_VISIBILITY).isAlways(true);
 
 		for (ImportedGeom ig : md.sceneGeom.flatten(ImportedGeom.class, filter)) {

@@ -39,7 +39,7 @@ public class ShowOverridingScenarios extends AMerlinOp implements IEventObserver
         Set<Scenario> overriding = getOverriding(md);
 
         ShowObjectsDialog<IMerlinObj> dlg = new ShowObjectsDialog<>(app.getActiveFrame(), Intl.intl("Show Customizing Scenarios"),
-                new PathObjsList<>(md, "", false, true, overriding));
+                new PathObjsList(md, "", false, true, overriding));
         dlg.doModeless();
     }
 

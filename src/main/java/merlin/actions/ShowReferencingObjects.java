@@ -52,7 +52,7 @@ public class ShowReferencingObjects extends AMerlinOp implements IEventObserver 
         Set<IMerlinObj> referencing = getReferencing(md);
 
         ShowObjectsDialog<IMerlinObj> dlg = new ShowObjectsDialog<>(app.getActiveFrame(), Intl.intl("Show Referencing Objects"),
-                new PathObjsList<>(md, Intl.intl("Select Referencing Objects"), true, true, referencing));
+                new PathObjsList(md, Intl.intl("Select Referencing Objects"), true, true, referencing));
         dlg.doModeless();
     }
 

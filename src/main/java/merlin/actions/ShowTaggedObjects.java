@@ -74,7 +74,7 @@ public class ShowTaggedObjects extends AMerlinOp implements IEventObserver {
 
     public static void showTaggedObjects(Window parent, String title, MerlinData md, Collection<? extends IMerlinObj> objs) {
         ShowObjectsDialog<IMerlinObj> dlg = new ShowObjectsDialog<>(parent, title,
-                new PathObjsList<>(md, Intl.intl("Select Tagged Objects"), true, true, objs));
+                new PathObjsList(md, Intl.intl("Select Tagged Objects"), true, true, objs));
         dlg.doModeless();
     }
 

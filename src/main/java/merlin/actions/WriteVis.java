@@ -104,7 +104,7 @@ public class WriteVis extends AMerlinOp
 			// A parent that is the domain itself reports id 0, which marks a top-level object.
 			Object parent = obj.getParent();
 			if (parent instanceof IMerlinObj && parent != obj.getDomain())
-				return ((IMerlinObj<?>)parent).getResultsId();
+				return ((IMerlinObj)parent).getResultsId();
 			return 0;
 		}
 
@@ -144,9 +144,9 @@ public class WriteVis extends AMerlinOp
 		@Override
 		public DisplayGeom getDisplay() { return (DisplayGeom)obj.getProp(EgressBlockage.CAD_GEOM).get(); }
 	}
-	private static class CompositeWrapper extends AGeomWrapper<ICompElement<?>>
+	private static class CompositeWrapper extends AGeomWrapper<ICompElement>
 	{
-		public CompositeWrapper(ICompElement<?> elem) { super(elem); }
+		public CompositeWrapper(ICompElement elem) { super(elem); }
 
 		@Override
 		public boolean isVisible()
@@ -166,32 +166,32 @@ public class WriteVis extends AMerlinOp
 
 	private static class DisplayRecorder
 	{
-		public final Set<ICompElement<?>>       usedGroups = new LinkedIdentityHashSet<>();
+		public final Set<ICompElement>       usedGroups = new LinkedIdentityHashSet<>();
 		public final List<TeciGeomWriter.IObject> nonGroups  = new ArrayList<>();
 
 		/**
 		 * Walks up from obj to just below root, adding each composite ancestor outermost first, so
 		 * parents come before children in usedGroups.
 		 */
-		public void recordAncestors(Object root, ICompElement<?> obj)
+		public void recordAncestors(Object root, ICompElement obj)
 		{
 			// Returns at once for the root itself, so the root is never recorded as a group.
 			if (obj == root) return;
 
 			Object parent = obj.getParent();
-			if (parent instanceof ICompElement<?> && parent != root)
+			if (parent instanceof ICompElement && parent != root)
 			{
-				recordAncestors(root, (ICompElement<?>)parent);
-				usedGroups.add((ICompElement<?>)parent);
+				recordAncestors(root, (ICompElement)parent);
+				usedGroups.add((ICompElement)parent);
 			}
 		}
 		/**
 		 * Ancestors of all objects are recorded first; the identity set keeps each shared group
 		 * only once, whatever the number of members.
 		 */
-		public <T extends ICompElement<?>> void record(Object root, Collection<T> objs, Function<T, TeciGeomWriter.IObject> convert)
+		public <T extends ICompElement> void record(Object root, Collection<T> objs, Function<T, TeciGeomWriter.IObject> convert)
 		{
-			for (ICompElement<?> obj : objs)
+			for (ICompElement obj : objs)
 				recordAncestors(root, obj);
 			for (T obj : objs)
 				nonGroups.add(convert.apply(obj));

@@ -58,9 +58,9 @@ public class AgentDropper extends MerlinProps implements IEventObserver
     d_data = data;
     
     // The profile and behavior lists must not be empty, or next() throws.
-    d_parentProfile = data.profiles.getMembers().iterator().next();
+    d_parentProfile = (OccProfile) data.profiles.getMembers().iterator().next();
     d_currentProfile = new OccProfile(d_parentProfile);
-    d_behavior = data.behaviors.getMembers().iterator().next();
+    d_behavior = (Behavior) data.behaviors.getMembers().iterator().next();
     // Left null so that a name shown in the UI field is not overwritten.
     d_name = null; //don't init this to anything, keeps last name in field at runtime
     

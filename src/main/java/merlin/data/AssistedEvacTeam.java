@@ -53,7 +53,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 	/** List property specifying the priority in which an assisted evacuation team will assist occupants */
 	public static final DisplayProp<List<EgressAgent>> PROP_OCC_ASSIST_ORDER = DisplayProps.buildGeneric("AssistedEvacTeam.OCCS_TO_ASSIST",
 			List.class, DisplayProps.emptyList(EgressAgent.class), Intl.intl("Client Priority"), Intl.intl("Determines the order of assistance")).attrMarkScenarioSupported()
-			.attrFormatValue((List<?> v) -> v.isEmpty() ? Intl.intl("Distance to Assistants") : v.stream().map(a -> ((EgressAgent)a).getName()).collect(Collectors.joining()))
+			.attrFormatValue((List<EgressAgent> v) -> v.isEmpty() ? Intl.intl("Distance to Assistants") : v.stream().map(a -> ((EgressAgent)a).getName()).collect(Collectors.joining()))
 			.attrToProp();
 	
 	/** List property containing the occupants to be assisted by an assisted evacuation team.
@@ -85,7 +85,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 		// Add a dependency to detect when occupants are deleted or replaced.
 		// Deleted occupants are removed from the occupant assistance order list, replaced ones are swapped in place
 		PROP_TYPES.registerDependency(PROP_OCC_ASSIST_ORDER,
-				Dependencies.newDependency(PROP_OCC_ASSIST_ORDER, DLink.WEAK, EgressAgent.class, (md, src, val) -> ((List<?>)val).stream(), Predicates.alwaysTrue(), (md, src, val, old, replacement) -> {
+				Dependencies.newDependency(PROP_OCC_ASSIST_ORDER, DLink.WEAK, EgressAgent.class, (md, src, val) -> ((List<EgressAgent>)val).stream(), Predicates.alwaysTrue(), (md, src, val, old, replacement) -> {
 					// Works on a copy so the stored list is not changed; the returned list is what
 					// the dependency stores.
 					@SuppressWarnings("unchecked")

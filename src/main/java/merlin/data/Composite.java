@@ -525,7 +525,7 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 	}
 
 	public Collection<Composite<DataT>> getComposites() {
-		return new ArrayList<>(getMembers(Composite.class));
+		return new ArrayList<>((Collection) getMembers(Composite.class));
 	}
 
 	public Collection<ICompElement> getDeepMembers() {

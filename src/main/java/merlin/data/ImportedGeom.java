@@ -137,7 +137,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
   /** Visibility of the geometry at different times (Results mode only). */
   public static final DisplayProp<IVariant<Boolean>> PROP_RESULTS_VISIBILITY = //
       DisplayProps
-          .buildGeneric("RESULTS_VISIBILITY", IVariant.class,
+          .<IVariant<Boolean>>buildGeneric("RESULTS_VISIBILITY", IVariant.class,
               new ConstVariant<Boolean>(true), Intl.intl("Results Visibility"),
               Intl.intl("Controls the visibility of the geometry over time when viewed in Results."))
           .attrMarkScenarioSupported() //
@@ -586,7 +586,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
     // geometry
     if (GeomUtil.CAD_GEOM_PROPS.contains(property)) {
       Optional<Nullable<Object>> result =
-          GeomUtil.getCadGeomProp(getGeom(), d_propsSrc, (IPropertySet.Prop<?>) property);
+          GeomUtil.getCadGeomProp(getGeom(), d_propsSrc, (IPropertySet.Prop) property);
       return result.isPresent() ? result.get().val : NOT_SUPPORTED;
     }
     // general props
@@ -616,7 +616,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
       setDisplayGeom(dg);
     } else if (property == MerlinData.ENABLED) setEnabled((Boolean) value);
     else if (property instanceof IPropertySet.Prop<?>)
-      set((IPropertySet.Prop<?>) property, value);
+      set((IPropertySet.Prop) property, value);
   }
 
   public void takeDepSnapshot(DepList<MerlinData> deps) {

@@ -67,7 +67,7 @@ public class AnimationsDlg extends ManagerDlg<Animation, ManagerDlg.IManager<Ani
         // Built after d_editor exists and before updateActions, which reads these entries by
         // index.
         d_actions = new Action[] {
-            newAction(new NewActionListener<Animation>(newObject(intl("New Animation"),
+            newAction(new NewActionListener<>(newObject(intl("New Animation"),
                     (wowner, md, title, suggestedName, clazz) -> new AnimationNewDlg(wowner, md, title, suggestedName, getList().getSelectedItem())))),
             new AnimationImportAction(),
             new AnimationRenameAction(),

@@ -34,7 +34,7 @@ public class AssistedEvacTeamsDlg extends ManagerDlg<AssistedEvacTeam, ManagerDl
         // Buttons
         final String newMsg = intl("New Assisted Evacuation Team");
         d_actions = new Action[] {
-            newAction(new NewActionListener<AssistedEvacTeam>(new NewObject<AssistedEvacTeam, NewDlg>(AssistedEvacTeam.class,
+            newAction(new NewActionListener<>(new NewObject<AssistedEvacTeam, NewDlg<AssistedEvacTeam>>(AssistedEvacTeam.class,
                     md -> md.assistedEvacTeams, md -> md.assistedEvacTeamNameGen, NewDlg::new,
                     (mgr, obj) -> {
                         AssistedEvacTeamsDlg dlg = new AssistedEvacTeamsDlg(MerlinApp.getApp().getMainFrame(), MerlinApp.getApp().getUnitSystem());

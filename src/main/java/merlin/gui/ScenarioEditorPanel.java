@@ -232,7 +232,7 @@ public class ScenarioEditorPanel extends guiPanel implements IEditor<Scenario> {
 						// of aborting the reload; the assert stops here only when assertions are
 						// enabled.
 						try {
-							defStr = entry.v1.formatValue(obj, defVal);
+							defStr = ((IDisplayProp<Object>) entry.v1).formatValue(obj, defVal);
 						} catch (Throwable t) {
 							assert false;
 							TeciLogging.log(LOGGER, t);
@@ -241,7 +241,7 @@ public class ScenarioEditorPanel extends guiPanel implements IEditor<Scenario> {
 						return new String[] { objType, objName,
 							entry.v1.getDisplayName(),
 							defStr,
-							entry.v1.formatValue(obj, entry.v2)};
+							((IDisplayProp<Object>) entry.v1).formatValue(obj, entry.v2)};
 					});
 	    	}).sorted((v1, v2) -> {
 				int typeCompare = v1[0].compareTo(v2[0]);

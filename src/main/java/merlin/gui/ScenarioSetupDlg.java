@@ -64,7 +64,7 @@ public class ScenarioSetupDlg extends ABooleanListDlg<IDisplayProp<?>> {
 	@SuppressWarnings("unchecked")
 	public MixedOverrideState getObjectSelectionState() {
 		// The raw class token gives sets of the erased type; the casts restore the element type.
-		return new MixedOverrideState((Set<IDisplayProp<?>>)getSelectedObjs(IDisplayProp.class), 
-				(Set<IDisplayProp<?>>)getSemiSelectedObjs(IDisplayProp.class));
+		return new MixedOverrideState((Set<IDisplayProp<?>>)(Set<?>)getSelectedObjs(IDisplayProp.class), 
+				(Set<IDisplayProp<?>>)(Set<?>)getSemiSelectedObjs(IDisplayProp.class));
 	}
 }

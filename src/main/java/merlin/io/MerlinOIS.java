@@ -992,8 +992,8 @@ public class MerlinOIS extends ObjectInputStream {
 				for (ProfileProps.Prop<?, ?> prop : PRE26_CUSTOM_PROFILE_PROPS) {
 					Object val = profile.getProperty(prop);
 
-					if (prop instanceof IProfilePropDist<?> dprop) {
-						val = profile.toOccValue((IProfilePropDist<?>) dprop, agent.getProfileSeed(),
+					if (prop instanceof IProfilePropDist dprop) {
+						val = profile.toOccValue((IProfilePropDist) dprop, agent.getProfileSeed(),
 								agent.getOrientSeed());
 						profile.setProperty((ProfileProps.Prop<?, Object>) prop, dprop.toProfileValue(val));
 					}
@@ -1047,11 +1047,11 @@ public class MerlinOIS extends ObjectInputStream {
 			return true;
 		}
 
-		if (prop instanceof IProfilePropDist<?> dprop) {
+		if (prop instanceof IProfilePropDist dprop) {
 			assert baseVal instanceof IDistributedVal<?>;
-			Object v1 = agentProf.toOccValue((IProfilePropDist<?>) dprop, agent.getProfileSeed(),
+			Object v1 = agentProf.toOccValue((IProfilePropDist) dprop, agent.getProfileSeed(),
 					agent.getOrientSeed());
-			Object v2 = baseProf.toOccValue((IProfilePropDist<?>) dprop, agent.getProfileSeed(),
+			Object v2 = baseProf.toOccValue((IProfilePropDist) dprop, agent.getProfileSeed(),
 					agent.getOrientSeed());
 			if (v1.equals(v2)) {
 				return true;
@@ -2540,7 +2540,7 @@ public class MerlinOIS extends ObjectInputStream {
 					var dep = pair.dep();
 
 					String refType = EntryPointFactory.get(ref).getCategoryName(md, ref);
-					String srcType = EntryPointFactory.get(dep.source).getCategoryName(md, dep.source);
+					String srcType = EntryPointFactory.get((Object) dep.source).getCategoryName(md, dep.source);
 					Function<Object, String> formatName = obj -> guiUtil.escapeHTML(MerlinUtil.getName(obj));
 					Supplier<String> getWarning = () -> String.format(Intl.intl("%1$s:'%2$s' referenced a %3$s that was not in the model."), srcType, formatName.apply(dep.source), refType);
 

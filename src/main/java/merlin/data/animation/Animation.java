@@ -49,17 +49,17 @@ public class Animation extends NamedMerlinObj implements ICompElement, IRestorab
     public static final DisplayProp<List<MoveAnimationClip>> MOVE_CLIPS = DisplayProps.buildGeneric(-601540412, List.class, theUtil.emptyList(MoveAnimationClip.class), Intl.intl("Clips"),
             Intl.intl("Animation clips to pick between depending on the occupant's movement speed."))
             .attrCloneValue(v -> v.stream().map(MoveAnimationClip::clone).collect(Collectors.toList()))
-            .attrFormatValue((IFormatValue<ICompElement, List>) (obj, v) -> v.stream().map(c -> AAnimationClip.FILE.formatValue(obj, ((AAnimationClip) c).getPath())).collect(Collectors.joining(",")))
+            .attrFormatValue((IFormatValue<ICompElement, List<MoveAnimationClip>>) (obj, v) -> v.stream().map(c -> AAnimationClip.FILE.formatValue(obj, ((AAnimationClip) c).getPath())).collect(Collectors.joining(",")))
             .attrToProp();
     public static final DisplayProp<List<PivotAnimationClip>> PIVOT_CLIPS = DisplayProps.buildGeneric(1021934925, List.class, theUtil.emptyList(PivotAnimationClip.class), Intl.intl("Clips"),
             Intl.intl("Animation clips to pick between depending on the occupant's turning speed."))
             .attrCloneValue(v -> v.stream().map(PivotAnimationClip::clone).collect(Collectors.toList()))
-            .attrFormatValue((IFormatValue<ICompElement, List>) (obj, v) -> v.stream().map(c -> AAnimationClip.FILE.formatValue(obj, ((AAnimationClip) c).getPath())).collect(Collectors.joining(",")))
+            .attrFormatValue((IFormatValue<ICompElement, List<PivotAnimationClip>>) (obj, v) -> v.stream().map(c -> AAnimationClip.FILE.formatValue(obj, ((AAnimationClip) c).getPath())).collect(Collectors.joining(",")))
             .attrToProp();
     public static final DisplayProp<Set<AnimDirection>> DIRECTION = DisplayProps.buildGeneric(1913319301, Set.class, theUtil.emptySet(AnimDirection.class), Intl.intl("Direction"),
             Intl.intl("The direction an occupant must be moving to use this animation."))
             .attrCloneValue(v -> new LinkedHashSet<>(v))
-            .attrFormatValue((Function<Set, String>) v -> v.stream().map(s -> ((AnimDirection) s).displayName).collect(Collectors.joining(",")))
+            .attrFormatValue((Function<Set<AnimDirection>, String>) v -> v.stream().map(s -> ((AnimDirection) s).displayName).collect(Collectors.joining(",")))
             .attrToProp();
 
     /**

@@ -74,7 +74,7 @@ public class MonteCarlo extends AMerlinObj implements Serializable, ICompElement
                     Intl.intl("Profile Rule"), "")
             .attrMarkScenarioSupported().attrFormatValue(VariationProfileRule::getName).attrToProp();
 
-    public static final DisplayProp<IUrn<OccProfile>> PROFILE_DIST = DisplayProps.buildGeneric("MonteCarlo.PROFILE_DIST",
+    public static final DisplayProp<IUrn<OccProfile>> PROFILE_DIST = DisplayProps.<IUrn<OccProfile>>buildGeneric("MonteCarlo.PROFILE_DIST",
                     IUrn.class, null,
                     Intl.intl("Profile Distribution"), Intl.intl("The distribution of profiles for occupants whose profiles are randomized."))
             .attrMarkScenarioSupported()

@@ -297,7 +297,7 @@ public class PropertyDefs<ObjT extends ICompElement> {
     }
 
     protected <T> Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, T, ?>>> getDependencyStream(Prop<T> prop) {
-        return d_dependencyStreams.get(prop);
+        return (Function) d_dependencyStreams.get(prop);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -344,7 +344,7 @@ public class PropertyDefs<ObjT extends ICompElement> {
         src.pauseUpdates();
         for (var wrapped : prop.props) {
             // A child with no entry in val gets whatever the value set returns for a missing prop.
-            src.setProp(wrapped.asProp(), val.vals().get(wrapped.asProp()));
+            src.setProp((Prop) wrapped.asProp(), val.vals().get(wrapped.asProp()));
         }
         src.resumeUpdates();
     }

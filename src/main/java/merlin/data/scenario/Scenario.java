@@ -304,7 +304,7 @@ public class Scenario extends NamedMerlinObj
 			Object key = key(prop);
 			
 			if ( vals.containsKey(key) )
-			     return Property.of( vals.get(key) );
+			     return Property.of( (T) vals.get(key) );
 			else return Property.notSupported();
 		}
 		
@@ -394,7 +394,7 @@ public class Scenario extends NamedMerlinObj
                         Object val = entry.getValue();
                         IDisplayProp<?> prop = getPropForKey(obj, entry.getKey());
                         // Entries whose key no longer maps to a prop are skipped, not reported.
-                        return (prop != null) ? new Pair<>(prop, val) : null;
+                        return (prop != null) ? new Pair<IDisplayProp<?>, Object>(prop, val) : null;
                     })
                     .filter(pair -> pair != null);
 
@@ -448,7 +448,7 @@ public class Scenario extends NamedMerlinObj
 					IDisplayProp<?> prop = getPropForKey(obj, valEntry.getKey());
 				    if ( prop != null )
 				        props.streamDependencies(obj, prop.asProp())
-						     .forEach( dep -> takeDepSnapshot(deps, obj, prop, (DepCallback) dep, val) );
+						     .forEach( dep -> takeDepSnapshot(deps, obj, (IDisplayProp) prop, (DepCallback) dep, val) );
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
 				if (!scenarioChange.val.isSupported())
 					scenarioChange.scenario.clearObjValue(obj, scenarioChange.prop);
 				else
-					scenarioChange.scenario.setObjValue(obj, scenarioChange.prop, scenarioChange.val.get());
+					scenarioChange.scenario.setObjValue(obj, (IDisplayProp) scenarioChange.prop, scenarioChange.val.get());
 			}
 
 			return new ApplyScenarioOverrides(obj, restoreChanges);
@@ -334,7 +334,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
 				clearFromDefault.stream().forEach(p -> d_default.clearObjValue(p.v1, p.v2));
 
 				// If we don't do this after clearing, we can clear our own value
-				moveToDefault.forEach(v -> d_default.setObjValue(v.obj, v.prop, v.val));
+				moveToDefault.forEach(v -> d_default.setObjValue(v.obj(), v.prop(), v.val()));
 
 				// Now, set all overriden values from the active scenario
 				for (var obj : scenario.getCustomizedObjects()) {
@@ -413,7 +413,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
 				toStore = overrideProp.asProp().defVal;
 			}
 
-			d_activeScenario.setObjValue(obj, overrideProp, toStore);
+			d_activeScenario.setObjValue(obj, (IDisplayProp) overrideProp, toStore);
 		};
 
 		// A general change may touch any property, so all overrides for the object are refreshed.

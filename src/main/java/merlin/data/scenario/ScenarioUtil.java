@@ -79,8 +79,8 @@ public class ScenarioUtil
         else
         {
             // Sort by name
-            String n1 = o1.getProperty(Scenario.NAME);
-            String n2 = o2.getProperty(Scenario.NAME);
+            String n1 = (String) o1.getProperty(Scenario.NAME);
+            String n2 = (String) o2.getProperty(Scenario.NAME);
             // Throws if either scenario has a null name, since compareToIgnoreCase is called on
             // it.
             return n1.compareToIgnoreCase(n2);

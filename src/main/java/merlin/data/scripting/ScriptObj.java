@@ -129,7 +129,7 @@ public class ScriptObj extends AMerlinObj implements ICompElement, Cloneable, IR
 			return getScript();
 		}
 		
-		return AMerlinObj.NOT_SUPPORTED;
+		return ICompElement.NOT_SUPPORTED;
 	}
 	
 }

@@ -90,8 +90,8 @@ public class CompRestrictionsPanel {
 		public CompRestriction(MerlinData md, Type type, ILabelGenerator labels) {
 			// Each row is configured from its Type: label, object class, chooser filter, allowed
 			// modes and root composite. FROM_LIST is passed as the list-based mode.
-			super(labels.lbl(OccProfile.PROP_RESTRICTED_COMPONENTS, type.lbl, ""), type.clazz,
-					ObjRestrictionEditorComponents.newChooser(md, type.chooserLbl, type.clazz, getRoot(md, type), type.filter),
+			super(labels.lbl(OccProfile.PROP_RESTRICTED_COMPONENTS, type.lbl, ""), (Class<T>) type.clazz,
+					ObjRestrictionEditorComponents.newChooser(md, type.chooserLbl, (Class<T>) type.clazz, getRoot(md, type), type.filter),
 					mode -> guiUtil.encodeToHtmlLabel(mode.name, mode.desc), Mode.FROM_LIST, type.modes);
 
 			d_type = type;

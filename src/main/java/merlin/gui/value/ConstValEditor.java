@@ -20,7 +20,7 @@ public class ConstValEditor<T> extends AValEditor<T>
     private final T d_value;
     private final guiLabel d_lbl = new guiLabel("");
 
-    public ConstValEditor(Class<T> type, T value)
+    public ConstValEditor(Class<? super T> type, T value)
     {
         super(type);
         d_value = value;

@@ -470,7 +470,7 @@ public class NewAttractorPanel extends APropEditPanel<AttractorBuilder> {
         // Registering the pair here is what makes updateFromProps and updateToProps copy this
         // property. An editor added to a grid without going through this method would show but
         // never load or save.
-        d_valEditors.add(new Pair<>(prop, editor.get()));
+        d_valEditors.add(new Pair<>(prop.asProp(), editor.get()));
     }
     
     /**

@@ -314,7 +314,7 @@ public class OccEditorPanel
 	{
 		public IsLocalProp(IProfileProp<OccT, ProfT> baseProp)
 		{
-			super(new DefProp<ICompElement, AgentValue<OccT>>(asAgentOccProp(baseProp), true),
+			super(new DefProp<AgentValue<OccT>>(asAgentOccProp(baseProp), true),
 
 			(agent, agentVal) -> {
 				return agentVal.isLocal();
@@ -363,7 +363,7 @@ public class OccEditorPanel
 		{
 			this.d_cbProfiles = new MerlinComboBox<OccProfile>(data, OccProfile.class, new OccProfile[0]);
 			{
-				final ComboPropConn<OccProfile> profConn = new ComboPropConn<OccProfile>(Intl.intl("Edit Base Profile"), new DefProp<ICompElement, OccProfile>(
+				final ComboPropConn<OccProfile> profConn = new ComboPropConn<OccProfile>(Intl.intl("Edit Base Profile"), new DefProp<OccProfile>(
 						EgressAgent.PARENT_PROFILE), d_cbProfiles);
 				data.getEvents().addObserver(profConn);
 				addConnection(profConn);
@@ -371,7 +371,7 @@ public class OccEditorPanel
 
 			this.d_behaviorCB = new MerlinComboBox<Behavior>(data, Behavior.class, new Behavior[0]);
 			{
-				final ComboPropConn<Behavior> behaviorConn = new ComboPropConn<Behavior>(Intl.intl("Edit Behavior"), new DefProp<ICompElement, Behavior>(EgressAgent.BEHAVIOR),
+				final ComboPropConn<Behavior> behaviorConn = new ComboPropConn<Behavior>(Intl.intl("Edit Behavior"), new DefProp<Behavior>(EgressAgent.BEHAVIOR),
 						d_behaviorCB);
 				data.getEvents().addObserver(behaviorConn);
 				addConnection(behaviorConn);
@@ -439,7 +439,7 @@ public class OccEditorPanel
 	{
 		// Wraps a profile property as a per-object property. Reads unwrap the AgentValue, and
 		// every write marks the value as local (true), so editing a field always customizes it.
-		return new MappedProp<ICompElement, OccT, AgentValue<OccT>>(new DefProp<ICompElement, AgentValue<OccT>>(asAgentOccProp(prop), true),
+		return new MappedProp<ICompElement, OccT, AgentValue<OccT>>(new DefProp<AgentValue<OccT>>(asAgentOccProp(prop), true),
 
 		(obj, agentVal) -> {
 			return agentVal.value();

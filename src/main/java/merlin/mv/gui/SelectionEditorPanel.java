@@ -5059,7 +5059,7 @@ public class SelectionEditorPanel  extends APropEditPanel<MerlinProps>
 
         @Override
         public void initFromProp(Object prop, Collection<? extends ICompElement> objs, JComponent comp) {
-            Object obj = ((CompElementActions.IObjectProp<?, ?>)prop).get(MerlinApp.getApp().getData(), objs);
+            Object obj = ((CompElementActions.IObjectProp<ICompElement, ?>)prop).get(MerlinApp.getApp().getData(), objs);
             Class<T> type = getType();
             // A mixed or mismatched property value is shown in the editor as null.
             setEditorValue(type.isInstance(obj) ? type.cast(obj) : null);
@@ -5551,7 +5551,7 @@ public class SelectionEditorPanel  extends APropEditPanel<MerlinProps>
 
         @Override
         public void initFromProp(Object prop, Collection<? extends ICompElement> objs, HTMLBtn comp) {
-            Object value = ((CompElementActions.IObjectProp<?, ?>)prop).get(MerlinApp.getApp().getData(), objs);
+            Object value = ((CompElementActions.IObjectProp<ICompElement, ?>)prop).get(MerlinApp.getApp().getData(), objs);
             // A mixed or non-variant value across the selection is shown as null.
             IVariant<ValType> d_currVal = value instanceof IVariant
                     ? (IVariant<ValType>)value : null;
@@ -6569,7 +6569,7 @@ Inner classes
          d_actionName = actionName;
          control.addItemListener(this);
          if (control instanceof MerlinComboBox)
-            setUpdateLock(((MerlinComboBox<T>) control).getUpdateLock());
+            setUpdateLock(((MerlinComboBox<?>) control).getUpdateLock());
       }
 
       @Override

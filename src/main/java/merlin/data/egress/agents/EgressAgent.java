@@ -174,7 +174,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IEgressObj,
 					OccProfile.streamProfileProps().map(prop -> prop instanceof IProfilePropDist dprop
 							? new AgentOccProp<>(dprop, (a, dval) -> dprop.toOccValue(a.getProfile(), dval, a.getProfileSeed(), a.getOrientSeed()),
 									(a, sval) -> dprop.toProfileValue(sval))
-							: new AgentOccProp<>(prop, (a, val) -> val, (a, val) -> val)),
+							: new AgentOccProp<>((IProfileProp<Object, Object>) prop, (a, val) -> val, (a, val) -> val)),
 					Stream.of(PARENT_PROFILE), PROP_TYPES.stream(), Stream.of(MerlinData.VISIBILITY, MerlinData.ENABLED) });
 
 	/**
@@ -1030,7 +1030,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IEgressObj,
 			return Dependencies.newDependency(
 					aprop, dep.link(), dep.refType(),
 					(md, src, aval) -> aval.isLocal ? dep.streamRefs().stream(md, src, aval.value()) : Stream.empty(),
-					dep.getReplFilter() != null ? (DepCallback.GetReplacementFilter) (md, src) -> dep.getReplFilter().getReplacementFilter(md, src) : null,
+					dep.getReplFilter() != null ? (DepCallback.GetReplacementFilter<MerlinData, ICompElement, RefT>) (md, src) -> dep.getReplFilter().getReplacementFilter(md, src) : null,
 					dep.replDep() != null ? (md, src, val, oval, rval) -> {
 						// A replacement leaves a null value or an unchanged value in its original
 						// wrapper; only a changed value gets a new AgentValue that keeps the

@@ -340,7 +340,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
     public static final ProfileProps.UnaryProp<Point3f> PROP_COLOR = ProfileProps.buildUnaryProp(ProfileProps.Group.APPEARANCE, "OccProfile.COLOR", Point3f.class, 
             new Point3f(0.4f, 0.4f, 1), Intl.intl("Color"), Intl.intl("The color of the occupant."))
             .attrCloneValue(c -> (Point3f)c.clone())
-            .attrValEditor((md, inline) -> (IValEditor)ColorValEditor.t3f(Point3f.class))
+            .attrValEditor((md, inline) -> (IValEditor<Point3f>)ColorValEditor.t3f(Point3f.class))
             .attrMarkScenarioSupported()
             .attrToProp();
 
@@ -825,18 +825,18 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 PredefAnimTags.DEFAULT_UPRIGHT.dist, name, desc)
                 .attrFormatValue(format)
                 .attrMarkScenarioSupported()
-                .attrValEditor((md, inline) -> getAnimEditor(IUrn.class, inline, idle,
+                .attrValEditor((md, inline) -> getAnimEditor((Class) IUrn.class, inline, idle,
                         predef -> new ConstValEditor<>(IUrn.class, predef.dist), predef -> predef.dist,
                         () -> new UrnValEditor<>(Set.class, Intl.intl("Animation Tags"),
                                 Intl.intl("NOTE: Each cell in the Animation Tags column specifies a list of tags used to find corresponding animations. An animation must contain all the tags in that cell in order for a match to be made."),
-                                100, new TagsTableCellEditor(), new guiTable.FormattedRenderer<>(tags -> StringTagsUtil.format(tags))),
+                                100, new TagsTableCellEditor(), new guiTable.FormattedRenderer<Set<String>>(tags -> StringTagsUtil.format(tags))),
                         format))
                 .attrSampledValEditor((md, inline) -> getAnimEditor(Set.class, inline, idle,
                         predef -> new ConstValEditor<Set>(Set.class, predef.tags), predef -> predef.tags, 
                         () -> {
                             StrTagsField fld = new StrTagsField(true /*allTags*/, Collections.<String>emptySet());
                             fld.setEmptyAllowed(false);
-                            return new StrTagsEditor(fld);
+                            return (IValEditor) new StrTagsEditor(fld);
                         },
                         OccProfile::formatAnimTags))
                 .attrToProp();
@@ -918,7 +918,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         ALL_PROPS.markWrapperProps(PROP_SHAPE);
 
         // register dependencies
-        profileProps.stream().forEach(prop -> prop.streamDependencies().forEach(dep -> ALL_PROPS.registerDependency(prop.asProp(), dep)));
+        profileProps.stream().forEach(prop -> prop.streamDependencies().forEach(dep -> ALL_PROPS.registerDependency((IPropertySet.Prop) prop.asProp(), dep)));
     }
     
     public static final class SpeedInSmokeConfig implements Serializable {
@@ -1105,7 +1105,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         }
 
         public static DepCallback<MerlinData, ICompElement, OccShape, VehicleShape> newVehicleDepCallback(ProfileProps.DistProp<OccShape, OccShape> prop) {
-            return Dependencies.<MerlinData, ICompElement, OccShape, VehicleShape>newDependency(prop, DLink.WEAK, VehicleShape.class, 
+            return Dependencies.<ICompElement, OccShape, VehicleShape>newDependency(prop, DLink.WEAK, VehicleShape.class, 
                     (md, src, oldShape) -> (oldShape.vehicleShape != null)? Stream.of(oldShape.vehicleShape) : Stream.empty(), 
                     Predicates.alwaysTrue(),
                     (md, src, oldShape, old, repl) -> {
@@ -1682,7 +1682,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         public static <T extends IMerlinObj> DepCallback<MerlinData, ICompElement, CompRestrictions, T> newCallback(
                 ProfileProps.UnaryProp<CompRestrictions> prop, Type type) {
             return Dependencies.newDependency(prop, DLink.WEAK, (Class<T>)type.clazz,
-                    (md, src, restr) -> restr.getObjects(type).stream(), 
+                    (md, src, restr) -> (Stream) restr.getObjects(type).stream(), 
                     type.filter,
                     (md, src, oldRestr, old, repl) -> {
                         if (oldRestr == null) {
@@ -2302,7 +2302,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         }
     }
 
-    @Override
+    //@Override
     public <T> void setIfNotDefault(IPropertySet.Prop<T> prop, T value) {
         // When the value equals the default, the local entry is removed, so a child inherits from
         // its parent instead of pinning the default.
@@ -2435,8 +2435,8 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 new FixedValEditor<>(FromLevelFundamental.class, FromLevelFundamental.INSTANCE) /*editor*/,
                 f -> (f != null), () -> true, f -> FromLevelFundamental.INSTANCE /*restoreDef*/));
         for (MultiValEditor.Entry<IFunction1d, ? extends IFunction1d> fentry : fentries) {
-            entries.add(new MultiValEditor.Entry<>(fentry.key, fentry.tooltip, new ProfileFunctionEditor<>(fentry.editor),
-                    f -> (f != null) && fentry.editor.getType().isInstance(f.function) && fentry.filter.test(f.function), 
+            entries.add(new MultiValEditor.Entry<>(fentry.key, fentry.tooltip, new ProfileFunctionEditor(fentry.editor),
+                    f -> (f != null) && fentry.editor.getType().isInstance(((ConstProfileFunction) f).function) && fentry.filter.test(((ConstProfileFunction) f).function), 
                     () -> fentry.init.getAsBoolean(), f -> {
                         if (f == null)
                             return new ConstProfileFunction(fentry.converter.apply(null));

@@ -52,7 +52,7 @@ public interface IEgressConnector extends IEgressComp, Serializable
      * Defaults to a constant ALL direction; the formatter shows each variant value by its
      * direction name.
      */
-    public static final DisplayProp<IVariant<EgressDoorDir>> STATE = DisplayProps.buildGeneric(
+    public static final DisplayProp<IVariant<EgressDoorDir>> STATE = DisplayProps.<IVariant<EgressDoorDir>>buildGeneric(
             "IEgressConnector.STATE", IVariant.class, new ConstVariant<>(EgressDoorDir.ALL), Intl.intl("State"), "")
             .attrFormatValue(v -> VariantUtil.describeVariant(v, s -> s.name))
             .attrMarkScenarioSupported()
@@ -61,7 +61,7 @@ public interface IEgressConnector extends IEgressComp, Serializable
     /**
      * Default wait is a constant zero seconds.
      */
-    public static final DisplayProp<IDistributedVal<UnitDouble>> WAIT_TIME = DisplayProps.buildGeneric(
+    public static final DisplayProp<IDistributedVal<UnitDouble>> WAIT_TIME = DisplayProps.<IDistributedVal<UnitDouble>>buildGeneric(
             "IEgressConnector.WAIT_TIME", IDistributedVal.class,
             new ConstantCurve(new UnitDouble(0.0, SI.SECOND)), Intl.intl("Wait Time"), "")
             .attrMarkScenarioSupported()

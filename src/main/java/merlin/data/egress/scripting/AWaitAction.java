@@ -75,7 +75,7 @@ public abstract class AWaitAction  extends AMerlinObj implements IWaitAction, IC
     {
         Set<Object> props = getPropTypes(1);
         
-        return theUtil.filter(props, IPropertySet.Prop.class);
+        return (Collection) theUtil.filter(props, IPropertySet.Prop.class);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Behavior extends GeomComposite<IBehaviorAction> implements ICyclicS
 
     private Set<Tag> d_tags;
 
-    public static final DisplayProp<IDistributedVal<UnitDouble>> PROP_INI_DELAY = DisplayProps.buildGeneric("Behavior.INI_DELAY",
+    public static final DisplayProp<IDistributedVal<UnitDouble>> PROP_INI_DELAY = DisplayProps.<IDistributedVal<UnitDouble>>buildGeneric("Behavior.INI_DELAY",
             IDistributedVal.class, new ConstantCurve(new UnitDouble(0, SI.SECOND)),
             Intl.intl("Initial Delay"), "").attrMarkScenarioSupported().attrToProp();
 

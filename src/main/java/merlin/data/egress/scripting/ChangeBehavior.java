@@ -35,7 +35,7 @@ public class ChangeBehavior extends NamedMerlinObj implements IBehaviorAction, I
 
 	private static final long serialVersionUID = 1L;
 
-	public static final DisplayProp<IUrn<Behavior>> PROP_BEHAVIOR_DIST = DisplayProps.buildGeneric("ChangeBehavior.BEHAVIOR_DIST", IUrn.class, null, Intl.intl("Target Behaviors"), "")
+	public static final DisplayProp<IUrn<Behavior>> PROP_BEHAVIOR_DIST = DisplayProps.<IUrn<Behavior>>buildGeneric("ChangeBehavior.BEHAVIOR_DIST", IUrn.class, null, Intl.intl("Target Behaviors"), "")
 			.attrMarkScenarioSupported()
 			.attrFormatValue(dist -> dist.format2(NamedMerlinObj::getName))
 			.attrToProp();

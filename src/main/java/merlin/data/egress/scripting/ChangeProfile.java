@@ -36,7 +36,7 @@ public class ChangeProfile extends NamedMerlinObj implements IBehaviorAction, ID
 
 	private static final long serialVersionUID = 1L;
 
-	public static final DisplayProp<IUrn<OccProfile>> PROP_PROFILE_DIST = DisplayProps.buildGeneric("ChangeProfile.PROFILE_DIST", IUrn.class, null, Intl.intl("Target Profiles"), "")
+	public static final DisplayProp<IUrn<OccProfile>> PROP_PROFILE_DIST = DisplayProps.<IUrn<OccProfile>>buildGeneric("ChangeProfile.PROFILE_DIST", IUrn.class, null, Intl.intl("Target Profiles"), "")
 			.attrMarkScenarioSupported()
 			.attrFormatValue(dist -> dist.format2(OccProfile::getName))
 			.attrToProp();

@@ -83,7 +83,7 @@ public class ChangeProfileProp<ValT> extends NamedMerlinObj implements IBehavior
 				if (obj instanceof ChangeProfileProp) {
 					var cpp = (ChangeProfileProp<?>)obj;
 					var prop = cpp.getProp();
-					return prop.formatValue(obj, val);
+					return ((IDisplayProp) prop).formatValue(obj, val);
 				} else {
 					return val != null ? val.toString() : "";
 				}
@@ -150,7 +150,7 @@ public class ChangeProfileProp<ValT> extends NamedMerlinObj implements IBehavior
 		var prop = cpp.getProp();
 		// The value is deep-copied by the profile property itself, since only that property knows
 		// how to copy its value type.
-		var val = prop.cloneValue(cpp.d_props.get(VALUE));
+		var val = ((IDisplayProp) prop).cloneValue(cpp.d_props.get(VALUE));
 		cpp.d_props.setIfNotDefault(VALUE, val);
 		return cpp;
 	}

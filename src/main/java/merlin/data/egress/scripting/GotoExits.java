@@ -305,7 +305,7 @@ public class GotoExits extends NamedMerlinObj implements IBehaviorAction, IDesti
     public boolean surrogateEquals(Object comparable) {
         if (comparable == this) {
             return true;
-        } else if (!(comparable instanceof GotoExits comparableBehavior)) {
+        } if (!(comparable instanceof GotoExits comparableBehavior)) {
             return false;
         }
         // The generated default name is not compared, only the explicitly set name and the exit

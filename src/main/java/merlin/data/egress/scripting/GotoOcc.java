@@ -183,7 +183,7 @@ public class GotoOcc extends NamedMerlinObj implements IBehaviorAction, IDestina
 	public static final DisplayProp<Set<Tag>> PROP_GOTO_TAGS = DisplayProps
 			.buildGeneric("GotoOcc.TAGS ", Set.class, theUtil.emptySet(Tag.class), Intl.intl("Occupant Tags"), Intl.intl("Defines the tags used to find a destination occupant.")) //$NON-NLS-1$ //$NON-NLS-2$
 			.attrMarkScenarioSupported()
-			.attrFormatValue((Function<Set, String>) tags -> {
+			.attrFormatValue((Function<Set<Tag>, String>) tags -> {
 				@SuppressWarnings("unchecked")
 				final Set<Tag> typedtags = (Set<Tag>) tags;
 				return StringTagsUtil.format(TagsUtil.tagsAsStrings(typedtags));

@@ -88,7 +88,7 @@ public class GotoOccTarget extends NamedMerlinObj implements IBehaviorAction, ID
 	public static final DisplayProp<Set<OccTarget>> PROP_TARGETS = DisplayProps
 			.buildGeneric("GotoOccTarget.LOCATIONS ", Set.class, DisplayProps.emptySet(OccTarget.class), Intl.intl("Occ Targets"), "") //$NON-NLS-1$ //$NON-NLS-2$
 			.attrMarkScenarioSupported()
-			.attrFormatValue((Function<Set, String>) targets -> {
+			.attrFormatValue((Function<Set<OccTarget>, String>) targets -> {
 				@SuppressWarnings("unchecked")
 				final Set<OccTarget> typedTargets = targets;
 				return MerlinUtil.formatNamedSet(typedTargets, Intl.intl("[any]")); //$NON-NLS-1$

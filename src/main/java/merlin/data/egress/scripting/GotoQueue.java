@@ -68,7 +68,7 @@ public class GotoQueue extends NamedMerlinObj implements IBehaviorAction, IDirec
 	/**Queue destinations prop.**/
 	public static final DisplayProp<Set<IGotoQueueDestination>> PROP_QUEUE_DESTINATIONS = DisplayProps.buildGeneric("GotoQueue.QUEUE_DESTINATION", Set.class, DisplayProps.emptySet(IGotoQueueDestination.class), Intl.intl("Queue"), "")
 			.attrMarkScenarioSupported()
-			.attrFormatValue((Set<? extends IGotoQueueDestination> queues) -> MerlinUtil.formatNamedSet(queues, Intl.intl("[none]")))
+			.attrFormatValue((Set<IGotoQueueDestination> queues) -> MerlinUtil.formatNamedSet(queues, Intl.intl("[none]")))
 			.attrToProp();
 
 	/**Static registration of props.*/

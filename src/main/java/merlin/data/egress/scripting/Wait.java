@@ -22,7 +22,7 @@ public class Wait extends AWaitAction {
     * The default is null, so getName throws if TIME was never set; the constructor sets it.
     */
    public static final DisplayProp<IDistributedVal<UnitDouble>> TIME =
-           DisplayProps.buildGeneric("Wait.TIME", IDistributedVal.class, null, Intl.intl("Wait Time"), "").attrMarkScenarioSupported().attrToProp();
+           DisplayProps.<IDistributedVal<UnitDouble>>buildGeneric("Wait.TIME", IDistributedVal.class, null, Intl.intl("Wait Time"), "").attrMarkScenarioSupported().attrToProp();
 
    public static final PropertyDefs<Wait> PROP_TYPES = new PropertyDefs<>(Wait.class, AWaitAction.PROP_TYPES, TIME);
 

@@ -190,7 +190,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
 	@Deprecated
 	private static final IPropertySet.Prop<UnitDouble> INFLUENCE = new IPropertySet.Prop<>(37024035, new UnitDouble(100, NonSI.PERCENT));
 	public static final DisplayProp<IVariant<UnitDouble>> ATTR_INFLUENCE = 
-			DisplayProps.buildGeneric(183743272, (Class<IVariant<UnitDouble>>)(Class<?>)IVariant.class, new ConstVariant<>(new UnitDouble(100, NonSI.PERCENT)), Intl.intl("Influence"), 
+			DisplayProps.<IVariant<UnitDouble>>buildGeneric(183743272, (Class<IVariant<UnitDouble>>)(Class<?>)IVariant.class, new ConstVariant<>(new UnitDouble(100, NonSI.PERCENT)), Intl.intl("Influence"), 
 				"<html>" + Intl.intl("The influence of this trigger. This is multiplied by an<br>occupant's susceptibility to triggers to create a probability<br>that this trigger will influence the occupant."))
 			.attrMarkScenarioSupported()
 			.attrFormatValue(influence -> VariantUtil.describeUDVariant(influence, new ConstantUnitSrc(NonSI.PERCENT)))
@@ -209,7 +209,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
 			.attrMarkScenarioSupported()
 			.attrStoreIn(PROPS);
 	public static final DisplayProp<IDistributedVal<UnitDouble>> WAIT_TIME = 
-		DisplayProps.buildGeneric(-1752198270, (Class<IDistributedVal<UnitDouble>>)(Class<?>)IDistributedVal.class, new ConstantCurve<>(new UnitDouble(5, SI.SECOND)),
+		DisplayProps.<IDistributedVal<UnitDouble>>buildGeneric(-1752198270, (Class<IDistributedVal<UnitDouble>>)(Class<?>)IDistributedVal.class, new ConstantCurve<>(new UnitDouble(5, SI.SECOND)),
 				Intl.intl("Wait Time"), Intl.intl("The amount of time to wait at the trigger."))
 			.attrMarkScenarioSupported()
 			.attrStoreIn(PROPS);
@@ -242,7 +242,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
 	public static final DisplayProp<Integer> AWARENESS_COUNT = 
 		DisplayProps.build(3473347916419L, 1, Intl.intl("Min. Awareness Count"), 
 				Intl.intl("The minimum number of times an occupant must become aware of the trigger or a\ntrigger template's instances before the occupant will consider the trigger."))
-			.attrValEditor((md, inline) -> new ValueFieldEditor(Integer.class, ValueFields.intFld(IntVR.ge(1))))
+			.attrValEditor((md, inline) -> new ValueFieldEditor<>(Integer.class, ValueFields.intFld(IntVR.ge(1))))
 			.attrMarkScenarioSupported().attrStoreIn(PROPS);
 	public static final DisplayProp<UnitDouble> AWARENESS_TIME =
 		DisplayProps.build(547914007471L, UnitDouble.class, new UnitDouble(0, SI.SECOND),

@@ -68,7 +68,7 @@ public class QueueObject extends GeomComposite<IQueueElement> implements IGotoQu
 			d_tags=Collections.emptySet();
 	}
 	
-	public final static DisplayProp<ObjsFilter<OccProfile>> RESTRICTED_PROFILES=DisplayProps.<ObjsFilter>buildGeneric("QueuePath.RESTRICTED_PROFILES",ObjsFilter.class,
+	public final static DisplayProp<ObjsFilter<OccProfile>> RESTRICTED_PROFILES=DisplayProps.<ObjsFilter<OccProfile>>buildGeneric("QueuePath.RESTRICTED_PROFILES",ObjsFilter.class,
 			new ObjsFilter<OccProfile>(ObjsFilter.Mode.ALL,false,Collections.<OccProfile>emptySet()),Intl.intl("Accepted Profiles"), "")
 																			.<ObjsFilter<OccProfile>>attrMarkScenarioSupported().attrToProp();
 	

@@ -73,7 +73,7 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements IQueueEle
             .attrMarkScenarioSupported().attrToProp();
 
     public static final DisplayProp<IDistributedVal<UnitDouble>> CUSTOM_SPACING = DisplayProps
-            .buildGeneric("QueuePath.CUSTOM_SPACING", IDistributedVal.class, new ConstantCurve(new UnitDouble(1.0, SI.METER)),
+            .<IDistributedVal<UnitDouble>>buildGeneric("QueuePath.CUSTOM_SPACING", IDistributedVal.class, new ConstantCurve(new UnitDouble(1.0, SI.METER)),
                     Intl.intl("Occupant Spacing"), "")
             .attrMarkScenarioSupported().attrToProp();
 

@@ -66,7 +66,7 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
 	public static final DisplayProp<IDistributedVal<UnitDouble>> PROP_TIME = DisplayProps.buildGeneric("QueueService.TIME", 
 			(Class<IDistributedVal<UnitDouble>>) (Class<?>) IDistributedVal.class,
 			(IDistributedVal<UnitDouble>) (IDistributedVal<?>) 
-					new Urn<UnitDouble, Double>(
+					new Urn<UnitDouble>(
 							Collections.singleton(new UnitDouble(10, SI.SECOND))), 
 			Intl.intl("Service Time"),"").attrMarkScenarioSupported().attrToProp();
 	

@@ -1,0 +1,44 @@
+package merlin.builders;
+
+import merlin.data.MerlinData;
+import merlin.data.egress.scripting.GotoCurrentAttractor;
+import merlin.data.egress.scripting.IBehaviorAction;
+
+/**
+ * Builds a {@link GotoCurrentAttractor} action from the tracking, arrival radius and unreachable
+ * settings set by the panel.
+ */
+public class GotoCurrentAttractorActionBuilder extends ABehaviorActionBuilder {
+
+    public GotoCurrentAttractorActionBuilder(MerlinData md) {
+        super(md);
+    }
+
+    @Override
+    protected void reset() {
+    }
+
+    @Override
+    public boolean isValid() {
+        return true;
+    }
+
+    @Override
+    protected boolean mustBeLast(MerlinData md) {
+        return create(md).mustBeLast();
+    }
+
+    @Override
+    protected String getName(MerlinData md) {
+        return create(md).getName();
+    }
+
+    @Override
+    protected IBehaviorAction create(MerlinData md) {
+        GotoCurrentAttractor action = new GotoCurrentAttractor();
+        action.set(GotoCurrentAttractor.PROP_TRACKING, get(GotoCurrentAttractor.PROP_TRACKING));
+        action.set(GotoCurrentAttractor.PROP_ARRIVAL_RADIUS, get(GotoCurrentAttractor.PROP_ARRIVAL_RADIUS));
+        action.set(GotoCurrentAttractor.PROP_UNREACHABLE, get(GotoCurrentAttractor.PROP_UNREACHABLE));
+        return action;
+    }
+}
