@@ -287,7 +287,7 @@ public class InfernoUtil {
 	}
 
 	public static String rootFn(String pthFn) {
-		int ixSlash = pthFn.lastIndexOf('\\');
+		int ixSlash = Math.max(pthFn.lastIndexOf('\\'), pthFn.lastIndexOf('/'));
 		if (ixSlash > -1)
 			pthFn = pthFn.substring(ixSlash + 1);
 		// strip any number of trailing ".pth"/".txt" extensions
