@@ -204,8 +204,10 @@ public class TestSim extends Application {
          System.exit(1);
       }
 
+      // The list's paths are relative to the list's own folder, as the editor writes them.
+      Path listDir = jsonFile.getAbsoluteFile().getParentFile().toPath();
       var paths = simulations.streamRunningVariations()
-         .map(variation -> Paths.get(variation.inputFile()))
+         .map(variation -> listDir.resolve(variation.inputFile()))
          .toList();
 
       for (var path: paths) {

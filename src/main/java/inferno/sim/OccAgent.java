@@ -578,7 +578,11 @@ public class OccAgent implements Serializable {
 			chosen = v;
 		}
 		d_occ.vel.set(chosen.x, chosen.y, 0);
+		if (TRACE != null && TRACE.equals(getName()) && kb.getCurrentSimTime() >= TRACE_T0 && kb.getCurrentSimTime() <= TRACE_T0 + 1.0)
+			System.err.printf("TRACE t=%.2f %s pos=(%.3f,%.3f) want=(%.3f,%.3f) chosen=(%.3f,%.3f) steer=%s%n", kb.getCurrentSimTime(), getName(), getPos().x, getPos().y, d_desiredVel.x, d_desiredVel.y, chosen.x, chosen.y, d_steering);
 	}
+	static final String TRACE = System.getProperty("sim.trace");
+	static final double TRACE_T0 = Double.parseDouble(System.getProperty("sim.trace.t", "10"));
 
 	private Vector3d avoidOthers(KB kb, Vector3d want, double wantSpeed) {
 		double r = getOccupantRadius() * (d_occ.curNode != null ? d_occ.curNode.getRadiusModifier() : 1.0);

@@ -37,8 +37,12 @@ import thunderheadeng.scene3d.picking.IIsectFilter;
  */
 public interface IMerlinGeomSrc extends IDisplayableGeomSrc, IMerlinObj, IMutableGeomSrc
 {
-	/** Display settings used where no view is involved: nothing is drawn as a wireframe. */
-	public static final IDisplayProps DEF_DISPLAY_PROPS = obj -> false;
+	/**
+	 * Display settings used where no view is involved (searches, picking by the model): a view's
+	 * default settings, nothing drawn as a wireframe. They must be model display settings, since
+	 * rooms, stairs and the like build no display geometry for other settings.
+	 */
+	public static final IDisplayProps DEF_DISPLAY_PROPS = new merlin.mv.displays.MerlinDispProps(null, null, obj -> false);
 
 	/** @return the object's geometry in model coordinates */
 	public IGeomNode getGeom();

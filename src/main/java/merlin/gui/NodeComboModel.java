@@ -21,8 +21,9 @@ import thunderheadeng.util.IEventObserver;
  * list: each item knows its depth below the roots, so it can be shown indented. The list follows
  * the changes of the model.
  */
-public class NodeComboModel<T extends IMerlinObj> extends AbstractListModel<NodeComboModel.CompositeItem<T>>
-    implements ComboBoxModel<NodeComboModel.CompositeItem<T>>, IEventObserver
+@SuppressWarnings("rawtypes")
+public class NodeComboModel<T extends IMerlinObj> extends AbstractListModel
+    implements ComboBoxModel, IEventObserver
 {
     private static final long serialVersionUID = 1L;
 
@@ -151,12 +152,15 @@ public class NodeComboModel<T extends IMerlinObj> extends AbstractListModel<Node
         return d_items.size();
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * The item at the index: a group's item, or one of the other rows a subclass lists (e.g. a
+     * separator or an "add new" entry), which are shown as they are. The model is raw so that
+     * these rows can be handed to the combo box that shows it.
+     */
     @Override
-    public CompositeItem<T> getElementAt(int index)
+    public Object getElementAt(int index)
     {
-        // the list may hold other things than groups (e.g. separators) that are shown as they are
-        return (CompositeItem<T>) d_items.get(index);
+        return d_items.get(index);
     }
 
     /** Lists the groups again after the groups of the model changed, keeping the one chosen. */

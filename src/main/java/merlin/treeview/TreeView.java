@@ -56,6 +56,9 @@ public class TreeView extends JTree implements IEventObserver
 
 	public TreeView(MerlinData md)
 	{
+		// no model at first (a tree made without one gets a sample model, whose nodes would be
+		// named through the model data before it is set)
+		super((javax.swing.tree.TreeModel) null);
 		d_data = md;
 		setModel(d_model);
 		setName("TreeView");

@@ -26,7 +26,9 @@ public class EnglishUS extends UnitSystem {
 				NonSI.PERCENT,
 				Unit.ONE,
 				PERS.divide(SI.SECOND).divide(NonSI.FOOT),
-				PERS.divide(SI.SECOND) });
+				PERS.divide(SI.SECOND),
+				NonSI.DEGREE_ANGLE.divide(SI.SECOND),
+				Unit.ONE.divide(SI.SECOND) });
 	}
 
 	public static EnglishUS getInstance() {

@@ -28,7 +28,9 @@ public class SIUS extends UnitSystem {
 				NonSI.PERCENT,
 				Unit.ONE,
 				PERS.divide(SI.SECOND).divide(SI.METER),
-				PERS.divide(SI.SECOND) });
+				PERS.divide(SI.SECOND),
+				NonSI.DEGREE_ANGLE.divide(SI.SECOND),
+				Unit.ONE.divide(SI.SECOND) });
 	}
 
 	public static SIUS getInstance() {

@@ -26,6 +26,8 @@ import thunderheadeng.units.IUnitSrc;
  * 11 factor (no unit)
  * 12 specific flow       pers/(s·m) pers/(s·ft)
  * 13 flow rate           pers/s     pers/s
+ * 14 angular speed       °/s        °/s
+ * 15 rate (per second)   1/s        1/s
  * </pre>
  * Values are stored in whatever unit they were made with; a system only decides how they are
  * shown.
@@ -35,7 +37,7 @@ public abstract class UnitSystem {
 	/** The count of occupants, a plain number told apart by its symbol "pers". */
 	static final Unit PERS = Unit.ONE.alternate("pers");
 
-	static final int NUM_TYPES = 14;
+	static final int NUM_TYPES = 16;
 
 	private final String d_name;
 	private final Unit[] d_units;
