@@ -21,7 +21,8 @@ public abstract class AbstractCommand extends AbstractAction
     {
         super(name);
         if (iconPath != null && !iconPath.isEmpty()) {
-            Icon icon = guiUtil.loadIcon(iconPath, 16);
+            // a relative path names an icon beside this class, as the toolkit's own graphics are
+            Icon icon = guiUtil.loadIcon(iconPath.startsWith("/") ? iconPath.substring(1) : "thunderheadeng/gui/" + iconPath, 16);
             if (icon != null)
                 putValue(SMALL_ICON, icon);
         }

@@ -59,6 +59,12 @@ public class OccAgent implements Serializable {
 	private static final double AVOID_TIME = 1.0;
 	/** Closest approach to a door edge while held by the door, m. */
 	private static final double DOOR_STOP = 0.02;
+	/** Time an occupant is held in a jam before it starts pressing into the others, s. */
+	private static final double PRESS_DELAY = 0.5;
+	/** Time over which a held occupant presses in as far as it can, s. */
+	private static final double PRESS_TIME = 2.0;
+	/** Least part of the contact distance a pressing occupant keeps from others. */
+	private static final double PRESS_MIN = 0.6;
 	/** Slow-down on stairs when the profile gives none. */
 	private static final double DEFAULT_STAIR_FACTOR = 0.77;
 
@@ -90,6 +96,8 @@ public class OccAgent implements Serializable {
 	private final Vector3d d_seekDir = new Vector3d();
 	private double d_speed = 0;
 	private boolean d_lost = false;
+	/** How long the occupant has wanted to move but been held by the others and walls around it, s. */
+	private double d_blockedTime = 0;
 
 	// doors
 	private transient DoorQueue d_waitingDoor;
@@ -643,7 +651,7 @@ public class OccAgent implements Serializable {
 				// approaching someone already touching is worse than passing near later
 				double urgency = 1.0 - 0.5 * tc / AVOID_TIME;
 				cost += 4.0 * overlap * urgency;
-				if (d0 < rr && dmin < d0 - 1e-6)
+				if (d0 < contactDist(r, o) && dmin < d0 - 1e-6)
 					cost += 10.0;
 			}
 		}
@@ -670,8 +678,16 @@ public class OccAgent implements Serializable {
 			step.scale(dt);
 			step.z = 0;
 			Param p = kb.getParams();
+			double wantLen = Math.min(d_desiredVel.length(), getMaxSpeed(kb)) * dt;
 			if (p.reactive_steering || p.handle_collisions)
 				limitStep(kb, step);
+			// held in a jam: wanting to move but let make little of the step
+			if (wantLen > 1e-6 && step.length() < 0.25 * wantLen)
+				d_blockedTime += dt;
+			else
+				d_blockedTime = Math.max(0, d_blockedTime - 2 * dt);
+			if (TRACE != null && TRACE.equals(getName()) && kb.getCurrentSimTime() >= TRACE_T0 && kb.getCurrentSimTime() <= TRACE_T0 + 1.0)
+				System.err.printf("TRACE   step=(%.4f,%.4f)%n", step.x, step.y);
 			d_atDoor = false;
 			if (step.lengthSquared() > 1e-14)
 				walk(kb, step, kb.getCurrentSimTime() + dt);
@@ -768,6 +784,11 @@ public class OccAgent implements Serializable {
 		// what one constraint allowed may break another: shorten the step until none is broken
 		for (int halve = 0; halve < 8 && breaks(step, pos, r, rEnd, near, walls); halve++)
 			step.scale(0.5);
+		if (TRACE != null && TRACE.equals(getName()) && kb.getCurrentSimTime() >= TRACE_T0 && kb.getCurrentSimTime() <= TRACE_T0 + 0.1) {
+			System.err.printf("TRACE   limited=(%.4f,%.4f) r=%.3f rEnd=%.3f%n", step.x, step.y, r, rEnd);
+			for (OccAgent o : near) System.err.printf("TRACE     near %s (%.3f,%.3f) d=%.3f contact=%.3f%n", o.getName(), o.getPos().x, o.getPos().y, o.getPos().distance(pos), contactDist(r, o));
+			for (WingedEdge w : walls) System.err.printf("TRACE     wall %s-%s d=%.3f%n", w.p1(), w.p2(), KB.segDist2D(pos, w.p1(), w.p2()));
+		}
 		if (breaks(step, pos, r, rEnd, near, walls))
 			step.set(0, 0, 0);
 	}
@@ -779,7 +800,19 @@ public class OccAgent implements Serializable {
 	private double contactDist(double r, OccAgent o) {
 		double ro = o.getOccupantRadius() * (o.d_occ.curNode != null ? o.d_occ.curNode.getRadiusModifier() : 1.0);
 		double squeeze = Math.max(0.5, Math.min(1.0, d_occ.get(OccProfileSim.OCC_MIN_SQUEEZE_FACTOR)));
-		return (r + ro) * (0.5 + 0.5 * squeeze);
+		return (r + ro) * (0.5 + 0.5 * squeeze) * pressFactor();
+	}
+
+	/**
+	 * @return the part of the contact distance the occupant keeps from others: 1, until it has
+	 *         been held in a jam for a while (wedged between others and door edges, where no one
+	 *         can move); then it presses in, closer and closer, so that a jam always breaks up.
+	 */
+	private double pressFactor() {
+		double held = d_blockedTime - PRESS_DELAY;
+		if (held <= 0)
+			return 1.0;
+		return Math.max(PRESS_MIN, 1.0 - (1.0 - PRESS_MIN) * held / PRESS_TIME);
 	}
 
 	/**
