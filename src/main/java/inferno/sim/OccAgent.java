@@ -679,8 +679,11 @@ public class OccAgent implements Serializable {
 			step.z = 0;
 			Param p = kb.getParams();
 			double wantLen = Math.min(d_desiredVel.length(), getMaxSpeed(kb)) * dt;
-			if (p.reactive_steering || p.handle_collisions)
+			if (p.reactive_steering || p.handle_collisions) {
 				limitStep(kb, step);
+				if (wantLen > 1e-6 && step.length() < 0.25 * wantLen)
+					slideOut(kb, step, dt);
+			}
 			// held in a jam: wanting to move but let make little of the step
 			if (wantLen > 1e-6 && step.length() < 0.25 * wantLen)
 				d_blockedTime += dt;
@@ -791,6 +794,33 @@ public class OccAgent implements Serializable {
 		}
 		if (breaks(step, pos, r, rEnd, near, walls))
 			step.set(0, 0, 0);
+	}
+
+	/**
+	 * When the chosen velocity is held by others or walls (which the choice of velocity does not
+	 * see), tries the wanted direction and directions turned from it, and takes the one that
+	 * makes the most headway in the wanted direction, if it makes any.
+	 */
+	private void slideOut(KB kb, Vector3d step, double dt) {
+		double maxSpeed = getMaxSpeed(kb);
+		double speed = Math.min(d_desiredVel.length(), maxSpeed);
+		if (speed < 1e-9)
+			return;
+		double ux = d_desiredVel.x / d_desiredVel.length(), uy = d_desiredVel.y / d_desiredVel.length();
+		double base = Math.atan2(uy, ux);
+		double bestGain = step.x * ux + step.y * uy;
+		Vector3d best = null;
+		for (double a : new double[] { 0, 0.5, -0.5, 1.0, -1.0, 1.4, -1.4 }) {
+			Vector3d cand = new Vector3d(Math.cos(base + a) * speed * dt, Math.sin(base + a) * speed * dt, 0);
+			limitStep(kb, cand);
+			double gain = cand.x * ux + cand.y * uy;
+			if (gain > bestGain + 1e-9) {
+				bestGain = gain;
+				best = cand;
+			}
+		}
+		if (best != null && bestGain > 0)
+			step.set(best);
 	}
 
 	/**
