@@ -64,7 +64,13 @@ public class OccAgent implements Serializable {
 	/** Time over which a held occupant presses in as far as it can, s. */
 	private static final double PRESS_TIME = 2.0;
 	/** Least part of the contact distance a pressing occupant keeps from others. */
-	private static final double PRESS_MIN = 0.6;
+	private static final double PRESS_MIN = Double.parseDouble(System.getProperty("sim.pressmin", "0.8"));
+	/**
+	 * Time an occupant is held at a door jamb (the end of a wall) before it slips past the others
+	 * that wedge it there, s: the keystone of a jam at a door gets through, and the jam breaks.
+	 */
+	static final boolean YIELD = !Boolean.getBoolean("sim.noyield");
+	private static final double SLIP_DELAY = Double.parseDouble(System.getProperty("sim.slip", "1.5"));
 	/** Slow-down on stairs when the profile gives none. */
 	private static final double DEFAULT_STAIR_FACTOR = 0.77;
 
@@ -740,6 +746,12 @@ public class OccAgent implements Serializable {
 			kb.forWallsNear(d_occ.tri, pos, len + r + 0.1, walls::add);
 		double squeeze = d_occ.get(OccProfileSim.OCC_MIN_SQUEEZE_FACTOR);
 		double rEnd = r * Math.max(0.3, Math.min(1.0, squeeze));
+		if (d_blockedTime > SLIP_DELAY && atWallEnd(pos, r, walls))
+			near.clear();
+		// those behind give way: an occupant is held only by the ones ahead of it (in the
+		// direction it wants to go), so that no ring of occupants can hold each other for good
+		if (YIELD && d_desiredVel.lengthSquared() > 1e-12)
+			near.removeIf(o -> (o.getPos().x - pos.x) * d_desiredVel.x + (o.getPos().y - pos.y) * d_desiredVel.y < 0);
 		for (int pass = 0; pass < 2; pass++) {
 			for (OccAgent o : near) {
 				double rr = contactDist(r, o);
@@ -788,12 +800,28 @@ public class OccAgent implements Serializable {
 		for (int halve = 0; halve < 8 && breaks(step, pos, r, rEnd, near, walls); halve++)
 			step.scale(0.5);
 		if (TRACE != null && TRACE.equals(getName()) && kb.getCurrentSimTime() >= TRACE_T0 && kb.getCurrentSimTime() <= TRACE_T0 + 0.1) {
-			System.err.printf("TRACE   limited=(%.4f,%.4f) r=%.3f rEnd=%.3f%n", step.x, step.y, r, rEnd);
+			System.err.printf("TRACE   limited=(%.4f,%.4f) r=%.3f rEnd=%.3f blocked=%.2f end=%s%n", step.x, step.y, r, rEnd, d_blockedTime, atWallEnd(pos, r, walls));
 			for (OccAgent o : near) System.err.printf("TRACE     near %s (%.3f,%.3f) d=%.3f contact=%.3f%n", o.getName(), o.getPos().x, o.getPos().y, o.getPos().distance(pos), contactDist(r, o));
 			for (WingedEdge w : walls) System.err.printf("TRACE     wall %s-%s d=%.3f%n", w.p1(), w.p2(), KB.segDist2D(pos, w.p1(), w.p2()));
 		}
 		if (breaks(step, pos, r, rEnd, near, walls))
 			step.set(0, 0, 0);
+	}
+
+	/**
+	 * @return whether the occupant is against the end of a wall (a door jamb or the corner of an
+	 *         obstacle), beyond the wall's extent.
+	 */
+	private static boolean atWallEnd(Point3d pos, double r, List<WingedEdge> walls) {
+		for (WingedEdge w : walls) {
+			Point3d a = w.p1(), b = w.p2();
+			double ex = b.x - a.x, ey = b.y - a.y;
+			double l2 = ex * ex + ey * ey;
+			double t = l2 > 0 ? ((pos.x - a.x) * ex + (pos.y - a.y) * ey) / l2 : 0;
+			if ((t <= 0 || t >= 1) && KB.segDist2D(pos, a, b) < r + 0.05)
+				return true;
+		}
+		return false;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -22,6 +21,7 @@ import merlin.data.MerlinData;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.util.MerlinUtil;
 
+import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Mesh;
@@ -66,25 +66,30 @@ public class ExportObj extends AMerlinOp {
             IGeomNode geom = obj.getGeom();
             if (geom == null || geom.isGeomEmpty(true))
                 continue;
-            w.write("o " + MerlinUtil.getName(obj).replaceAll("\\s+", "_") + "\n");
+            // the object line is written with its first face: objects without faces (e.g. doors
+            // drawn as lines) are left out
+            String[] header = { "o " + MerlinUtil.getName(obj).replaceAll("\\s+", "_") + "\n" };
             Matrix4d identity = new Matrix4d();
             identity.setIdentity();
-            writeNode(w, geom, identity, nextVertex);
+            writeNode(w, geom, identity, nextVertex, header);
         }
     }
 
-    private static void writeNode(Writer w, IGeomNode node, Matrix4d parent, int[] nextVertex) throws IOException {
+    private static void writeNode(Writer w, IGeomNode node, Matrix4d parent, int[] nextVertex, String[] header) throws IOException {
         Matrix4d xform = new Matrix4d(parent);
         if (node.getLocalTransform() != null)
             xform.mul(node.getLocalTransform().toMatrix(false));
         IGeom local = node.getLocalGeom();
         if (local != null && local.getNumPrims(IGeom.PRIM_FACE) > 0) {
-            for (IGeom prim : local.explode(new ArrayList<>())) {
-                if (!(prim instanceof IFace face))
-                    continue;
+            // faces inside groups (e.g. the steps of a stair) are found by exploding recursively
+            for (IFace face : GeomUtil.explode(local, IFace.class)) {
                 Mesh tris = face.triangulate(1e-6);
                 if (tris == null || tris.primtype != Mesh.TRIANGLES)
                     continue;
+                if (header[0] != null) {
+                    w.write(header[0]);
+                    header[0] = null;
+                }
                 int base = nextVertex[0];
                 for (Point3d v : tris.vertices) {
                     Point3d p = new Point3d(v);
@@ -98,6 +103,6 @@ public class ExportObj extends AMerlinOp {
             }
         }
         for (IGeomNode child : node.getChildren())
-            writeNode(w, child, xform, nextVertex);
+            writeNode(w, child, xform, nextVertex, header);
     }
 }

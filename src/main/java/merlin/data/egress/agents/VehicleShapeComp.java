@@ -16,8 +16,39 @@ public class VehicleShapeComp extends Composite<VehicleShape> {
 
 	private static final Predicate<ICompElement> s_filter = new TypeFilter(VehicleShape.class, VehicleShapeComp.class);
 
+	/**
+	 * A newly made root starts with one vehicle shape, the default wheelchair, since the profile
+	 * editor needs at least one shape to choose from. The one-argument constructor, which newGroup
+	 * uses, starts empty.
+	 */
 	public VehicleShapeComp() {
 		this(Intl.intl("Vehicle Shapes"));
+		addDefault();
+	}
+
+	private void addDefault() {
+		VehicleShape shape = new VehicleShape();
+		shape.setName(Intl.intl("Wheelchair"));
+		add(shape);
+	}
+
+	/** Loads the shapes of a model; one that has none (saved before shapes existed) gets the default. */
+	@Override
+	public void loadFrom(Composite<VehicleShape> obj) {
+		pauseUpdates();
+		super.loadFrom(obj);
+		if (isEmpty())
+			addDefault();
+		resumeUpdates();
+	}
+
+	/** Clears the shapes and starts again with the default shape. */
+	@Override
+	public void reset() {
+		pauseUpdates();
+		super.reset();
+		addDefault();
+		resumeUpdates();
 	}
 
 	public VehicleShapeComp(String name) {
