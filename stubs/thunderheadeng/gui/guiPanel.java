@@ -1,6 +1,8 @@
 // Replacement for the maker's library class thunderheadeng.gui.guiPanel (not served by any registry), written from its callers.
 package thunderheadeng.gui;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.LayoutManager;
 import java.util.Observer;
 
@@ -11,7 +13,7 @@ import javax.swing.JPanel;
  * each message of it marks the panel modified and is passed on to the panel's observers.
  * Clearing the modified flag clears it on every control in the panel.
  * The panel counts as modified when it was marked so or when any control in it is; it is valid
- * when every enabled, visible control in it is.
+ * when every enabled, visible control in it is. Enabling or disabling it does the same to its controls.
  */
 public class guiPanel extends JPanel implements Modifiable, Validateable
 {
@@ -60,6 +62,27 @@ public class guiPanel extends JPanel implements Modifiable, Validateable
     public void removeObserver(Observer o)
     {
         d_comm.deleteObserver(o);
+    }
+
+    /**
+     * Enables or disables the panel together with every control in it: editors disable their
+     * controls while no object is loaded and enable the whole panel when one is.
+     */
+    @Override
+    public void setEnabled(boolean enabled)
+    {
+        super.setEnabled(enabled);
+        setEnabledTree(this, enabled);
+    }
+
+    private static void setEnabledTree(Container c, boolean enabled)
+    {
+        for (Component k : c.getComponents()) {
+            k.setEnabled(enabled);
+            // a nested guiPanel passes it on itself
+            if (!(k instanceof guiPanel) && k instanceof Container cc)
+                setEnabledTree(cc, enabled);
+        }
     }
 
     @Override

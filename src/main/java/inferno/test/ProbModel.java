@@ -346,6 +346,9 @@ public class ProbModel
 	public Elevator elevator(String name, double[] shaft, double[] door, double... zs)
 	{
 		Elevator elevator = new Elevator(name, ElevatorType.EVAC);
+		// as the editor's new elevator: the default call distance (the constructor leaves it unset)
+		elevator.setCallDistance(new UnitDouble(Elevator.DEFAULT_ELEVATOR_CALL_DIST.getRawValue(),
+				Elevator.DEFAULT_ELEVATOR_CALL_DIST.getUnit()));
 		for (int m = 0; m < zs.length; m++)
 		{
 			double z = zs[m];
