@@ -108,6 +108,12 @@ public class LinkStatus
         return true;
     }
 
+    /** Whether the links of the component (if any) allow it to be enabled (for panels enabling their controls). */
+    static boolean allows(Component c)
+    {
+        return allowed(c);
+    }
+
     private static boolean isLinked(Component c)
     {
         synchronized (s_links) {

@@ -66,7 +66,8 @@ public class guiPanel extends JPanel implements Modifiable, Validateable
 
     /**
      * Enables or disables the panel together with every control in it: editors disable their
-     * controls while no object is loaded and enable the whole panel when one is.
+     * controls while no object is loaded and enable the whole panel when one is. A control linked
+     * to a button ({@link LinkStatus}) is enabled only while its links allow it.
      */
     @Override
     public void setEnabled(boolean enabled)
@@ -78,10 +79,11 @@ public class guiPanel extends JPanel implements Modifiable, Validateable
     private static void setEnabledTree(Container c, boolean enabled)
     {
         for (Component k : c.getComponents()) {
-            k.setEnabled(enabled);
+            boolean on = enabled && LinkStatus.allows(k);
+            k.setEnabled(on);
             // a nested guiPanel passes it on itself
             if (!(k instanceof guiPanel) && k instanceof Container cc)
-                setEnabledTree(cc, enabled);
+                setEnabledTree(cc, on);
         }
     }
 

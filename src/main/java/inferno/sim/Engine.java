@@ -278,6 +278,12 @@ public class Engine extends Observable implements Serializable {
 				if (d_kb.isEndRequested())
 					break;
 			}
+			// a snapshot asked for together with the cancel (a stop, to resume later) is saved
+			// before the run ends
+			if (d_snapshotRequested) {
+				d_snapshotRequested = false;
+				writeSnapshot();
+			}
 			finishRun(canceled);
 			d_state = canceled ? State.CANCELED : State.FINISHED;
 		} catch (Throwable t) {
@@ -476,6 +482,15 @@ public class Engine extends Observable implements Serializable {
 		}
 
 		SummaryWriter.printSummary(kb, d_ticks);
+		if (d_params.out_results != null && d_params.out_dir != null) {
+			// the results file names the run's other outputs, relative to it
+			common.io.pfr.PFRWriter.createResultsFiles(d_params.out_dir, d_params.root_name,
+					d_params.simulations_file != null && !d_params.simulations_file.isEmpty() ? d_params.simulations_file
+							: common.io.FileUtil.getSuffixFn(new java.io.File(d_params.out_dir), d_params.root_name, common.io.FileUtil.SUFFIX_SIMULATIONS).getPath(),
+					d_params.out_results,
+					d_params.out_occ_history, common.io.FileUtil.getGeomHistFn(new java.io.File(d_params.out_dir), d_params.root_name).getPath(),
+					d_params.imported_geom, d_params.views);
+		}
 		if (d_params.enable_json_output)
 			SummaryWriter.printSummaryJson(kb, d_ticks);
 		try {

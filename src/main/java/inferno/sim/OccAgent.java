@@ -64,13 +64,12 @@ public class OccAgent implements Serializable {
 	/** Time over which a held occupant presses in as far as it can, s. */
 	private static final double PRESS_TIME = 2.0;
 	/** Least part of the contact distance a pressing occupant keeps from others. */
-	private static final double PRESS_MIN = Double.parseDouble(System.getProperty("sim.pressmin", "0.8"));
+	private static final double PRESS_MIN = 0.8;
 	/**
 	 * Time an occupant is held at a door jamb (the end of a wall) before it slips past the others
 	 * that wedge it there, s: the keystone of a jam at a door gets through, and the jam breaks.
 	 */
-	static final boolean YIELD = !Boolean.getBoolean("sim.noyield");
-	private static final double SLIP_DELAY = Double.parseDouble(System.getProperty("sim.slip", "1.5"));
+	private static final double SLIP_DELAY = 1.5;
 	/** Slow-down on stairs when the profile gives none. */
 	private static final double DEFAULT_STAIR_FACTOR = 0.77;
 
@@ -592,11 +591,7 @@ public class OccAgent implements Serializable {
 			chosen = v;
 		}
 		d_occ.vel.set(chosen.x, chosen.y, 0);
-		if (TRACE != null && TRACE.equals(getName()) && kb.getCurrentSimTime() >= TRACE_T0 && kb.getCurrentSimTime() <= TRACE_T0 + 1.0)
-			System.err.printf("TRACE t=%.2f %s pos=(%.3f,%.3f) want=(%.3f,%.3f) chosen=(%.3f,%.3f) steer=%s%n", kb.getCurrentSimTime(), getName(), getPos().x, getPos().y, d_desiredVel.x, d_desiredVel.y, chosen.x, chosen.y, d_steering);
 	}
-	static final String TRACE = System.getProperty("sim.trace");
-	static final double TRACE_T0 = Double.parseDouble(System.getProperty("sim.trace.t", "10"));
 
 	private Vector3d avoidOthers(KB kb, Vector3d want, double wantSpeed) {
 		double r = getOccupantRadius() * (d_occ.curNode != null ? d_occ.curNode.getRadiusModifier() : 1.0);
@@ -695,8 +690,6 @@ public class OccAgent implements Serializable {
 				d_blockedTime += dt;
 			else
 				d_blockedTime = Math.max(0, d_blockedTime - 2 * dt);
-			if (TRACE != null && TRACE.equals(getName()) && kb.getCurrentSimTime() >= TRACE_T0 && kb.getCurrentSimTime() <= TRACE_T0 + 1.0)
-				System.err.printf("TRACE   step=(%.4f,%.4f)%n", step.x, step.y);
 			d_atDoor = false;
 			if (step.lengthSquared() > 1e-14)
 				walk(kb, step, kb.getCurrentSimTime() + dt);
@@ -750,7 +743,7 @@ public class OccAgent implements Serializable {
 			near.clear();
 		// those behind give way: an occupant is held only by the ones ahead of it (in the
 		// direction it wants to go), so that no ring of occupants can hold each other for good
-		if (YIELD && d_desiredVel.lengthSquared() > 1e-12)
+		if (d_desiredVel.lengthSquared() > 1e-12)
 			near.removeIf(o -> (o.getPos().x - pos.x) * d_desiredVel.x + (o.getPos().y - pos.y) * d_desiredVel.y < 0);
 		for (int pass = 0; pass < 2; pass++) {
 			for (OccAgent o : near) {
@@ -799,11 +792,6 @@ public class OccAgent implements Serializable {
 		// what one constraint allowed may break another: shorten the step until none is broken
 		for (int halve = 0; halve < 8 && breaks(step, pos, r, rEnd, near, walls); halve++)
 			step.scale(0.5);
-		if (TRACE != null && TRACE.equals(getName()) && kb.getCurrentSimTime() >= TRACE_T0 && kb.getCurrentSimTime() <= TRACE_T0 + 0.1) {
-			System.err.printf("TRACE   limited=(%.4f,%.4f) r=%.3f rEnd=%.3f blocked=%.2f end=%s%n", step.x, step.y, r, rEnd, d_blockedTime, atWallEnd(pos, r, walls));
-			for (OccAgent o : near) System.err.printf("TRACE     near %s (%.3f,%.3f) d=%.3f contact=%.3f%n", o.getName(), o.getPos().x, o.getPos().y, o.getPos().distance(pos), contactDist(r, o));
-			for (WingedEdge w : walls) System.err.printf("TRACE     wall %s-%s d=%.3f%n", w.p1(), w.p2(), KB.segDist2D(pos, w.p1(), w.p2()));
-		}
 		if (breaks(step, pos, r, rEnd, near, walls))
 			step.set(0, 0, 0);
 	}

@@ -359,6 +359,8 @@ public class ProbModel
 					new Point3d[] { a, b });
 			elevator.add(new ElevatorRoom(name + " Level " + (m + 1), floorModel(z, shaft), List.of(elDoor)));
 		}
+		// the car waits at its first level (the discharge level) at the start
+		elevator.setInitRoom(elevator.getDischargeRoom());
 		md.elevators.add(elevator);
 		return elevator;
 	}

@@ -30,11 +30,14 @@ import thunderheadeng.util.IEventObserver;
  * materials and JSON objects.
  */
 public class EditProps extends AMerlinOp implements IEventObserver {
-    public static final UIHook UI_HOOK = new UIHook(new EditProps(), Intl.intl("Edit Properties...,-,Edit the selected object"));
-
-    /** the kinds of objects this opens an editor for */
+    /**
+     * the kinds of objects this opens an editor for (declared before UI_HOOK: the hook's operation
+     * reads it while the class initializes)
+     */
     private static final Class<?>[] EDITABLE = { OccProfile.class, VehicleShape.class, AssistedEvacTeam.class,
         OccGroupTypeObj.class, Scenario.class, Material.class, JsonObj.class };
+
+    public static final UIHook UI_HOOK = new UIHook(new EditProps(), Intl.intl("Edit Properties...,-,Edit the selected object"));
 
     public EditProps() {
         SelectionObserver.add(this, ICompElement.class);

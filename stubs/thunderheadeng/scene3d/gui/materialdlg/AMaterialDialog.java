@@ -18,7 +18,12 @@ import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.DefaultListModel;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -34,12 +39,15 @@ import thunderheadeng.scene3d.geom.Texture;
 import thunderheadeng.units.IUnitSrc;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Events;
+import thunderheadeng.util.IEventObserver;
 
 /**
  * The material editing dialog. The maker's dialog previews materials in 3D, which is not available
  * in this build; this plain dialog shows the chosen material, lets its diffuse colour, texture
  * image and texture size be edited, and applies the edits through
- * {@link #commitMaterial}. Adding, importing and removing materials are left to the subclass.
+ * {@link #commitMaterial}. The materials to choose from are listed (those of the database, when
+ * it can be iterated, that are of the material type; with a "(none)" entry when no material may
+ * be chosen); the list follows the model's events. Adding, importing and removing materials are left to the subclass.
  *
  * @param <M> the material type
  * @param <DB> the material database type
@@ -87,6 +95,11 @@ public abstract class AMaterialDialog<M extends IMaterial, DB> extends JDialog {
     protected M d_choice;
 
     private final JLabel d_choiceLbl = new JLabel();
+    /** the materials to choose from; null stands for "no material" */
+    private final DefaultListModel<M> d_listModel = new DefaultListModel<>();
+    private final JList<M> d_list = new JList<>(d_listModel);
+    private boolean d_listUpdating;
+    private final IEventObserver d_listObserver = ev -> SwingUtilities.invokeLater(this::refreshList);
     private final JButton d_colorBtn = new JButton("Diffuse Colour...");
     private final JButton d_imageBtn = new JButton("Texture Image...");
     private final JLabel d_texLbl = new JLabel();
@@ -160,8 +173,41 @@ public abstract class AMaterialDialog<M extends IMaterial, DB> extends JDialog {
                 dispose();
         });
 
+        d_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        d_list.setVisibleRowCount(10);
+        d_list.setCellRenderer(new javax.swing.DefaultListCellRenderer() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean sel,
+                    boolean focus) {
+                return super.getListCellRendererComponent(list, value != null ? value.toString() : "(none)", index,
+                        sel, focus);
+            }
+        });
+        d_list.addListSelectionListener(e -> {
+            if (e.getValueIsAdjusting() || d_listUpdating)
+                return;
+            int ix = d_list.getSelectedIndex();
+            if (ix < 0)
+                return;
+            M m = d_listModel.get(ix);
+            if (m == d_choice)
+                return;
+            // unapplied edits of the material left are offered first
+            if (preSave())
+                setChoice(m);
+            else
+                selectInList(d_choice);
+        });
+        JScrollPane listSP = new JScrollPane(d_list);
+        listSP.setPreferredSize(new java.awt.Dimension(180, 200));
+
+        getContentPane().add(listSP, BorderLayout.WEST);
         getContentPane().add(edit, BorderLayout.CENTER);
         getContentPane().add(btns, BorderLayout.SOUTH);
+        if (d_events != null)
+            d_events.addObserver(d_listObserver);
         setChoice(init);
         pack();
         setLocationRelativeTo(parent);
@@ -199,9 +245,65 @@ public abstract class AMaterialDialog<M extends IMaterial, DB> extends JDialog {
         return d_choice;
     }
 
+    @Override
+    public void dispose() {
+        if (d_events != null)
+            d_events.removeObserver(d_listObserver);
+        super.dispose();
+    }
+
+    /** @return the materials to choose from: those of the database that are of the material type */
+    protected java.util.List<M> getChoices() {
+        java.util.List<M> out = new java.util.ArrayList<>();
+        if (d_texDB instanceof Iterable<?> it) {
+            for (Object o : it)
+                if (d_type.isInstance(o))
+                    out.add(d_type.cast(o));
+        }
+        return out;
+    }
+
+    /** Lists the materials again (after materials were added or removed), keeping the choice. */
+    private void refreshList() {
+        java.util.List<M> choices = getChoices();
+        // a removed material is no longer chosen
+        if (d_choice != null && !choices.contains(d_choice))
+            d_choice = null;
+        d_listUpdating = true;
+        try {
+            d_listModel.clear();
+            if (d_includeNull)
+                d_listModel.addElement(null);
+            for (M m : choices)
+                d_listModel.addElement(m);
+        } finally {
+            d_listUpdating = false;
+        }
+        selectInList(d_choice);
+        refresh();
+    }
+
+    private void selectInList(M m) {
+        d_listUpdating = true;
+        try {
+            int ix = d_listModel.indexOf(m);
+            if (ix >= 0) {
+                d_list.setSelectedIndex(ix);
+                d_list.ensureIndexIsVisible(ix);
+            } else {
+                d_list.clearSelection();
+            }
+        } finally {
+            d_listUpdating = false;
+        }
+    }
+
     /** Chooses m (null for none) and drops unapplied edits. */
     public void setChoice(M m) {
         d_choice = m;
+        if (m != null && d_listModel.indexOf(m) < 0 || d_listModel.isEmpty())
+            refreshList();
+        selectInList(m);
         d_editColor = null;
         d_editTexture = null;
         d_textureEdited = false;

@@ -34,11 +34,18 @@ import thunderheadeng.util.TypeFilter;
  * every model takes its materials. A material with a file in the database is permanent: deleting
  * it deletes the file too. Other materials are local to the model.
  */
-public class MaterialDB extends Composite<Material>
+public class MaterialDB extends Composite<Material> implements Iterable<Material>
 {
 	static final long serialVersionUID = 1L;
 
 	private static final Logger LOGGER = Logger.getLogger(MaterialDB.class.getName());
+
+	/** The materials of the model (in their groups too), e.g. for the material dialog to list. */
+	@Override
+	public java.util.Iterator<Material> iterator()
+	{
+		return flatten(Material.class).iterator();
+	}
 
 	/** Extension of the database's material files. */
 	public static final String FILE_EXT = ".mat";
