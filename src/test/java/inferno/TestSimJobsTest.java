@@ -77,6 +77,8 @@ public class TestSimJobsTest {
         assertTrue(m.find(), summary);
         double tEnd = Double.parseDouble(m.group(1));
         assertTrue(tEnd > 3 && tEnd < 60, summary);
+        // the results file names the run's files beside it
+        assertTrue(Files.readString(FileUtil.getResultsFn(outDir, root).toPath()).contains("MeshFile=" + root + ".txt"));
         List<String> rows = Files.readAllLines(FileUtil.getOccsFn(outDir, root).toPath());
         assertEquals(Set.of("occ1", "occ2", "occ3"),
                 rows.stream().skip(1).map(r -> r.split(",")[2]).collect(Collectors.toSet()));
