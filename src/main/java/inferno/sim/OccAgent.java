@@ -741,9 +741,10 @@ public class OccAgent implements Serializable {
 		double rEnd = r * Math.max(0.3, Math.min(1.0, squeeze));
 		if (d_blockedTime > SLIP_DELAY && atWallEnd(pos, r, walls))
 			near.clear();
-		// those behind give way: an occupant is held only by the ones ahead of it (in the
-		// direction it wants to go), so that no ring of occupants can hold each other for good
-		if (d_desiredVel.lengthSquared() > 1e-12)
+		// in a jam, those behind give way: an occupant held for a while is held only by the ones
+		// ahead of it (in the direction it wants to go), so that no ring of occupants can hold
+		// each other for good
+		if (d_blockedTime > PRESS_DELAY && d_desiredVel.lengthSquared() > 1e-12)
 			near.removeIf(o -> (o.getPos().x - pos.x) * d_desiredVel.x + (o.getPos().y - pos.y) * d_desiredVel.y < 0);
 		for (int pass = 0; pass < 2; pass++) {
 			for (OccAgent o : near) {

@@ -361,6 +361,10 @@ public class ProbModel
 		}
 		// the car waits at its first level (the discharge level) at the start
 		elevator.setInitRoom(elevator.getDischargeRoom());
+		// as the editor's new elevator: the nominal load its floor area gives (a test may set
+		// another)
+		double load = (int) (Math.round(Elevator.getNominalLoad(elevator.getDischargeRoom().getArea(), 1.0) * 100.0) / 100.0);
+		elevator.setNominalLoad(new UnitDouble(load, SIUS.unit(9)));
 		md.elevators.add(elevator);
 		return elevator;
 	}
