@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.DoubleUnaryOperator;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -71,6 +72,9 @@ public class CursorTool implements Tool {
 
     /** Pixels the mouse may move between press and release and still make a click. */
     public static final int DRAG_TOLERANCE = 4;
+
+    /** Picks snap to vertices and edges within this many pixels of the mouse. */
+    public static final int SNAP_PIXELS = 5;
 
     private final IModelView d_mv;
     private final AToolFunction<CursorTool> d_func;
@@ -308,7 +312,8 @@ public class CursorTool implements Tool {
         List<IsectInfo> hits = Collections.emptyList();
         IPickRoot root = d_mv.getPickRoot();
         if (root != null)
-            hits = RayPicker.pick(root, ray.begin, ray.dir, Double.MAX_VALUE, d_snapMode, d_snapFilter);
+            hits = RayPicker.pick(root, ray.begin, ray.dir, Double.MAX_VALUE, d_snapMode, d_snapFilter,
+                snapTolerance(e.getX(), e.getY(), ray));
 
         List<IsectInfo> finals = new ArrayList<>(hits.size());
         for (IsectInfo hit : hits) {
@@ -331,6 +336,24 @@ public class CursorTool implements Tool {
             if (p != null)
                 d_p1.referenceSnap.set(p);
         }
+    }
+
+    /**
+     * The snap tolerance of a pick through pixel (x, y): at a distance t along the pick ray, the
+     * world length {@link #SNAP_PIXELS} pixels span there (the gap to the ray through the pixel
+     * that many pixels to the side), for perspective and parallel cameras alike.
+     */
+    private DoubleUnaryOperator snapTolerance(double x, double y, Ray ray) {
+        Ray side = getPickRay(x + SNAP_PIXELS, y);
+        Vector3d db = new Vector3d();
+        db.sub(side.begin, ray.begin);
+        Vector3d dd = new Vector3d();
+        dd.sub(side.dir, ray.dir);
+        return t -> {
+            Vector3d gap = new Vector3d();
+            gap.scaleAdd(t, dd, db);
+            return gap.length();
+        };
     }
 
     /** Where the ray crosses the horizontal plane through the camera's reference point. */

@@ -126,6 +126,7 @@ public class ANode implements Serializable {
     private boolean d_maxIncludesEntering;
     private double d_radiusModifier = 1.0;
     private SpeedModifier d_speedModifier = SpeedModifier.IDENTITY;
+    private double d_unblockTime = Double.POSITIVE_INFINITY;
     private final List<OccSource> d_occSources = new ArrayList<>(0);
 
     // elevators
@@ -440,6 +441,19 @@ public class ANode implements Serializable {
 
     public SpeedModifier getSpeedModifier() {
         return d_speedModifier;
+    }
+
+    /**
+     * @return the simulation time a blocking speed modifier is known to be lifted (occupants may
+     *         then move again), or infinity when it is not known to be lifted.
+     */
+    public double getUnblockTime() {
+        return d_unblockTime;
+    }
+
+    /** Sets the time the node's blocking speed modifier is lifted (infinity: never). */
+    public void setUnblockTime(double t) {
+        d_unblockTime = t;
     }
 
     public void setSpeedModifier(SpeedModifier mod) {

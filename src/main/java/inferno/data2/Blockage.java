@@ -32,6 +32,20 @@ public class Blockage implements Serializable {
 
     private SpeedModifier d_speedModifier = SpeedModifier.IDENTITY;
     private boolean d_active;
+    private double d_unblockTime = Double.POSITIVE_INFINITY;
+
+    /**
+     * @return the simulation time a blocking blockage is known to stop blocking (removed or given
+     *         a speed modifier that lets occupants move), or infinity when it is not known to.
+     */
+    public double getUnblockTime() {
+        return d_unblockTime;
+    }
+
+    /** Sets the time the blockage stops blocking (infinity: never). */
+    public void setUnblockTime(double t) {
+        d_unblockTime = t;
+    }
 
     public Blockage(int id, String name, long resultsId, int[] triids, DisplayType displayType, Material material,
             Color4f color, long cadGeomId, boolean preventOccPlacement) {

@@ -337,8 +337,15 @@ public class Engine extends Observable implements Serializable {
 		double t = kb.getCurrentSimTime();
 
 		// timed changes of the model
-		for (KB.Event ev : kb.takeDueEvents(t))
+		List<KB.Event> due = kb.takeDueEvents(t);
+		for (KB.Event ev : due)
 			ev.op.apply(this, kb);
+		if (!due.isEmpty()) {
+			// the model changed (a door opened, a blockage went): occupants held until now may
+			// get on, so the time with nothing progressing starts over
+			d_stuckSince = Double.NaN;
+			d_lastProgressTime = t;
+		}
 
 		// new occupants
 		for (OccSource source : kb.getOccSources())

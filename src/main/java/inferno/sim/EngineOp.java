@@ -34,8 +34,24 @@ public abstract class EngineOp implements Serializable {
 
 		@Override
 		public void apply(Engine engine, KB kb) {
+			boolean wasBlocking = node.getSpeedModifier().isBlocking();
 			node.setSpeedModifier(modifier);
-			if (modifier.isBlocking())
+			// a node that blocks until a later event lifts it can be planned through: occupants
+			// go up to it and wait
+			double unblock = Double.POSITIVE_INFINITY;
+			if (modifier.isBlocking()) {
+				for (KB.Event ev : kb.getEvents()) {
+					if (ev.t > kb.getCurrentSimTime() + 1e-9 && ev.op instanceof SetSpeedModifier
+							&& ((SetSpeedModifier) ev.op).node == node) {
+						if (!((SetSpeedModifier) ev.op).modifier.isBlocking()) {
+							unblock = ev.t;
+							break;
+						}
+					}
+				}
+			}
+			node.setUnblockTime(unblock);
+			if (modifier.isBlocking() || wasBlocking)
 				kb.topologyChanged();
 		}
 	}
@@ -55,9 +71,27 @@ public abstract class EngineOp implements Serializable {
 		public void apply(Engine engine, KB kb) {
 			boolean wasBlocking = blockage.getSpeedModifier().isBlocking();
 			blockage.setSpeedModifier(modifier);
+			blockage.setUnblockTime(modifier.isBlocking() ? unblockTime(kb, blockage) : Double.POSITIVE_INFINITY);
 			if (blockage.isActive() && wasBlocking != modifier.isBlocking())
 				kb.topologyChanged();
 		}
+	}
+
+	/**
+	 * @return the time of the first later event that takes the blockage off or lets occupants
+	 *         move through it, or infinity when there is none.
+	 */
+	static double unblockTime(KB kb, Blockage blockage) {
+		for (KB.Event ev : kb.getEvents()) {
+			if (ev.t <= kb.getCurrentSimTime() + 1e-9)
+				continue;
+			if (ev.op instanceof RemoveBlockage && ((RemoveBlockage) ev.op).blockage == blockage)
+				return ev.t;
+			if (ev.op instanceof SetBlockageSpeedModifier && ((SetBlockageSpeedModifier) ev.op).blockage == blockage
+					&& !((SetBlockageSpeedModifier) ev.op).modifier.isBlocking())
+				return ev.t;
+		}
+		return Double.POSITIVE_INFINITY;
 	}
 
 	/** Puts a blockage on its triangles. */
@@ -75,6 +109,8 @@ public abstract class EngineOp implements Serializable {
 				return;
 			blockage.setActive(true);
 			blockage.attach(kb.getMesh());
+			if (blockage.getSpeedModifier().isBlocking())
+				blockage.setUnblockTime(unblockTime(kb, blockage));
 			kb.topologyChanged();
 		}
 	}

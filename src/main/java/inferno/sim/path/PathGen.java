@@ -1,5 +1,7 @@
 package inferno.sim.path;
 
+import inferno.elevator.ITimeEstimate;
+
 import inferno.data2.ANode;
 import inferno.data2.Blockage;
 import inferno.data2.DoorDir;
@@ -427,7 +429,7 @@ public final class PathGen {
 					DoorDir dir = e.getDirFrom(n.tri);
 					if (e.isExitDoor() && conn.dest == null) {
 						// leaving the model
-						if (!goal.isGoalEdge(e) || !e.canCross(dir) || !edgeFilter.test(e))
+						if (!goal.isGoalEdge(e) || !canPlanCross(e, dir) || !edgeFilter.test(e))
 							continue;
 						Point3d cp = closestOnPortal(e, n.p, bodyRadius);
 						double cost = n.g + dist2D(n.p, cp) + extraCost(edgeCost, e, dir);
@@ -441,7 +443,7 @@ public final class PathGen {
 					}
 					if (conn.dest == null || closed.contains(conn.dest))
 						continue;
-					if (e.isDoor() && !e.canCross(dir))
+					if (e.isDoor() && !canPlanCross(e, dir))
 						continue;
 					if (!edgeFilter.test(e) || isBlocked(conn.dest))
 						continue;
@@ -469,12 +471,31 @@ public final class PathGen {
 		return buildResult(found, exitEdge, endPoint, bodyRadius, foundCost);
 	}
 
+	/**
+	 * @return whether a path may go through the edge in the given direction: it can be crossed
+	 *         now, or it is a closed door known to open again at some time (the occupant goes up
+	 *         to it and waits there; the door holds it until it opens).
+	 */
+	private static boolean canPlanCross(WingedEdge e, DoorDir dir) {
+		if (e.canCross(dir))
+			return true;
+		ANode door = e.getDoor();
+		if (door == null || door.isOpen())
+			return false;
+		ITimeEstimate reopen = door.getReopenEstimate();
+		if (reopen == null || reopen.isForever())
+			return false;
+		// were it open: the same edge, both ways (the state after reopening is not known yet)
+		return !e.isBoundary() && (e.getDestTri(dir) != null || e.isExitDoor());
+	}
+
 	/** @return whether an active blockage stops all movement on the triangle. */
 	private static boolean isBlocked(Tri tri) {
 		for (Blockage b : tri.getBlockages())
-			if (b.isActive() && b.getSpeedModifier().isBlocking())
+			if (b.isActive() && b.getSpeedModifier().isBlocking() && Double.isInfinite(b.getUnblockTime()))
 				return true;
-		return tri.node != null && tri.node.getSpeedModifier().isBlocking();
+		return tri.node != null && tri.node.getSpeedModifier().isBlocking()
+				&& Double.isInfinite(tri.node.getUnblockTime());
 	}
 
 	private static double extraCost(IEdgeCost edgeCost, WingedEdge e, DoorDir dir) {
