@@ -62,14 +62,14 @@ public class OccAgent implements Serializable {
 	/** Time an occupant is held in a jam before it starts pressing into the others, s. */
 	private static final double PRESS_DELAY = 0.5;
 	/** Time over which a held occupant presses in as far as it can, s. */
-	private static final double PRESS_TIME = Double.parseDouble(System.getProperty("pt","2.0"));
+	private static final double PRESS_TIME = 3.0;
 	/** Least part of the contact distance a pressing occupant keeps from others. */
-	private static final double PRESS_MIN = Double.parseDouble(System.getProperty("pm","0.9"));
+	private static final double PRESS_MIN = 0.85;
 	/**
 	 * Time an occupant is held at a door jamb (the end of a wall) before it slips past the others
 	 * that wedge it there, s: the keystone of a jam at a door gets through, and the jam breaks.
 	 */
-	private static final double SLIP_DELAY = Double.parseDouble(System.getProperty("sd","1.5"));
+	private static final double SLIP_DELAY = 2.0;
 	/** Slow-down on stairs when the profile gives none. */
 	private static final double DEFAULT_STAIR_FACTOR = 0.77;
 
@@ -738,7 +738,7 @@ public class OccAgent implements Serializable {
 		if (d_occ.tri != null)
 			kb.forWallsNear(d_occ.tri, pos, len + r + 0.1, walls::add);
 		double squeeze = d_occ.get(OccProfileSim.OCC_MIN_SQUEEZE_FACTOR);
-		double rEnd = r * Math.max(Double.parseDouble(System.getProperty("tj","0.9")), Math.min(1.0, squeeze));
+		double rEnd = r * Math.max(0.8, Math.min(1.0, squeeze));
 		if (d_blockedTime > SLIP_DELAY && atWallEnd(pos, r, walls))
 			near.clear();
 		// in a jam, those behind give way: an occupant held for a while is held only by the ones
