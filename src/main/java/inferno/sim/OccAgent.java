@@ -70,6 +70,10 @@ public class OccAgent implements Serializable {
 	 * that wedge it there, s: the keystone of a jam at a door gets through, and the jam breaks.
 	 */
 	private static final double SLIP_DELAY = 2.0;
+	/** Least part of its radius a walker keeps from the end of a wall (a door jamb). */
+	private static final double JAMB_SQUEEZE = 0.8;
+	/** Radius of an occupant without a body shape, m. */
+	private static final double WALKER_RADIUS = 0.2286;
 	/** Slow-down on stairs when the profile gives none. */
 	private static final double DEFAULT_STAIR_FACTOR = 0.77;
 
@@ -232,7 +236,7 @@ public class OccAgent implements Serializable {
 	}
 
 	public double getOccupantRadius() {
-		return d_occ.bodyShape != null ? d_occ.bodyShape.getEnclosingRadius() : 0.2286;
+		return d_occ.bodyShape != null ? d_occ.bodyShape.getEnclosingRadius() : WALKER_RADIUS;
 	}
 
 	/** @return the occupant's acceleration from standing, m/s². */
@@ -738,7 +742,11 @@ public class OccAgent implements Serializable {
 		if (d_occ.tri != null)
 			kb.forWallsNear(d_occ.tri, pos, len + r + 0.1, walls::add);
 		double squeeze = d_occ.get(OccProfileSim.OCC_MIN_SQUEEZE_FACTOR);
-		double rEnd = r * Math.max(0.8, Math.min(1.0, squeeze));
+		// a walker squeezes past a door jamb to JAMB_SQUEEZE of its radius (two cannot pass abreast
+		// through a narrow door); a body larger than a walker's (a vehicle's enclosing circle,
+		// which overstates its width) may squeeze further, but never closer than a walker
+		double rEnd = Math.min(r * Math.max(JAMB_SQUEEZE, Math.min(1.0, squeeze)),
+				Math.max(r * 0.3, JAMB_SQUEEZE * WALKER_RADIUS));
 		if (d_blockedTime > SLIP_DELAY && atWallEnd(pos, r, walls))
 			near.clear();
 		// in a jam, those behind give way: an occupant held for a while is held only by the ones
