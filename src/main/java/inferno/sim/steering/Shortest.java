@@ -5,6 +5,8 @@ import inferno.data2.WingedEdge;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.OccProfileSim;
+import inferno.sim.path.DoorQueueEstimate;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.PathGen;
 
@@ -52,7 +54,22 @@ public class Shortest implements IPathPlanner {
 				DoorQueue q = edge.getDoor().doorQueue;
 				if (q == null)
 					return 0;
-				return q.getEstimatedWait(t) * speed;
+				double wait = q.getEstimatedWait(t);
+				DoorQueueEstimate est = kb.getPathEstimates().getQueue(edge.getDoor());
+				double flow = q.getNominalFlowrate(kb, dir);
+				if (est != null && flow > 0) {
+					// those nearer the door and heading for it pass it first, at its nominal flow
+					double dist = agent.getPos().distance(edge.getMidpoint());
+					int ahead = 0;
+					for (DoorQueueEstimate.OccDist od : est.getQueue(dir).getAll()) {
+						if (od.occ == agent)
+							dist = od.dist;
+						else if (od.dist < dist)
+							ahead++;
+					}
+					wait = Math.max(wait, ahead / flow - dist / speed);
+				}
+				return wait * speed * agent.getOcc().get(OccProfileSim.OCC_LOCAL_QUEUE_TIME_FACTOR);
 			};
 		}
 		return PathGen.getPath(kb.getMesh(), agent.getOcc().tri, agent, kb, agent.getPos(), d_goal,
