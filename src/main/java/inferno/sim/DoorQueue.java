@@ -31,6 +31,8 @@ public class DoorQueue implements Serializable {
 
 	/** Sim time from which the door lets the next occupant through. */
 	private double d_nextFree = Double.NEGATIVE_INFINITY;
+	/** Sim time at which the waits of the occupants that came to the door so far are over. */
+	private double d_waitsEnd = Double.NEGATIVE_INFINITY;
 	private final Set<OccAgent> d_waiting = new LinkedIdentityHashSet<>();
 	private int d_crossings;
 
@@ -115,13 +117,16 @@ public class DoorQueue implements Serializable {
 	}
 
 	/**
-	 * @return the time the occupant waits in the door before crossing it (0 for none).
+	 * @return the time the occupant waits in the door before crossing it (0 for none): the door
+	 *         takes one occupant at a time through its wait, so this one's wait starts when the
+	 *         waits of those that came to the door before it are over.
 	 */
 	public double drawWaitTime(OccAgent agent, double t) {
 		if (d_waitTime == null)
 			return 0;
 		Random rnd = new Random(agent.getOcc().rseed ^ 0x3d1e22a7f0c5L ^ door.getId() ^ (long) t);
-		return Math.max(0, d_waitTime.getValue(rnd).get(SI.SECOND));
+		d_waitsEnd = Math.max(d_waitsEnd, t) + Math.max(0, d_waitTime.getValue(rnd).get(SI.SECOND));
+		return d_waitsEnd - t;
 	}
 
 	/**
