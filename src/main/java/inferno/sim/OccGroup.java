@@ -158,16 +158,23 @@ public class OccGroup implements Serializable {
 	}
 
 	/**
-	 * @return the speed factor of the member: below 1 when it is farther than the group's distance
-	 *         from the others' middle and walks away from them.
+	 * @return the speed factor of the member: below 1 when the group is split (its members are
+	 *         linked by the group's distance to their closest others), the member is farther than
+	 *         that from the others' middle, and walks away from them.
 	 */
 	public double getSpeedFactor(KB kb, OccAgent agent) {
 		if (!Double.isFinite(maxDistance) || maxDistance <= 0 || d_members.size() < 2)
 			return 1.0;
+		// the members linked to the agent, each within the group's distance of another
+		List<OccAgent> linked = new ArrayList<>(List.of(agent));
+		for (int i = 0; i < linked.size(); i++)
+			for (OccAgent m : d_members)
+				if (!m.isDone() && !linked.contains(m) && linked.get(i).getPos().distance(m.getPos()) <= maxDistance)
+					linked.add(m);
 		Point3d c = new Point3d();
 		int n = 0;
 		for (OccAgent m : d_members) {
-			if (m == agent || m.isDone())
+			if (linked.contains(m) || m.isDone())
 				continue;
 			c.add(m.getPos());
 			n++;
