@@ -15,6 +15,12 @@ import merlin.data.egress.scripting.CreateAttractor;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.Wait;
 import merlin.data.egress.scripting.attractors.Attractor;
+import merlin.data.egress.scripting.attractors.IAttractorTime;
+
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.ConstantCurve;
 
 /** Tests for dynamic triggers, made during the run by a Create Trigger action: a leader makes a
  * trigger from a template after 5 s, and the occupants waiting in the room, aware of it, follow
@@ -43,6 +49,8 @@ public class DynamicAttractors
 		template.set(Attractor.TYPE, Attractor.PlaceType.TEMPLATE);
 		template.set(Attractor.AWARENESS, Attractor.Awareness.GLOBAL);
 		template.set(Attractor.IGNORE_OCC_SUSC, Boolean.TRUE);
+		// considered at once (the automatic decision time of a waiting occupant is drawn over its wait)
+		template.set(Attractor.OCC_REACT_TIME, new IAttractorTime.Delay(new ConstantCurve(new UnitDouble(0.0, SI.SECOND))));
 		template.set(Attractor.BEHAVIOR, m.behavior("Out East", new GotoExits(Set.of(east))));
 		m.md.attractorTemplates.add(template);
 
