@@ -26,9 +26,9 @@ public class ChecksOtherRoom
 		return List.of(
 			new Prob(GROUP, "leave_at_once", m -> rooms(m, false), Prob.allCompleted(2), Prob.usage("Side Door", 0, 0),
 					Prob.exitTime(6, 14)),
-			// 8 m to the side room and back, on top
+			// the detour into the side room (its door is 4 m from the start) and back, about 4.6 m, on top
 			new Prob(GROUP, "check_side_room", m -> rooms(m, true), Prob.allCompleted(2), Prob.usage("Side Door", 2, 4),
-					Prob.exitTime(12, 30)));
+					Prob.exitTime(10, 30)));
 	}
 
 	static void rooms(ProbModel m, boolean check)
