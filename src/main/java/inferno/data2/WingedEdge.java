@@ -182,15 +182,18 @@ public class WingedEdge implements Serializable {
         return Optional.of(dot > 0 ? DoorDir.TO_1 : DoorDir.TO_2);
     }
 
-    /** @return whether the edge may be crossed in the given direction at all (door state included). */
-    public boolean canCross(DoorDir dir) {
+    /**
+     * @param obeyOneway whether a one-way door holds the occupant to its direction
+     * @return whether the edge may be crossed in the given direction at all (door state included).
+     */
+    public boolean canCross(DoorDir dir, boolean obeyOneway) {
         if (d_type == Type.BOUNDARY || getDestTri(dir) == null && d_type != Type.EXIT_DOOR)
             return false;
         if (d_door != null) {
             if (!d_door.isOpen())
                 return false;
             Optional<DoorDir> safe = getSafeDir();
-            if (safe.isPresent() && safe.get() != dir)
+            if (obeyOneway && safe.isPresent() && safe.get() != dir)
                 return false;
         }
         return true;

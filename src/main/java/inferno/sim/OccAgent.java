@@ -950,7 +950,7 @@ public class OccAgent implements Serializable {
 			boolean wall = e.isBoundary() || (adj == null && !e.isExitDoor());
 			if (!wall && e.getDoor() != null) {
 				DoorDir dir = e.getDirFrom(tri);
-				if (!e.canCross(dir)) {
+				if (!e.canCross(dir, d_occ.get(OccProfileSim.OCC_OBEY_ONEWAY_DOORS))) {
 					wall = true;
 				} else if (!mayCrossDoor(kb, e, tri, adj, tEnd)) {
 					// held by the door: stop just before it

@@ -33,8 +33,9 @@ public final class EdgeFilters {
 	}
 
 	/**
-	 * @return the edges the occupant may cross: not into components its profile restricts, not
-	 *         onto stairs if it may not use them, and not through doors it must not use.
+	 * @return the edges the occupant may cross: not into components its profile restricts or
+	 *         that are full, not onto stairs if it may not use them, and not through doors it must
+	 *         not use.
 	 */
 	public static Predicate<WingedEdge> forAgent(KB kb, OccAgent agent) {
 		Occupant occ = agent.getOcc();
@@ -50,6 +51,8 @@ public final class EdgeFilters {
 				if (t.node == occ.curNode)
 					continue;
 				if (restr != null && !restr.allows(t.node))
+					return false;
+				if (t.node.getCapacity() != null && !t.node.hasRoomForOneMore(kb))
 					return false;
 				if (!canUseStairs && t.terrain == Tri.Terrain.STAIR)
 					return false;

@@ -11,6 +11,7 @@ import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.OccProfileSim;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -429,7 +430,7 @@ public final class PathGen {
 					DoorDir dir = e.getDirFrom(n.tri);
 					if (e.isExitDoor() && conn.dest == null) {
 						// leaving the model
-						if (!goal.isGoalEdge(e) || !canPlanCross(e, dir) || !edgeFilter.test(e))
+						if (!goal.isGoalEdge(e) || !canPlanCross(e, dir, agent) || !edgeFilter.test(e))
 							continue;
 						Point3d cp = closestOnPortal(e, n.p, bodyRadius);
 						double cost = n.g + dist2D(n.p, cp) + extraCost(edgeCost, e, dir);
@@ -443,7 +444,7 @@ public final class PathGen {
 					}
 					if (conn.dest == null || closed.contains(conn.dest))
 						continue;
-					if (e.isDoor() && !canPlanCross(e, dir))
+					if (e.isDoor() && !canPlanCross(e, dir, agent))
 						continue;
 					if (!edgeFilter.test(e) || isBlocked(conn.dest))
 						continue;
@@ -476,8 +477,8 @@ public final class PathGen {
 	 *         now, or it is a closed door known to open again at some time (the occupant goes up
 	 *         to it and waits there; the door holds it until it opens).
 	 */
-	private static boolean canPlanCross(WingedEdge e, DoorDir dir) {
-		if (e.canCross(dir))
+	private static boolean canPlanCross(WingedEdge e, DoorDir dir, OccAgent agent) {
+		if (e.canCross(dir, agent == null || agent.getOcc().get(OccProfileSim.OCC_OBEY_ONEWAY_DOORS)))
 			return true;
 		ANode door = e.getDoor();
 		if (door == null || door.isOpen())

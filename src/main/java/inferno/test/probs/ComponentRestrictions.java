@@ -38,9 +38,12 @@ public class ComponentRestrictions
 		EgressDoor near = m.door("Near Exit", 0, 2.5, 0, 3.5);
 		m.door("Far Exit", 20, 2.5, 20, 3.5);
 		OccProfile restricted = m.profile("Restricted");
-		CompRestrictions.CompRestrictionsInfo doors = new CompRestrictions.CompRestrictionsInfo(true, mode);
-		restricted.setProperty(OccProfile.PROP_RESTRICTED_COMPONENTS,
-				new CompRestrictions(Set.<IMerlinObj>of(near), Map.of(CompRestrictions.Type.DOOR, doors)));
+		// Stored as the profile editor stores it: a list is kept only for FROM_LIST (here the
+		// rejected doors); NONE is not rejected and lists no exceptions.
+		boolean fromList = mode == CompRestrictions.Mode.FROM_LIST;
+		CompRestrictions.CompRestrictionsInfo doors = new CompRestrictions.CompRestrictionsInfo(fromList, mode);
+		restricted.setProperty(OccProfile.PROP_RESTRICTED_COMPONENTS, new CompRestrictions(
+				fromList ? Set.<IMerlinObj>of(near) : Set.<IMerlinObj>of(), Map.of(CompRestrictions.Type.DOOR, doors)));
 		m.occs("F", 3, m.defProfile(), m.gotoExits(), 0.0, 1, 1, 4, 2, 1.0);
 		m.occs("R", 3, restricted, m.gotoExits(), 0.0, 1, 4, 4, 5, 1.0);
 	}
