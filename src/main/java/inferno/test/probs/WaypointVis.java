@@ -25,8 +25,9 @@ public class WaypointVis
 		return List.of(
 			// round the four sides of 8 m and 9.8 m to the exit: 41.8 m
 			new Prob(GROUP, "room_corners", WaypointVis::corners, Prob.allCompleted(1), Prob.exitTime(31, 46)),
+			// the back door is crossed in and out again
 			new Prob(GROUP, "through_other_room", WaypointVis::otherRoom, Prob.allCompleted(1),
-					Prob.usage("Back Door", 1, 1), Prob.exitTime(12, 35)));
+					Prob.usage("Back Door", 2, 2), Prob.exitTime(12, 35)));
 	}
 
 	static GotoWaypoint waypoint(EgressRoom room, double x, double y)
