@@ -31,9 +31,10 @@ import javax.vecmath.Vector3d;
 /**
  * Goal of riding an elevator to a floor: the occupant walks to the nearest elevator door on its
  * floor, calls the car once within the elevator's call distance, waits for the car, steps in when
- * its doors are open and it has room, asks to get out at the target floor and rides until the car
- * lets it out. It is reached when the occupant has been let out at the target floor (or, when the
- * target floor has no level of the elevator, at the elevator's discharge level).
+ * its doors are open and it has room, steps off the doorway into the car, asks to get out at the
+ * target floor and rides until the car lets it out. It is reached when the occupant has been let out
+ * at the target floor (or, when the target floor has no level of the elevator, at the elevator's
+ * discharge level) and has stepped out of the car.
  */
 public class ElevatorGoal implements ISeekGoal, Serializable {
     private static final long serialVersionUID = 1L;
@@ -278,6 +279,10 @@ public class ElevatorGoal implements ISeekGoal, Serializable {
                 }
                 break;
             case DONE:
+                // let out but still in the car: the doors stay open for it until it has stepped out
+                if (curNode != null && curNode.getElevatorLevel() != null)
+                    kb.getElevatorModel().requestDischarge(curNode.getElevatorLevel());
+                break;
             default:
                 break;
             }
@@ -292,7 +297,8 @@ public class ElevatorGoal implements ISeekGoal, Serializable {
 
         @Override
         public boolean isReached(KB kb, OccAgent agent) {
-            return d_phase == Phase.DONE;
+            ANode curNode = agent.getOcc().curNode;
+            return d_phase == Phase.DONE && (curNode == null || curNode.getElevatorLevel() == null);
         }
 
         @Override
@@ -339,9 +345,22 @@ public class ElevatorGoal implements ISeekGoal, Serializable {
                 List<ANode> car = new ArrayList<>(1);
                 car.add(d_level.pickupNode);
                 return new Seek(kb, agent, new Shortest(new PathGen.NodesGoal(car), false), 0, null);
-            case WAIT:
             case RIDE:
+                // in the car, the rider steps off the doorway into its middle, making way for others
+                Point3d mid = d_level.pickupNode.getGeometryBounds().getCenter();
+                Tri tri = kb.getMesh().locate(agent.getOcc().tri, mid);
+                if (tri != null && tri.node == d_level.pickupNode)
+                    return new Arrive(new TriPoint(tri, tri.toPlane(mid)), null);
+                return new Arrive(agent.getLoc(), null);
             case DONE:
+                // let out: it steps out of the car into the rooms beyond its doors
+                ANode inCar = agent.getOcc().curNode;
+                List<ANode> out = new ArrayList<>();
+                for (ANode door : inCar.getDoors())
+                    if (door.getOtherNode(inCar) != null)
+                        out.add(door.getOtherNode(inCar));
+                return new Seek(kb, agent, new Shortest(new PathGen.NodesGoal(out), false), 0, null);
+            case WAIT:
             default:
                 return new Arrive(agent.getLoc(), null);
             }

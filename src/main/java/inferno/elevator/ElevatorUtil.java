@@ -36,7 +36,7 @@ class ElevatorUtil {
      */
     static void processLevelForPickup(ElevatorLevel level, int nominalLoad) {
         ANode node = level.pickupNode;
-        int count = node.getNumOccupants() + node.getEnteringAgents().size();
+        int count = node.getNumOccupants();
         if (count < nominalLoad)
             node.setTransporting(null);
         else
