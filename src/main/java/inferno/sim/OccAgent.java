@@ -67,7 +67,8 @@ public class OccAgent implements Serializable {
 	private static final double PRESS_MIN = 0.85;
 	/**
 	 * Time an occupant is held at a door jamb (the end of a wall) before it slips past the others
-	 * that wedge it there, s: the keystone of a jam at a door gets through, and the jam breaks.
+	 * that wedge it there, s: the keystone of a jam at a door gets through, and the jam breaks. Two
+	 * held as long walking against each other slip past each other.
 	 */
 	private static final double SLIP_DELAY = 2.0;
 	/** Least part of its radius a walker keeps from the end of a wall (a door jamb). */
@@ -754,6 +755,10 @@ public class OccAgent implements Serializable {
 		// each other for good
 		if (d_blockedTime > PRESS_DELAY && d_desiredVel.lengthSquared() > 1e-12)
 			near.removeIf(o -> (o.getPos().x - pos.x) * d_desiredVel.x + (o.getPos().y - pos.y) * d_desiredVel.y < 0);
+		// two held for long walking against each other (through a door from both sides) squeeze
+		// past each other
+		if (d_blockedTime > SLIP_DELAY)
+			near.removeIf(o -> o.d_blockedTime > SLIP_DELAY && o.d_desiredVel.dot(d_desiredVel) < 0);
 		for (int pass = 0; pass < 2; pass++) {
 			for (OccAgent o : near) {
 				double rr = contactDist(r, o);

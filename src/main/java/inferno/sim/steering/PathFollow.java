@@ -23,7 +23,10 @@ public class PathFollow implements Serializable {
 
 	/** Time between plannings of the same path, s. */
 	private static final double REPLAN_DT = 1.0;
-	/** A corner counts as reached within this distance (plus a share of the body radius), m. */
+	/**
+	 * A corner counts as reached within this distance (plus a share of the body radius), if the
+	 * next one can be seen from there, m.
+	 */
 	private static final double CORNER_DIST = 0.15;
 	/** The path is planned again when the occupant is this far off it, m. */
 	private static final double OFF_PATH_DIST = 1.0;
@@ -67,7 +70,7 @@ public class PathFollow implements Serializable {
 		if (!replan && !followTri(agent.getOcc().tri))
 			replan = true;
 		if (!replan) {
-			advance(agent);
+			advance(kb, agent);
 			if (getDistanceFromPath(agent.getPos()) > OFF_PATH_DIST)
 				replan = true;
 		}
@@ -80,7 +83,7 @@ public class PathFollow implements Serializable {
 			d_nextIx = 1;
 			if (!d_path.isSuccessful())
 				throw new LostException("No path for " + agent.getName());
-			advance(agent);
+			advance(kb, agent);
 		}
 	}
 
@@ -112,13 +115,18 @@ public class PathFollow implements Serializable {
 	}
 
 	/** Moves on past the corners the occupant has reached. */
-	private void advance(OccAgent agent) {
+	private void advance(KB kb, OccAgent agent) {
 		List<Point3d> pts = d_path.getPoints();
 		Point3d pos = agent.getPos();
+		Tri tri = agent.getOcc().tri;
 		double reach = CORNER_DIST + 0.5 * agent.getOccupantRadius();
 		while (d_nextIx < pts.size() - 1) {
 			Point3d c = pts.get(d_nextIx);
-			if (PathGen.dist2D(pos, c) <= reach) {
+			Point3d next = pts.get(d_nextIx + 1);
+			// near the corner, where no wall (the end of one the path turns around) stands between
+			// the occupant and the next corner
+			if (PathGen.dist2D(pos, c) <= reach
+					&& !kb.getMesh().isPathObstructed(tri, pos, kb.getMesh().locate(tri, next), next, 0, e -> true)) {
 				d_nextIx++;
 				continue;
 			}
