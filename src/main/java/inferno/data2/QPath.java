@@ -20,7 +20,8 @@ import thunderheadeng.util.stat.IDistributedVal;
 /**
  * A line that occupants of a queue wait along. Point 0 is the head of the line (next to the
  * services), the last point its tail. The occupants stand one behind the other along it, in the
- * order they joined.
+ * order they joined. The points are given from the tail to the head (the editor keeps a path's
+ * nodes head first and InfernoUtil passes them reversed); the names are given head first.
  */
 public class QPath implements Serializable {
     static final long serialVersionUID = 1L;
@@ -41,7 +42,9 @@ public class QPath implements Serializable {
 
     public QPath(String name, KB kb, List<TriPoint> points, List<String> pointNames) {
         this.name = name;
-        this.points = Collections.unmodifiableList(new ArrayList<>(points));
+        points = new ArrayList<>(points);
+        Collections.reverse(points);
+        this.points = Collections.unmodifiableList(points);
         this.pointNames = Collections.unmodifiableList(new ArrayList<>(pointNames));
         d_cumLen = new double[points.size()];
         d_segmentClear = new boolean[Math.max(0, points.size() - 1)];
