@@ -16,7 +16,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /** The simulator's rules, each through one problem of the nightly suite, run as the suite runs it:
  * elevators, crowds meeting in a door, the locally quickest exit, one-way doors, sources, door wait
- * times, room capacity with waiting occupants, movement groups, paths past door jambs. */
+ * times, room capacity with waiting occupants, movement groups, paths past door jambs, queues at counters. */
 class SimulatorRulesTest {
     @TempDir
     File dir;
@@ -24,7 +24,8 @@ class SimulatorRulesTest {
     @ParameterizedTest
     @ValueSource(strings = { "Elevators/one_trip", "Elevators/two_trips", "StuckDoorQueues/both_sides$",
             "TwoOptions/near_and_far", "OnewayDoors/inward_ignored", "Sources/door_source", "DoorWaitTime/three_occs_10s",
-            "ComponentCapacity/capacity_4", "MovementGroups/grouped", "SideRoom/rooms_along_corridor" })
+            "ComponentCapacity/capacity_4", "MovementGroups/grouped", "SideRoom/rooms_along_corridor",
+            "DynamicQueuing/three_counters$" })
     void problemPasses(String id) {
         SIUS.getInstance();
         EnglishUS.getInstance();
