@@ -371,7 +371,8 @@ public class Engine extends Observable implements Serializable {
 		for (OccAgent a : agents)
 			a.move(kb, dt);
 
-		t += dt;
+		// kept on the grid of steps (not summed), so that times such as a source's end are met exactly
+		t = Math.rint((t + dt) / dt) * dt;
 		kb.setCurrentSimTime(t);
 		d_ts++;
 

@@ -653,9 +653,8 @@ public class OccSource implements Serializable {
     }
 
     public boolean isFinished(double currentSimTime) {
-        // The comparison is strict, so a source still updates at exactly its end time, and after
-        // it until the occupants due by then are released.
-        return currentSimTime > d_finishTime && !d_flowrate.isFlowing(d_kb);
+        // The comparison is strict, so a source still updates at exactly its end time.
+        return currentSimTime > d_finishTime;
     }
 
     public double getMinGeomRadius() {
