@@ -23,6 +23,8 @@ public class OccTarget implements Serializable {
 
     private OccAgent d_reservedBy;
     private OccAgent d_occupiedBy;
+    /** Sim time of the current reservation, s. */
+    private double d_reservedAt;
 
     public OccTarget(int id, String name, TriPoint loc, Vector3d orient, double priority) {
         this.id = id;
@@ -45,13 +47,20 @@ public class OccTarget implements Serializable {
         return d_reservedBy != null;
     }
 
+    /** @return the sim time of the current reservation, s. */
+    public double getReservedAt() {
+        return d_reservedAt;
+    }
+
     /**
-     * Reserves the target for the agent.
+     * Reserves the target for the agent at sim time t.
      * @return false if another agent has it reserved
      */
-    public boolean reserve(OccAgent agent) {
+    public boolean reserve(OccAgent agent, double t) {
         if (d_reservedBy != null && d_reservedBy != agent)
             return false;
+        if (d_reservedBy == null)
+            d_reservedAt = t;
         d_reservedBy = agent;
         return true;
     }

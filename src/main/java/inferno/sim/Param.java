@@ -72,8 +72,8 @@ public class Param implements Serializable {
 	/** Most occupants per second per metre of door width. */
 	public double specific_flowrate_max = Double.POSITIVE_INFINITY;
 	public boolean door_flow_from_density = false;
-	/** Highest occupant density, m²/pers. */
-	public double density_max = 0.0;
+	/** Most occupants per m² of a room (SFPE). */
+	public double density_max = 1.88;
 	public boolean handle_collisions = true;
 	public boolean force_separation = false;
 	/** Width taken off each side of doors, m. */
@@ -83,9 +83,9 @@ public class Param implements Serializable {
 	public double low_speed_threshold = 0.1;
 	public double low_speed_averaging_time = 5.0;
 	public boolean measurement_region_seekspeed = false;
-	public double attr_default_idle_time = 5.0;
+	public double attr_default_idle_time = 900.0;
 	public double occtarget_conflict_resolve_time = 5.0;
-	public double dynamictarget_search_dt = 1.0;
+	public double dynamictarget_search_dt = 0.25;
 
 	// ---------------------------------------------------------------- outputs
 

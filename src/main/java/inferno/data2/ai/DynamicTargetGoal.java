@@ -203,10 +203,10 @@ public class DynamicTargetGoal
       boolean tracks = d_goal.tracking != Tracking.INITIAL_LOC;
       if (d_target == null)
       {
-        // Waiting for a target to appear; looked for again every s_replanInterval.
+        // Waiting for a target to appear; looked for again every search interval.
         if (kb.getCurrentSimTime() >= d_nextReplan)
         {
-          d_nextReplan = kb.getCurrentSimTime() + s_replanInterval;
+          d_nextReplan = kb.getCurrentSimTime() + kb.getParams().dynamictarget_search_dt;
           chooseTarget(kb, agent);
         }
         return null;

@@ -38,7 +38,7 @@ public interface IEventTime
   /**
    * Chosen from what the occupant does: when it moves the event is now; when it idles until a known
    * time, the event is at a random time before that idle period is over; when it idles with no
-   * known end, the event is now.
+   * known end, that period is taken to last the default idle time ({@code Param.attr_default_idle_time}).
    */
   public static final class Auto
       implements IEventTime
@@ -61,9 +61,10 @@ public interface IEventTime
       double now = kb.getCurrentSimTime();
       IGoalInstance ginst = agent.getCurrentGoalInstance(kb);
       IGoalInstance.IdleInfo idle = (ginst == null) ? null : ginst.getIdleInfo(kb, agent);
-      if (idle == null || !idle.isEndKnown() || idle.endTime <= now)
+      if (idle == null || idle.endTime <= now)
         return now;
-      return now + rnd.nextDouble() * (idle.endTime - now);
+      double end = idle.isEndKnown() ? idle.endTime : now + kb.getParams().attr_default_idle_time;
+      return now + rnd.nextDouble() * (end - now);
     }
 
     @Override

@@ -86,9 +86,11 @@ public class OccTargetGoal
   }
 
   /**
+   * @param contest whether a target another occupant has reserved at this same time is asked for
+   *          too (a conflicting request)
    * @return the target the agent should take now, or null if none is free.
    */
-  OccTarget chooseTarget(KB kb, OccAgent agent)
+  OccTarget chooseTarget(KB kb, OccAgent agent, boolean contest)
   {
     List<OccTarget> candidates = targets.isEmpty() ? kb.getOccTargets().getAll() : targets;
     List<OccTarget> free = new ArrayList<>();
@@ -97,7 +99,7 @@ public class OccTargetGoal
       // A target the agent holds already is taken again at once.
       if (t.getReservedBy() == agent)
         return t;
-      if (!t.isReserved())
+      if (!t.isReserved() || contest && t.getReservedAt() == kb.getCurrentSimTime())
         free.add(t);
     }
     if (free.isEmpty())
@@ -162,6 +164,10 @@ public class OccTargetGoal
     private final PathSeeker d_seeker = new PathSeeker();
     private OccTarget d_target;
     private double d_nextTry = Double.NEGATIVE_INFINITY;
+    /**
+     * End of the time for resolving a conflicting request (NaN while there is none).
+     */
+    private double d_conflictEnd = Double.NaN;
 
     public Instance(OccTargetGoal goal)
     {
@@ -175,14 +181,24 @@ public class OccTargetGoal
     }
 
     /**
-     * Chooses and reserves a target; the agent's list of reserved targets has it last.
+     * Chooses and reserves a target; the agent's list of reserved targets has it last. When another
+     * occupant asks for the same target at the same time, the conflict is resolved at a random time
+     * within the occupant target resolve time; once that is over, the occupant takes a free target.
      */
     void choose(KB kb, OccAgent agent)
     {
-      d_nextTry = kb.getCurrentSimTime() + s_retryTime;
-      OccTarget target = d_goal.chooseTarget(kb, agent);
-      if (target == null || !target.reserve(agent))
+      double now = kb.getCurrentSimTime();
+      d_nextTry = now + s_retryTime;
+      OccTarget target = d_goal.chooseTarget(kb, agent, !(now >= d_conflictEnd));
+      if (target != null && !target.reserve(agent, now))
+      {
+        if (Double.isNaN(d_conflictEnd))
+          d_conflictEnd = now + kb.getParams().occtarget_conflict_resolve_time;
+        d_nextTry = now + agent.newRandom(kb, ~s_seedSalt).nextDouble() * (d_conflictEnd - now);
+      }
+      if (target == null || target.getReservedBy() != agent)
         return;
+      d_conflictEnd = Double.NaN;
       d_target = target;
       Occupant occ = agent.getOcc();
       List<OccTarget> reserved = new ArrayList<>(occ.get(PROP_RESERVED));
