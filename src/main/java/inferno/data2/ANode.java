@@ -419,9 +419,15 @@ public class ANode implements Serializable {
         return max;
     }
 
-    /** @return whether one more occupant may enter the node now. */
+    /**
+     * @return whether one more occupant may enter the node now. With SFPE movement a room holds no
+     *         more than the maximum room density allows (those placed in it at the start aside).
+     */
     public boolean hasRoomForOneMore(KB kb) {
         int max = getMaxOccupants();
+        Param p = kb.getParams();
+        if (!d_isDoor && !p.reactive_steering)
+            max = Math.min(max, (int) Math.floor(p.density_max * getArea() + 1e-9));
         if (max == Integer.MAX_VALUE)
             return true;
         int count = d_currentUsage.size();

@@ -108,6 +108,8 @@ public class OccAgent implements Serializable {
 	private boolean d_lost = false;
 	/** How long the occupant has wanted to move but been held by the others and walls around it, s. */
 	private double d_blockedTime = 0;
+	/** Distance kept from others beyond touching, m: the personal distance with forced separation. */
+	private double d_keepDist = 0;
 
 	// doors
 	private transient DoorQueue d_waitingDoor;
@@ -569,6 +571,7 @@ public class OccAgent implements Serializable {
 			return;
 		}
 		Param p = kb.getParams();
+		d_keepDist = p.force_separation ? d_occ.get(OccProfileSim.OCC_QUEUE_SPACING) : 0;
 		Vector3d want = new Vector3d(d_desiredVel);
 		double maxSpeed = getMaxSpeed(kb);
 		double wantSpeed = want.length();
@@ -600,7 +603,7 @@ public class OccAgent implements Serializable {
 
 	private Vector3d avoidOthers(KB kb, Vector3d want, double wantSpeed) {
 		double r = getOccupantRadius() * (d_occ.curNode != null ? d_occ.curNode.getRadiusModifier() : 1.0);
-		double comfort = d_occ.get(OccProfileSim.OCC_COMFORT_DIST);
+		double comfort = Math.max(d_keepDist, d_occ.get(OccProfileSim.OCC_COMFORT_DIST));
 		double look = wantSpeed * AVOID_TIME + 2 * r + 1.0;
 		List<OccAgent> near = new ArrayList<>();
 		Point3d pos = getPos();
@@ -855,12 +858,14 @@ public class OccAgent implements Serializable {
 
 	/**
 	 * @return the distance between the centres at which the bodies of this occupant (of radius r)
-	 *         and the other one are pressed together as far as they can be squeezed in a crowd.
+	 *         and the other one are pressed together as far as they can be squeezed in a crowd;
+	 *         with forced separation, its personal distance is kept beyond that, until it presses in.
 	 */
 	private double contactDist(double r, OccAgent o) {
 		double ro = o.getOccupantRadius() * (o.d_occ.curNode != null ? o.d_occ.curNode.getRadiusModifier() : 1.0);
 		double squeeze = Math.max(0.5, Math.min(1.0, d_occ.get(OccProfileSim.OCC_MIN_SQUEEZE_FACTOR)));
-		return (r + ro) * (0.5 + 0.5 * squeeze) * pressFactor();
+		double press = pressFactor();
+		return ((r + ro) * (0.5 + 0.5 * squeeze) + d_keepDist * (press - PRESS_MIN) / (1.0 - PRESS_MIN)) * press;
 	}
 
 	/**
