@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -117,6 +118,15 @@ public final class theUtil {
     /** A new list holding {@code func} applied to each element of {@code source}, in order. */
     public static <A, B> List<B> map(Collection<? extends A> source, Function<? super A, ? extends B> func) {
         List<B> result = new ArrayList<>(source.size());
+        for (A a : source) {
+            result.add(func.apply(a));
+        }
+        return result;
+    }
+
+    /** A new set holding {@code func} applied to each element of {@code source}, in order. */
+    public static <A, B> Set<B> map(Set<? extends A> source, Function<? super A, ? extends B> func) {
+        Set<B> result = new LinkedHashSet<>();
         for (A a : source) {
             result.add(func.apply(a));
         }

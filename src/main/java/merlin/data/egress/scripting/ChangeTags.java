@@ -172,7 +172,7 @@ public class ChangeTags extends NamedMerlinObj implements IBehaviorAction, ICycl
 	@Override
 	public boolean isSetNameSupported() { return false; }
 	@Override
-	public String getName() { return formatName(get(OPERATION), new java.util.LinkedHashSet<>(theUtil.map(get(TAGS), NamedMerlinObj::getName))); }
+	public String getName() { return formatName(get(OPERATION), theUtil.map(get(TAGS), NamedMerlinObj::getName)); }
 	public static String formatName(Operation op, Set<String> tagNames)
 	{
 		return op.format.apply(tagNames);
