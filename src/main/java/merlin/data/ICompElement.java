@@ -86,6 +86,14 @@ public interface ICompElement extends INamed, IMerlinObj {
 	}
 
 	/**
+	 * Sets the value; an element that keeps only the values differing from the defaults drops the
+	 * property instead when the value equals its default.
+	 */
+	default <T> void setIfNotDefault(IPropertySet.Prop<T> prop, T value) {
+		setProp(prop, value);
+	}
+
+	/**
 	 * Override part of the default INamed implementation to only allow non-root levels to be renamed.
 	 * 
 	 * @see merlin.data.INamed#isSetNameSupported()

@@ -92,6 +92,12 @@ public abstract class RestorableProperties extends AMerlinObj implements IRestor
 		d_props.remove(prop);
 		changedEvt(prop);
 	}
+
+	@Override
+	public <T> void setIfNotDefault(Prop<T> prop, T val)
+	{
+		IPropertySet.super.setIfNotDefault(prop, val);
+	}
 	
 	public void clear()
 	{

@@ -337,6 +337,11 @@ public class Camera extends NamedMerlinObj implements
 	}
 
 	/** {@inheritDoc} */
+	@Override public <T> void setIfNotDefault(final Prop<T> prop, final T val) {
+		IPropertySet.super.setIfNotDefault(prop, val);
+	}
+
+	/** {@inheritDoc} */
 	@Override public <T> boolean isDefined(final Prop<T> prop) {
 		return d_props.isDefined(prop);
 	}

@@ -181,6 +181,11 @@ public class CameraTour extends GeomComposite<CameraTourKeyFrame> implements
 		}
 	}
 
+	/** {@inheritDoc} */
+	@Override public <T> void setIfNotDefault(final Prop<T> prop, final T val) {
+		IPropertySet.super.setIfNotDefault(prop, val);
+	}
+
 	// IMerlinGeomSrc
 
 	/**

@@ -2302,7 +2302,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         }
     }
 
-    //@Override
+    @Override
     public <T> void setIfNotDefault(IPropertySet.Prop<T> prop, T value) {
         // When the value equals the default, the local entry is removed, so a child inherits from
         // its parent instead of pinning the default.
