@@ -231,16 +231,16 @@ public class MerlinApp extends Application {
    private static native void setNativeInstallDir(String erhNativeInstallDir);
    private static native void addNativeResourceDir(String erhResourceDir);
 
-   /**
-    * constructor
-    *
-    * @param cmdLineArgs command line arguments
-    */
    /** Starts the editor: builds the application and shows its main frame. */
    public static void main(final String[] args) {
       new MerlinApp(args).getMainFrame().setVisible(true);
    }
 
+   /**
+    * constructor
+    *
+    * @param cmdLineArgs command line arguments
+    */
    public MerlinApp(final String[] cmdLineArgs) {
       // The splash image is loaded from this class's resources before anything else is built.
       super("Pathfinder", cmdLineArgs, MerlinApp.class.getResource("pathfinder-splash.png"), 1);
