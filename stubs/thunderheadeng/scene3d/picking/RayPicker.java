@@ -1,4 +1,4 @@
-// Part of the stand-in for the maker's 3D renderer package thunderheadeng.scene3d.picking (not
+// Replacement for the maker's 3D renderer class thunderheadeng.scene3d.picking.RayPicker (not
 // served by any registry): runs a ray pick over a pick root. Used by the navigation tools and the
 // handle manager.
 package thunderheadeng.scene3d.picking;
