@@ -49,17 +49,6 @@ public class Tweaks
 
 
 
-	/** A change to the knowledge base only. */
-	public static ITweak kb(Consumer<KB> change)
-	{
-		return new ITweak() {
-			@Override public void tweak(MerlinData md)	{ }
-			@Override public void tweak(KB kb)			{ change.accept(kb); }
-		};
-	}
-
-
-
 	/** All the tweaks, in the order given; null entries are skipped. */
 	public static ITweak all(ITweak... tweaks)
 	{
