@@ -377,6 +377,7 @@ public class Paste extends AMerlinOp {
             // placeholders offered as choices without being members of their groups
             open.add(md.behaviors.NO_CHANGE);
             open.add(md.profiles.NO_CHANGE);
+            open.add(md.occGroupTypes.NO_GROUP_TYPE);
             while (!open.isEmpty()) {
                 Object obj = open.removeFirst();
                 if (obj == null || !d_live.add(obj)) {
