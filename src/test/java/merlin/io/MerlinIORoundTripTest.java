@@ -17,6 +17,8 @@ import java.util.stream.Collectors;
 
 import javax.vecmath.Point3d;
 
+import merlin.ErrorAnalysis;
+import merlin.actions.Open;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
@@ -122,6 +124,30 @@ class MerlinIORoundTripTest
 		assertEquals(Set.of(0.0, 4.0), levels.stream().map(l -> car.getConnectedFloor(l).getWorkingZ().getValueNoUnit()).collect(Collectors.toSet()));
 		assertSame(levels.get(0), car.getDischargeRoom());
 		assertEquals(Set.of("West", "Car Level 1"), names(levels.get(0).getElevatorDoors().iterator().next().getConnectedComps()));
+	}
+
+	@Test
+	void openedModelFindsItsDoorOverlapsAndKeepsPlainExits() throws Exception
+	{
+		MerlinData md = new MerlinData(false);
+		md.ui(() -> {
+			try (MerlinData.WriteLock lock = md.lockWrite())
+			{
+				ProbModel m = new ProbModel(md);
+				m.room("West", 0, 0, 5, 4);
+				m.room("East", 5, 0, 10, 4);
+				m.door("X", 5, 1, 5, 2);
+				m.door("AB", 5, 1.5, 5, 2.5);
+				m.door("Exit", 10, 1.5, 10, 2.5);
+			}
+		});
+		File pth = new File(dir, "doors.pth");
+		MerlinIO.writeModel(pth, md);
+
+		MerlinData back = new MerlinData(false);
+		back.ui(() -> assertTrue(Open.open(null, back, pth.getPath())));
+		Set<String> errors = new ErrorAnalysis(back, false).streamDeepErrors(back).map(e -> e.cause).collect(Collectors.toSet());
+		assertEquals(Set.of("X overlaps AB.", "AB overlaps X."), errors);
 	}
 
 	private static <T extends INamed> T byName(Iterable<T> objs, String name)

@@ -52,8 +52,8 @@ public class EgressTopology
 
 	/**
 	 * Registers an object that joined the model. The objects it already names as connections (read
-	 * from a file, or set when it was built) are linked back to it; an object with no connections
-	 * yet finds them at the next update.
+	 * from a file, or set when it was built) are linked back to it; every object looks again at the
+	 * next update, as a door read from a file has still to find its conflicts.
 	 */
 	public void add(IEgressObj obj)
 	{
@@ -61,14 +61,8 @@ public class EgressTopology
 		if (!d_enabled)
 			return;
 
-		List<IEgressObj> conns = new ArrayList<>(obj.getConnections());
-		if (conns.isEmpty())
-		{
-			d_dirty.add(obj);
-			return;
-		}
-
-		for (IEgressObj conn : conns)
+		d_dirty.add(obj);
+		for (IEgressObj conn : new ArrayList<>(obj.getConnections()))
 		{
 			if (conn != obj && d_objs.contains(conn))
 				conn.connectTo(obj);

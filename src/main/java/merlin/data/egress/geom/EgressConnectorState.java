@@ -40,6 +40,11 @@ public class EgressConnectorState implements Serializable {
 		assert (openDir != null ? (!open && !closed) : open ^ closed);
 	}
 	
+	/** States read from a file are the constants again; callers compare with them by identity. */
+	private Object readResolve() {
+		return open ? CONNECTOR_OPEN : closed ? CONNECTOR_CLOSED : this;
+	}
+	
 	/** Convert to the corresponding door direction */
 	public EgressDoorDir toDoorDir() {
 		if (open) {
