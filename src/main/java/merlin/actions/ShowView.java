@@ -5,6 +5,8 @@ import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.camera.IViewObj;
 
+import thunderheadeng.scene3d.nativebuffered.CameraRecord;
+import thunderheadeng.scene3d.nativebuffered.OrthoCamera;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
 
@@ -30,8 +32,13 @@ public class ShowView extends AMerlinOp implements IEventObserver {
     public void run(MerlinApp app, MerlinData md) {
         if (!md.selection.isSingleExclusive(IViewObj.class))
             return;
-        IViewObj view = md.selection.getSelected(IViewObj.class).iterator().next();
-        app.getModelView().getMainView().getCamera().setRecord(view.getCameraState());
+        CameraRecord rec = md.selection.getSelected(IViewObj.class).iterator().next().getCameraState();
+        // a camera of the view's projection first: a camera keeps its own kind of projection
+        if (rec.frustum instanceof OrthoCamera.FrustumRecord)
+            app.getModelView().setTopView();
+        else
+            app.getModelView().setPerspectiveView();
+        app.getModelView().getMainView().getCamera().setRecord(rec);
         app.getModelView().repaint();
     }
 }
