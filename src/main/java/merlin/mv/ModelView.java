@@ -36,6 +36,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.actions.AMerlinOp;
+import merlin.actions.ShowAllFloors;
 import merlin.actions.TransformAction;
 import merlin.actions.UIHook;
 import merlin.builders.ABehaviorActionBuilder;
@@ -891,6 +892,7 @@ public class ModelView implements IModelView, IEventObserver
 		JCheckBoxMenuItem handlesItem = new JCheckBoxMenuItem(Intl.intl("Show Handles"), isVisible(HandleMgr.FILTER_TYPE));
 		handlesItem.addActionListener(e -> setVisible(HandleMgr.FILTER_TYPE, handlesItem.isSelected(), true));
 		menu.add(handlesItem);
+		menu.add(ShowAllFloors.UI_HOOK.getMenuItem());
 		menu.addSeparator();
 
 		JMenu colorRooms = new JMenu(Intl.intl("Color Rooms By"));
