@@ -7,18 +7,23 @@ import common.io.FileUtil;
 
 import inferno.test.ProbModel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import merlin.data.MerlinData;
+import merlin.data.SimParams;
 import merlin.io.MerlinIO;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +37,12 @@ public class TestSimJobsTest {
 
     /** Two rooms joined by a door, an exit on the far wall, occupants in the first room. */
     public static void writeModel(File pth, int occupants) throws Exception {
+        writeModel(pth, occupants, m -> {
+        });
+    }
+
+    /** The model of {@link #writeModel(File, int)} with the changes more makes. */
+    public static void writeModel(File pth, int occupants, Consumer<ProbModel> more) throws Exception {
         MerlinData md = new MerlinData(false);
         md.ui(() -> {
             try (MerlinData.WriteLock lock = md.lockWrite()) {
@@ -41,6 +52,7 @@ public class TestSimJobsTest {
                 m.door("AB", 5, 2, 5, 3);
                 m.door("Exit", 10, 2, 10, 3);
                 m.occs("occ", occupants, 1, 1, 4, 4);
+                more.accept(m);
             }
         });
         md.ui(() -> {
@@ -100,5 +112,64 @@ public class TestSimJobsTest {
         assertTrue(txt.isFile());
         runMain(dir.toFile(), "inferno.TestSim", txt.getPath());
         assertEquals(tEnd, assertAllExited(txtDir, "two"));
+    }
+
+    /** Writes fire data (a Smokeview file and one PLOT3D grid of 2x2x2 points) over the first room, 3 m high: soot
+     * visibility 1 m, CO, CO2, O2 volume fractions and temperature. */
+    private void writeFireData() throws Exception {
+        ByteArrayOutputStream xyz = new ByteArrayOutputStream(), q = new ByteArrayOutputStream();
+        record(xyz, buf(3).putInt(2).putInt(2).putInt(2));
+        ByteBuffer pts = buf(32);
+        for (int c = 0; c < 3; c++)
+            for (int k = 0; k < 8; k++)
+                pts.putFloat((float) (c == 0 ? 5 * (k & 1) : c == 1 ? 5 * (k >> 1 & 1) : 3 * (k >> 2)));
+        for (int k = 0; k < 8; k++)
+            pts.putInt(1);
+        record(xyz, pts);
+        record(q, buf(3).putInt(2).putInt(2).putInt(2));
+        record(q, buf(4));
+        ByteBuffer vals = buf(40);
+        for (float v : new float[] { 1, 0.001f, 0.01f, 0.18f, 40 })
+            for (int k = 0; k < 8; k++)
+                vals.putFloat(v);
+        record(q, vals);
+        Files.write(dir.resolve("fire.xyz"), xyz.toByteArray());
+        Files.write(dir.resolve("fire.q"), q.toByteArray());
+        StringBuilder smv = new StringBuilder("XYZ 1\n fire.xyz\nPL3D 0.0 1\n fire.q\n");
+        for (String quantity : new String[] { "SOOT VISIBILITY\n vis\n m", "CARBON MONOXIDE VOLUME FRACTION\n X_CO\n mol/mol",
+                "CARBON DIOXIDE VOLUME FRACTION\n X_CO2\n mol/mol", "OXYGEN VOLUME FRACTION\n X_O2\n mol/mol", "TEMPERATURE\n temp\n C" })
+            smv.append(' ').append(quantity).append('\n');
+        Files.writeString(dir.resolve("fire.smv"), smv);
+    }
+
+    /** Writes a Fortran unformatted record: length, data, length. */
+    private static void record(ByteArrayOutputStream out, ByteBuffer data) {
+        byte[] len = buf(1).putInt(data.limit()).array();
+        out.writeBytes(len);
+        out.writeBytes(data.array());
+        out.writeBytes(len);
+    }
+
+    private static ByteBuffer buf(int values) {
+        return ByteBuffer.allocate(4 * values).order(ByteOrder.nativeOrder());
+    }
+
+    /** With fire data of 1 m visibility over the first room only, the profile's speed in smoke (its default curve) slows
+     * the occupants there and only there. */
+    @Test
+    void smokeSlowsWhereTheFireDataIs() throws Exception {
+        File clear = dir.resolve("clear.pth").toFile(), smoke = dir.resolve("smoke.pth").toFile();
+        writeModel(clear, 3);
+        writeModel(smoke, 3, m -> {
+            m.md.simParams.set(SimParams.SMV_DATA_ENABLE, true);
+            m.md.simParams.set(SimParams.SMV_DATA_FILE_NAME, "fire.smv");
+        });
+        writeFireData();
+        runMain(dir.toFile(), "inferno.TestSim", clear.getPath());
+        runMain(dir.toFile(), "inferno.TestSim", smoke.getPath());
+        // about 2.5 m at 0.4 m/s instead of 1.19 m/s: some 4 s more; slowed in the second room too (no data there) it
+        // would be 20 s more
+        double slower = assertAllExited(dir.resolve("smoke").toFile(), "smoke") - assertAllExited(dir.resolve("clear").toFile(), "clear");
+        assertTrue(slower > 2 && slower < 10, "" + slower);
     }
 }

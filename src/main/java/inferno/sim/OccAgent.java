@@ -265,7 +265,9 @@ public class OccAgent implements Serializable {
 		if (env != null && inSmoke != null) {
 			OccEnvData.QInfo qi = env.getSupportedQuantities().get(OccEnvData.FDS_SOOT_VIS);
 			Map<OccEnvData.QInfo, Double> vals = env.getValues(d_occ);
-			Double vis = qi != null && vals != null ? vals.get(qi) : null;
+			// no fire data where the point is in no mesh's gas (obstructed): no smoke
+			Double vis = qi != null && vals != null
+					&& vals.get(env.getSupportedQuantities().get(OccEnvData.FDS_OBSTRUCTED)) == 0 ? vals.get(qi) : null;
 			if (vis != null && !vis.isNaN())
 				speed = inSmoke.getSpeed(speed, vis);
 		}

@@ -494,7 +494,7 @@ public class OccProfileSim implements Serializable {
 			FromLevelFundamental.INSTANCE, OCC_RAMP_FUNDAMENTAL_UP);
 	public static final IOccProp<IProfileFunction> PROP_RAMP_FUNDAMENTAL_DOWN = keptProp("OccProfile.FUNDAMENTAL_RAMP_DOWN",
 			FromLevelFundamental.INSTANCE, OCC_RAMP_FUNDAMENTAL_DOWN);
-	public static final IOccProp<SpeedInSmokeSim> PROP_SPEED_IN_SMOKE = keptProp("OccProfile.SPEED_IN_SMOKE", null, OCC_SPEED_IN_SMOKE);
+	public static final IOccProp<SpeedInSmokeSim> PROP_SPEED_IN_SMOKE = keptProp("speedInSmoke", null, OCC_SPEED_IN_SMOKE);
 	public static final IOccProp<ICurve> PROP_ACCEL_TIME = curveProp("OccProfile.ACCEL_TIME", 1.1, TIME_UNIT, OCC_ACCEL_TIME);
 	public static final IOccProp<ICurve> PROP_MIN_SQUEEZE_FACTOR = curveProp("OccProfile.MIN_SQUEEZE_FACTOR", 0.7, Unit.ONE,
 			OCC_MIN_SQUEEZE_FACTOR);
