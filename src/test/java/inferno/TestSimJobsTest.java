@@ -28,6 +28,9 @@ import merlin.io.MerlinIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.units.UnitDouble;
 
 /** The simulator and the converter run as a user runs them: their main in a JVM of its own
  * (TestSim ends with System.exit). */
@@ -155,7 +158,7 @@ public class TestSimJobsTest {
     }
 
     /** With fire data of 1 m visibility over the first room only, the profile's speed in smoke (its default curve) slows
-     * the occupants there and only there. */
+     * the occupants there and only there; the occupant output carries what the data gives at each occupant. */
     @Test
     void smokeSlowsWhereTheFireDataIs() throws Exception {
         File clear = dir.resolve("clear.pth").toFile(), smoke = dir.resolve("smoke.pth").toFile();
@@ -171,5 +174,32 @@ public class TestSimJobsTest {
         // would be 20 s more
         double slower = assertAllExited(dir.resolve("smoke").toFile(), "smoke") - assertAllExited(dir.resolve("clear").toFile(), "clear");
         assertTrue(slower > 2 && slower < 10, "" + slower);
+        List<String> rows = Files.readAllLines(FileUtil.getOccsFn(dir.resolve("smoke").toFile(), "smoke").toPath());
+        assertTrue(rows.get(0).endsWith(",vis (m),X_CO (mol/mol),X_CO2 (mol/mol),X_O2 (mol/mol),temp (C),OBSTRUCTED,FED"), rows.get(0));
+        assertTrue(rows.get(4).startsWith("1.000,") && rows.get(4).contains(",1.000,0.001,0.010,0.180,40.000,0.000,"), rows.get(4));
+    }
+
+    /** The settings of the interpersonal distance and congestion outputs, as the editor sets them, reach the
+     * simulator. */
+    @Test
+    void outputSettingsTakeEffect() throws Exception {
+        File pth = dir.resolve("out.pth").toFile();
+        writeModel(pth, 3, m -> {
+            m.md.simParams.set(SimParams.WRITE_SOCIAL_DISTANCE, true);
+            m.md.simParams.set(SimParams.SOCIAL_DISTANCE, new UnitDouble(1, SI.METER));
+            m.md.simParams.set(SimParams.LOW_SPEED_THRESHOLD, new UnitDouble(10, SI.METER.divide(SI.SECOND)));
+        });
+        runMain(dir.toFile(), "inferno.TestSim", pth.getPath());
+        File out = dir.resolve("out").toFile();
+        // 0.6 m apart in a row: the middle one has two within 1 m, the others one
+        List<String> rows = Files.readAllLines(FileUtil.getSuffixFn(out, "out", FileUtil.SUFFIX_SD_TRANSIENT).toPath());
+        assertEquals(List.of("Time (s),ID,Name,Contacts", "0.000,0,occ1,1", "0.000,1,occ2,2", "0.000,2,occ3,1"), rows.subList(0, 4));
+        rows = Files.readAllLines(FileUtil.getSuffixFn(out, "out", FileUtil.SUFFIX_SD_ACCUMULATED).toPath());
+        assertEquals("0.000,1,occ2,0.000", rows.get(2));
+        assertTrue(Double.parseDouble(rows.get(rows.size() - 1).split(",")[3]) > 0, rows.get(rows.size() - 1));
+        // slower than 10 m/s all the time: in congestion from the first step on
+        for (String row : Files.readAllLines(FileUtil.getOccsFn(out, "out").toPath()))
+            if (row.startsWith("2.000,"))
+                assertTrue(row.contains(",1,1.975"), row);
     }
 }

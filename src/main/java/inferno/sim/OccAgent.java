@@ -1124,7 +1124,8 @@ public class OccAgent implements Serializable {
 	}
 
 	/**
-	 * Last part of a time step: updates the goal and goes on when it is reached.
+	 * Last part of a time step: updates the goal and goes on when it is reached, and adds to the
+	 * occupant's statistics.
 	 */
 	public void postMove(KB kb, double dt) {
 		if (d_attachSpot != null && d_attachedTo != null && d_attachedTo.isDone())
@@ -1138,6 +1139,8 @@ public class OccAgent implements Serializable {
 		}
 		if (d_currentAttractor != null)
 			d_stats.addAttractorTime(d_currentAttractor, dt);
+		if (!isDone())
+			d_stats.addCongestionTime(kb.getCurrentSimTime(), getPos(), isWaiting(kb) ? 0 : dt, kb.getParams());
 	}
 
 	/**

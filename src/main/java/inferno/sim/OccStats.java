@@ -4,8 +4,11 @@ import inferno.data2.AttractorSim;
 import inferno.data2.OccTarget;
 
 import java.io.Serializable;
+import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Map;
+
+import javax.vecmath.Point3d;
 
 import thunderheadeng.util.LinkedIdentityHashMap;
 
@@ -73,8 +76,8 @@ public class OccStats implements Serializable {
 	}
 
 	/**
-	 * What the run recorded for one occupant: time spent per trigger (attractor) and per occupant
-	 * target.
+	 * What the run recorded for one occupant: time spent per trigger (attractor), per occupant
+	 * target, in congestion and in contact with others.
 	 */
 	public static class PerAgentData implements Serializable {
 		private static final long serialVersionUID = 1L;
@@ -82,6 +85,12 @@ public class OccStats implements Serializable {
 		public final Map<AttractorSim, Double> attractorTime = new LinkedIdentityHashMap<>();
 		public final Map<OccTarget, Double> occTargetTimeActive = new LinkedIdentityHashMap<>();
 		public final Map<OccTarget, Double> occTargetTimeReserved = new LinkedIdentityHashMap<>();
+		/** Time spent in congestion, s. */
+		public double congestionTime = 0;
+		/** Time spent within the interpersonal reference distance of others, summed over them, s. */
+		public double contactTime = 0;
+		/** The occupant's places over the trailing congestion averaging time, as {t, x, y, z}. */
+		private final ArrayDeque<double[]> d_trail = new ArrayDeque<>();
 
 		/** Adds dt to the time spent following the trigger. */
 		public void addAttractorTime(AttractorSim attr, double dt) {
@@ -91,6 +100,19 @@ public class OccStats implements Serializable {
 		/** Adds dt to the time spent at (active) or holding (reserved) the target. */
 		public void addOccTargetTime(OccTarget target, boolean active, double dt) {
 			(active ? occTargetTimeActive : occTargetTimeReserved).merge(target, dt, Double::sum);
+		}
+
+		/**
+		 * Adds dt to the congestion time when the occupant's velocity averaged over the trailing
+		 * averaging time (its move over that time) is below the congestion velocity.
+		 */
+		public void addCongestionTime(double t, Point3d loc, double dt, Param p) {
+			d_trail.addLast(new double[] { t, loc.x, loc.y, loc.z });
+			while (d_trail.peekFirst()[0] < t - p.low_speed_averaging_time - 1e-9)
+				d_trail.removeFirst();
+			double[] first = d_trail.peekFirst();
+			if (t > first[0] && loc.distance(new Point3d(first[1], first[2], first[3])) < p.low_speed_threshold * (t - first[0]))
+				congestionTime += dt;
 		}
 	}
 

@@ -2,6 +2,8 @@ package inferno.sim;
 
 import inferno.data2.ANode;
 import inferno.data2.Occupant;
+import inferno.sim.output.ContactOutput;
+import inferno.sim.output.RegionsOutput;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,8 +21,9 @@ import javax.vecmath.Point3d;
 /**
  * The CSV outputs of a run, written as it goes: every CSV interval a row of each door's use and
  * each room's occupant count (the doors and rooms files), and a row per occupant in the
- * simulation (the occupants file, or one file per occupant); at the end the occupant parameters
- * file.
+ * simulation (the occupants file, or one file per occupant), with what the fire data gives at the
+ * occupant, the measurement regions ({@link RegionsOutput}) and the interpersonal distances
+ * ({@link ContactOutput}); at the end the occupant parameters file.
  */
 public class Output {
 
@@ -30,6 +33,8 @@ public class Output {
 	private List<ANode> d_doorNodes, d_roomNodes;
 	private double d_nextRow = 0;
 	private boolean d_resume;
+	private RegionsOutput d_regions;
+	private ContactOutput d_contacts;
 
 	/**
 	 * @return a UTF-8 text stream to the file, creating its folder if needed.
@@ -38,7 +43,7 @@ public class Output {
 		return openStream(fn, false);
 	}
 
-	private static PrintStream openStream(String fn, boolean append) throws FileNotFoundException {
+	public static PrintStream openStream(String fn, boolean append) throws FileNotFoundException {
 		File f = new File(fn);
 		File dir = f.getAbsoluteFile().getParentFile();
 		if (dir != null && !dir.exists())
@@ -50,7 +55,7 @@ public class Output {
 		d_kb = kb;
 	}
 
-	private static String csv(String s) {
+	public static String csv(String s) {
 		if (s == null)
 			return "";
 		if (s.contains(",") || s.contains("\"") || s.contains("\n"))
@@ -58,7 +63,7 @@ public class Output {
 		return s;
 	}
 
-	private static String num(double v) {
+	public static String num(double v) {
 		return String.format(Locale.US, "%.3f", v);
 	}
 
@@ -98,11 +103,20 @@ public class Output {
 			if (!resume)
 				d_occs.println(occHeader(true));
 		}
+		d_regions = RegionsOutput.open(d_kb, resume);
+		if (p.social_distance_csv_output)
+			d_contacts = new ContactOutput(d_kb, resume);
 	}
 
-	private static String occHeader(boolean withId) {
-		return (withId ? "Time (s),ID,Name," : "Time (s),")
-				+ "X (m),Y (m),Z (m),Speed (m/s),Distance (m),Location,Active";
+	private String occHeader(boolean withId) {
+		StringBuilder h = new StringBuilder(withId ? "Time (s),ID,Name," : "Time (s),")
+				.append("X (m),Y (m),Z (m),Speed (m/s),Distance (m),Location,Active,Congestion (s)");
+		OccEnvData env = d_kb.getOccEnvData();
+		if (env != null) {
+			for (OccEnvData.QInfo qi : env.getSupportedQuantities().values())
+				h.append(',').append(csv(qi.outputLabel + (qi.unit.isEmpty() ? "" : " (" + qi.unit + ")")));
+		}
+		return h.toString();
 	}
 
 	/**
@@ -110,6 +124,8 @@ public class Output {
 	 */
 	public void update(double t, boolean force) {
 		double dt = d_kb.getParams().dt_csv_data;
+		if (d_contacts != null)
+			d_contacts.step(t);
 		if (!force && t + 1e-9 < d_nextRow)
 			return;
 		writeRow(t);
@@ -130,13 +146,22 @@ public class Output {
 				row.append(',').append(n.getNumOccupants());
 			d_rooms.println(row);
 		}
+		if (d_regions != null)
+			d_regions.writeRow(ts);
+		if (d_contacts != null)
+			d_contacts.writeRow(ts);
 		Param p = d_kb.getParams();
+		OccEnvData env = d_kb.getOccEnvData();
 		for (OccAgent a : d_kb.getActiveAgents()) {
 			Occupant occ = a.getOcc();
 			Point3d loc = occ.loc;
 			String row = num(loc.x) + "," + num(loc.y) + "," + num(loc.z) + "," + num(a.getSpeed()) + ","
 					+ num(occ.totalDistanceMeters) + "," + csv(occ.curNode != null ? occ.curNode.name : "")
-					+ "," + (a.isDone() ? "0" : "1");
+					+ "," + (a.isDone() ? "0" : "1") + "," + num(a.getStats().congestionTime);
+			if (env != null) {
+				for (OccEnvData.QInfo qi : env.getSupportedQuantities().values())
+					row += "," + num(env.getValues(occ).get(qi));
+			}
 			if (d_occs != null) {
 				d_occs.println(ts + "," + occ.id + "," + csv(occ.name) + "," + row);
 			} else if (!p.occ_csv_file_as_one && p.out_occ_individual != null) {
@@ -185,6 +210,10 @@ public class Output {
 			d_rooms.close();
 		if (d_occs != null)
 			d_occs.close();
+		if (d_regions != null)
+			d_regions.close();
+		if (d_contacts != null)
+			d_contacts.close();
 		for (PrintStream s : d_occFiles.values())
 			s.close();
 		d_occFiles.clear();
