@@ -267,6 +267,8 @@ public class Engine extends Observable implements Serializable {
 					break;
 				}
 				step();
+				if (d_params.slower > 0 && d_view != null && d_view.isShowing())
+					Thread.sleep((long) d_params.slower);
 				if (d_snapshotRequested || d_kb.getCurrentSimTime() >= d_nextSnapshot - 1e-9) {
 					d_snapshotRequested = false;
 					writeSnapshot();

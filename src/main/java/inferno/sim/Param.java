@@ -105,7 +105,7 @@ public class Param implements Serializable {
 	// ---------------------------------------------------------------- display
 
 	public boolean show_vis = false;
-	/** Slow-down of a run shown live (0: not given). */
+	/** Pause after each time step while the run is shown live, ms (0: not given). */
 	public double slower = 0;
 
 	public transient PrintStream out = System.out;
