@@ -267,7 +267,9 @@ public class OccAgent implements Serializable {
 		if (env != null && inSmoke != null) {
 			OccEnvData.QInfo qi = env.getSupportedQuantities().get(OccEnvData.FDS_SOOT_VIS);
 			Map<OccEnvData.QInfo, Double> vals = env.getValues(d_occ);
-			Double vis = qi != null && vals != null ? vals.get(qi) : null;
+			// no fire data where the point is in no mesh's gas (obstructed): no smoke
+			Double vis = qi != null && vals != null
+					&& vals.get(env.getSupportedQuantities().get(OccEnvData.FDS_OBSTRUCTED)) == 0 ? vals.get(qi) : null;
 			if (vis != null && !vis.isNaN())
 				speed = inSmoke.getSpeed(speed, vis);
 		}
@@ -1127,7 +1129,8 @@ public class OccAgent implements Serializable {
 	}
 
 	/**
-	 * Last part of a time step: updates the goal and goes on when it is reached.
+	 * Last part of a time step: updates the goal and goes on when it is reached, and adds to the
+	 * occupant's statistics.
 	 */
 	public void postMove(KB kb, double dt) {
 		if (d_attachSpot != null && d_attachedTo != null && d_attachedTo.isDone())
@@ -1141,6 +1144,8 @@ public class OccAgent implements Serializable {
 		}
 		if (d_currentAttractor != null)
 			d_stats.addAttractorTime(d_currentAttractor, dt);
+		if (!isDone())
+			d_stats.addCongestionTime(kb.getCurrentSimTime(), getPos(), isWaiting(kb) ? 0 : dt, kb.getParams());
 	}
 
 	/**
