@@ -512,9 +512,9 @@ public class ProbModel
 
 
 
-	/** A seed that depends on the occupant's name only, so that each run of a problem samples the
-	 * same values. */
-	private static long seed(String name)
+	/** A seed that depends on the name of the occupant (or source) only, so that each run of a
+	 * problem samples the same values. */
+	public static long seed(String name)
 	{
 		return 0x5DEECE66DL ^ name.hashCode();
 	}

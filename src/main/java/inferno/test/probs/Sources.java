@@ -48,6 +48,7 @@ public class Sources
 			comp = entrance;
 		}
 		OccSourceObj source = new OccSourceObj("Source", comp);
+		source.set(OccSourceObj.PROP_SEED, ProbModel.seed("Source"));
 		UnitDouble[] times = new UnitDouble[10];
 		for (int k = 0; k < times.length; k++)
 			times[k] = ProbModel.s(k + 1);
