@@ -25,9 +25,9 @@ import java.util.logging.Logger;
  * <p>
  * Without a pause each report is delivered at once. While updates are paused
  * ({@link #pause()}, {@link #openPause(boolean)}) reports are gathered, and they are delivered
- * together when the last pause ends. A pause may also be opened deaf (listenToEvents false):
- * reports made while it is open are dropped. Reports made by observers during a delivery are
- * delivered in a following round, after every observer has seen the current one.
+ * together when the last pause ends, whether the pause was opened listening to events or not.
+ * Reports made by observers during a delivery are delivered in a following round, after every
+ * observer has seen the current one.
  * <p>
  * Pre-observers are told before the other observers; observers added "in domain" are told only
  * when the record holds events of the type (and changes) they asked for.
@@ -46,9 +46,8 @@ public class Events implements Serializable {
     private transient Map<Class<?>, EventChannel<?>> d_pending;
     /** The record being delivered, or null. */
     private transient Map<Class<?>, EventChannel<?>> d_delivering;
-    /** For each open pause, whether it is deaf. */
+    /** For each open pause, whether it was opened listening to events. */
     private transient Deque<Boolean> d_pauses;
-    private transient int d_deafCount;
     private transient boolean d_firing;
 
     public Events() {
@@ -62,7 +61,6 @@ public class Events implements Serializable {
         d_pending = new LinkedHashMap<>();
         d_delivering = null;
         d_pauses = new ArrayDeque<>();
-        d_deafCount = 0;
         d_firing = false;
     }
 
@@ -137,8 +135,6 @@ public class Events implements Serializable {
         if (obj == null)
             return;
         synchronized (this) {
-            if (d_deafCount > 0)
-                return;
             channel(obj).changed(obj, changes);
         }
         notifyIfReady();
@@ -149,8 +145,6 @@ public class Events implements Serializable {
         if (obj == null)
             return;
         synchronized (this) {
-            if (d_deafCount > 0)
-                return;
             channel(obj).added(obj);
         }
         notifyIfReady();
@@ -161,8 +155,6 @@ public class Events implements Serializable {
         if (obj == null)
             return;
         synchronized (this) {
-            if (d_deafCount > 0)
-                return;
             channel(obj).removed(obj);
         }
         notifyIfReady();
@@ -182,14 +174,11 @@ public class Events implements Serializable {
     }
 
     /**
-     * Holds reports back until the matching {@link #resume()}.
-     *
-     * @param listenToEvents false to drop the reports made until then instead
+     * Holds reports back until the matching {@link #resume()}; they are delivered then, whether
+     * listenToEvents or not.
      */
     public synchronized void pauseUpdates(boolean listenToEvents) {
         d_pauses.push(listenToEvents);
-        if (!listenToEvents)
-            d_deafCount++;
     }
 
     /**
@@ -203,8 +192,7 @@ public class Events implements Serializable {
                 LOGGER.log(Level.WARNING, "Events resumed more often than paused");
                 return true;
             }
-            if (!d_pauses.pop())
-                d_deafCount--;
+            d_pauses.pop();
             if (!d_pauses.isEmpty())
                 return false;
         }
