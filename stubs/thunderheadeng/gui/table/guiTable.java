@@ -26,6 +26,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.border.LineBorder;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellEditor;
@@ -35,6 +36,7 @@ import javax.swing.table.TableModel;
 
 import org.jscience.physics.units.Unit;
 
+import thunderheadeng.gui.Modifiable;
 import thunderheadeng.gui.Validateable;
 import thunderheadeng.gui.guiUtil;
 import thunderheadeng.units.UnitDouble;
@@ -43,12 +45,13 @@ import thunderheadeng.util.Global;
 /**
  * The toolkit's table: columns can be made read-only, empty cells can be forbidden (checked by
  * {@link #validateData}), cells can be copied and pasted (objects within the program, text with
- * other programs), and the Delete key empties the selected cells.
+ * other programs), and the Delete key empties the selected cells. The table counts as modified
+ * once its data changes, until {@link #setModified(boolean) setModified(false)}.
  * <p>
  * Option bits: {@link #OPT_ROW_SELECTION} 1, {@link #OPT_SINGLE_SELECTION} 2, {@link #OPT_REORDER} 4,
  * {@link #OPT_CLIPBOARD} 8, {@link #OPT_DELETE_KEY} 16.
  */
-public class guiTable extends JTable implements Validateable
+public class guiTable extends JTable implements Modifiable, Validateable
 {
     private static final long serialVersionUID = 1L;
 
@@ -68,6 +71,7 @@ public class guiTable extends JTable implements Validateable
     private final Map<Class<?>, DefaultTableClipboard> d_clipboards = new HashMap<>();
     private final DefaultTableClipboard d_defaultClipboard = new DefaultTableClipboard();
     private boolean d_nullValuesAllowed = true;
+    private boolean d_modified = false;
 
     public guiTable(TableModel model, int options)
     {
@@ -192,6 +196,26 @@ public class guiTable extends JTable implements Validateable
     public void addValueChangedListener(String propertyName)
     {
         getModel().addTableModelListener(e -> firePropertyChange(propertyName, null, e));
+    }
+
+    /** Any change of the model's data (or columns) marks the table modified. */
+    @Override
+    public void tableChanged(TableModelEvent e)
+    {
+        d_modified = true;
+        super.tableChanged(e);
+    }
+
+    @Override
+    public boolean isModified()
+    {
+        return d_modified;
+    }
+
+    @Override
+    public void setModified(boolean modified)
+    {
+        d_modified = modified;
     }
 
     // ---- validation
