@@ -1,5 +1,7 @@
 package merlin.test;
 
+import common.PathfinderLM;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
@@ -22,7 +24,6 @@ import javafx.stage.FileChooser;
 
 import javax.swing.JFrame;
 import javax.swing.ProgressMonitor;
-import javax.swing.SwingUtilities;
 
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
@@ -73,7 +74,16 @@ public class BatchFileTest
      */
     public static void main(String[] args)
     {
-        SwingUtilities.invokeLater(() -> run(args));
+        // The batch waits for the licence check of MerlinApp (refused, the program quits). It runs
+        // on this thread: the event thread makes the engines of the simulations it waits for.
+        while(!PathfinderLM.getInstance().isAuthorized()) {
+            try {
+                Thread.sleep(200);
+            } catch(InterruptedException e) {
+                return;
+            }
+        }
+        run(args);
     }
 
     private static void run(String[] args)
