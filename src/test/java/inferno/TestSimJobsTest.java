@@ -7,22 +7,30 @@ import common.io.FileUtil;
 
 import inferno.test.ProbModel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import merlin.data.MerlinData;
+import merlin.data.SimParams;
 import merlin.io.MerlinIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.units.UnitDouble;
 
 /** The simulator and the converter run as a user runs them: their main in a JVM of its own
  * (TestSim ends with System.exit). */
@@ -32,6 +40,12 @@ public class TestSimJobsTest {
 
     /** Two rooms joined by a door, an exit on the far wall, occupants in the first room. */
     public static void writeModel(File pth, int occupants) throws Exception {
+        writeModel(pth, occupants, m -> {
+        });
+    }
+
+    /** The model of {@link #writeModel(File, int)} with the changes more makes. */
+    public static void writeModel(File pth, int occupants, Consumer<ProbModel> more) throws Exception {
         MerlinData md = new MerlinData(false);
         md.ui(() -> {
             try (MerlinData.WriteLock lock = md.lockWrite()) {
@@ -41,6 +55,7 @@ public class TestSimJobsTest {
                 m.door("AB", 5, 2, 5, 3);
                 m.door("Exit", 10, 2, 10, 3);
                 m.occs("occ", occupants, 1, 1, 4, 4);
+                more.accept(m);
             }
         });
         md.ui(() -> {
@@ -100,5 +115,91 @@ public class TestSimJobsTest {
         assertTrue(txt.isFile());
         runMain(dir.toFile(), "inferno.TestSim", txt.getPath());
         assertEquals(tEnd, assertAllExited(txtDir, "two"));
+    }
+
+    /** Writes fire data (a Smokeview file and one PLOT3D grid of 2x2x2 points) over the first room, 3 m high: soot
+     * visibility 1 m, CO, CO2, O2 volume fractions and temperature. */
+    private void writeFireData() throws Exception {
+        ByteArrayOutputStream xyz = new ByteArrayOutputStream(), q = new ByteArrayOutputStream();
+        record(xyz, buf(3).putInt(2).putInt(2).putInt(2));
+        ByteBuffer pts = buf(32);
+        for (int c = 0; c < 3; c++)
+            for (int k = 0; k < 8; k++)
+                pts.putFloat((float) (c == 0 ? 5 * (k & 1) : c == 1 ? 5 * (k >> 1 & 1) : 3 * (k >> 2)));
+        for (int k = 0; k < 8; k++)
+            pts.putInt(1);
+        record(xyz, pts);
+        record(q, buf(3).putInt(2).putInt(2).putInt(2));
+        record(q, buf(4));
+        ByteBuffer vals = buf(40);
+        for (float v : new float[] { 1, 0.001f, 0.01f, 0.18f, 40 })
+            for (int k = 0; k < 8; k++)
+                vals.putFloat(v);
+        record(q, vals);
+        Files.write(dir.resolve("fire.xyz"), xyz.toByteArray());
+        Files.write(dir.resolve("fire.q"), q.toByteArray());
+        StringBuilder smv = new StringBuilder("XYZ 1\n fire.xyz\nPL3D 0.0 1\n fire.q\n");
+        for (String quantity : new String[] { "SOOT VISIBILITY\n vis\n m", "CARBON MONOXIDE VOLUME FRACTION\n X_CO\n mol/mol",
+                "CARBON DIOXIDE VOLUME FRACTION\n X_CO2\n mol/mol", "OXYGEN VOLUME FRACTION\n X_O2\n mol/mol", "TEMPERATURE\n temp\n C" })
+            smv.append(' ').append(quantity).append('\n');
+        Files.writeString(dir.resolve("fire.smv"), smv);
+    }
+
+    /** Writes a Fortran unformatted record: length, data, length. */
+    private static void record(ByteArrayOutputStream out, ByteBuffer data) {
+        byte[] len = buf(1).putInt(data.limit()).array();
+        out.writeBytes(len);
+        out.writeBytes(data.array());
+        out.writeBytes(len);
+    }
+
+    private static ByteBuffer buf(int values) {
+        return ByteBuffer.allocate(4 * values).order(ByteOrder.nativeOrder());
+    }
+
+    /** With fire data of 1 m visibility over the first room only, the profile's speed in smoke (its default curve) slows
+     * the occupants there and only there; the occupant output carries what the data gives at each occupant. */
+    @Test
+    void smokeSlowsWhereTheFireDataIs() throws Exception {
+        File clear = dir.resolve("clear.pth").toFile(), smoke = dir.resolve("smoke.pth").toFile();
+        writeModel(clear, 3);
+        writeModel(smoke, 3, m -> {
+            m.md.simParams.set(SimParams.SMV_DATA_ENABLE, true);
+            m.md.simParams.set(SimParams.SMV_DATA_FILE_NAME, "fire.smv");
+        });
+        writeFireData();
+        runMain(dir.toFile(), "inferno.TestSim", clear.getPath());
+        runMain(dir.toFile(), "inferno.TestSim", smoke.getPath());
+        // about 2.5 m at 0.4 m/s instead of 1.19 m/s: some 4 s more; slowed in the second room too (no data there) it
+        // would be 20 s more
+        double slower = assertAllExited(dir.resolve("smoke").toFile(), "smoke") - assertAllExited(dir.resolve("clear").toFile(), "clear");
+        assertTrue(slower > 2 && slower < 10, "" + slower);
+        List<String> rows = Files.readAllLines(FileUtil.getOccsFn(dir.resolve("smoke").toFile(), "smoke").toPath());
+        assertTrue(rows.get(0).endsWith(",vis (m),X_CO (mol/mol),X_CO2 (mol/mol),X_O2 (mol/mol),temp (C),OBSTRUCTED,FED"), rows.get(0));
+        assertTrue(rows.get(4).startsWith("1.000,") && rows.get(4).contains(",1.000,0.001,0.010,0.180,40.000,0.000,"), rows.get(4));
+    }
+
+    /** The settings of the interpersonal distance and congestion outputs, as the editor sets them, reach the
+     * simulator. */
+    @Test
+    void outputSettingsTakeEffect() throws Exception {
+        File pth = dir.resolve("out.pth").toFile();
+        writeModel(pth, 3, m -> {
+            m.md.simParams.set(SimParams.WRITE_SOCIAL_DISTANCE, true);
+            m.md.simParams.set(SimParams.SOCIAL_DISTANCE, new UnitDouble(1, SI.METER));
+            m.md.simParams.set(SimParams.LOW_SPEED_THRESHOLD, new UnitDouble(10, SI.METER.divide(SI.SECOND)));
+        });
+        runMain(dir.toFile(), "inferno.TestSim", pth.getPath());
+        File out = dir.resolve("out").toFile();
+        // 0.6 m apart in a row: the middle one has two within 1 m, the others one
+        List<String> rows = Files.readAllLines(FileUtil.getSuffixFn(out, "out", FileUtil.SUFFIX_SD_TRANSIENT).toPath());
+        assertEquals(List.of("Time (s),ID,Name,Contacts", "0.000,0,occ1,1", "0.000,1,occ2,2", "0.000,2,occ3,1"), rows.subList(0, 4));
+        rows = Files.readAllLines(FileUtil.getSuffixFn(out, "out", FileUtil.SUFFIX_SD_ACCUMULATED).toPath());
+        assertEquals("0.000,1,occ2,0.000", rows.get(2));
+        assertTrue(Double.parseDouble(rows.get(rows.size() - 1).split(",")[3]) > 0, rows.get(rows.size() - 1));
+        // slower than 10 m/s all the time: in congestion from the first step on
+        for (String row : Files.readAllLines(FileUtil.getOccsFn(out, "out").toPath()))
+            if (row.startsWith("2.000,"))
+                assertTrue(row.contains(",1,1.975"), row);
     }
 }
