@@ -13,9 +13,8 @@ import thunderheadeng.util.Events;
 import thunderheadeng.util.IPropertySet;
 
 /**
- * Offers fire model files (*.psm) for import. Their geometry is read through the CAD library,
- * which is only a stand-in here that reads no file, so an import reports that the file cannot be
- * read.
+ * Offers fire model files (*.psm) for import. Their geometry is read through the CAD library, as
+ * {@link ImportCAD} reads it, in meters and in place.
  */
 public class ImportPSM implements IImporter {
 
@@ -51,6 +50,6 @@ public class ImportPSM implements IImporter {
 
     @Override
     public Result read(MerlinApp app, String fn, IPropertySet options) throws IOException {
-        throw new IOException(String.format(Intl.intl("Reading %s needs the CAD import library, which is not available."), fn));
+        return new ImportCAD().read(app, fn, options);
     }
 }
