@@ -4,7 +4,9 @@ package thunderheadeng.geometry.objs;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.vecmath.AxisAngle4d;
@@ -121,10 +123,30 @@ public final class GeomUtil
         return result;
     }
 
-    /** Line segments approximating all curves of the geometry within error. */
+    /**
+     * Line segments: the edges of the geometry's faces, each once, and the curves approximated
+     * within error. An edge between two faces in one plane (such as the diagonal of a
+     * triangulated polygon) is no edge of the shape and is left out.
+     */
     public static List<LineSeg> convertToLineSegs(double error, IGeom geom)
     {
         List<LineSeg> result = new ArrayList<>();
+        Map<List<Point3d>, List<Vector3d>> edges = new LinkedHashMap<>();
+        for (IFace face : explode(geom, IFace.class)) {
+            Point3d[][] loops = getFaceLoops(face, error);
+            Vector3d normal = getLoopsNormal(loops);
+            for (Point3d[] loop : loops) {
+                for (int m = 0; m < loop.length; ++m) {
+                    Point3d a = loop[m], b = loop[(m + 1) % loop.length];
+                    boolean ab = a.x < b.x || a.x == b.x && (a.y < b.y || a.y == b.y && a.z <= b.z);
+                    edges.computeIfAbsent(ab ? List.of(a, b) : List.of(b, a), k -> new ArrayList<>()).add(normal);
+                }
+            }
+        }
+        edges.forEach((ends, normals) -> {
+            if (normals.size() != 2 || Math.abs(Math.abs(normals.get(0).dot(normals.get(1))) - 1) > 1e-9)
+                result.add(new LineSeg(ends.get(0), ends.get(1)));
+        });
         for (ICurve curve : explode(geom, ICurve.class)) {
             if (curve instanceof LineSeg) {
                 result.add((LineSeg) curve);

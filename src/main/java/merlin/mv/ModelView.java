@@ -45,12 +45,15 @@ import merlin.builders.AttractorBuilder;
 import merlin.builders.AssistedEvacActionBuilder;
 import merlin.builders.ChangeProfilePropActionBuilder;
 import merlin.builders.ChangeTagsActionBuilder;
+import merlin.builders.CorridorBuilder;
 import merlin.builders.CreateAttractorActionBuilder;
 import merlin.builders.GotoCurrentAttractorActionBuilder;
 import merlin.builders.GotoOccActionBuilder;
 import merlin.builders.LookAtActionBuilder;
 import merlin.builders.OccGroupBuilder;
+import merlin.builders.RampBuilder;
 import merlin.builders.RevertProfilePropActionBuilder;
+import merlin.builders.StairBuilder;
 import merlin.builders.WaitActionBuilder;
 import merlin.builders.WaitUntilActionBuilder;
 import merlin.builders.queues.QueuePathBuilder;
@@ -91,9 +94,13 @@ import merlin.mv.gui.queues.NewQueueServicePnl;
 import merlin.mv.gui.queues.QueueElemCreatePnl;
 import merlin.mv.manip.HandleHook;
 import merlin.mv.tools.AMerlinTool;
+import merlin.mv.tools.CorridorTool;
+import merlin.mv.tools.DoorTool;
 import merlin.mv.tools.IPointPickListener;
 import merlin.mv.tools.MeasureTool;
 import merlin.mv.tools.MerlinPickRoot;
+import merlin.mv.tools.OccupantTool;
+import merlin.mv.tools.RoomFromFloorTool;
 import merlin.mv.tools.ThinWallTool;
 import merlin.util.MerlinProps;
 
@@ -239,6 +246,7 @@ public class ModelView implements IModelView, IEventObserver
 	private final RotateManip d_rotateManip;
 	private PointPickTool d_pickTool;
 	private final TriggerTool d_triggerTool;
+	private final Tool d_roomTool, d_doorTool, d_stairTool, d_rampTool, d_occupantTool;
 
 	private final PropPanel d_toolPropsPanel = new PropPanel();
 	private final SelectionEditorPanel d_selectionEditor;
@@ -286,6 +294,11 @@ public class ModelView implements IModelView, IEventObserver
 		RotatePanel rotatePnl = new RotatePanel(md);
 		rotatePnl.setProps(d_rotateManip);
 		d_triggerTool = new TriggerTool(this);
+		d_roomTool = new RoomFromFloorTool(this);
+		d_doorTool = new DoorTool(this);
+		d_stairTool = new CorridorTool(this, data -> new StairBuilder(data, CorridorBuilder.Mode.TWO_POINT, null));
+		d_rampTool = new CorridorTool(this, data -> new RampBuilder(data, CorridorBuilder.Mode.TWO_POINT, null));
+		d_occupantTool = new OccupantTool(this);
 		d_moveTool = new TransformTool(d_translateManip, movePnl, Intl.intl("Move"));
 		d_rotateTool = new TransformTool(d_rotateManip, rotatePnl, Intl.intl("Rotate"));
 		for (CursorTool tool : new CursorTool[] { d_measureTool, d_thinWallTool })
@@ -835,6 +848,11 @@ public class ModelView implements IModelView, IEventObserver
 			toolButton(Intl.intl("Select"), Intl.intl("Select objects and edit them with their handles."), d_selectTool),
 			toolButton(Intl.intl("Move"), Intl.intl("Move the selected objects."), d_moveTool),
 			toolButton(Intl.intl("Rotate"), Intl.intl("Rotate the selected objects."), d_rotateTool),
+			toolButton(Intl.intl("Room"), Intl.intl("Add a room: click on an imported floor."), d_roomTool),
+			toolButton(Intl.intl("Door"), Intl.intl("Add a door: click where it begins and ends on a room's edge."), d_doorTool),
+			toolButton(Intl.intl("Stair"), Intl.intl("Add a stair: click on the edges of the rooms it joins."), d_stairTool),
+			toolButton(Intl.intl("Ramp"), Intl.intl("Add a ramp: click on the edges of the rooms it joins."), d_rampTool),
+			toolButton(Intl.intl("Occupant"), Intl.intl("Add occupants: click in a room."), d_occupantTool),
 			toolButton(Intl.intl("Trigger"), Intl.intl("Add a trigger: click where it goes, then Create."), d_triggerTool),
 			toolButton(Intl.intl("Measure"), Intl.intl("Measure distances: click points, right-click to finish."), d_measureTool),
 			toolButton(Intl.intl("Split Room"), Intl.intl("Split rooms with a thin wall between two points."), d_thinWallTool) })

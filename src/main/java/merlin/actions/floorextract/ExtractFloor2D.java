@@ -223,11 +223,11 @@ public class ExtractFloor2D extends AMerlinOp {
         AABox globalBB = new AABox();
         for (ImportedGeom geom : md.sceneGeom.getDeepMembers(ImportedGeom.class)) {
             checkCancelled();
-            if (geom.getGeom().getNumPrims(2) > 0 && (this.d_searchHidden || md.isVisible(geom))) { // only
+            if (geom.getGeom().getNumPrims(IGeom.PRIM_FACE | IGeom.PRIM_CURVE) > 0 && (this.d_searchHidden || md.isVisible(geom))) { // only
                 // include
                 // stuff
                 // with
-                // faces
+                // faces or lines
                 globalBB.add(geom.getBounds());
             }
         }
