@@ -29,6 +29,14 @@ public class ExtractFloor2DSel {
      *         enlarged), or null when the bounds are empty
      */
     public static Model getStartModel(AABox globalBB, double z, int outerid) {
+        return getStartModel(globalBB, new Plane3d(new Vector3d(0, 0, 1), new Point3d(0, 0, z)), outerid);
+    }
+
+    /**
+     * As {@link #getStartModel(AABox, double, int)}, with the rectangle on a plane facing up
+     * (its corners straight above or below those of the horizontal one).
+     */
+    public static Model getStartModel(AABox globalBB, Plane3d plane, int outerid) {
         if (globalBB == null || !globalBB.isValid())
             return null;
         double margin = Math.max(MARGIN * Math.max(globalBB.getWidth(), globalBB.getDepth()), 1e-3);
@@ -38,14 +46,19 @@ public class ExtractFloor2DSel {
         double y1 = globalBB.getMaxY() + margin;
 
         Point3d[] corners = {
-            new Point3d(x0, y0, z),
-            new Point3d(x1, y0, z),
-            new Point3d(x1, y1, z),
-            new Point3d(x0, y1, z)
+            onPlane(plane, x0, y0),
+            onPlane(plane, x1, y0),
+            onPlane(plane, x1, y1),
+            onPlane(plane, x0, y1)
         };
         Model model = new Model();
-        if (!model.addPolygonFace(outerid, new Plane3d(new Vector3d(0, 0, 1), corners[0]), corners))
+        if (!model.addPolygonFace(outerid, plane, corners))
             return null;
         return model;
+    }
+
+    /** The point of the plane at (x, y). */
+    public static Point3d onPlane(Plane3d plane, double x, double y) {
+        return new Point3d(x, y, -(plane.x * x + plane.y * y + plane.w) / plane.z);
     }
 }
