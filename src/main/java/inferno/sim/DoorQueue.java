@@ -15,12 +15,16 @@ import thunderheadeng.util.stat.IDistributedVal;
 
 /**
  * The queue of a door: it lets occupants through no faster than the door's flow rate (the
- * door's own limit, or the specific flow rate of the parameters times the door width), and makes
- * each occupant wait the door's wait time before it crosses. Occupants that are held at the door
- * are counted as waiting in it.
+ * door's own limit, or the specific flow rate of the parameters times the door width; for a door
+ * with neither, the SFPE maximum specific flow times the width less the boundary layer on each
+ * side), and makes each occupant wait the door's wait time before it crosses. Occupants that are
+ * held at the door are counted as waiting in it.
  */
 public class DoorQueue implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	/** The SFPE maximum specific flow of a door, pers/s/m, reached at 1.88 pers/m². */
+	private static final double SFPE_MAX_SPECIFIC_FLOW = 1.32;
 
 	public final ANode door;
 	public final ANode node1, node2;
@@ -28,6 +32,9 @@ public class DoorQueue implements Serializable {
 	private final double d_width;
 	private final IDistributedVal<UnitDouble> d_waitTime;
 	private final double d_maxFlow;
+	/** The flow that paces the crossings: the door's flow, or the SFPE flow of its width. */
+	private final double d_paceFlow;
+	private final boolean d_flowFromDensity;
 
 	/** Sim time from which the door lets the next occupant through. */
 	private double d_nextFree = Double.NEGATIVE_INFINITY;
@@ -61,6 +68,11 @@ public class DoorQueue implements Serializable {
 			flow = Math.max(flow, params.min_flowrate_factor * params.specific_flowrate_max);
 		}
 		d_maxFlow = flow;
+		// without a flow of its own or of the parameters (steering without door queues), the door
+		// passes the SFPE maximum specific flow through its width less a boundary layer each side
+		double open = params != null ? Math.max(width - 2 * params.boundary_layer, params.min_flowrate_factor) : width;
+		d_paceFlow = flowrate == null && Double.isInfinite(flow) ? SFPE_MAX_SPECIFIC_FLOW * open : flow;
+		d_flowFromDensity = flowrate == null && params != null && params.door_flow_from_density;
 	}
 
 	public ANode getDoor() {
@@ -85,12 +97,12 @@ public class DoorQueue implements Serializable {
 	/**
 	 * @return the flow rate the door lets through in the direction when it is used at capacity
 	 *         (pers/s): its limit, or for a door without one, the SFPE maximum specific flow of
-	 *         1.32 pers/s/m times its width.
+	 *         1.32 pers/s/m times its width less the boundary layers.
 	 */
 	public double getNominalFlowrate(KB kb, DoorDir dir) {
 		if (isFlowLimited())
 			return d_maxFlow;
-		return 1.32 * Math.max(d_width, 0);
+		return d_paceFlow;
 	}
 
 	public IDoorFlowrate getFlowrate() {
@@ -152,10 +164,26 @@ public class DoorQueue implements Serializable {
 	public void crossed(OccAgent agent, DoorDir dir, double t) {
 		d_waiting.remove(agent);
 		d_crossings++;
-		if (isFlowLimited())
-			d_nextFree = Math.max(d_nextFree, t) + 1.0 / d_maxFlow;
+		double flow = d_paceFlow * getDensityFactor(agent.getOcc().curNode);
+		if (flow > 0 && !Double.isInfinite(flow))
+			d_nextFree = Math.max(d_nextFree, t) + 1.0 / flow;
 		else
 			d_nextFree = t;
+	}
+
+	/**
+	 * @return for a door whose flow is a specific flow, with the flow at high density calculated
+	 *         (door_flow_from_density), the part of the maximum specific flow that the SFPE gives
+	 *         at the occupant density D of the node left: 1 up to 1.88 pers/m², Fs = (1 - aD) k D
+	 *         above it (no less than 0.15 of the maximum); otherwise 1.
+	 */
+	private double getDensityFactor(ANode from) {
+		if (!d_flowFromDensity || from == null || !(from.getArea() > 0))
+			return 1.0;
+		double density = from.getNumOccupants() / from.getArea();
+		if (density <= 1.88)
+			return 1.0;
+		return Math.max(0.15, (1 - 0.266 * density) * 1.40 * density / SFPE_MAX_SPECIFIC_FLOW);
 	}
 
 	/** Marks the occupant as held at the door (or no longer). */
@@ -181,8 +209,8 @@ public class DoorQueue implements Serializable {
 	 */
 	public double getEstimatedWait(double t) {
 		double wait = getTimeUntilFree(t);
-		if (isFlowLimited())
-			wait += d_waiting.size() / d_maxFlow;
+		if (d_paceFlow > 0 && !Double.isInfinite(d_paceFlow))
+			wait += d_waiting.size() / d_paceFlow;
 		return wait;
 	}
 

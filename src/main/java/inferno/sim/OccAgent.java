@@ -812,15 +812,11 @@ public class OccAgent implements Serializable {
 
 	/**
 	 * @return whether the occupant is against the end of a wall (a door jamb or the corner of an
-	 *         obstacle), beyond the wall's extent.
+	 *         obstacle): its body touches the wall's end.
 	 */
 	private static boolean atWallEnd(Point3d pos, double r, List<WingedEdge> walls) {
 		for (WingedEdge w : walls) {
-			Point3d a = w.p1(), b = w.p2();
-			double ex = b.x - a.x, ey = b.y - a.y;
-			double l2 = ex * ex + ey * ey;
-			double t = l2 > 0 ? ((pos.x - a.x) * ex + (pos.y - a.y) * ey) / l2 : 0;
-			if ((t <= 0 || t >= 1) && KB.segDist2D(pos, a, b) < r + 0.05)
+			if (PathGen.dist2D(pos, w.p1()) < r + 0.05 || PathGen.dist2D(pos, w.p2()) < r + 0.05)
 				return true;
 		}
 		return false;

@@ -3,20 +3,29 @@ package inferno.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import inferno.data2.DoorDir;
+import inferno.sim.DoorQueue;
+
 import java.io.File;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import merlin.data.SimParams;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import thunderheadeng.units.UnitDouble;
+
 /** The simulator's rules, each through one problem of the nightly suite, run as the suite runs it:
  * elevators, crowds meeting in a door, the locally quickest exit, one-way doors, sources, door wait
- * times, room capacity with waiting occupants, movement groups, paths past door jambs, queues at counters. */
+ * times, room capacity with waiting occupants, movement groups, paths past door jambs, queues at counters, door
+ * flow by width (a divided door against a single one; narrow doors and large occupants). */
 class SimulatorRulesTest {
     @TempDir
     File dir;
@@ -25,12 +34,36 @@ class SimulatorRulesTest {
     @ValueSource(strings = { "Elevators/one_trip", "Elevators/two_trips", "StuckDoorQueues/both_sides$",
             "TwoOptions/near_and_far", "OnewayDoors/inward_ignored", "Sources/door_source", "DoorWaitTime/three_occs_10s",
             "ComponentCapacity/capacity_4", "MovementGroups/grouped", "SideRoom/rooms_along_corridor",
-            "DynamicQueuing/three_counters$" })
+            "DynamicQueuing/three_counters$", "DividedDoorRevised/two_halves", "DividedDoorRevised/whole",
+            "MixedSizes/small_and_large", "NarrowDoor2/single_file" })
     void problemPasses(String id) {
         SIUS.getInstance();
         EnglishUS.getInstance();
         List<Prob.Result> results = ITestSuite.run(new NightlyTests(), dir, List.of(Pattern.compile("^" + id)));
         assertEquals(1, results.size());
         assertTrue(results.get(0).passed(), results.get(0).toString());
+    }
+
+    /** The door settings of the simulation parameters reach the doors (steering without door queues): a
+     * 1 m door with a boundary layer of 0.25 m passes 1.32 pers/s/m through 0.5 m, and with the flow at
+     * high density calculated (the default), after a crossing from a room packed at 3.5 pers/m² the next
+     * one waits for the SFPE specific flow (1 - aD) k D of that density. */
+    @Test
+    void doorSettingsReachTheDoors() {
+        SIUS.getInstance();
+        EnglishUS.getInstance();
+        double flow = 1.32 * 0.5, fs = (1 - 0.266 * 3.5) * 1.40 * 3.5 / 1.32;
+        Prob prob = new Prob("Settings", "door_flow", m -> {
+            m.room("Room", 0, 0, 4, 4);
+            m.door("Exit", 4, 1.5, 4, 2.5);
+            m.occs("P", 56, m.defProfile(), m.gotoExits(), 0.0, 0, 0, 4, 4, 0.53);
+        }, Prob.that("door flows", kb -> {
+            DoorQueue q = Prob.findNode(kb, "Exit").doorQueue;
+            q.crossed(kb.getAllAgentsEver().get(0), DoorDir.TO_1, 0);
+            return Math.abs(q.getNominalFlowrate(kb, DoorDir.TO_1) - flow) < 1e-9
+                    && Math.abs(q.getTimeUntilFree(0) - 1 / (flow * fs)) < 1e-6;
+        })).maxTime(0.1).tweak(Tweaks.model(md -> md.simParams.set(SimParams.DOOR_BOUNDARY_LAYER, new UnitDouble(0.25, SI.METER))));
+        Prob.Result result = prob.run(dir);
+        assertTrue(result.passed(), result.toString());
     }
 }
