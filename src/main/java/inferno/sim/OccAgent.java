@@ -676,8 +676,13 @@ public class OccAgent implements Serializable {
 			if (tp != null && tp.tri != null) {
 				ANode prevNode = d_occ.curNode;
 				d_occ.setLoc(tp);
-				if (tp.tri.node != prevNode)
+				if (tp.tri.node != prevNode) {
+					// carried through a door: it crosses the door as a walker does
+					WingedEdge e = findDoorEdge(prevNode, tp.tri.node, d_occ.loc);
+					if (e != null)
+						crossDoor(kb, e, e.getTri(prevNode), e.getTri(tp.tri.node), kb.getCurrentSimTime() + dt);
 					moveToNode(kb, prevNode, tp.tri.node, kb.getCurrentSimTime() + dt);
+				}
 			}
 		} else {
 			Vector3d step = new Vector3d(d_occ.vel);
@@ -1089,6 +1094,19 @@ public class OccAgent implements Serializable {
 			d_steering.doorCrossed(t, this, q);
 		if (to == null)
 			leaveModel(kb, t);
+	}
+
+	/** @return the edge nearest to p of a door between the two nodes, or null. */
+	private static WingedEdge findDoorEdge(ANode from, ANode to, Point3d p) {
+		WingedEdge best = null;
+		for (ANode door : from != null ? from.getDoors() : List.<ANode> of()) {
+			for (WingedEdge e : door.getDoorEdges()) {
+				if (e.getTri(from) != null && e.getTri(to) != null
+						&& (best == null || KB.segDist2D(p, e.p1(), e.p2()) < KB.segDist2D(p, best.p1(), best.p2())))
+					best = e;
+			}
+		}
+		return best;
 	}
 
 	/** The occupant leaves the model through an exit at time t. */

@@ -8,9 +8,15 @@ import inferno.sim.DoorQueue;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
+import merlin.data.AssistedEvacTeam;
 import merlin.data.SimParams;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.scripting.AssistOccupants;
+import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 
@@ -53,7 +59,7 @@ class SimulatorRulesTest {
         SIUS.getInstance();
         EnglishUS.getInstance();
         double flow = 1.32 * 0.5, fs = (1 - 0.266 * 3.5) * 1.40 * 3.5 / 1.32;
-        Prob prob = new Prob("Settings", "door_flow", m -> {
+        Prob prob = new Prob("Rules", "door_flow", m -> {
             m.room("Room", 0, 0, 4, 4);
             m.door("Exit", 4, 1.5, 4, 2.5);
             m.occs("P", 56, m.defProfile(), m.gotoExits(), 0.0, 0, 0, 4, 4, 0.53);
@@ -63,6 +69,30 @@ class SimulatorRulesTest {
             return Math.abs(q.getNominalFlowrate(kb, DoorDir.TO_1) - flow) < 1e-9
                     && Math.abs(q.getTimeUntilFree(0) - 1 / (flow * fs)) < 1e-6;
         })).maxTime(0.1).tweak(Tweaks.model(md -> md.simParams.set(SimParams.DOOR_BOUNDARY_LAYER, new UnitDouble(0.25, SI.METER))));
+        Prob.Result result = prob.run(dir);
+        assertTrue(result.passed(), result.toString());
+    }
+
+    /** An assistant escorting a client through an inner door crosses it as a walker does: the door
+     * counts it, as it counts the client, and its queue is told (the assistant came in through it too). */
+    @Test
+    void escortCrossesDoors() {
+        SIUS.getInstance();
+        EnglishUS.getInstance();
+        Prob prob = new Prob("Rules", "escort", m -> {
+            m.room("Ward", 0, 0, 6, 6);
+            m.room("Hall", 6, 0, 12, 6);
+            m.door("Ward Door", 6, 2.5, 6, 3.5);
+            m.door("Exit", 12, 2.5, 12, 3.5);
+            AssistedEvacTeam team = new AssistedEvacTeam();
+            team.setName("Team");
+            m.md.assistedEvacTeams.add(team);
+            OccProfile client = m.profile("Client");
+            ProbModel.setFlag(client, OccProfile.PROP_REQUIRES_ASSISTANCE, true);
+            m.occ("Client", client, m.behavior("Wait", new WaitForAssistance(Set.of(team)), new GotoExits()), 2, 3);
+            m.occ("Nurse", m.defProfile(), m.behavior("Help", new AssistOccupants(team), new GotoExits()), 10, 3);
+        }, Prob.allCompleted(2), Prob.usage("Ward Door", 3, 3),
+                Prob.that("queue told", kb -> Prob.findNode(kb, "Ward Door").doorQueue.getCrossings() == 3));
         Prob.Result result = prob.run(dir);
         assertTrue(result.passed(), result.toString());
     }
