@@ -923,7 +923,7 @@ public class OccAgent implements Serializable {
 		int slides = 0;
 		WingedEdge from = null;
 		for (int guard = 0; guard < 256; guard++) {
-			if (tri.contains2D(target, 1e-9)) {
+			if (tri.contains2D(target, 1e-9) && !atExit(tri, target)) {
 				p = tri.toPlane(target);
 				break;
 			}
@@ -936,7 +936,7 @@ public class OccAgent implements Serializable {
 					continue;
 				Point3d a = tri.v[m].p, b = tri.v[(m + 1) % 3].p;
 				double side = (b.x - a.x) * (target.y - a.y) - (b.y - a.y) * (target.x - a.x);
-				if (side >= 0)
+				if (eu.wedge.isExitDoor() ? side > 1e-9 * Math.hypot(b.x - a.x, b.y - a.y) : side >= 0)
 					continue;
 				double s = segParam(p, target, a, b);
 				if (s >= 0 && s < exitS) {
@@ -1006,6 +1006,20 @@ public class OccAgent implements Serializable {
 		d_occ.loc = p;
 		if (tri.node != prevNode && tri.node != null)
 			moveToNode(kb, prevNode, tri.node, tEnd);
+	}
+
+	/**
+	 * @return whether the point is on an exit door edge of the triangle (within the tolerance of
+	 *         the triangle's edges, where no seek curve is left to the exit), or beyond it.
+	 */
+	private static boolean atExit(Tri tri, Point3d q) {
+		for (int m = 0; m < 3; m++) {
+			Point3d a = tri.v[m].p, b = tri.v[(m + 1) % 3].p;
+			if (tri.eu[m] != null && tri.eu[m].wedge.isExitDoor()
+					&& (b.x - a.x) * (q.y - a.y) - (b.y - a.y) * (q.x - a.x) <= 1e-9 * Math.hypot(b.x - a.x, b.y - a.y))
+				return true;
+		}
+		return false;
 	}
 
 	private static Point3d backOff(Point3d from, Point3d to, double dist) {

@@ -96,4 +96,21 @@ class SimulatorRulesTest {
         Prob.Result result = prob.run(dir);
         assertTrue(result.passed(), result.toString());
     }
+
+    /** An occupant whose step ends exactly on an exit's door line leaves then: at 1.25 m/s from the
+     * start (no acceleration), steps of 1/32 m take it from 1 m before the exit out at 0.8 s. */
+    @Test
+    void exitReachedOnAStep() {
+        SIUS.getInstance();
+        EnglishUS.getInstance();
+        Prob prob = new Prob("Rules", "exit_on_step", m -> {
+            m.room("Hall", 0, 0, 10, 2);
+            m.door("Exit", 0, 0.5, 0, 1.5);
+            OccProfile walker = m.profile("Walker", 1.25);
+            walker.setProperty(OccProfile.PROP_ACCEL_TIME, ProbModel.secs(0));
+            m.occ("P", walker, m.gotoExits(), 1, 1);
+        }, Prob.occTime("P", 0.8 - 1e-6, 0.8 + 1e-6)).maxTime(10);
+        Prob.Result result = prob.run(dir);
+        assertTrue(result.passed(), result.toString());
+    }
 }
