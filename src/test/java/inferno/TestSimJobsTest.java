@@ -1,10 +1,14 @@
 package inferno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import common.io.FileUtil;
 
+import inferno.io.SnapshotReader;
+import inferno.sim.Engine;
+import inferno.test.Prob;
 import inferno.test.ProbModel;
 
 import java.io.File;
@@ -19,10 +23,20 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import merlin.data.MerlinData;
+import merlin.data.SimParams;
+import merlin.data.scenario.ScenarioUtil;
+import merlin.data.scenario.SimOutputDir;
 import merlin.io.MerlinIO;
+import merlin.unitsystem.EnglishUS;
+import merlin.unitsystem.SIUS;
+
+import org.jscience.physics.units.SI;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.TeciProps;
 
 /** The simulator and the converter run as a user runs them: their main in a JVM of its own
  * (TestSim ends with System.exit). */
@@ -100,5 +114,36 @@ public class TestSimJobsTest {
         assertTrue(txt.isFile());
         runMain(dir.toFile(), "inferno.TestSim", txt.getPath());
         assertEquals(tEnd, assertAllExited(txtDir, "two"));
+    }
+
+    /** A stopped run leaves its stuck list, and the full run after it removes it; resumed from its first
+     * snapshot as the editor's Resume opens it, the run writes the same rows as the whole run, each once. */
+    @Test
+    void resumedRunAndStuckList() throws Exception {
+        SIUS.getInstance();
+        EnglishUS.getInstance();
+        Prob.IModel model = m -> {
+            m.room("A", 0, 0, 6, 6);
+            m.door("Exit", 6, 2.5, 6, 3.5);
+            m.occs("occ", 10, 1, 1, 5, 5);
+            m.md.simParams.set(SimParams.DT_SNAPSHOT, new UnitDouble(3, SI.SECOND));
+        };
+        File out = dir.resolve("Resume/crowd").toFile(), stuck = FileUtil.getSuffixFn(out, "crowd", FileUtil.SUFFIX_STUCK);
+        new Prob("Resume", "crowd", model).maxTime(3).run(dir.toFile());
+        assertTrue(stuck.exists());
+        assertTrue(new Prob("Resume", "crowd", model, Prob.allCompleted(10)).run(dir.toFile()).passed());
+        assertFalse(stuck.exists());
+        List<File> csvs = List.of(FileUtil.getDoorsFn(out, "crowd"), FileUtil.getNodesFn(out, "crowd"), FileUtil.getOccsFn(out, "crowd"));
+        List<List<String>> whole = new ArrayList<>();
+        for (File csv : csvs)
+            whole.add(Files.readAllLines(csv.toPath()));
+
+        SimOutputDir outDir = ScenarioUtil.getOutputDir(dir.resolve("Resume/crowd.pth").toString(), "Default", 1, 0, 1);
+        Engine engine = SnapshotReader.openSnapshot(outDir.current.getSnapshotFile().toFile(),
+                SnapshotReader.getSnapshots(outDir).get(0), true);
+        engine.run(new TeciProps());
+        engine.waitUntilFinished(100);
+        for (int m = 0; m < csvs.size(); m++)
+            assertEquals(whole.get(m), Files.readAllLines(csvs.get(m).toPath()), csvs.get(m).getName());
     }
 }

@@ -487,6 +487,9 @@ public class Engine extends Observable implements Serializable {
 					s.printf("%d\t%s\t%s%n", a.getId(), a.getName(),
 							a.getOcc().curNode != null ? a.getOcc().curNode.annotatedName : "");
 			}
+		} else if (d_params.out_stuck != null) {
+			// no list of an earlier run beside this run's outputs
+			new File(d_params.out_stuck).delete();
 		}
 
 		SummaryWriter.printSummary(kb, d_ticks);

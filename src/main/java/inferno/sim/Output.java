@@ -6,8 +6,11 @@ import inferno.data2.Occupant;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +32,9 @@ public class Output {
 	private final Map<Integer, PrintStream> d_occFiles = new LinkedHashMap<>();
 	private List<ANode> d_doorNodes, d_roomNodes;
 	private double d_nextRow = 0;
-	private boolean d_resume;
+	private double d_lastRow = Double.NEGATIVE_INFINITY;
+	/** For a resumed run, the time of the last row kept of the run so far; else NaN. */
+	private double d_resumedAt = Double.NaN;
 
 	/**
 	 * @return a UTF-8 text stream to the file, creating its folder if needed.
@@ -66,11 +71,17 @@ public class Output {
 	 * Opens the files and writes their headers.
 	 *
 	 * @param resume whether the run goes on from a snapshot: the rows are added to the files of
-	 *            the run so far
+	 *            the run so far, after its rows up to the snapshot's time
 	 */
-	public void open(boolean resume) throws FileNotFoundException {
-		d_resume = resume;
+	public void open(boolean resume) throws IOException {
 		Param p = d_kb.getParams();
+		if (resume) {
+			double dt = p.dt_csv_data, t = d_kb.getCurrentSimTime();
+			d_resumedAt = d_lastRow = dt > 0 ? Math.floor(t / dt + 1e-9) * dt : t;
+			d_nextRow = dt > 0 ? d_lastRow + dt : t;
+			for (String fn : new String[] { p.out_doors, p.out_rooms, p.occ_csv_file_as_one ? p.out_occ_cumulative : null })
+				keepRowsTo(fn, d_resumedAt);
+		}
 		d_doorNodes = new ArrayList<>(d_kb.getDoorNodes());
 		d_roomNodes = new ArrayList<>();
 		for (ANode n : d_kb.getNodes())
@@ -100,6 +111,23 @@ public class Output {
 		}
 	}
 
+	/** Drops the rows after time t from the CSV file, if there is one. */
+	private static void keepRowsTo(String fn, double t) throws IOException {
+		if (fn == null || !new File(fn).exists())
+			return;
+		List<String> kept = new ArrayList<>();
+		for (String line : Files.readAllLines(Path.of(fn), StandardCharsets.UTF_8)) {
+			try {
+				if (Double.parseDouble(line.substring(0, Math.max(0, line.indexOf(',')))) > t + 1e-6)
+					break;
+			} catch (NumberFormatException e) {
+				// the header
+			}
+			kept.add(line);
+		}
+		Files.write(Path.of(fn), kept, StandardCharsets.UTF_8);
+	}
+
 	private static String occHeader(boolean withId) {
 		return (withId ? "Time (s),ID,Name," : "Time (s),")
 				+ "X (m),Y (m),Z (m),Speed (m/s),Distance (m),Location,Active";
@@ -110,9 +138,10 @@ public class Output {
 	 */
 	public void update(double t, boolean force) {
 		double dt = d_kb.getParams().dt_csv_data;
-		if (!force && t + 1e-9 < d_nextRow)
+		if (force ? t <= d_lastRow + 1e-9 : t + 1e-9 < d_nextRow)
 			return;
 		writeRow(t);
+		d_lastRow = t;
 		d_nextRow = dt > 0 ? (Math.floor(t / dt + 1e-9) + 1) * dt : t;
 	}
 
@@ -144,12 +173,14 @@ public class Output {
 				if (s == null) {
 					try {
 						String fn = p.out_occ_individual.replace("{id}", Integer.toString(occ.id));
-						boolean exists = d_resume && new File(fn).exists();
+						boolean exists = !Double.isNaN(d_resumedAt) && new File(fn).exists();
+						if (exists)
+							keepRowsTo(fn, d_resumedAt);
 						s = openStream(fn, exists);
 						if (!exists)
 							s.println(occHeader(false));
 						d_occFiles.put(occ.id, s);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						p.err.printf("Could not write the output of occupant %s: %s%n", occ.name, e.getMessage());
 						continue;
 					}
