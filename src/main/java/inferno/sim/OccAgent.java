@@ -681,8 +681,13 @@ public class OccAgent implements Serializable {
 			if (tp != null && tp.tri != null) {
 				ANode prevNode = d_occ.curNode;
 				d_occ.setLoc(tp);
-				if (tp.tri.node != prevNode)
+				if (tp.tri.node != prevNode) {
+					// carried through a door: it crosses the door as a walker does
+					WingedEdge e = findDoorEdge(prevNode, tp.tri.node, d_occ.loc);
+					if (e != null)
+						crossDoor(kb, e, e.getTri(prevNode), e.getTri(tp.tri.node), kb.getCurrentSimTime() + dt);
 					moveToNode(kb, prevNode, tp.tri.node, kb.getCurrentSimTime() + dt);
+				}
 			}
 		} else {
 			Vector3d step = new Vector3d(d_occ.vel);
@@ -817,15 +822,11 @@ public class OccAgent implements Serializable {
 
 	/**
 	 * @return whether the occupant is against the end of a wall (a door jamb or the corner of an
-	 *         obstacle), beyond the wall's extent.
+	 *         obstacle): its body touches the wall's end.
 	 */
 	private static boolean atWallEnd(Point3d pos, double r, List<WingedEdge> walls) {
 		for (WingedEdge w : walls) {
-			Point3d a = w.p1(), b = w.p2();
-			double ex = b.x - a.x, ey = b.y - a.y;
-			double l2 = ex * ex + ey * ey;
-			double t = l2 > 0 ? ((pos.x - a.x) * ex + (pos.y - a.y) * ey) / l2 : 0;
-			if ((t <= 0 || t >= 1) && KB.segDist2D(pos, a, b) < r + 0.05)
+			if (PathGen.dist2D(pos, w.p1()) < r + 0.05 || PathGen.dist2D(pos, w.p2()) < r + 0.05)
 				return true;
 		}
 		return false;
@@ -929,7 +930,7 @@ public class OccAgent implements Serializable {
 		int slides = 0;
 		WingedEdge from = null;
 		for (int guard = 0; guard < 256; guard++) {
-			if (tri.contains2D(target, 1e-9)) {
+			if (tri.contains2D(target, 1e-9) && !atExit(tri, target)) {
 				p = tri.toPlane(target);
 				break;
 			}
@@ -942,7 +943,7 @@ public class OccAgent implements Serializable {
 					continue;
 				Point3d a = tri.v[m].p, b = tri.v[(m + 1) % 3].p;
 				double side = (b.x - a.x) * (target.y - a.y) - (b.y - a.y) * (target.x - a.x);
-				if (side >= 0)
+				if (eu.wedge.isExitDoor() ? side > 1e-9 * Math.hypot(b.x - a.x, b.y - a.y) : side >= 0)
 					continue;
 				double s = segParam(p, target, a, b);
 				if (s >= 0 && s < exitS) {
@@ -1012,6 +1013,20 @@ public class OccAgent implements Serializable {
 		d_occ.loc = p;
 		if (tri.node != prevNode && tri.node != null)
 			moveToNode(kb, prevNode, tri.node, tEnd);
+	}
+
+	/**
+	 * @return whether the point is on an exit door edge of the triangle (within the tolerance of
+	 *         the triangle's edges, where no seek curve is left to the exit), or beyond it.
+	 */
+	private static boolean atExit(Tri tri, Point3d q) {
+		for (int m = 0; m < 3; m++) {
+			Point3d a = tri.v[m].p, b = tri.v[(m + 1) % 3].p;
+			if (tri.eu[m] != null && tri.eu[m].wedge.isExitDoor()
+					&& (b.x - a.x) * (q.y - a.y) - (b.y - a.y) * (q.x - a.x) <= 1e-9 * Math.hypot(b.x - a.x, b.y - a.y))
+				return true;
+		}
+		return false;
 	}
 
 	private static Point3d backOff(Point3d from, Point3d to, double dist) {
@@ -1100,6 +1115,19 @@ public class OccAgent implements Serializable {
 			d_steering.doorCrossed(t, this, q);
 		if (to == null)
 			leaveModel(kb, t);
+	}
+
+	/** @return the edge nearest to p of a door between the two nodes, or null. */
+	private static WingedEdge findDoorEdge(ANode from, ANode to, Point3d p) {
+		WingedEdge best = null;
+		for (ANode door : from != null ? from.getDoors() : List.<ANode> of()) {
+			for (WingedEdge e : door.getDoorEdges()) {
+				if (e.getTri(from) != null && e.getTri(to) != null
+						&& (best == null || KB.segDist2D(p, e.p1(), e.p2()) < KB.segDist2D(p, best.p1(), best.p2())))
+					best = e;
+			}
+		}
+		return best;
 	}
 
 	/** The occupant leaves the model through an exit at time t. */
