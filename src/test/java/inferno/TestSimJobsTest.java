@@ -1,10 +1,13 @@
 package inferno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import common.io.FileUtil;
 
+import inferno.io.SnapshotReader;
+import inferno.sim.Engine;
 import inferno.test.ProbModel;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +27,8 @@ import java.util.stream.Collectors;
 
 import merlin.data.MerlinData;
 import merlin.data.SimParams;
+import merlin.data.scenario.ScenarioUtil;
+import merlin.data.scenario.SimOutputDir;
 import merlin.io.MerlinIO;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.jscience.physics.units.SI;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.TeciProps;
 
 /** The simulator and the converter run as a user runs them: their main in a JVM of its own
  * (TestSim ends with System.exit). */
@@ -201,5 +207,36 @@ public class TestSimJobsTest {
         for (String row : Files.readAllLines(FileUtil.getOccsFn(out, "out").toPath()))
             if (row.startsWith("2.000,"))
                 assertTrue(row.contains(",1,1.975"), row);
+    }
+
+    /** A stopped run leaves its stuck list, and the full run after it removes it; resumed from its first
+     * snapshot as the editor's Resume opens it, the run writes the same rows as the whole run, each once. */
+    @Test
+    void resumedRunAndStuckList() throws Exception {
+        File pth = dir.resolve("two.pth").toFile(), out = dir.resolve("two").toFile();
+        File stuck = FileUtil.getSuffixFn(out, "two", FileUtil.SUFFIX_STUCK);
+        Consumer<ProbModel> snapshots = m -> m.md.simParams.set(SimParams.DT_SNAPSHOT, new UnitDouble(3, SI.SECOND));
+        writeModel(pth, 3, snapshots.andThen(m -> {
+            m.md.simParams.set(SimParams.RUNTIME_MAX_FLAG, true);
+            m.md.simParams.set(SimParams.RUNTIME_MAX, new UnitDouble(3, SI.SECOND));
+        }));
+        runMain(dir.toFile(), "inferno.TestSim", pth.getPath());
+        assertTrue(stuck.exists());
+        writeModel(pth, 3, snapshots);
+        runMain(dir.toFile(), "inferno.TestSim", pth.getPath());
+        assertAllExited(out, "two");
+        assertFalse(stuck.exists());
+        List<File> csvs = List.of(FileUtil.getDoorsFn(out, "two"), FileUtil.getNodesFn(out, "two"), FileUtil.getOccsFn(out, "two"));
+        List<List<String>> whole = new ArrayList<>();
+        for (File csv : csvs)
+            whole.add(Files.readAllLines(csv.toPath()));
+
+        SimOutputDir outDir = ScenarioUtil.getOutputDir(pth.getPath(), "Default", 1, 0, 1);
+        Engine engine = SnapshotReader.openSnapshot(outDir.current.getSnapshotFile().toFile(),
+                SnapshotReader.getSnapshots(outDir).get(0), true);
+        engine.run(new TeciProps());
+        engine.waitUntilFinished(100);
+        for (int m = 0; m < csvs.size(); m++)
+            assertEquals(whole.get(m), Files.readAllLines(csvs.get(m).toPath()), csvs.get(m).getName());
     }
 }
