@@ -19,10 +19,6 @@ public class AnimatedGeom implements Serializable {
         this.resultsId = resultsId;
     }
 
-    public boolean isVisible() {
-        return d_visible;
-    }
-
     public void setVisible(boolean visible) {
         d_visible = visible;
     }

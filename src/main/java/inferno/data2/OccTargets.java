@@ -40,9 +40,4 @@ public class OccTargets implements Serializable {
                 return t;
         return null;
     }
-
-    /** @return the targets in the given room. */
-    public List<OccTarget> getTargets(ANode node) {
-        return d_byNode.getOrDefault(node, Collections.emptyList());
-    }
 }

@@ -1,6 +1,5 @@
 package inferno.data2;
 
-import inferno.sim.OccAgent;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -53,10 +52,6 @@ public class QBaseQueue extends QMetaQueue {
         return name;
     }
 
-    public long getResultsID() {
-        return d_resultsId;
-    }
-
     public void setResultsID(long id) {
         d_resultsId = id;
     }
@@ -102,7 +97,6 @@ public class QBaseQueue extends QMetaQueue {
         return null;
     }
 
-    @Override
     public int getNumOccs() {
         int n = 0;
         for (QPath p : paths)
@@ -129,22 +123,10 @@ public class QBaseQueue extends QMetaQueue {
         return sum / services.size();
     }
 
-    @Override
     public double getEstimatedWaitTime() {
         if (services.isEmpty())
             return Double.POSITIVE_INFINITY;
         return getNumOccs() * getAvgServiceTime() / services.size();
-    }
-
-    /** @return every occupant in the queue's lines and at its services. */
-    public List<OccAgent> getOccs() {
-        List<OccAgent> result = new ArrayList<>();
-        for (QPath p : paths)
-            result.addAll(p.getLine());
-        for (QServicePoint s : services)
-            if (s.getClient() != null && !result.contains(s.getClient()))
-                result.add(s.getClient());
-        return result;
     }
 
     @Override

@@ -5,7 +5,6 @@ import inferno.sim.OccAgent;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -42,14 +41,6 @@ public class QMetaQueue implements Serializable {
         return String.join("|", names);
     }
 
-    public QMetaQueue getParent() {
-        return d_parent;
-    }
-
-    public List<QMetaQueue> getChildren() {
-        return Collections.unmodifiableList(d_children);
-    }
-
     public void addChildren(Collection<? extends QMetaQueue> children) {
         for (QMetaQueue q : children) {
             if (!d_children.contains(q))
@@ -65,22 +56,6 @@ public class QMetaQueue implements Serializable {
         for (QMetaQueue q : d_children)
             result.addAll(q.getBaseQueues());
         return result;
-    }
-
-    /** @return the number of occupants waiting or being served. */
-    public int getNumOccs() {
-        int n = 0;
-        for (QMetaQueue q : d_children)
-            n += q.getNumOccs();
-        return n;
-    }
-
-    /** @return the expected waiting time of an occupant joining now, s. */
-    public double getEstimatedWaitTime() {
-        double best = Double.POSITIVE_INFINITY;
-        for (QMetaQueue q : d_children)
-            best = Math.min(best, q.getEstimatedWaitTime());
-        return best;
     }
 
     /**

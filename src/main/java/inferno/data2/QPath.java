@@ -56,26 +56,12 @@ public class QPath implements Serializable {
         }
     }
 
-    public QBaseQueue getQueue() {
-        return d_queue;
-    }
-
     void setQueue(QBaseQueue queue) {
         d_queue = queue;
     }
 
-    /** Whether occupants walk along the path to their place rather than straight to it. */
-    public boolean isForceFollowPath() {
-        return d_forceFollowPath;
-    }
-
     public void setForceFollowPath(boolean force) {
         d_forceFollowPath = force;
-    }
-
-    /** Distance between occupants along the path, or null to use their own size. */
-    public IDistributedVal<UnitDouble> getCustomSpacing() {
-        return d_customSpacing;
     }
 
     public void setCustomSpacing(IDistributedVal<UnitDouble> spacing) {
@@ -87,11 +73,6 @@ public class QPath implements Serializable {
         return d_customSpacing != null ? d_customSpacing.getValue(rand).get(SI.METER) : defaultSpacing;
     }
 
-    /** Names of the profiles that may not use this path. */
-    public List<String> getRestrictedProfiles() {
-        return d_restrictedProfiles;
-    }
-
     public void setRestrictedProfiles(Collection<String> profiles) {
         d_restrictedProfiles = profiles == null || profiles.isEmpty() ? Collections.emptyList()
                 : Collections.unmodifiableList(new ArrayList<>(profiles));
@@ -99,16 +80,6 @@ public class QPath implements Serializable {
 
     public boolean isRestricted(String profileName) {
         return d_restrictedProfiles.contains(profileName);
-    }
-
-    /** Whether the segment from point m to m+1 can be walked straight. */
-    public boolean isSegmentClear(int m) {
-        return d_segmentClear[m];
-    }
-
-    /** Length of the path from head to tail, m. */
-    public double getLength() {
-        return d_cumLen.length == 0 ? 0 : d_cumLen[d_cumLen.length - 1];
     }
 
     /**
@@ -133,20 +104,7 @@ public class QPath implements Serializable {
         return points.get(points.size() - 1);
     }
 
-    /** @return the index of the path point at or before the given distance from the head. */
-    public int getPointIndex(double dist) {
-        int ix = 0;
-        while (ix + 1 < d_cumLen.length && d_cumLen[ix + 1] <= dist)
-            ix++;
-        return ix;
-    }
-
     // ---------------------------------------------------------------- the line
-
-    /** The occupants on the path, the first at the head. */
-    public List<OccAgent> getLine() {
-        return Collections.unmodifiableList(d_line);
-    }
 
     /** The agent gets in line at the tail. @return its place (0 = head) */
     public int join(OccAgent agent) {

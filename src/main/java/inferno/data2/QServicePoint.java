@@ -30,10 +30,6 @@ public class QServicePoint implements Serializable {
         this.serviceTime = serviceTime;
     }
 
-    public QBaseQueue getQueue() {
-        return d_queue;
-    }
-
     void setQueue(QBaseQueue queue) {
         d_queue = queue;
     }
@@ -41,11 +37,6 @@ public class QServicePoint implements Serializable {
     /** @return a service time, s. */
     public double drawServiceTime(Random rand) {
         return serviceTime != null ? Math.max(0, serviceTime.getValue(rand).get(SI.SECOND)) : 0.0;
-    }
-
-    /** @return the occupant being served (or on its way to be), or null. */
-    public OccAgent getClient() {
-        return d_client;
     }
 
     public boolean isFree() {

@@ -26,11 +26,6 @@ public class InfernoOIS extends ObjectInputStream {
         d_version = readInt();
     }
 
-    /** @return the input file version the snapshot was written with. */
-    public int getVersion() {
-        return d_version;
-    }
-
     /** @return whether this simulator can read the snapshot (it was written by the same version). */
     public boolean canOpenVersion() {
         return d_version == InputFileVersion.CURR_VERSION;

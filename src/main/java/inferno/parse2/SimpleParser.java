@@ -314,12 +314,6 @@ public class SimpleParser
 		return d_kb;
 	}
 
-	/** @return the version of the input read. */
-	public int getVersion()
-	{
-		return d_version;
-	}
-
 	/** @return the number (from 1) of the line read last. */
 	public int getLastLineN()
 	{

@@ -204,10 +204,6 @@ public class KB implements Serializable {
 		progress.check();
 	}
 
-	public boolean isInitialized() {
-		return d_initialized;
-	}
-
 	public Mesh getMesh() {
 		return d_mesh;
 	}
@@ -769,10 +765,6 @@ public class KB implements Serializable {
 
 	public KbLink getFdsOutputData() {
 		return d_fdsData;
-	}
-
-	public void setFdsOutputData(KbLink data) {
-		d_fdsData = data;
 	}
 
 	/** @return what the occupants are exposed to from the fire data, or null without such data. */

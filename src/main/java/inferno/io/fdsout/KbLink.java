@@ -47,10 +47,6 @@ public class KbLink implements Serializable {
         d_sourceFile = finder.getSourceFile();
     }
 
-    public String getSourceFile() {
-        return d_sourceFile;
-    }
-
     /** @return the quantities sampled, in the order of the columns {@link #query} returns. */
     public List<SensorInfo> getSensors() {
         if (d_sensors == null) {
@@ -70,11 +66,6 @@ public class KbLink implements Serializable {
             if (sensors.get(m).quantity.equals(quantity))
                 return m;
         return -1;
-    }
-
-    /** @return the first and last time with data (0, 0 if there is less than two). */
-    public double[] getTimeRange() {
-        return d_data.getTimeRange();
     }
 
     /**
@@ -106,10 +97,5 @@ public class KbLink implements Serializable {
             result[p][nSensors] = valid ? gas : 0;
         }
         return result;
-    }
-
-    /** Frees the cached fire data. */
-    public void cleanup() {
-        d_data.cleanup();
     }
 }

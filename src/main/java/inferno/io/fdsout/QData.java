@@ -18,10 +18,4 @@ public class QData implements Serializable {
         this.kbar1 = kbar1;
         this.valuesIJKQ = valuesIJKQ;
     }
-
-    /** @return quantity q at grid point (i, j, k). */
-    public float get(int i, int j, int k, int q) {
-        int nflat = ibar1 * jbar1 * kbar1;
-        return valuesIJKQ[q * nflat + (k * jbar1 + j) * ibar1 + i];
-    }
 }

@@ -89,9 +89,4 @@ public class DoorQueueEstimate {
 	void add(DoorDir dir, OccAgent occ, double dist) {
 		d_queues[dir.index].add(new OccDist(occ, dist));
 	}
-
-	/** @return the number of occupants heading for the door, both directions. */
-	public int size() {
-		return d_queues[0].size() + d_queues[1].size();
-	}
 }

@@ -38,10 +38,6 @@ public class Shortest implements IPathPlanner {
 		return d_goal;
 	}
 
-	public boolean usesQueues() {
-		return d_useQueues;
-	}
-
 	@Override
 	public PathGen.IPathResult planPath(KB kb, OccAgent agent) {
 		PathGen.IEdgeCost cost = null;

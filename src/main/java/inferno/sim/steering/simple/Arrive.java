@@ -38,10 +38,6 @@ public class Arrive extends ASeek {
 		d_target = target;
 	}
 
-	public TriPoint getTarget() {
-		return d_target;
-	}
-
 	@Override
 	public SeekCurve generateSeekCurve(KB kb, OccAgent agent) throws LostException {
 		Point3d pos = new Point3d(agent.getPos());
