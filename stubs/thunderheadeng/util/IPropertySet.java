@@ -94,10 +94,6 @@ public interface IPropertySet {
                 s_registry.putIfAbsent(List.of(getClass().getName(), key), this);
         }
 
-        public Object getKey() {
-            return key;
-        }
-
         /** Reading a prop from a stream gives back the existing prop of the same class and key. */
         protected Object readResolve() throws ObjectStreamException {
             if (key == null)

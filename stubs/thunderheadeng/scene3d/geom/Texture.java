@@ -29,16 +29,6 @@ public class Texture implements Serializable {
         return d_image;
     }
 
-    /** @return the name of the texture coordinate set used */
-    public String getUVSet() {
-        return d_uvSet;
-    }
-
-    /** @return true if the image repeats, false if it is clamped at its edges */
-    public boolean isRepeated() {
-        return d_repeat;
-    }
-
     /** @return the same texture with another image */
     public Texture withImage(IImage image) {
         return new Texture(image, d_uvSet, d_repeat);

@@ -5,7 +5,6 @@ package thunderheadeng.util.stat;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Random;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -22,12 +21,6 @@ public interface IUrn<T> extends IDistributedVal<T> {
      *         urn's order. The map is a new one that the caller may change.
      */
     Map<T, Double> getWeights();
-
-    /**
-     * @return a sampler drawing a sequence of values from this urn with the given random source,
-     *         so that the values drawn follow the urn's mix.
-     */
-    IUrnSampler<T> getSampler(Random rand);
 
     /** @return the distinct values, in the urn's order. */
     default Stream<T> stream() {

@@ -117,7 +117,6 @@ public class InfiniteUrn<T> implements IUrn<T> {
      *         among the values drawn less often so far than their share asks for, so after n
      *         draws every value has been drawn n * share times, rounded up or down.
      */
-    @Override
     public IUrnSampler<T> getSampler(Random rand) {
         return new Sampler<>(getWeights(), rand);
     }

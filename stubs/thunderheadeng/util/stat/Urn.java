@@ -68,7 +68,6 @@ public class Urn<T> implements IUrn<T> {
      * @return a sampler drawing balls without putting them back; once the urn is empty it is
      *         filled again with all balls.
      */
-    @Override
     public IUrnSampler<T> getSampler(Random rand) {
         return new Sampler<>(d_balls, rand);
     }

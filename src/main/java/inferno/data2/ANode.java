@@ -154,10 +154,6 @@ public class ANode implements Serializable {
         this.annotatedName = annotatedName;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Index of the node in the KB's node list. */
     public int getId() {
         return d_id;
@@ -470,10 +466,6 @@ public class ANode implements Serializable {
         d_occSources.add(source);
     }
 
-    public List<OccSource> getOccSources() {
-        return Collections.unmodifiableList(d_occSources);
-    }
-
     // ---------------------------------------------------------------- elevators
 
     /** The elevator level whose car this node is, or null. */
@@ -493,15 +485,6 @@ public class ANode implements Serializable {
         d_elevatorModel = model;
     }
 
-    /** @return whether the node is an elevator car or a door of one. */
-    public boolean usesElevator() {
-        if (d_elevatorLevel != null)
-            return true;
-        if (d_isDoor)
-            return d_conn1 != null && d_conn1.d_elevatorLevel != null || d_conn2 != null && d_conn2.d_elevatorLevel != null;
-        return d_elevatorModel != null && d_elevatorModel.getAllElevatorRooms().contains(this);
-    }
-
     /**
      * The car of this elevator level is away (or busy) until the given estimate: its doors are
      * closed until then. Null means the car is here and its doors may open.
@@ -519,11 +502,6 @@ public class ANode implements Serializable {
     /** Closes the doors of a level the car is not serving, with the given reopening estimate. */
     public void setDoorsTransporting(ITimeEstimate est) {
         setTransporting(est);
-    }
-
-    /** @return the estimate set with setTransporting, or null when the car is here. */
-    public ITimeEstimate getTransportEstimate() {
-        return d_transportEst;
     }
 
     public boolean isTransporting() {

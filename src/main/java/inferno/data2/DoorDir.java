@@ -20,8 +20,4 @@ public enum DoorDir {
     public DoorDir opposite() {
         return this == TO_1 ? TO_2 : TO_1;
     }
-
-    public static DoorDir fromIndex(int index) {
-        return index == 0 ? TO_1 : TO_2;
-    }
 }

@@ -31,11 +31,6 @@ public class EdgeUse implements Serializable {
         return reversed ? wedge.base.n1.p : wedge.base.n2.p;
     }
 
-    /** The triangle using the edge this way. */
-    public Tri getTri() {
-        return reversed ? wedge.t2 : wedge.t1;
-    }
-
     /** The triangle on the other side of the edge, or null. */
     public Tri getAdjTri() {
         return reversed ? wedge.t1 : wedge.t2;

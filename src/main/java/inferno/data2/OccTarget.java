@@ -73,15 +73,6 @@ public class OccTarget implements Serializable {
             d_occupiedBy = null;
     }
 
-    /** @return the occupant standing at the target, or null. */
-    public OccAgent getOccupiedBy() {
-        return d_occupiedBy;
-    }
-
-    public boolean isOccupied() {
-        return d_occupiedBy != null;
-    }
-
     /** The agent (which has reserved the target) arrives at it. */
     public void occupy(OccAgent agent) {
         d_reservedBy = agent;

@@ -104,15 +104,6 @@ public class Occupant implements Serializable {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
-    /** @return the occupant's location on the mesh. */
-    public TriPoint getLoc() {
-        return new TriPoint(tri, loc);
-    }
-
     /** Moves the occupant to the given location on the mesh. */
     public void setLoc(TriPoint tp) {
         loc = new Point3d(tp.p);
@@ -129,10 +120,6 @@ public class Occupant implements Serializable {
 
     public <T> void set(IPropertySet.Prop<T> prop, T val) {
         d_props.set(prop, val);
-    }
-
-    public <T> boolean isDefined(IPropertySet.Prop<T> prop) {
-        return d_props.isDefined(prop);
     }
 
     // ---------------------------------------------------------------- tags

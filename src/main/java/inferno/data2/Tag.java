@@ -58,10 +58,6 @@ public class Tag implements Serializable {
         return Collections.unmodifiableSet(d_tagged.keySet());
     }
 
-    public boolean isTagged(int occId) {
-        return d_tagged.containsKey(occId);
-    }
-
     /** @return the simulation time the occupant got the tag, or NaN if it does not have it. */
     public double getTagTime(int occId) {
         Double t = d_tagged.get(occId);

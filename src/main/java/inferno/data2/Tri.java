@@ -170,22 +170,6 @@ public class Tri implements Serializable {
         return r;
     }
 
-    /** @return the index (0..2) of the edge shared with the given triangle, or -1. */
-    public int getAdjIndex(Tri other) {
-        for (int m = 0; m < 3; m++)
-            if (t[m] == other)
-                return m;
-        return -1;
-    }
-
-    /** @return the index (0..2) of the given edge in this triangle, or -1. */
-    public int getEdgeIndex(WingedEdge edge) {
-        for (int m = 0; m < 3; m++)
-            if (eu[m] != null && eu[m].wedge == edge)
-                return m;
-        return -1;
-    }
-
     /** The blockages that cover this triangle. */
     public List<Blockage> getBlockages() {
         return d_blockages;

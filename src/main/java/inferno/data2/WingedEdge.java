@@ -56,14 +56,6 @@ public class WingedEdge implements Serializable {
         return d_type;
     }
 
-    /**
-     * Changes the kind of the edge; a door edge needs its door node.
-     */
-    public void setType(Type type, ANode door) {
-        d_type = type;
-        d_door = door;
-    }
-
     public Point3d p1() {
         return base.n1.p;
     }
@@ -135,11 +127,6 @@ public class WingedEdge implements Serializable {
     /** @return the direction that leads from the given triangle across the edge. */
     public DoorDir getDirFrom(Tri tri) {
         return tri == t1 ? DoorDir.TO_2 : DoorDir.TO_1;
-    }
-
-    /** @return the direction that leads across the edge into the given node. */
-    public DoorDir getDirTo(ANode node) {
-        return getNode1() == node ? DoorDir.TO_1 : DoorDir.TO_2;
     }
 
     /**

@@ -41,7 +41,6 @@ public class DoorQueue implements Serializable {
 	/** Sim time at which the waits of the occupants that came to the door so far are over. */
 	private double d_waitsEnd = Double.NEGATIVE_INFINITY;
 	private final Set<OccAgent> d_waiting = new LinkedIdentityHashSet<>();
-	private int d_crossings;
 
 	/**
 	 * @param flowrate the door's own flow limit, or null to use the specific flow rate of the
@@ -75,18 +74,9 @@ public class DoorQueue implements Serializable {
 		d_flowFromDensity = flowrate == null && params != null && params.door_flow_from_density;
 	}
 
-	public ANode getDoor() {
-		return door;
-	}
-
 	/** @return the direction of crossing the door into the given node. */
 	public DoorDir getDir(ANode dest) {
 		return door.getDoorDir(dest);
-	}
-
-	/** @return the node reached by crossing the door in the given direction (null past an exit). */
-	public ANode getDestNode(DoorDir dir) {
-		return dir == DoorDir.TO_1 ? node1 : node2;
 	}
 
 	/** @return the node on the other side of the door from the given one (null past an exit). */
@@ -103,19 +93,6 @@ public class DoorQueue implements Serializable {
 		if (isFlowLimited())
 			return d_maxFlow;
 		return d_paceFlow;
-	}
-
-	public IDoorFlowrate getFlowrate() {
-		return d_flowrate;
-	}
-
-	public double getWidth() {
-		return d_width;
-	}
-
-	/** @return the most occupants per second the door lets through (infinite for no limit). */
-	public double getMaxFlow() {
-		return d_maxFlow;
 	}
 
 	/** @return whether the door limits the flow through it. */
@@ -163,7 +140,6 @@ public class DoorQueue implements Serializable {
 	 */
 	public void crossed(OccAgent agent, DoorDir dir, double t) {
 		d_waiting.remove(agent);
-		d_crossings++;
 		double flow = d_paceFlow * getDensityFactor(agent.getOcc().curNode);
 		if (flow > 0 && !Double.isInfinite(flow))
 			d_nextFree = Math.max(d_nextFree, t) + 1.0 / flow;
@@ -194,15 +170,6 @@ public class DoorQueue implements Serializable {
 			d_waiting.remove(agent);
 	}
 
-	public boolean isWaiting(OccAgent agent) {
-		return d_waiting.contains(agent);
-	}
-
-	/** @return the number of occupants held at the door now. */
-	public int getNumWaiting() {
-		return d_waiting.size();
-	}
-
 	/**
 	 * @return the estimated time an occupant arriving now waits at the door, given the occupants
 	 *         already waiting.
@@ -212,11 +179,6 @@ public class DoorQueue implements Serializable {
 		if (d_paceFlow > 0 && !Double.isInfinite(d_paceFlow))
 			wait += d_waiting.size() / d_paceFlow;
 		return wait;
-	}
-
-	/** @return how many occupants crossed the door. */
-	public int getCrossings() {
-		return d_crossings;
 	}
 
 	@Override

@@ -188,21 +188,12 @@ public class OccAgent implements Serializable {
 		return d_selected;
 	}
 
-	public void setSelected(boolean selected) {
-		d_selected = selected;
-	}
-
 	long getGridKey() {
 		return d_gridKey;
 	}
 
 	void setGridKey(long key) {
 		d_gridKey = key;
-	}
-
-	/** @return the group the occupant moves with, or null. */
-	public OccGroup getGroup() {
-		return d_group;
 	}
 
 	void setGroup(OccGroup group) {
@@ -355,21 +346,9 @@ public class OccAgent implements Serializable {
 		return d_idleArea;
 	}
 
-	public void setIdleArea(ISeekArea area) {
-		d_idleArea = area;
-	}
-
 	/** @return the trigger (attractor) the occupant follows now, or null. */
 	public AttractorSim getCurrentAttractor() {
 		return d_currentAttractor;
-	}
-
-	public void setCurrentAttractor(AttractorSim attr) {
-		d_currentAttractor = attr;
-	}
-
-	public ISteeringBehavior getSteeringBehavior() {
-		return d_steering;
 	}
 
 	/** @return the path the occupant follows now, or null. */
@@ -402,13 +381,6 @@ public class OccAgent implements Serializable {
 		d_behaviorGen++;
 		d_behaviorFinished = false;
 		d_occ.behaviorStack.push(new BehaviorSim.BehaviorInProgress(behavior));
-	}
-
-	/**
-	 * @return whether the occupant has done all the goals of its behavior.
-	 */
-	public boolean isBehaviorFinished() {
-		return d_behaviorFinished;
 	}
 
 	/**
@@ -1349,11 +1321,6 @@ public class OccAgent implements Serializable {
 	public void detach() {
 		d_attachedTo = null;
 		d_attachSpot = null;
-	}
-
-	/** @return the occupant this one is attached to, or null. */
-	public OccAgent getAttachedTo() {
-		return d_attachedTo;
 	}
 
 	/**

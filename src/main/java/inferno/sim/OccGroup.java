@@ -72,10 +72,6 @@ public class OccGroup implements Serializable {
 		d_ready = false;
 	}
 
-	public OccGroupType getType() {
-		return d_type;
-	}
-
 	/** Adds an occupant before the run (or while a source fills the group). */
 	public void addOccOnInit(Occupant occ) {
 		if (occ != null && !d_initOccs.contains(occ))
@@ -97,10 +93,6 @@ public class OccGroup implements Serializable {
 	/** @return the agents of the group. */
 	public Collection<OccAgent> getMembers() {
 		return Collections.unmodifiableSet(d_members);
-	}
-
-	public OccAgent getLeader() {
-		return d_leader;
 	}
 
 	public boolean isInitialized() {

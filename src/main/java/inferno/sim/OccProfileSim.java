@@ -97,14 +97,6 @@ public class OccProfileSim implements Serializable {
 		public boolean test(IOccProp<?> prop) {
 			return prop == this;
 		}
-
-		/**
-		 * Puts the value on the occupant, with draws seeded from the occupant's seed and the
-		 * property.
-		 */
-		public void apply(Random rand, T val, Occupant occ, long seed, KB kb) {
-			applyToOcc.apply(rand, this, val, occ, seed, kb);
-		}
 	}
 
 	/**
@@ -112,10 +104,6 @@ public class OccProfileSim implements Serializable {
 	 * diagram.
 	 */
 	public interface IProfileFunction extends Serializable {
-		/**
-		 * @param levelFundamental the occupant's fundamental diagram on level ground
-		 */
-		public DoubleUnaryOperator get(DoubleUnaryOperator levelFundamental);
 	}
 
 	/** Uses the level fundamental diagram as it is. */
@@ -129,11 +117,6 @@ public class OccProfileSim implements Serializable {
 		private Object readResolve() {
 			return INSTANCE;
 		}
-
-		@Override
-		public DoubleUnaryOperator get(DoubleUnaryOperator levelFundamental) {
-			return levelFundamental;
-		}
 	}
 
 	/** A function of its own. */
@@ -143,11 +126,6 @@ public class OccProfileSim implements Serializable {
 
 		public ConstProfileFunction(DoubleUnaryOperator function) {
 			this.function = function;
-		}
-
-		@Override
-		public DoubleUnaryOperator get(DoubleUnaryOperator levelFundamental) {
-			return function;
 		}
 	}
 
@@ -597,13 +575,6 @@ public class OccProfileSim implements Serializable {
 		PROFILE_PROPS_MAP = Collections.unmodifiableMap(map);
 	}
 
-	/**
-	 * @return every property put on occupants.
-	 */
-	public static List<IOccProp<?>> getOccProps() {
-		return Collections.unmodifiableList(s_occProps);
-	}
-
 	private final PropertySet d_props = new PropertySet();
 
 	public OccProfileSim() {
@@ -618,10 +589,6 @@ public class OccProfileSim implements Serializable {
 	 */
 	public <T> T getProp(IPropertySet.Prop<T> prop) {
 		return d_props.get(prop);
-	}
-
-	public boolean isDefined(IPropertySet.Prop<?> prop) {
-		return d_props.isDefined(prop);
 	}
 
 	public String getName() {
@@ -644,14 +611,6 @@ public class OccProfileSim implements Serializable {
 
 	private <T> void applyOne(IOccProp<T> prop, Occupant occ, Random rand, long seed, KB kb) {
 		prop.applyToOcc.apply(rand, prop, getProp(prop), occ, seed, kb);
-	}
-
-	/**
-	 * @return the body radius the profile's occupants may have at most.
-	 */
-	public double getMaxRadius() {
-		IShapeGen gen = getProp(PROP_SHAPE);
-		return gen != null ? 0.5 * gen.getWidthRange(false)[1] : 0.2286;
 	}
 
 	@Override

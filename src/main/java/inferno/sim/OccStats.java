@@ -97,11 +97,6 @@ public class OccStats implements Serializable {
 			attractorTime.merge(attr, dt, Double::sum);
 		}
 
-		/** Adds dt to the time spent at (active) or holding (reserved) the target. */
-		public void addOccTargetTime(OccTarget target, boolean active, double dt) {
-			(active ? occTargetTimeActive : occTargetTimeReserved).merge(target, dt, Double::sum);
-		}
-
 		/**
 		 * Adds dt to the congestion time when the occupant's velocity averaged over the trailing
 		 * averaging time (its move over that time) is below the congestion velocity.

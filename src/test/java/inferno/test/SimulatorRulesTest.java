@@ -76,7 +76,7 @@ class SimulatorRulesTest {
     }
 
     /** An assistant escorting a client through an inner door crosses it as a walker does: the door
-     * counts it, as it counts the client, and its queue is told (the assistant came in through it too). */
+     * counts it, as it counts the client (the assistant came in through it too). */
     @Test
     void escortCrossesDoors() {
         SIUS.getInstance();
@@ -93,8 +93,7 @@ class SimulatorRulesTest {
             ProbModel.setFlag(client, OccProfile.PROP_REQUIRES_ASSISTANCE, true);
             m.occ("Client", client, m.behavior("Wait", new WaitForAssistance(Set.of(team)), new GotoExits()), 2, 3);
             m.occ("Nurse", m.defProfile(), m.behavior("Help", new AssistOccupants(team), new GotoExits()), 10, 3);
-        }, Prob.allCompleted(2), Prob.usage("Ward Door", 3, 3),
-                Prob.that("queue told", kb -> Prob.findNode(kb, "Ward Door").doorQueue.getCrossings() == 3));
+        }, Prob.allCompleted(2), Prob.usage("Ward Door", 3, 3));
         Prob.Result result = prob.run(dir);
         assertTrue(result.passed(), result.toString());
     }

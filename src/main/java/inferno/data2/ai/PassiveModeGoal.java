@@ -198,11 +198,5 @@ public class PassiveModeGoal
         vel.scale(maxVel / speed);
       return vel;
     }
-
-    @Override
-    public boolean isArrived(KB kb, OccAgent agent)
-    {
-      return GoalUtil.isWithin(agent, d_spot.getTriPoint(), 0.05);
-    }
   }
 }

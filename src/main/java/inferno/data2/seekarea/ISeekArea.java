@@ -14,7 +14,4 @@ public interface ISeekArea extends Serializable {
 
     /** @return the steering that keeps the agent idling in the area. */
     ISteeringBehavior getIdleSteer(KB kb, OccAgent agent, IdleParams params);
-
-    /** @return whether the agent is in the area now. */
-    boolean contains(KB kb, OccAgent agent);
 }

@@ -28,9 +28,4 @@ public class PointSeekArea implements ISeekArea {
     public ISteeringBehavior getIdleSteer(KB kb, OccAgent agent, IdleParams params) {
         return new Arrive(loc, null);
     }
-
-    @Override
-    public boolean contains(KB kb, OccAgent agent) {
-        return agent.getPos().distance(loc.p) <= radius;
-    }
 }

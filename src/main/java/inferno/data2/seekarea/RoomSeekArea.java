@@ -33,9 +33,4 @@ public class RoomSeekArea implements ISeekArea {
             return new WanderRoom(kb, agent, rooms, params.wander);
         return new Arrive(agent.getLoc(), null);
     }
-
-    @Override
-    public boolean contains(KB kb, OccAgent agent) {
-        return rooms.contains(agent.getOcc().curNode);
-    }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import org.graalvm.polyglot.Value;
 
 /**
- * Lets scripts follow and steer the run: read the simulation time, register functions called
+ * Lets scripts follow and steer the run: register functions called with the simulation time
  * after every time step (onUpdate) and at the end of the run (onExit), and end the run.
  */
 public class SimulationControlApi {
@@ -23,16 +23,6 @@ public class SimulationControlApi {
 	}
 
 	public class ApiV1 {
-		/** @return the simulation time, s. */
-		public double getTime() {
-			return SimulationControlApi.this.d_kb.getCurrentSimTime();
-		}
-
-		/** @return the length of a time step, s. */
-		public double getTimeStep() {
-			return SimulationControlApi.this.d_kb.getParams().dt_init;
-		}
-
 		/**
 		 * Registers a function called after each time step, with the simulation time.
 		 */

@@ -14,11 +14,6 @@ import java.io.Serializable;
 public interface IPathPlanner extends Serializable {
 
 	/**
-	 * @return what the paths lead to.
-	 */
-	public PathGen.IGoal getGoal();
-
-	/**
 	 * @return a path from the occupant's location to the goal (unsuccessful if there is none).
 	 */
 	public PathGen.IPathResult planPath(KB kb, OccAgent agent);

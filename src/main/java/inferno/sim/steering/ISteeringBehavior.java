@@ -24,13 +24,6 @@ public interface ISteeringBehavior extends Serializable {
 	public Vector3d getDesiredVel(KB kb, OccAgent agent, double dt) throws LostException;
 
 	/**
-	 * @return true once the occupant is at the behavior's target (it then stands still).
-	 */
-	public default boolean isArrived(KB kb, OccAgent agent) {
-		return false;
-	}
-
-	/**
 	 * Called when the occupant crosses a door while using this behavior.
 	 */
 	public default void doorCrossed(double t, OccAgent agent, DoorQueue queue) {

@@ -47,11 +47,6 @@ public class PathFollow implements Serializable {
 		return d_planner;
 	}
 
-	/** Makes the next call of planPath plan again. */
-	public void invalidate() {
-		d_invalid = true;
-	}
-
 	/**
 	 * Brings the path up to date for the occupant's location.
 	 *
@@ -160,14 +155,6 @@ public class PathFollow implements Serializable {
 	public Point3d getNextPoint() {
 		List<Point3d> pts = d_path.getPoints();
 		return pts.get(Math.min(d_nextIx, pts.size() - 1));
-	}
-
-	/**
-	 * @return the last point of the path.
-	 */
-	public Point3d getEndPoint() {
-		List<Point3d> pts = d_path.getPoints();
-		return pts.get(pts.size() - 1);
 	}
 
 	/**

@@ -34,11 +34,6 @@ public class Shortest implements IPathPlanner {
 	}
 
 	@Override
-	public PathGen.IGoal getGoal() {
-		return d_goal;
-	}
-
-	@Override
 	public PathGen.IPathResult planPath(KB kb, OccAgent agent) {
 		PathGen.IEdgeCost cost = null;
 		if (d_useQueues) {

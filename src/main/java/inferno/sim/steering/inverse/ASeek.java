@@ -124,9 +124,4 @@ public abstract class ASeek implements ISteeringBehavior {
 	protected double getDistanceToDest(KB kb, OccAgent agent, IParametric3D seekCurve) {
 		return seekCurve.length();
 	}
-
-	@Override
-	public boolean isArrived(KB kb, OccAgent agent) {
-		return d_arrived;
-	}
 }
