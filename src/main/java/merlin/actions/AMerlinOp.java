@@ -33,7 +33,6 @@ public abstract class AMerlinOp implements MerlinOp {
         return d_enabled;
     }
 
-    @Override
     public void setEnabled(boolean enabled) {
         boolean old = d_enabled;
         d_enabled = enabled;
@@ -43,11 +42,6 @@ public abstract class AMerlinOp implements MerlinOp {
     @Override
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         d_changeSupport.addPropertyChangeListener(listener);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        d_changeSupport.removePropertyChangeListener(listener);
     }
 
     /**

@@ -43,10 +43,6 @@ public class BoundedStack<T> implements Iterable<T> {
         d_items.clear();
     }
 
-    public int getMaxSize() {
-        return d_maxSize;
-    }
-
     /** Changes the bound; the oldest items are dropped if more are held. */
     public void setMaxSize(int maxSize) {
         d_maxSize = Math.max(0, maxSize);

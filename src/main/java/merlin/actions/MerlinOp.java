@@ -17,9 +17,5 @@ public interface MerlinOp {
 
     boolean isEnabled();
 
-    void setEnabled(boolean enabled);
-
     void addPropertyChangeListener(PropertyChangeListener listener);
-
-    void removePropertyChangeListener(PropertyChangeListener listener);
 }

@@ -41,10 +41,6 @@ public class OpenExternalLinkAction extends AMerlinOp {
         d_targets = Collections.unmodifiableList(Arrays.asList(targets));
     }
 
-    public Type getType() {
-        return d_type;
-    }
-
     /** @return the targets, in the order they are tried */
     public Collection<String> getTargets() {
         return d_targets;

@@ -52,12 +52,6 @@ public class Show extends AMerlinOp implements IEventObserver {
         }
     }
 
-    /** @return whether the object's own visibility flag is set (objects without one are visible) */
-    public static boolean isShown(ICompElement obj) {
-        Object val = obj.getProperty(MerlinData.VISIBILITY);
-        return !(val instanceof Boolean) || (Boolean) val;
-    }
-
     /** @return the objects with a visibility flag that differs from visible */
     public static List<ICompElement> getChanging(MerlinData md, Collection<? extends ICompElement> objs, boolean visible) {
         List<ICompElement> changing = new ArrayList<>();

@@ -145,10 +145,6 @@ public class UIHook extends guiAction {
         return d_op;
     }
 
-    public int getOptions() {
-        return d_options;
-    }
-
     /** @return a new menu item for this hook (each menu needs its own item) */
     public JMenuItem getMenuItem() {
         JMenuItem item = new JMenuItem(this);

@@ -75,14 +75,6 @@ public class Undo {
             d_history = history;
         }
 
-        public boolean canUndo() {
-            return !d_history.undo.isEmpty();
-        }
-
-        public boolean canRedo() {
-            return !d_history.redo.isEmpty();
-        }
-
         /** @return the names of the steps that can be undone, the next one first */
         public List<String> getUndoNames() {
             return names(d_history.undo);

@@ -35,10 +35,6 @@ public class UnitsAction extends SelectableAction implements IEventObserver {
         }
     }
 
-    public UnitSystem getUnitSystem() {
-        return d_us;
-    }
-
     @Override
     protected void selected() {
         MerlinData md = MerlinApp.getAppData();

@@ -1,6 +1,5 @@
 package merlin.data;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -32,24 +31,6 @@ public class DisplayFilter
 				return true;
 		}
 		return false;
-	}
-
-	/** Hides or shows every object of the given type. */
-	public void setHidden(Class<?> type, boolean hidden)
-	{
-		boolean changed = hidden ? d_hiddenTypes.add(type) : d_hiddenTypes.remove(type);
-		if (changed)
-			fireChanged();
-	}
-
-	public boolean isHidden(Class<?> type)
-	{
-		return d_hiddenTypes.contains(type);
-	}
-
-	public Set<Class<?>> getHiddenTypes()
-	{
-		return Collections.unmodifiableSet(d_hiddenTypes);
 	}
 
 	/** Shows every kind of object again. */

@@ -44,12 +44,6 @@ public class GeomLocator
 		d_data = data;
 	}
 
-	/** Adds the object, or takes its current bounds if it is already here. */
-	public synchronized void add(IDisplayableGeomSrc obj)
-	{
-		d_bounds.put(obj, getBounds(obj));
-	}
-
 	/** Takes the object's current bounds (adding it if it is not here). */
 	public synchronized void update(IDisplayableGeomSrc obj)
 	{
@@ -65,11 +59,6 @@ public class GeomLocator
 	public synchronized void reset()
 	{
 		d_bounds.clear();
-	}
-
-	public synchronized boolean contains(IDisplayableGeomSrc obj)
-	{
-		return d_bounds.containsKey(obj);
 	}
 
 	/** @return the box around all objects here (not valid if there are none) */

@@ -1,7 +1,6 @@
 package merlin.geom;
 
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.LineSeg;
@@ -49,30 +48,6 @@ public final class StrutUtil
 	}
 
 	/**
-	 * A strip from edge1 to edge2: its side on edge1 is centred at edgeT with the given width, and
-	 * its side on edge2 is that side carried straight across to edge2.
-	 * 
-	 * @return the four corners (two on edge1, then the two on edge2 in the opposite order), or null
-	 *         if the strip does not fit on both edges
-	 */
-	public static Point3d[] calcStrutBoundary(LineSeg edge1, LineSeg edge2, double edgeT, double width)
-	{
-		double len1 = edge1.length();
-		if (len1 <= TOL || width <= TOL || width > len1 + TOL)
-			return null;
-		double half = width / len1 * 0.5;
-		double t1a = edgeT - half, t1b = edgeT + half;
-		if (t1a < -TOL || t1b > 1 + TOL)
-			return null;
-		Point3d a = Util3D.linesegPoint(edge1.p1, edge1.p2, t1a);
-		Point3d b = Util3D.linesegPoint(edge1.p1, edge1.p2, t1b);
-		Double t2a = acrossT(edge2, a), t2b = acrossT(edge2, b);
-		if (t2a == null || t2b == null)
-			return null;
-		return new Point3d[] {a, b, Util3D.linesegPoint(edge2.p1, edge2.p2, t2b), Util3D.linesegPoint(edge2.p1, edge2.p2, t2a)};
-	}
-
-	/**
 	 * A strip between given stretches of two edges: [t1a, t1b] of edge1 and [t2a, t2b] of edge2.
 	 * 
 	 * @return the four corners: edge1 at t1a and t1b, then the edge2 end nearer the second corner
@@ -95,23 +70,6 @@ public final class StrutUtil
 		if (p1.distance(q0) + p0.distance(q1) < p1.distance(q1) + p0.distance(q0))
 			return new Point3d[] {p0, p1, q0, q1};
 		return new Point3d[] {p0, p1, q1, q0};
-	}
-
-	/**
-	 * The parameter on edge of the point straight across from p: the foot of the perpendicular
-	 * from p on the edge's line, or null if it is off the edge.
-	 */
-	private static Double acrossT(LineSeg edge, Point3d p)
-	{
-		Vector3d dir = Util3D.vector(edge.p1, edge.p2);
-		double lenSq = dir.lengthSquared();
-		if (lenSq <= TOL * TOL)
-			return null;
-		double t = Util3D.vector(edge.p1, p).dot(dir) / lenSq;
-		double tol = TOL / Math.sqrt(lenSq);
-		if (t < -tol || t > 1 + tol)
-			return null;
-		return clamp(t);
 	}
 
 	private static double clamp(double t)

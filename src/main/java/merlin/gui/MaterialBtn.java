@@ -69,12 +69,6 @@ public class MaterialBtn extends JButton implements Modifiable, IObservable
         updateDisplay();
     }
 
-    /** Whether different materials are shown. */
-    public boolean isMultiple()
-    {
-        return d_multiple;
-    }
-
     @Override
     public void addObserver(IObserver observer, boolean weak)
     {

@@ -122,11 +122,6 @@ public class PriorityChooser<T extends IMerlinObj> extends guiPanel implements I
         updateDesc();
     }
 
-    public boolean isApplicable()
-    {
-        return d_applicable;
-    }
-
     /**
      * Shows a priority.
      *

@@ -75,16 +75,6 @@ public class TVEntryPoint<T>
 	}
 
 	/**
-	 * @param whenReady called with the icon when it is loaded later (the result is then null or a
-	 *        stand-in)
-	 * @return the icon, or null
-	 */
-	public Icon getIcon(MerlinData md, T obj, java.util.function.Consumer<Icon> whenReady)
-	{
-		return d_getIcon.get(md, obj, whenReady);
-	}
-
-	/**
 	 * @param comp the component showing the icons (to make the disabled icon)
 	 * @param redecorate run when an icon loaded later is ready, so the caller can show it
 	 * @return {icon when the object is shown, icon when it is hidden}; both null without an icon

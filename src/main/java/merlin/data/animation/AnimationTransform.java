@@ -35,21 +35,6 @@ public class AnimationTransform implements Serializable
 		d_scale = scale;
 	}
 
-	public Vector3d getOffset()
-	{
-		return new Vector3d(d_offset);
-	}
-
-	public double getRotation()
-	{
-		return d_rotation;
-	}
-
-	public double getScale()
-	{
-		return d_scale;
-	}
-
 	@Override
 	public boolean equals(Object obj)
 	{

@@ -45,11 +45,6 @@ public class EgressTopology
 		d_enabled = enabled;
 	}
 
-	public boolean isEnabled()
-	{
-		return d_enabled;
-	}
-
 	/**
 	 * Registers an object that joined the model. The objects it already names as connections (read
 	 * from a file, or set when it was built) are linked back to it; every object looks again at the
@@ -98,14 +93,6 @@ public class EgressTopology
 	{
 		if (d_enabled && d_objs.contains(obj))
 			d_dirty.add(obj);
-	}
-
-	/**
-	 * Whether changes are waiting for {@link #update()}.
-	 */
-	public boolean isDirty()
-	{
-		return !d_dirty.isEmpty();
 	}
 
 	/**

@@ -243,13 +243,6 @@ public class FloorComposite extends GeomComposite<ICompElement>
 	}
 
 	@Override
-	public void insert(ICompElement[] objs, int[] insertPositions)
-	{
-		super.insert(objs, insertPositions);
-		invalidateClippingRegions();
-	}
-
-	@Override
 	public boolean remove(ICompElement obj)
 	{
 		boolean removed = super.remove(obj);

@@ -80,11 +80,6 @@ public abstract class RasterImage extends NamedMerlinObj implements ICompElement
 		changedEvt();
 	}
 
-	public String getFilename()
-	{
-		return d_filename;
-	}
-
 	public void setFilename(String filename)
 	{
 		if (Objects.equals(d_filename, filename))

@@ -3,7 +3,6 @@ package merlin.mv.displays;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -63,7 +62,6 @@ public class AgentRenderer implements IPickable, IMerlinDispMgr<EgressAgent>
 		return new AgentDisplay[] { new AgentDisplay(AgentDisplayType.HUMAN, agent) };
 	}
 
-	@Override
 	public void add(EgressAgent agent)
 	{
 		if (agent == null || d_displays.containsKey(agent))
@@ -72,7 +70,6 @@ public class AgentRenderer implements IPickable, IMerlinDispMgr<EgressAgent>
 		d_scene.repaint();
 	}
 
-	@Override
 	public void remove(EgressAgent agent)
 	{
 		if (d_displays.remove(agent) != null)
@@ -82,7 +79,6 @@ public class AgentRenderer implements IPickable, IMerlinDispMgr<EgressAgent>
 		}
 	}
 
-	@Override
 	public void update(EgressAgent agent)
 	{
 		AgentDisplay[] displays = d_displays.get(agent);
@@ -110,41 +106,16 @@ public class AgentRenderer implements IPickable, IMerlinDispMgr<EgressAgent>
 		d_scene.repaint();
 	}
 
-	@Override
 	public boolean contains(Object obj)
 	{
 		return d_displays.containsKey(obj);
 	}
 
-	@Override
 	public Collection<EgressAgent> getObjects()
 	{
 		return Collections.unmodifiableCollection(new ArrayList<>(d_displays.keySet()));
 	}
 
-	/** @return the displays of the agent (empty if it is not shown) */
-	public AgentDisplay[] getDisplays(Object agent)
-	{
-		AgentDisplay[] displays = d_displays.get(agent);
-		return displays != null ? displays.clone() : new AgentDisplay[0];
-	}
-
-	/** @return the displays of every agent shown */
-	public List<AgentDisplay> getAllDisplays()
-	{
-		List<AgentDisplay> all = new ArrayList<>();
-		for (AgentDisplay[] displays : d_displays.values())
-			Collections.addAll(all, displays);
-		return all;
-	}
-
-	@Override
-	public void setSelected(Object obj, boolean selected)
-	{
-		// agents show their selection through the selection handles, not their displays
-	}
-
-	@Override
 	public void setVisible(Object obj, boolean visible)
 	{
 		AgentDisplay[] displays = d_displays.get(obj);

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 import thunderheadeng.scene3d.nativebuffered.GeomDisplay;
@@ -66,27 +65,10 @@ public class GeomDispMgr implements IMerlinDispMgr<IDisplayableGeomSrc>
 			d_selected = selected;
 		}
 
-		public boolean isSelected()
-		{
-			return d_selected;
-		}
-
 		@Override
 		public void update()
 		{
 			d_version++;
-		}
-
-		/** @return how many times the display was told its source changed */
-		public int getVersion()
-		{
-			return d_version;
-		}
-
-		@Override
-		public DisplayGeom getDisplayGeom()
-		{
-			return d_visible ? super.getDisplayGeom() : DisplayGeom.EMPTY;
 		}
 	}
 
@@ -104,12 +86,6 @@ public class GeomDispMgr implements IMerlinDispMgr<IDisplayableGeomSrc>
 		d_props = props;
 	}
 
-	public IDisplayProps getDisplayProps()
-	{
-		return d_props;
-	}
-
-	@Override
 	public void add(IDisplayableGeomSrc obj)
 	{
 		if (obj == null || d_displays.containsKey(obj))
@@ -119,7 +95,6 @@ public class GeomDispMgr implements IMerlinDispMgr<IDisplayableGeomSrc>
 		d_scene.addSceneObjects(new ISceneObject[] { disp });
 	}
 
-	@Override
 	public void remove(IDisplayableGeomSrc obj)
 	{
 		Display disp = d_displays.remove(obj);
@@ -127,7 +102,6 @@ public class GeomDispMgr implements IMerlinDispMgr<IDisplayableGeomSrc>
 			d_scene.removeSceneObjects(new ISceneObject[] { disp });
 	}
 
-	@Override
 	public void update(IDisplayableGeomSrc obj)
 	{
 		Display disp = d_displays.get(obj);
@@ -147,25 +121,16 @@ public class GeomDispMgr implements IMerlinDispMgr<IDisplayableGeomSrc>
 		d_displays.clear();
 	}
 
-	@Override
 	public boolean contains(Object obj)
 	{
 		return d_displays.containsKey(obj);
 	}
 
-	@Override
 	public Collection<IDisplayableGeomSrc> getObjects()
 	{
 		return Collections.unmodifiableCollection(new ArrayList<>(d_displays.keySet()));
 	}
 
-	/** @return the display of the object, or null */
-	public Display getDisplay(Object obj)
-	{
-		return d_displays.get(obj);
-	}
-
-	@Override
 	public void setSelected(Object obj, boolean selected)
 	{
 		Display disp = d_displays.get(obj);
@@ -173,7 +138,6 @@ public class GeomDispMgr implements IMerlinDispMgr<IDisplayableGeomSrc>
 			disp.setSelected(selected);
 	}
 
-	@Override
 	public void setVisible(Object obj, boolean visible)
 	{
 		Display disp = d_displays.get(obj);

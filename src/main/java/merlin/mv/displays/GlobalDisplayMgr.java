@@ -2,7 +2,6 @@ package merlin.mv.displays;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -68,28 +67,6 @@ public class GlobalDisplayMgr implements IEventObserver
 		}
 	}
 
-	/** Stops following the model. */
-	public void dispose()
-	{
-		if (d_bound)
-			d_data.getEvents().removeObserver(this);
-	}
-
-	public ModelScene getScene()
-	{
-		return d_scene;
-	}
-
-	public IDisplayProps getDisplayProps()
-	{
-		return d_props;
-	}
-
-	public GeomDispMgr getGeomMgr()
-	{
-		return d_geomMgr;
-	}
-
 	public AgentRenderer getAgentRenderer()
 	{
 		return d_agentMgr;
@@ -126,11 +103,6 @@ public class GlobalDisplayMgr implements IEventObserver
 		d_scene.repaint();
 	}
 
-	public List<IMerlinDisplay> getDisplays()
-	{
-		return Collections.unmodifiableList(d_extraDisplays);
-	}
-
 	private static ISceneObject[] sceneObjs(IMerlinDisplay display)
 	{
 		List<ISceneObject> objs = new ArrayList<>();
@@ -157,14 +129,6 @@ public class GlobalDisplayMgr implements IEventObserver
 	public boolean isWireframe()
 	{
 		return d_wireframe;
-	}
-
-	/** Draws the object as a wireframe whatever the view's setting (e.g. a selected obstacle). */
-	public void setWireframe(Object obj, boolean wireframe)
-	{
-		boolean changed = wireframe ? d_wireframeObjs.add(obj) : d_wireframeObjs.remove(obj);
-		if (changed && obj instanceof IDisplayableGeomSrc)
-			d_geomMgr.update((IDisplayableGeomSrc) obj);
 	}
 
 	/** @return the test of which objects are drawn as wireframes */
@@ -241,12 +205,6 @@ public class GlobalDisplayMgr implements IEventObserver
 		{
 			d_xform = xform == null ? null : new Matrix4d(xform);
 			d_xformMgr.d_scene.repaint();
-		}
-
-		@SuppressWarnings("unused")
-		Matrix4d getTransform()
-		{
-			return d_xform;
 		}
 
 		@Override

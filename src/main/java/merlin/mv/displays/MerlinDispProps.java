@@ -141,11 +141,6 @@ public class MerlinDispProps implements IMerlinDispProps
 		d_listeners.add(r);
 	}
 
-	public void removeChangeListener(Runnable r)
-	{
-		d_listeners.remove(r);
-	}
-
 	private void changed(boolean notify)
 	{
 		if (notify)
@@ -201,15 +196,6 @@ public class MerlinDispProps implements IMerlinDispProps
 		if (options == d_corridorDrawOptions)
 			return;
 		d_corridorDrawOptions = options;
-		changed(notify);
-	}
-
-	public void setBlockageOptions(Set<BlockageOptions> options, boolean notify)
-	{
-		Set<BlockageOptions> opts = options.isEmpty() ? EnumSet.noneOf(BlockageOptions.class) : EnumSet.copyOf(options);
-		if (opts.equals(d_blockageOptions))
-			return;
-		d_blockageOptions = opts;
 		changed(notify);
 	}
 

@@ -88,12 +88,6 @@ public abstract class ATransformPanel<T extends ATransformManip> extends APropEd
 		updateEnabled(props());
 	}
 
-	/** @return the model */
-	protected MerlinData getData()
-	{
-		return d_data;
-	}
-
 	@Override
 	protected void updateFromProps(T props)
 	{

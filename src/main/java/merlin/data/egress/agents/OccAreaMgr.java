@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,22 +24,6 @@ public class OccAreaMgr implements Serializable {
 			all.add(new PredefOccArea(token));
 		all.addAll(d_custom);
 		return all;
-	}
-
-	public List<OccArea> getCustom() {
-		return Collections.unmodifiableList(d_custom);
-	}
-
-	/**
-	 * Adds a user factor; an equal one already present is not added twice.
-	 */
-	public void addCustom(OccArea area) {
-		if (!d_custom.contains(area))
-			d_custom.add(area);
-	}
-
-	public boolean removeCustom(OccArea area) {
-		return d_custom.remove(area);
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -84,12 +84,6 @@ public class OccProfileComp extends Composite<OccProfile> {
 		return super.getProperty(property);
 	}
 
-	@Override
-	public void loadFrom(Composite<OccProfile> obj) {
-		assert obj instanceof OccProfileComp;
-		loadFrom((OccProfileComp) obj);
-	}
-
 	/**
 	 * Takes the members and the placeholder of root. A source without a placeholder gets a fresh
 	 * one, and a source without profiles gets a fresh default profile, so the group is never left

@@ -11,16 +11,8 @@ public class OccupancySpec implements Serializable {
 	private int d_spacing;
 	private IOccCount d_count = new ConstOccCount(0);
 
-	public int getSpacing() {
-		return d_spacing;
-	}
-
 	public void setSpacing(int spacing) {
 		d_spacing = spacing;
-	}
-
-	public IOccCount getOccCount() {
-		return d_count;
 	}
 
 	public void setOccCount(IOccCount count) {

@@ -52,10 +52,6 @@ public class PredefOccArea implements IOccArea {
 		d_token = token;
 	}
 
-	public Token getToken() {
-		return d_token;
-	}
-
 	@Override
 	public String getName() {
 		return d_token.name;

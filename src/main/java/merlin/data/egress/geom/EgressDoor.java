@@ -215,11 +215,6 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, Seriali
 		return d_boundary == null || d_boundary.length < 4;
 	}
 
-	public boolean isForceAsExit()
-	{
-		return d_forceAsExit;
-	}
-
 	public DoorGeom getDoorGeom()
 	{
 		return new DoorGeom(d_room1, d_room2, d_attachedEdge1, d_attachedEdge2, d_boundary, getDirVec(),
