@@ -296,11 +296,6 @@ public final class Util3D
         return getNonCoplanar(tol, pts).length == 0;
     }
 
-    public static boolean areCoplanar(double tol, List<? extends Point3d> pts)
-    {
-        return areCoplanar(tol, pts.toArray(new Point3d[0]));
-    }
-
     /**
      * Indices of the points farther than tol from the polygon's best-fit plane. Fewer than four
      * points, or points without a plane (all on a line), give none.
@@ -371,11 +366,6 @@ public final class Util3D
             else if (s != sign) return false;
         }
         return true;
-    }
-
-    public static boolean isConvex(double tol, List<? extends Point3d> pts)
-    {
-        return isConvex(tol, pts.toArray(new Point3d[0]));
     }
 
     /** A unit vector normal to n; for a vertical n it is +x, otherwise horizontal. */

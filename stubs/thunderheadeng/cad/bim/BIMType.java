@@ -26,11 +26,6 @@ public enum BIMType {
         d_parent = parent;
     }
 
-    /** @return the more general kind this one belongs to, or null */
-    public BIMType getParent() {
-        return d_parent;
-    }
-
     /** @return true if type is this kind or one of its sub-kinds */
     public boolean isAncestorOf(BIMType type) {
         for (BIMType t = type; t != null; t = t.d_parent)

@@ -9,9 +9,4 @@ public class ManipException extends Exception
     public ManipException()
     {
     }
-
-    public ManipException(String message)
-    {
-        super(message);
-    }
 }

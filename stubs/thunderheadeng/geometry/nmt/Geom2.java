@@ -22,18 +22,6 @@ final class Geom2
         return (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x);
     }
 
-    /** Signed area of a loop (positive counter-clockwise). */
-    static double area(List<Point2d> loop)
-    {
-        double a = 0;
-        int n = loop.size();
-        for (int m = 0; m < n; ++m) {
-            Point2d p = loop.get(m), q = loop.get((m + 1) % n);
-            a += p.x * q.y - q.x * p.y;
-        }
-        return a * 0.5;
-    }
-
     /** Plane-local point back to world coordinates (on the plane). */
     static Point3d toWorld(Matrix4d worldToLocal, Plane3d plane, Point2d p)
     {

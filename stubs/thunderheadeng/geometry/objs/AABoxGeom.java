@@ -33,12 +33,6 @@ public class AABoxGeom extends ACompositeGeom
         this(box.getMin(), box.getMax());
     }
 
-    /** The box as an AABox. */
-    public AABox toAABox()
-    {
-        return new AABox(min, max);
-    }
-
     @Override
     protected List<Quad> getParts()
     {

@@ -22,16 +22,4 @@ public interface IFace extends IPrimitive
 
     /** The point p projected onto the (plane of the) face; it may lie outside the face. */
     Point3d project(Point3d p);
-
-    /** Area of the face. */
-    default double getArea()
-    {
-        Mesh tris = triangulate(1e-6);
-        double area = 0;
-        for (int m = 0; m + 2 < tris.indices.length; m += 3) {
-            area += GeomUtil.triangleArea(tris.vertices[tris.indices[m]], tris.vertices[tris.indices[m + 1]],
-                tris.vertices[tris.indices[m + 2]]);
-        }
-        return area;
-    }
 }

@@ -34,7 +34,6 @@ public class LineSeg extends APrimitive implements ICurve
         return new Point3d[] { p1, p2 };
     }
 
-    @Override
     public Point3d getPoint(double t)
     {
         return new Point3d(p1.x + t * (p2.x - p1.x), p1.y + t * (p2.y - p1.y), p1.z + t * (p2.z - p1.z));
@@ -52,7 +51,6 @@ public class LineSeg extends APrimitive implements ICurve
         return p1.distance(p2);
     }
 
-    @Override
     public Vector3d getTangent(double t, Orient orient, boolean normalize)
     {
         Vector3d v = new Vector3d();
@@ -76,18 +74,6 @@ public class LineSeg extends APrimitive implements ICurve
         if (lenSq == 0) return new Point3d(p1);
         double t = ((p.x - p1.x) * dx + (p.y - p1.y) * dy + (p.z - p1.z) * dz) / lenSq;
         return getPoint(Math.max(0, Math.min(1, t)));
-    }
-
-    @Override
-    public double getLength()
-    {
-        return p1.distance(p2);
-    }
-
-    /** The segment running the other way. */
-    public LineSeg reverse()
-    {
-        return new LineSeg(p2, p1);
     }
 
     @Override

@@ -70,12 +70,6 @@ public class NGon extends APrimitive implements IPolygon
     }
 
     @Override
-    public double getArea()
-    {
-        return PolyUtil.getArea(this);
-    }
-
-    @Override
     public NGon transform(TransformInfo ti, int options)
     {
         if (ti.isIdentity()) return this;
@@ -85,18 +79,6 @@ public class NGon extends APrimitive implements IPolygon
             for (int k = 0; k < loops[m].length; ++k) loops[m][k] = ti.transform(d_loops[m][k]);
         }
         return new NGon(loops);
-    }
-
-    @Override
-    public NGon optimize(IPointOptimizer pointOptimizer)
-    {
-        Point3d[][] loops = new Point3d[d_loops.length][];
-        boolean changed = false;
-        for (int m = 0; m < loops.length; ++m) {
-            loops[m] = GeomUtil.optimize(pointOptimizer, d_loops[m]);
-            changed |= loops[m] != d_loops[m];
-        }
-        return changed ? new NGon(loops) : this;
     }
 
     @Override

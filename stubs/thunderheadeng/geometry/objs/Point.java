@@ -37,13 +37,6 @@ public class Point extends APrimitive
     }
 
     @Override
-    public Point optimize(IPointOptimizer pointOptimizer)
-    {
-        Point3d p = (Point3d) pointOptimizer.getExisting(loc);
-        return p == loc || getClass() != Point.class ? this : new Point(p);
-    }
-
-    @Override
     public boolean equals(Object obj)
     {
         return obj != null && obj.getClass() == getClass() && ((Point) obj).loc.equals(loc);

@@ -2,7 +2,6 @@
 package thunderheadeng.geometry.objs;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -366,17 +365,5 @@ public final class PolyUtil
             double d = (p.x - origin.x) * n.x + (p.y - origin.y) * n.y + (p.z - origin.z) * n.z;
             return new Point3d(p.x - d * n.x, p.y - d * n.y, p.z - d * n.z);
         }
-    }
-
-    static Point3d[] copy(Point3d[] pts)
-    {
-        Point3d[] r = new Point3d[pts.length];
-        for (int m = 0; m < pts.length; ++m) r[m] = new Point3d(pts[m]);
-        return r;
-    }
-
-    static boolean sameLoops(Point3d[][] a, Point3d[][] b)
-    {
-        return Arrays.deepEquals(a, b);
     }
 }

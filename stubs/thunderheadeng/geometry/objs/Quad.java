@@ -89,13 +89,6 @@ public class Quad extends APrimitive implements IPolygon
     }
 
     @Override
-    public Quad optimize(IPointOptimizer pointOptimizer)
-    {
-        Point3d[] pts = GeomUtil.optimize(pointOptimizer, getPoints());
-        return pts[0] == p1 && pts[1] == p2 && pts[2] == p3 && pts[3] == p4 ? this : new Quad(pts[0], pts[1], pts[2], pts[3]);
-    }
-
-    @Override
     public boolean equals(Object obj)
     {
         if (obj == null || obj.getClass() != getClass()) return false;

@@ -280,18 +280,6 @@ public class ShapeGeom extends APrimitive implements IPlanarFace, ICurve
     }
 
     @Override
-    public Point3d getPoint(double t)
-    {
-        return asPolyLine().getPoint(t);
-    }
-
-    @Override
-    public Vector3d getTangent(double t, Orient orient, boolean normalize)
-    {
-        return asPolyLine().getTangent(t, orient, normalize);
-    }
-
-    @Override
     public Point3d project(Point3d p, double tol)
     {
         return asPolyLine().project(p, tol);
@@ -309,12 +297,6 @@ public class ShapeGeom extends APrimitive implements IPlanarFace, ICurve
             if (closed.get(m) && p.length > 0) pts.add(p[0]);
         }
         return new PolyLine(pts.toArray(new Point3d[0]));
-    }
-
-    @Override
-    public double getArea()
-    {
-        return getPrimType() == PRIM_FACE ? IPlanarFace.super.getArea() : 0;
     }
 
     @Override

@@ -72,23 +72,10 @@ public class Triangle extends APrimitive implements IPolygon
     }
 
     @Override
-    public double getArea()
-    {
-        return GeomUtil.triangleArea(p1, p2, p3);
-    }
-
-    @Override
     public Triangle transform(TransformInfo ti, int options)
     {
         if (ti.isIdentity()) return this;
         return new Triangle(ti.transform(p1), ti.transform(p2), ti.transform(p3));
-    }
-
-    @Override
-    public Triangle optimize(IPointOptimizer pointOptimizer)
-    {
-        Point3d[] pts = GeomUtil.optimize(pointOptimizer, getPoints());
-        return pts[0] == p1 && pts[1] == p2 && pts[2] == p3 ? this : new Triangle(pts[0], pts[1], pts[2]);
     }
 
     @Override

@@ -21,11 +21,6 @@ public class CollResult<T, U> implements IResult<T>
         d_filter = filter;
     }
 
-    public CollResult(Class<U> type)
-    {
-        this(type, o -> true);
-    }
-
     @Override
     public void mark(T obj, Containment ctmt)
     {

@@ -273,26 +273,8 @@ public final class Elements
     /** The elements of one primitive, for pick collectors. */
     public static IPrimElements primElements(int primIx, IPrimitive prim, IElemSource<Boolean> creases)
     {
-        IElemSource<Boolean> cr = creases != null ? creases : ALL_CREASE;
         return new IPrimElements()
         {
-            @Override
-            public int getPrimIx()
-            {
-                return primIx;
-            }
-
-            @Override
-            public IPrimitive getPrim()
-            {
-                return prim;
-            }
-
-            @Override
-            public boolean isCrease(int edgeIx)
-            {
-                return !Boolean.FALSE.equals(cr.get(primIx, prim, edgeIx));
-            }
         };
     }
 

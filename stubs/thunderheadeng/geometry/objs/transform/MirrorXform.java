@@ -4,8 +4,6 @@ package thunderheadeng.geometry.objs.transform;
 import java.util.Objects;
 
 import javax.vecmath.Matrix4d;
-import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Plane3d;
 
@@ -24,12 +22,6 @@ public class MirrorXform implements ITransform
         double len = Math.sqrt(plane.x * plane.x + plane.y * plane.y + plane.z * plane.z);
         if (len == 0) throw new IllegalArgumentException("mirror plane has no normal");
         this.plane = new Plane3d(plane.x / len, plane.y / len, plane.z / len, plane.w / len);
-    }
-
-    /** Mirror through the plane containing {@code point} with the given normal. */
-    public MirrorXform(Point3d point, Vector3d normal)
-    {
-        this(new Plane3d(normal, point));
     }
 
     @Override

@@ -39,18 +39,6 @@ public class TransformInfo implements Serializable
         return new Matrix4d(d_matrix);
     }
 
-    /** A copy of the inverse matrix, or null if the transform is singular. */
-    public Matrix4d getInverseMatrix()
-    {
-        if (!isInvertible()) return null;
-        if (d_inverse == null) {
-            Matrix4d inv = new Matrix4d(d_matrix);
-            inv.invert();
-            d_inverse = inv;
-        }
-        return new Matrix4d(d_inverse);
-    }
-
     public boolean isIdentity()
     {
         return TransformUtil.isIdentity(d_matrix, 1e-12);

@@ -10,8 +10,6 @@ import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
-import thunderheadeng.geometry.Plane3d;
-
 /** Builders and helpers for {@link ITransform}s. */
 public final class TransformUtil
 {
@@ -40,26 +38,6 @@ public final class TransformUtil
     public static ITransform rotate(Point3d center, Vector3d axis, double angle)
     {
         return new RotateXform(center, axis, angle);
-    }
-
-    public static ITransform scale(Point3d center, double sx, double sy, double sz)
-    {
-        return new ScaleXform(center, sx, sy, sz);
-    }
-
-    public static ITransform scale(double sx, double sy, double sz)
-    {
-        return new ScaleXform(sx, sy, sz);
-    }
-
-    public static ITransform mirror(Plane3d plane)
-    {
-        return new MirrorXform(plane);
-    }
-
-    public static ITransform mirror(Point3d point, Vector3d normal)
-    {
-        return new MirrorXform(point, normal);
     }
 
     /** The transform applying {@code b} first and then {@code a} (matrix product a * b). */
