@@ -137,25 +137,6 @@ public class AObjsList<T> extends guiPanel
         syncSelection();
     }
 
-    /** The objects shown, in order. */
-    public List<T> getObjs()
-    {
-        List<T> result = new ArrayList<>();
-        for (int i = 0; i < d_model.size(); i++)
-            result.add(d_model.get(i));
-        return result;
-    }
-
-    public List<T> getSelectedObjs()
-    {
-        return d_list.getSelectedValuesList();
-    }
-
-    public JList<T> getList()
-    {
-        return d_list;
-    }
-
     private void update(Events events)
     {
         Runnable r = () -> {

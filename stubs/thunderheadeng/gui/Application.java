@@ -110,16 +110,6 @@ public abstract class Application
         return s_app;
     }
 
-    public String getAppName()
-    {
-        return d_appName;
-    }
-
-    public String[] getArgs()
-    {
-        return d_args.clone();
-    }
-
     /** Whether this is a desktop program (and the display is available). */
     public boolean isGui()
     {
@@ -265,11 +255,6 @@ public abstract class Application
     public String getPreference(String key)
     {
         return d_props.getProperty(key);
-    }
-
-    public String getPreference(String key, String def)
-    {
-        return d_props.getProperty(key, def);
     }
 
     /** @return the preference read as a boolean: true only when it is "true" (case ignored); false when unset */
@@ -434,21 +419,6 @@ public abstract class Application
             frame.setJMenuBar(bar);
         }
         return bar;
-    }
-
-    /** Shows the main frame: the program starts taking input. */
-    public void start()
-    {
-        Runnable show = () -> {
-            hideSplash();
-            JFrame frame = getMainFrame();
-            frame.setVisible(true);
-            frame.toFront();
-        };
-        if (SwingUtilities.isEventDispatchThread())
-            show.run();
-        else
-            SwingUtilities.invokeLater(show);
     }
 
     /** Registers a horizontal bar shown above a view, so that it follows the look of the toolbars. */

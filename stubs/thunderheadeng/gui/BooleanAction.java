@@ -15,11 +15,6 @@ public abstract class BooleanAction extends guiAction
 {
     private static final long serialVersionUID = 1L;
 
-    protected BooleanAction(String name, boolean selected)
-    {
-        this(name, selected, null);
-    }
-
     protected BooleanAction(String name, boolean selected, Icon icon)
     {
         super(name, icon);

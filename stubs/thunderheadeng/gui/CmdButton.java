@@ -19,9 +19,4 @@ public class CmdButton extends JButton
             setToolTipText(cmd.getName());
         }
     }
-
-    public AbstractCommand getCommand()
-    {
-        return d_cmd;
-    }
 }

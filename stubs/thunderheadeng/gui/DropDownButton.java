@@ -64,11 +64,6 @@ public class DropDownButton extends JButton
         setText(hide || d_actions.isEmpty() ? "" : (String) d_actions.get(0).getValue(Action.NAME));
     }
 
-    public List<Action> getActions()
-    {
-        return new ArrayList<>(d_actions);
-    }
-
     private void showMenu()
     {
         JPopupMenu menu = new JPopupMenu();

@@ -55,13 +55,6 @@ public class GridBagUtil
         add(cont, Box.createHorizontalGlue(), next[0], 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0);
     }
 
-    /** Adds a glue below everything in the container, so the content keeps to the top. */
-    public static void addVerticalGlue(Container cont)
-    {
-        int[] next = nextFree(cont);
-        add(cont, Box.createVerticalGlue(), 0, next[1], 1, 1, 0, 0, 0, 0, GridBagConstraints.VERTICAL, 0.0, 1.0);
-    }
-
     /** The first column and row past all cells in use. */
     private static int[] nextFree(Container cont)
     {

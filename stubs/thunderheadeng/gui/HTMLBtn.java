@@ -22,11 +22,6 @@ public class HTMLBtn extends JButton
     private int d_preferredWidth = -1;
     private boolean d_wrap = true;
 
-    public HTMLBtn()
-    {
-        this("");
-    }
-
     public HTMLBtn(String html)
     {
         super();
@@ -46,12 +41,6 @@ public class HTMLBtn extends JButton
     {
         d_html = html == null ? "" : html;
         super.setText(toHtml());
-    }
-
-    /** The link text as given to {@link #setText}. */
-    public String getHtml()
-    {
-        return d_html;
     }
 
     private String toHtml()
@@ -76,22 +65,12 @@ public class HTMLBtn extends JButton
         revalidate();
     }
 
-    public int getPreferredWidth()
-    {
-        return d_preferredWidth;
-    }
-
     /** Whether long text wraps over several lines. */
     public void setWrapEnabled(boolean wrap)
     {
         d_wrap = wrap;
         super.setText(toHtml());
         revalidate();
-    }
-
-    public boolean isWrapEnabled()
-    {
-        return d_wrap;
     }
 
     @Override

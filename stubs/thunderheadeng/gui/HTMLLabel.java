@@ -24,11 +24,6 @@ public class HTMLLabel extends JEditorPane
     private boolean d_wrap = true;
     private boolean d_openLinks = true;
 
-    public HTMLLabel(String html)
-    {
-        this(html, -1);
-    }
-
     /** @param preferredWidth width (pixels) the text wraps at, -1 for none */
     public HTMLLabel(String html, int preferredWidth)
     {

@@ -30,16 +30,6 @@ public class MRUMenu extends JMenu
         rebuild();
     }
 
-    public MRUMenu(String title, int maxFiles)
-    {
-        this(title, maxFiles, null);
-    }
-
-    public void setOpenCallback(Consumer<String> onOpen)
-    {
-        d_onOpen = onOpen;
-    }
-
     /** Puts the file first (moving it up if it is already there). */
     public void addFile(String path)
     {
@@ -60,18 +50,6 @@ public class MRUMenu extends JMenu
         String abs = new File(path).getAbsolutePath();
         if (d_files.removeIf(p -> p.equals(abs)))
             rebuild();
-    }
-
-    public void clearFiles()
-    {
-        d_files.clear();
-        rebuild();
-    }
-
-    /** The files, newest first. */
-    public List<String> getFiles()
-    {
-        return new ArrayList<>(d_files);
     }
 
     /** Reads the list stored under keyPrefix0, keyPrefix1, ... */

@@ -65,11 +65,6 @@ public class ModelBackup
         d_modified = modified;
     }
 
-    public boolean isModified()
-    {
-        return d_modified;
-    }
-
     @SuppressWarnings("rawtypes")
     public void setAutosavePeriod(UnitDouble period)
     {
@@ -82,11 +77,6 @@ public class ModelBackup
     {
         d_filename = filename == null || filename.isEmpty() || filename.equals("null") ? null : filename;
         backupOnOpen();
-    }
-
-    public String getFilename()
-    {
-        return d_filename;
     }
 
     public void setAutosaveEnabled(boolean enabled)
@@ -190,12 +180,5 @@ public class ModelBackup
             LOGGER.log(Level.WARNING, "Autosave to " + f + " failed", e);
             return false;
         }
-    }
-
-    /** Stops autosaving (e.g. when the model is closed). */
-    public void dispose()
-    {
-        d_autosaveEnabled = false;
-        restartTimer();
     }
 }

@@ -201,16 +201,6 @@ public class RenameDialog<T> extends guiDialog
         return result.trim();
     }
 
-    public String getPattern()
-    {
-        return d_pattern.getText();
-    }
-
-    public void setPattern(String pattern)
-    {
-        d_pattern.setText(pattern);
-    }
-
     @Override
     public boolean validateData(boolean showWarn, boolean allowModify)
     {

@@ -29,11 +29,6 @@ public class ResourcePaths
             d_dirs.add(dir);
     }
 
-    public void removeDir(String dir)
-    {
-        d_dirs.remove(dir);
-    }
-
     /** The folders, resolved, in search order. */
     public List<File> getDirs()
     {
@@ -66,18 +61,5 @@ public class ResourcePaths
                 return f;
         }
         return null;
-    }
-
-    /** Same as {@link #find(String)}. */
-    public File findFile(String path)
-    {
-        return find(path);
-    }
-
-    /** The path of the first existing file of the relative path, or null. */
-    public String findPath(String path)
-    {
-        File f = find(path);
-        return f == null ? null : f.getPath();
     }
 }

@@ -74,11 +74,6 @@ public class SearchField<T> extends JTextField
             observer.accept(this, TEXT_CHANGED);
     }
 
-    public void removeObserver(BiConsumer<? super SearchField<T>, Object> observer)
-    {
-        d_observers.remove(observer);
-    }
-
     /** Whether no search text is entered. */
     public boolean isEmpty()
     {

@@ -19,21 +19,11 @@ public abstract class SelectableAction extends guiAction implements ItemListener
 
     private boolean d_chosen;
 
-    protected SelectableAction(String name)
-    {
-        this(name, null, false);
-    }
-
     protected SelectableAction(String name, Icon icon, boolean selected)
     {
         super(name, icon);
         putValue(SELECTED_KEY, selected);
         d_chosen = selected;
-    }
-
-    public boolean isSelected()
-    {
-        return Boolean.TRUE.equals(getValue(SELECTED_KEY));
     }
 
     /** Marks the action chosen or not (without calling {@link #selected()}). */

@@ -42,15 +42,4 @@ public class TitleSeparator extends JPanel
         lbl.setFont(lbl.getFont().deriveFont(Font.BOLD));
         return lbl;
     }
-
-    public JComponent getTitleComponent()
-    {
-        return d_title;
-    }
-
-    /** The title text, if the title is a label. */
-    public String getTitle()
-    {
-        return d_title instanceof JLabel ? ((JLabel) d_title).getText() : null;
-    }
 }

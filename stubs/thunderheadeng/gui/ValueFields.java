@@ -28,11 +28,6 @@ public class ValueFields
         return new guiIntField(range);
     }
 
-    public static ValueField<Integer> intFld(int value, IntVR range)
-    {
-        return new guiIntField(value, range);
-    }
-
     public static ValueField<Double> doubleFld(DoubleVR range)
     {
         return new guiDoubleField(range);
@@ -60,16 +55,6 @@ public class ValueFields
         guiUnitDoubleField fld = new guiUnitDoubleField(unit, displayUnit, range);
         fld.setValue(new UnitDouble(value, unit));
         fld.setModified(false);
-        return fld;
-    }
-
-    public static ValueField<UnitDouble> udFld(UnitDoubleVR range, Unit unit, IUnitSrc displayUnit)
-    {
-        guiUnitDoubleField fld = new guiUnitDoubleField(unit, displayUnit, range);
-        if (range != null && range.getMin() != null && !range.checkValue((UnitDouble) fld.getValue())) {
-            fld.setValue(range.getMin().convert(unit));
-            fld.setModified(false);
-        }
         return fld;
     }
 

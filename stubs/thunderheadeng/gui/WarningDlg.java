@@ -108,11 +108,6 @@ public class WarningDlg<T extends IWarning> extends guiDialog
         }
     }
 
-    public WarningReport<T> getReport()
-    {
-        return d_report;
-    }
-
     public void setMessage(String message)
     {
         d_message.setText(guiUtil.encodeToHtmlLabel(message));

@@ -30,12 +30,6 @@ public abstract class guiAction extends AbstractAction
             putValue(SMALL_ICON, icon);
     }
 
-    protected guiAction(String name, Icon icon, String shortDesc)
-    {
-        this(name, icon);
-        setShortDesc(shortDesc);
-    }
-
     /** Sets the name; a '&amp;' before a letter makes it the mnemonic. */
     public void setName(String name)
     {
@@ -45,11 +39,6 @@ public abstract class guiAction extends AbstractAction
             putValue(MNEMONIC_KEY, mnemonic[0]);
             putValue(DISPLAYED_MNEMONIC_INDEX_KEY, name.indexOf('&'));
         }
-    }
-
-    public String getName()
-    {
-        return (String) getValue(NAME);
     }
 
     public void setShortDesc(String desc)

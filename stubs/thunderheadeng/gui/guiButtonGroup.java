@@ -24,10 +24,4 @@ public class guiButtonGroup extends ButtonGroup
     {
         return Collections.list(getElements()).stream();
     }
-
-    /** The selected button, or null. */
-    public AbstractButton getSelectedButton()
-    {
-        return stream().filter(AbstractButton::isSelected).findFirst().orElse(null);
-    }
 }

@@ -10,11 +10,6 @@ public class guiCheckBox extends JCheckBox implements Modifiable
 
     private boolean d_modified = false;
 
-    public guiCheckBox()
-    {
-        this("", false);
-    }
-
     public guiCheckBox(String text)
     {
         this(text, false);

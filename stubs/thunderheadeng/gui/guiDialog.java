@@ -62,11 +62,6 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
     private boolean d_packed = false;
     private int d_waitCount = 0;
 
-    public guiDialog(Window owner, String title)
-    {
-        this(owner, title, OK | CANCEL);
-    }
-
     public guiDialog(Window owner, String title, int buttons)
     {
         super(owner, title, ModalityType.MODELESS);
@@ -183,11 +178,6 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
     {
         if (!d_listeners.contains(l))
             d_listeners.add(l);
-    }
-
-    public void removeDlgListener(DlgListener l)
-    {
-        d_listeners.remove(l);
     }
 
     /** Reports a press of the button of the code to the listeners. */

@@ -13,7 +13,6 @@ import java.util.function.Supplier;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
-import javax.swing.text.DefaultFormatterFactory;
 
 import thunderheadeng.gui.format.AFormat;
 
@@ -71,11 +70,6 @@ public class guiFormattedFld<T> extends guiField
         {
             d_format = format;
             d_allowNull = allowNull;
-        }
-
-        public AFormat<T> getFormat()
-        {
-            return d_format;
         }
 
         /** Only values passing the test are valid; desc describes the valid values. */
@@ -157,20 +151,10 @@ public class guiFormattedFld<T> extends guiField
         }
     }
 
-    public guiFormattedFld()
-    {
-        super();
-    }
-
     public guiFormattedFld(AbstractFormatterFactory factory, T value)
     {
         super(factory, value);
         setModified(false);
-    }
-
-    public guiFormattedFld(Formatter<T> formatter, T value)
-    {
-        this(new DefaultFormatterFactory(formatter), value);
     }
 
     /** Sets the value, typed. */
@@ -210,31 +194,16 @@ public class guiFormattedFld<T> extends guiField
         addPropertyChangeListener(VAL_CHANGE, l);
     }
 
-    public void removeValueListener(PropertyChangeListener l)
-    {
-        removePropertyChangeListener(VAL_CHANGE, l);
-    }
-
     /** Listens to the property of this field (e.g. {@link #VAL_CHANGE}). */
     public void addValueListener(String property, PropertyChangeListener l)
     {
         addPropertyChangeListener(property, l);
     }
 
-    public void removeValueListener(String property, PropertyChangeListener l)
-    {
-        removePropertyChangeListener(property, l);
-    }
-
     /** Same as {@link #addValueListener(PropertyChangeListener)}. */
     public void addValueChangeListener(PropertyChangeListener l)
     {
         addValueListener(l);
-    }
-
-    public void removeValueChangeListener(PropertyChangeListener l)
-    {
-        removeValueListener(l);
     }
 
     /**
@@ -264,20 +233,10 @@ public class guiFormattedFld<T> extends guiField
         d_nullAllowed = allowed;
     }
 
-    public boolean isNullAllowed()
-    {
-        return d_nullAllowed;
-    }
-
     /** Whether empty text (the value null) is valid. */
     public void setEmptyAllowed(boolean allowed)
     {
         d_emptyAllowed = allowed;
-    }
-
-    public boolean isEmptyAllowed()
-    {
-        return d_emptyAllowed;
     }
 
     /** With accurate validation, a valid value must also be shown as text that reads back as the same value. */

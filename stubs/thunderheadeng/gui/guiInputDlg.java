@@ -41,9 +41,4 @@ public class guiInputDlg<T> extends guiDialog
     {
         return d_field.getTypedValue();
     }
-
-    public ValueField<T> getField()
-    {
-        return d_field;
-    }
 }

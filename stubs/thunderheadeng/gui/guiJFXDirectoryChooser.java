@@ -24,11 +24,6 @@ public class guiJFXDirectoryChooser
         d_title = title;
     }
 
-    public void setParent(Component parent)
-    {
-        d_parent = parent;
-    }
-
     /** Lets the user pick a folder; @return it, or null */
     public File showDirDialog()
     {

@@ -23,14 +23,4 @@ public class guiLabel extends JLabel
     {
         super(icon);
     }
-
-    public guiLabel(String text, int horizontalAlignment)
-    {
-        super(text, horizontalAlignment);
-    }
-
-    public guiLabel(String text, Icon icon, int horizontalAlignment)
-    {
-        super(text, icon, horizontalAlignment);
-    }
 }

@@ -118,22 +118,6 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
         d_checkAfterSemi = check;
     }
 
-    public boolean isCheckAfterSemi()
-    {
-        return d_checkAfterSemi;
-    }
-
-    /** Whether the box shows the mixed state. */
-    public boolean isMixed()
-    {
-        return d_state == MIXED;
-    }
-
-    public int getMode()
-    {
-        return d_mode;
-    }
-
     /** {@link #MODE_TWO_STATE}: a mixed box becomes unselected; {@link #MODE_MULTI_STATE}: the mixed state may be shown. */
     public void setMode(int mode)
     {

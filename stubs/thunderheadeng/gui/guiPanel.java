@@ -34,12 +34,6 @@ public class guiPanel extends JPanel implements Modifiable, Validateable
         hookComm();
     }
 
-    public guiPanel(LayoutManager layout, boolean isDoubleBuffered)
-    {
-        super(layout, isDoubleBuffered);
-        hookComm();
-    }
-
     @SuppressWarnings("deprecation")
     private void hookComm()
     {

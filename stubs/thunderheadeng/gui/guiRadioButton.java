@@ -10,11 +10,6 @@ public class guiRadioButton extends JRadioButton implements Modifiable
 
     private boolean d_modified = false;
 
-    public guiRadioButton()
-    {
-        this("", false);
-    }
-
     public guiRadioButton(String text)
     {
         this(text, false);

@@ -12,9 +12,4 @@ public class guiSeparator extends JSeparator
     {
         super(HORIZONTAL);
     }
-
-    public guiSeparator(int orientation)
-    {
-        super(orientation);
-    }
 }

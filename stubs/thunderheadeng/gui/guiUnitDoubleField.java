@@ -51,18 +51,6 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble>
             setValueRange(ValueFields.inUnit(range, unit));
     }
 
-    /** A field whose unit is the display unit of the source at the time of creation. */
-    public guiUnitDoubleField(IUnitSrc displayUnit)
-    {
-        this(displayUnit.getUnit(), displayUnit);
-    }
-
-    public guiUnitDoubleField(IUnitSrc displayUnit, UnitDoubleVR range)
-    {
-        this(displayUnit);
-        setValueRange(range);
-    }
-
     private guiUnitDoubleField(ValueFields.UnitDoubleFormat format)
     {
         super(format, null);
@@ -90,12 +78,5 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble>
         boolean mod = isModified();
         setValue(getValue());
         setModified(mod);
-    }
-
-    /** The value as a number in the field's unit (NaN if there is none). */
-    public double getDouble()
-    {
-        Object v = getValue();
-        return v instanceof UnitDouble ? ((UnitDouble) v).getValue(getUnit()) : Double.NaN;
     }
 }

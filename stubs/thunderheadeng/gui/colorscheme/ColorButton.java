@@ -97,11 +97,6 @@ public class ColorButton extends JButton implements Modifiable
         d_notifier.addObserver(o);
     }
 
-    public void deleteObserver(Observer o)
-    {
-        d_notifier.deleteObserver(o);
-    }
-
     @Override
     public boolean isModified()
     {

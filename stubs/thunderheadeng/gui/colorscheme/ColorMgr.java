@@ -52,16 +52,6 @@ public class ColorMgr
         return null;
     }
 
-    public List<ColorScheme> getSchemes()
-    {
-        return new ArrayList<>(d_schemes);
-    }
-
-    public ColorScheme getCurrentColorScheme()
-    {
-        return d_current;
-    }
-
     public void setCurrentColorScheme(ColorScheme scheme)
     {
         if (scheme == d_current)
@@ -87,12 +77,6 @@ public class ColorMgr
     public Color getColor(IPropertySet.Prop<Color> prop)
     {
         return d_current != null ? d_current.getColor(prop) : prop.defVal;
-    }
-
-    public void addColorChangedListener(ColorChangedListener l)
-    {
-        if (!d_listeners.contains(l))
-            d_listeners.add(l);
     }
 
     public void removeColorChangedListener(ColorChangedListener l)

@@ -50,17 +50,6 @@ public class ColorScheme
         return c != null ? c : prop.defVal;
     }
 
-    /** The scheme's color of the key, or null. */
-    public Color getColor(Object key)
-    {
-        return d_colors.get(key);
-    }
-
-    public boolean isSet(Object key)
-    {
-        return d_colors.containsKey(key);
-    }
-
     /** The colors the scheme sets, by key. */
     public Map<Object, Color> getColors()
     {

@@ -45,20 +45,9 @@ public class ColorValEditor<T> extends AValEditor<T>
         });
     }
 
-    /** An editor of java.awt.Color values. */
-    public static ColorValEditor<Color> color()
-    {
-        return new ColorValEditor<>(Color.class, c -> c, c -> c);
-    }
-
     private static float clamp(float v)
     {
         return Math.max(0f, Math.min(1f, v));
-    }
-
-    public ColorButton getButton()
-    {
-        return d_button;
     }
 
     @Override

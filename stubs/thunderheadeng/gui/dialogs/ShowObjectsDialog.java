@@ -22,9 +22,4 @@ public class ShowObjectsDialog<T> extends guiDialog
         setResizable(true);
         getRootPane().setDefaultButton(getButton(CLOSE));
     }
-
-    public AObjsList<T> getList()
-    {
-        return d_list;
-    }
 }

@@ -25,11 +25,6 @@ public class guiDefaultTableModel extends DefaultTableModel
         super();
     }
 
-    public guiDefaultTableModel(int rowCount, int columnCount)
-    {
-        super(rowCount, columnCount);
-    }
-
     /**
      * @param growable   whether values may be set past the last row
      * @param minRows    rows that cannot be removed
@@ -44,11 +39,6 @@ public class guiDefaultTableModel extends DefaultTableModel
         d_minRows = minRows;
         d_shrinkable = shrinkable;
         d_options = options;
-    }
-
-    public int getOptions()
-    {
-        return d_options;
     }
 
     /** Sets the class of every column. */
@@ -101,15 +91,5 @@ public class guiDefaultTableModel extends DefaultTableModel
         if (!d_shrinkable || getRowCount() <= d_minRows)
             return;
         super.removeRow(row);
-    }
-
-    public boolean isGrowable()
-    {
-        return d_growable;
-    }
-
-    public boolean isShrinkable()
-    {
-        return d_shrinkable && getRowCount() > d_minRows;
     }
 }

@@ -99,16 +99,6 @@ public class guiTable extends JTable implements Modifiable, Validateable
             bind(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "guiTable.clear", this::clearSelectedCells);
     }
 
-    public guiTable(TableModel model)
-    {
-        this(model, OPT_CLIPBOARD | OPT_DELETE_KEY);
-    }
-
-    public int getOptions()
-    {
-        return d_options;
-    }
-
     private void bind(KeyStroke ks, String name, Runnable r)
     {
         getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(ks, name);
@@ -149,11 +139,6 @@ public class guiTable extends JTable implements Modifiable, Validateable
     public void setNullValuesAllowed(boolean allowed)
     {
         d_nullValuesAllowed = allowed;
-    }
-
-    public boolean getNullValuesAllowed()
-    {
-        return d_nullValuesAllowed;
     }
 
     /** The values of a row added by the table editor: all empty (subclasses give other defaults). */
@@ -532,11 +517,6 @@ public class guiTable extends JTable implements Modifiable, Validateable
                 table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(key, id);
                 table.getActionMap().put(id, this);
             }
-        }
-
-        public guiTable getTable()
-        {
-            return d_table;
         }
 
         @Override

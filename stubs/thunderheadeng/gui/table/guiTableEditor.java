@@ -108,11 +108,6 @@ public class guiTableEditor extends guiPanel
         return d_table;
     }
 
-    public List<Action> getCommands()
-    {
-        return new ArrayList<>(d_commands);
-    }
-
     private static void addRow(guiTable t, int modelRow)
     {
         t.insertRow(modelRow);

@@ -35,11 +35,6 @@ public abstract class APopupValEditor<T> extends AValEditor<T>
             d_buttonLabels.remove(button);
     }
 
-    public String getButtonLabel(int button)
-    {
-        return d_buttonLabels.get(button);
-    }
-
     /** Puts the texts set by {@link #setButtonLabel} on the dialog's buttons. */
     protected void applyButtonLabels(guiDialog dlg)
     {

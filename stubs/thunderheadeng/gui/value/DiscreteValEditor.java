@@ -35,11 +35,6 @@ public class DiscreteValEditor<T> extends AValEditor<T>
         setModified(false);
     }
 
-    public guiComboBox<T> getCombo()
-    {
-        return d_combo;
-    }
-
     @Override
     protected void loadValue(T value)
     {

@@ -30,11 +30,6 @@ public class MappedValEditor<T, U> implements IValEditor<T>
         d_toInner = toInner;
     }
 
-    public IValEditor<U> getInnerEditor()
-    {
-        return d_editor;
-    }
-
     @Override
     public Class<T> getType()
     {

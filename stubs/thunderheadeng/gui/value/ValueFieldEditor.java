@@ -19,11 +19,6 @@ public class ValueFieldEditor<T> implements IValEditor<T>
         d_field = field;
     }
 
-    public ValueField<T> getField()
-    {
-        return d_field;
-    }
-
     @Override
     public Class<T> getType()
     {

@@ -87,16 +87,6 @@ public class WizardDlg<T> extends guiDialog
         show(d_firstCard);
     }
 
-    public T getData()
-    {
-        return d_data;
-    }
-
-    public AWizardCard<?> getCurrentCard()
-    {
-        return d_current;
-    }
-
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private void show(AWizardCard<?> card)
     {
