@@ -38,10 +38,6 @@ public class vtkCompositeDataProbeFilter extends vtkObject {
         d_passPartialArrays = pass;
     }
 
-    public boolean GetPassPartialArrays() {
-        return d_passPartialArrays;
-    }
-
     public vtkDataSet GetOutput() {
         return d_output;
     }

@@ -10,10 +10,6 @@ public abstract class vtkPointSet extends vtkDataSet {
         d_points = points;
     }
 
-    public vtkPoints GetPoints() {
-        return d_points;
-    }
-
     @Override
     public long GetNumberOfPoints() {
         return d_points == null ? 0 : d_points.GetNumberOfPoints();

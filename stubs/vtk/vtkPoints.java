@@ -13,10 +13,6 @@ public class vtkPoints extends vtkObject {
         d_data = data;
     }
 
-    public vtkDataArray GetData() {
-        return d_data;
-    }
-
     public long GetNumberOfPoints() {
         return d_data == null ? 0 : d_data.GetNumberOfTuples();
     }

@@ -16,10 +16,6 @@ public class vtkRectilinearGrid extends vtkDataSet {
         d_nz = nz;
     }
 
-    public int[] GetDimensions() {
-        return new int[] {d_nx, d_ny, d_nz};
-    }
-
     public void SetXCoordinates(vtkDataArray xs) {
         d_xs = xs;
     }

@@ -16,11 +16,6 @@ public class IntermediateGraphicsXfer<K> {
         d_resources.put(key, resource);
     }
 
-    /** @return the resource held for key, or null */
-    public synchronized Object get(K key) {
-        return d_resources.get(key);
-    }
-
     /** Drops every resource held. */
     public synchronized void release() {
         d_resources.clear();

@@ -64,14 +64,6 @@ public class UnitDoubleVR implements Serializable, Predicate<UnitDouble> {
         return d_max;
     }
 
-    public boolean isMinInclusive() {
-        return d_minInclusive;
-    }
-
-    public boolean isMaxInclusive() {
-        return d_maxInclusive;
-    }
-
     /**
      * @return whether the value lies in the range (compared in the bounds' units). A null or NaN
      *         value is not in any range.

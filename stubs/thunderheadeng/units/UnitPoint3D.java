@@ -46,11 +46,6 @@ public class UnitPoint3D implements Serializable {
         return d_unit;
     }
 
-    /** @return this point expressed in the given unit. */
-    public UnitPoint3D convert(Unit unit) {
-        return convert(getPoint3dValue(d_unit), d_unit, unit);
-    }
-
     /** @return a new Point3d holding the coordinates in the given unit. */
     public Point3d getPoint3dValue(Unit unit) {
         return new Point3d(UnitDouble.convert(d_x, d_unit, unit), UnitDouble.convert(d_y, d_unit, unit),

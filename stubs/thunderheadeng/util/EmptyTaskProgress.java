@@ -40,9 +40,4 @@ public final class EmptyTaskProgress implements ITaskProgress {
     public double getFraction() {
         return 0;
     }
-
-    @Override
-    public ITaskProgress validateOnly() {
-        return this;
-    }
 }

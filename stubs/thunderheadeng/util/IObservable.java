@@ -3,9 +3,4 @@ package thunderheadeng.util;
 
 /** Something that notifies registered {@link IObserver}s of its changes. */
 public interface IObservable {
-    /**
-     * Registers an observer.
-     * @param weak whether the observable holds the observer only weakly
-     */
-    void addObserver(IObserver observer, boolean weak);
 }

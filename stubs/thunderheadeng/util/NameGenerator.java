@@ -36,10 +36,6 @@ public class NameGenerator implements Serializable {
         d_space = space;
     }
 
-    public String getBaseName() {
-        return d_baseName;
-    }
-
     /**
      * Changes the text before the number; numbering starts again from zero, and names already
      * registered are still skipped.
@@ -47,10 +43,6 @@ public class NameGenerator implements Serializable {
     public synchronized void setBaseName(String baseName) {
         d_baseName = baseName != null ? baseName : "";
         d_next = 0;
-    }
-
-    public int getMinNumWidth() {
-        return d_minNumWidth;
     }
 
     /** @return the base name with the lowest number not yet registered (not registered itself). */

@@ -38,8 +38,6 @@ public final class SmvParseUtil {
 
     /** One section of a Smokeview file that names a results file. */
     public interface ISmvSectionData {
-        SmvSectionType getType();
-
         /** @return the results file name, relative to the folder of the Smokeview file. */
         String getFilename();
     }
@@ -52,11 +50,6 @@ public final class SmvParseUtil {
         public XYZSectionData(int meshId, String fileName) {
             this.meshId = meshId;
             this.fileName = fileName;
-        }
-
-        @Override
-        public SmvSectionType getType() {
-            return SmvSectionType.XYZ;
         }
 
         @Override
@@ -84,11 +77,6 @@ public final class SmvParseUtil {
             this.meshId = meshId;
             this.fileName = fileName;
             this.quantInfos = Collections.unmodifiableList(new ArrayList<>(quantInfos));
-        }
-
-        @Override
-        public SmvSectionType getType() {
-            return SmvSectionType.PL3D;
         }
 
         @Override

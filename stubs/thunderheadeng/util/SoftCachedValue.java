@@ -25,11 +25,6 @@ public class SoftCachedValue<T> implements Serializable, Cloneable {
         return value;
     }
 
-    /** Stores {@code value} as the cached value. */
-    public synchronized void set(T value) {
-        d_ref = value == null ? null : new SoftReference<>(value);
-    }
-
     /** Drops the cached value so the next {@link #get(Supplier)} recomputes it. */
     public synchronized void clear() {
         d_ref = null;

@@ -19,11 +19,6 @@ public class TeciProps extends Properties implements IPropertySet {
     public TeciProps() {
     }
 
-    /** A table that falls back to the given defaults for keys it does not hold. */
-    public TeciProps(Properties defaults) {
-        super(defaults);
-    }
-
     @Override
     public <T> T get(Prop<T> prop) {
         Object raw = get(keyOf(prop));

@@ -2,7 +2,6 @@
 package thunderheadeng.util;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -40,11 +39,6 @@ public class WarningReport<T extends IWarning> {
         return d_warnings.isEmpty();
     }
 
-    /** @return the warnings in the order they were added. */
-    public synchronized List<T> getWarnings() {
-        return Collections.unmodifiableList(new ArrayList<>(d_warnings));
-    }
-
     /** @return the warnings sorted by the sort column (stable, so ties keep their order). */
     public synchronized List<T> getSortedWarnings() {
         List<T> sorted = new ArrayList<>(d_warnings);
@@ -61,10 +55,6 @@ public class WarningReport<T extends IWarning> {
 
     public String getColumnName(int column) {
         return d_descriptions[column];
-    }
-
-    public int getSortColumn() {
-        return d_sortColumn;
     }
 
     /** @return the information shown in the column for the warning. */

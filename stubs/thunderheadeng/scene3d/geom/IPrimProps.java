@@ -18,15 +18,6 @@ public interface IPrimProps extends IPropsSrc {
 
     IMaterial getMaterial();
 
-    double getLineWidth();
-
-    int getStipple();
-
-    double getPointSize();
-
-    /** @return the option flags given at construction */
-    int getOptions();
-
     /** @return a copy with another colour */
     IPrimProps setColor(Color color);
 
@@ -71,26 +62,6 @@ public interface IPrimProps extends IPropsSrc {
         @Override
         public IMaterial getMaterial() {
             return d_material;
-        }
-
-        @Override
-        public double getLineWidth() {
-            return d_lineWidth;
-        }
-
-        @Override
-        public int getStipple() {
-            return d_stipple;
-        }
-
-        @Override
-        public double getPointSize() {
-            return d_pointSize;
-        }
-
-        @Override
-        public int getOptions() {
-            return d_options;
         }
 
         private AProps copy() {

@@ -29,10 +29,6 @@ public class HandleEvent {
         d_newNode = newNode;
     }
 
-    public HandleMgr getSource() {
-        return d_source;
-    }
-
     public Type getType() {
         return d_type;
     }

@@ -40,10 +40,6 @@ public class HandleMgr {
         d_listeners.add(l);
     }
 
-    public void removeListener(IHandleListener l) {
-        d_listeners.remove(l);
-    }
-
     private void fire(HandleEvent.Type type, boolean committed, IGeomNode node) {
         HandleEvent evt = new HandleEvent(this, type, committed, node);
         for (IHandleListener l : new ArrayList<>(d_listeners))

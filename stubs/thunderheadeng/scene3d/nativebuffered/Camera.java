@@ -21,13 +21,6 @@ public abstract class Camera {
     protected double d_near = 0.1;
     protected double d_far = Double.POSITIVE_INFINITY;
 
-    /** @return a camera of the record's kind set to the record */
-    public static Camera fromRecord(CameraRecord rec) {
-        Camera cam = rec.frustum instanceof OrthoCamera.FrustumRecord ? new OrthoCamera() : new PerspectiveCamera();
-        cam.setRecord(rec);
-        return cam;
-    }
-
     /** @return the projection of this camera */
     public abstract CameraRecord.IFrustumRecord getFrustum();
 

@@ -35,30 +35,14 @@ public class GenericActor implements IRenderable {
         d_lineWidth = width;
     }
 
-    public double getLineWidth() {
-        return d_lineWidth;
-    }
-
     /** @param factor how many pixels each bit of the pattern covers */
     public void setLineStipplePattern(int factor, short pattern) {
         d_stippleFactor = factor;
         d_stipplePattern = pattern;
     }
 
-    public int getLineStippleFactor() {
-        return d_stippleFactor;
-    }
-
-    public short getLineStipplePattern() {
-        return d_stipplePattern;
-    }
-
     public void setPointSize(double size) {
         d_pointSize = size;
-    }
-
-    public double getPointSize() {
-        return d_pointSize;
     }
 
     /** Starts new data. */
@@ -73,10 +57,5 @@ public class GenericActor implements IRenderable {
     /** Makes the data added since {@link #resetData()} the lines shown. */
     public void finalizeData() {
         d_lines = List.copyOf(d_pending);
-    }
-
-    /** @return the lines shown, as {start, end} pairs */
-    public List<Point3d[]> getLines() {
-        return d_lines;
     }
 }

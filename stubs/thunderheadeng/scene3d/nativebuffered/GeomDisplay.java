@@ -2,7 +2,6 @@
 // served by any registry; the renderer is not rebuilt), written from its callers.
 package thunderheadeng.scene3d.nativebuffered;
 
-import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 import thunderheadeng.scene3d.text.EmptyTextSrc;
@@ -19,30 +18,11 @@ public class GeomDisplay implements ISceneObject {
         d_source = source;
     }
 
-    public IDisplayProps getDisplayProps() {
-        return d_props;
-    }
-
     public void setSource(IDisplayableGeomSrc source) {
         d_source = source;
     }
 
-    public IDisplayableGeomSrc getSource() {
-        return d_source;
-    }
-
     public void setTextSource(IDisplayableTextSrc text) {
         d_text = text != null ? text : new EmptyTextSrc();
-    }
-
-    public IDisplayableTextSrc getTextSource() {
-        return d_text;
-    }
-
-    /** @return the geometry shown: the source's display geometry, or nothing if it is hidden */
-    public DisplayGeom getDisplayGeom() {
-        if (d_source == null || !d_source.isVisible())
-            return DisplayGeom.EMPTY;
-        return d_source.getDisplayGeom(d_props);
     }
 }

@@ -7,7 +7,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JPanel;
@@ -42,10 +41,6 @@ public class ModelScene extends JPanel {
         repaint();
     }
 
-    public List<IRenderable> getRenderableObjects() {
-        return Collections.unmodifiableList(d_renderables);
-    }
-
     public void addSceneObjects(ISceneObject[] objs) {
         d_sceneObjects.addAll(Arrays.asList(objs));
         repaint();
@@ -56,19 +51,10 @@ public class ModelScene extends JPanel {
         repaint();
     }
 
-    public List<ISceneObject> getSceneObjects() {
-        return Collections.unmodifiableList(d_sceneObjects);
-    }
-
     /** Sets the transform previewed on the scene's objects; null for none. */
     public void setTransform(Matrix4d xform) {
         d_transform = xform == null ? null : new Matrix4d(xform);
         repaint();
-    }
-
-    /** @return the previewed transform, or null */
-    public Matrix4d getTransform() {
-        return d_transform == null ? null : new Matrix4d(d_transform);
     }
 
     public Camera getCamera() {

@@ -42,10 +42,6 @@ public class PerspectiveCamera extends Camera {
         return d_fov;
     }
 
-    public void setFov(double fov) {
-        d_fov = fov;
-    }
-
     @Override
     public CameraRecord.IFrustumRecord getFrustum() {
         return new FrustumRecord(d_fov);

@@ -168,14 +168,6 @@ public class CursorTool implements Tool {
         d_snapFilter = filter;
     }
 
-    public SnapMode getSnapMode() {
-        return d_snapMode;
-    }
-
-    public IIsectFilter getSnapFilter() {
-        return d_snapFilter;
-    }
-
     /** Starts listening to the mouse on the view. */
     public void activate() {
         if (d_active)
@@ -192,10 +184,6 @@ public class CursorTool implements Tool {
         d_active = false;
         getView().removeMouseListener(d_mouse);
         getView().removeMouseMotionListener(d_mouse);
-    }
-
-    public boolean isActive() {
-        return d_active;
     }
 
     /**
@@ -221,10 +209,6 @@ public class CursorTool implements Tool {
     /** @param r run each time the tool finishes its job */
     public void addFinishListener(Runnable r) {
         d_finishListeners.add(r);
-    }
-
-    public void removeFinishListener(Runnable r) {
-        d_finishListeners.remove(r);
     }
 
     /** Holds back repaints until {@link #resumeRepaint()}; calls may nest. */
@@ -371,10 +355,5 @@ public class CursorTool implements Tool {
         getView().setCursor(c != null ? c : Cursor.getDefaultCursor());
         String msg = d_func.getStatusMessage(this);
         d_status = msg != null ? msg : "";
-    }
-
-    /** @return true while a mouse button is held down in the view */
-    public boolean isPressed() {
-        return d_pressed;
     }
 }

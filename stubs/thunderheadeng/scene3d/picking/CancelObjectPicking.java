@@ -5,8 +5,4 @@ package thunderheadeng.scene3d.picking;
 /** Thrown by a pick to stop it early (for example when enough objects were collected). */
 public class CancelObjectPicking extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public CancelObjectPicking() {
-        super("object picking cancelled");
-    }
 }

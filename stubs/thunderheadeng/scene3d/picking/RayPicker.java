@@ -38,17 +38,6 @@ public final class RayPicker {
     private static final double SAME_DIST = 1e-6;
 
     /**
-     * Picks along the ray rayBegin + t * rayDirN, 0 <= t <= maxDist, without snapping: only
-     * geometry the ray itself touches is hit.
-     *
-     * @see #pick(IPickRoot, Point3d, Vector3d, double, SnapMode, IIsectFilter, DoubleUnaryOperator)
-     */
-    public static List<IsectInfo> pick(IPickRoot root, Point3d rayBegin, Vector3d rayDirN, double maxDist,
-            SnapMode mode, IIsectFilter filter) {
-        return pick(root, rayBegin, rayDirN, maxDist, mode, filter, null);
-    }
-
-    /**
      * Picks along the ray rayBegin + t * rayDirN, 0 <= t <= maxDist, snapping to vertices and
      * edges near the ray.
      *
@@ -72,11 +61,6 @@ public final class RayPicker {
         if (hits.isEmpty() && mode == SnapMode.FILTERED_TWO_PASS && f != null)
             hits = pickOnce(root, rayBegin, rayDirN, maxDist, null, snapTol);
         return hits;
-    }
-
-    /** The pure kind of geometry of a hit (a face-outline vertex is a vertex, and so on). */
-    private static GeomType kindOf(GeomType t) {
-        return t.fromVertex ? GeomType.VERTEX : t.fromEdge ? GeomType.EDGE : GeomType.FACE;
     }
 
     /**

@@ -69,7 +69,6 @@ public class MaterialBtn extends JButton implements Modifiable, IObservable
         updateDisplay();
     }
 
-    @Override
     public void addObserver(IObserver observer, boolean weak)
     {
         d_observers.add(weak ? new WeakReference<>(observer) : observer);

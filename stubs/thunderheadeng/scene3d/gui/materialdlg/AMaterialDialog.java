@@ -67,10 +67,6 @@ public abstract class AMaterialDialog<M extends IMaterial, DB> extends JDialog {
             d_default = f;
         }
 
-        public File getDefaultFile() {
-            return d_default;
-        }
-
         /** @return the file chosen by the last action, or null */
         public File getChosenFile() {
             return d_chosen;
