@@ -144,7 +144,10 @@ public class ElevatorGoal implements ISeekGoal, Serializable {
             return d_goal;
         }
 
-        /** Chooses the in-service level with a door nearest to the agent, on its floor if possible. */
+        /**
+         * Chooses the level with a door nearest to the agent, on its floor if possible, among the
+         * levels in service or coming into service after their delay (a call made before stays).
+         */
         private void chooseLevel(KB kb, OccAgent agent) {
             Point3d pos = agent.getPos();
             ElevatorLevel best = null;
@@ -153,7 +156,7 @@ public class ElevatorGoal implements ISeekGoal, Serializable {
             for (Elevator elevator : d_goal.getElevators(kb)) {
                 ElevatorLevel target = d_goal.getTargetLevel(elevator);
                 for (ElevatorLevel level : elevator.getLevels()) {
-                    if (level == target || !elevator.isLevelInService(level.levelId))
+                    if (level == target || level.tFirstAvailable == Double.POSITIVE_INFINITY)
                         continue;
                     TriPoint wait = getWaitPoint(kb, level);
                     if (wait == null)

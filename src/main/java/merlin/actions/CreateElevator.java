@@ -79,15 +79,25 @@ public class CreateElevator extends AMerlinOp implements IEventObserver {
         dlg.load(md, String.format(Intl.intl("Elevator%02d"), md.elevators.getDeepMembers(Elevator.class).size() + 1), base);
         if (dlg.doModal() != 1)
             return;
-        EgressRoom baseRoom = dlg.getBaseRoom() != null ? dlg.getBaseRoom() : base;
-
-        Map<Floor, EgressRoom> levels = findLevels(md, baseRoom, dlg.getTravelDir(), dlg.getFloorBounds());
-        if (levels.size() < 2) {
+        if (create(md, dlg, base) == null)
             JOptionPane.showMessageDialog(app.getActiveFrame(),
                 Intl.intl("An elevator needs rooms on at least two floors along its travel direction."),
                 Intl.intl("New Elevator"), JOptionPane.WARNING_MESSAGE);
-            return;
-        }
+    }
+
+    /**
+     * Makes the elevator the dialog describes of the base room (unless the dialog names another),
+     * within an undo step, and selects it.
+     *
+     * @return the elevator, or null when the rooms along the travel direction are on fewer than
+     *         two floors
+     */
+    public static Elevator create(MerlinData md, NewElevatorDlg dlg, EgressRoom base) {
+        EgressRoom baseRoom = dlg.getBaseRoom() != null ? dlg.getBaseRoom() : base;
+
+        Map<Floor, EgressRoom> levels = findLevels(md, baseRoom, dlg.getTravelDir(), dlg.getFloorBounds());
+        if (levels.size() < 2)
+            return null;
         s_lastTimingModel = dlg.getTimingModel();
 
         try (MerlinData.WriteLock lock = md.lockWrite()) {
@@ -120,6 +130,8 @@ public class CreateElevator extends AMerlinOp implements IEventObserver {
             }
             if (discharge != null)
                 elevator.setDischargeRoom(discharge);
+            // the car waits at the discharge level at the start
+            elevator.setInitRoom(elevator.getDischargeRoom());
 
             // the rooms and doors are now the elevator's
             for (ICompElement obj : replaced) {
@@ -133,6 +145,7 @@ public class CreateElevator extends AMerlinOp implements IEventObserver {
             Undo.insertUndoEntry_restoreSelection(md);
             md.selection.set(elevator);
             Undo.end(md);
+            return elevator;
         }
     }
 
