@@ -41,6 +41,9 @@ public class ConvertToAttractorTemplate extends AMerlinOp implements IEventObser
             return;
         try (MerlinData.WriteLock lock = md.lockWrite()) {
             Undo.begin(Intl.intl("Convert to Trigger Template"));
+            Undo.insertUndoEntry_propRestore(md, attractors, Attractor.TYPE);
+            for (Attractor attractor : attractors)
+                attractor.set(Attractor.TYPE, Attractor.PlaceType.TEMPLATE);
             @SuppressWarnings({ "unchecked", "rawtypes" })
             merlin.data.Composite<ICompElement> templates = (merlin.data.Composite) md.attractorTemplates;
             ChangeGroupAction.move(md, attractors, templates, templates.getMembers().size());

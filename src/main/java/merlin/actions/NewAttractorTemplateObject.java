@@ -23,6 +23,8 @@ public class NewAttractorTemplateObject extends ANewModelObject<Attractor> {
 
     @Override
     protected Attractor create(MerlinApp app, MerlinData md, String name) {
-        return new Attractor(name);
+        Attractor template = new Attractor(name);
+        template.set(Attractor.TYPE, Attractor.PlaceType.TEMPLATE);
+        return template;
     }
 }
