@@ -79,12 +79,14 @@ import merlin.mv.gui.behaviors.NewAssistOccupantsPnl;
 import merlin.mv.gui.behaviors.NewChangeProfilePropPnl;
 import merlin.mv.gui.behaviors.NewChangeTagsPnl;
 import merlin.mv.gui.behaviors.NewCreateAttractorPnl;
+import merlin.mv.gui.behaviors.NewDefaultActionPnl;
 import merlin.mv.gui.behaviors.NewGotoCurrentAttractorPnl;
 import merlin.mv.gui.behaviors.NewGotoOccPanel;
 import merlin.mv.gui.behaviors.NewJoinGroupPnl;
 import merlin.mv.gui.behaviors.NewLookAtPnl;
 import merlin.mv.gui.behaviors.NewRevertProfilePropPnl;
 import merlin.mv.gui.behaviors.NewWaitActionPnl;
+import merlin.mv.gui.behaviors.NewWaitForAssistancePnl;
 import merlin.mv.gui.behaviors.NewWaitUntilPnl;
 import merlin.mv.gui.queues.NewQueueElemPnl;
 import merlin.mv.gui.queues.NewQueueServicePnl;
@@ -763,9 +765,9 @@ public class ModelView implements IModelView, IEventObserver
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Assist Occupants"), Intl.intl("Assist occupants who need help."),
 			md -> new AssistedEvacActionBuilder(md, AssistedEvacActionBuilder.Type.ASSIST), () -> new NewAssistOccupantsPnl()));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Wait for Assistance"), Intl.intl("Wait until assistants come."),
-			md -> new AssistedEvacActionBuilder(md, AssistedEvacActionBuilder.Type.WAIT_FOR_ASSISTANCE), () -> new NewAssistOccupantsPnl()));
+			md -> new AssistedEvacActionBuilder(md, AssistedEvacActionBuilder.Type.WAIT_FOR_ASSISTANCE), () -> new NewWaitForAssistancePnl()));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Detach Assistants"), Intl.intl("Stop being assisted."),
-			md -> new AssistedEvacActionBuilder(md, AssistedEvacActionBuilder.Type.DETACH_ASSISTANTS), () -> new NewAssistOccupantsPnl()));
+			md -> new AssistedEvacActionBuilder(md, AssistedEvacActionBuilder.Type.DETACH_ASSISTANTS), () -> new NewDefaultActionPnl<>()));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Create Trigger"), Intl.intl("Create triggers during the simulation."),
 			CreateAttractorActionBuilder::new, () -> new NewCreateAttractorPnl(d_data)));
 		return actions.toArray(new guiAction[0]);
