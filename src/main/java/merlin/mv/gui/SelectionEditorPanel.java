@@ -198,6 +198,7 @@ import merlin.gui.AttractorBehaviorChooser;
 import merlin.gui.BasicFloorComboBox;
 import merlin.gui.DiscreteChooser;
 import merlin.gui.DistributionEditor;
+import merlin.gui.EditOccGroupDlg;
 import merlin.gui.ElevatorChooser;
 import merlin.gui.ElevatorFloorComboBox;
 import merlin.gui.ElevatorLevelDlg;
@@ -6910,6 +6911,10 @@ Inner classes
             gb.rowSpace = 2;
             gb.addRow(cbRespectSocialDist, 1.0, GridBagHelper.REMAINING);
             gb.addRow(SelectionEditorPanel.lblOverride(this.panel2, OccGroupObj.PROP_COLOR), colorBtn);
+            JButton editOccsBtn = new JButton(Intl.intl("Edit Occupants..."));
+            editOccsBtn.setToolTipText(Intl.intl("Edit the profiles and behaviors of the group's occupants."));
+            editOccsBtn.addActionListener(e -> editOccupants(md));
+            gb.addRow(editOccsBtn, GridBagHelper.REMAINING);
             gb.finalizeRows();
 
             // bind props to controls
@@ -6926,6 +6931,27 @@ Inner classes
 
         public List<EditorPanel> getPanels() {
         	return Arrays.asList(this.panel1, this.panel2);
+        }
+
+        /** Edits the profiles and behaviors of the occupants of the groups in their dialog. */
+        private void editOccupants(MerlinData md) {
+            List<EgressAgent> agents = new ArrayList<>();
+            for (OccGroupObj group : theUtil.filter(this.panel2.getObjects(), OccGroupObj.class))
+                for (Proxy<?> proxy : group.flatten(Proxy.class))
+                    agents.add((EgressAgent) proxy.getObj());
+            if (agents.isEmpty())
+                return;
+            EditOccGroupDlg dlg = new EditOccGroupDlg(MerlinApp.getApp().getActiveFrame(), md);
+            dlg.loadAgents(agents);
+            if (dlg.doModal() != guiDialog.OK)
+                return;
+            UIHook.run(MerlinApp.getApp().getActiveFrame(), "SelectionEditorPanel.OccGroupPnl.editOccupants", new MerlinOpImpl((app, data) -> {
+                try (MerlinData.WriteLock lock = data.lockWrite()) {
+                    Undo.begin(Intl.intl("Edit Occupants"));
+                    dlg.save();
+                    Undo.end(data);
+                }
+            }), 0);
         }
     }
     
