@@ -6,9 +6,11 @@ import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.BehaviorRoot;
+import merlin.data.egress.scripting.GotoExits;
 
 /**
- * Adds a new behavior (a list of actions occupants follow), to be edited in the property panel.
+ * Adds a new behavior (a list of actions occupants follow), to be edited in the property panel; it
+ * ends as the model's default behavior does, at any exit.
  */
 public class NewBehavior extends ANewModelObject<Behavior> {
     public static final UIHook MENU_HOOK = new UIHook(new NewBehavior(false),
@@ -22,6 +24,6 @@ public class NewBehavior extends ANewModelObject<Behavior> {
 
     @Override
     protected Behavior create(MerlinApp app, MerlinData md, String name) {
-        return new Behavior(name);
+        return new Behavior(name, new GotoExits());
     }
 }

@@ -46,8 +46,10 @@ import merlin.builders.AssistedEvacActionBuilder;
 import merlin.builders.ChangeProfilePropActionBuilder;
 import merlin.builders.ChangeTagsActionBuilder;
 import merlin.builders.CreateAttractorActionBuilder;
+import merlin.builders.DefaultActionBuilder;
 import merlin.builders.GotoCurrentAttractorActionBuilder;
 import merlin.builders.GotoOccActionBuilder;
+import merlin.builders.GotoWaypointActionBuilder;
 import merlin.builders.LookAtActionBuilder;
 import merlin.builders.OccGroupBuilder;
 import merlin.builders.RevertProfilePropActionBuilder;
@@ -59,6 +61,15 @@ import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.ViewProps;
 import merlin.data.egress.Floor;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.ChangeBehavior;
+import merlin.data.egress.scripting.ChangeProfile;
+import merlin.data.egress.scripting.GotoElevators;
+import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoOccTarget;
+import merlin.data.egress.scripting.GotoQueue;
+import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.JoinOccGroup;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.geom.Geometry;
@@ -82,6 +93,7 @@ import merlin.mv.gui.behaviors.NewCreateAttractorPnl;
 import merlin.mv.gui.behaviors.NewDefaultActionPnl;
 import merlin.mv.gui.behaviors.NewGotoCurrentAttractorPnl;
 import merlin.mv.gui.behaviors.NewGotoOccPanel;
+import merlin.mv.gui.behaviors.NewGotoWaypointPnl;
 import merlin.mv.gui.behaviors.NewJoinGroupPnl;
 import merlin.mv.gui.behaviors.NewLookAtPnl;
 import merlin.mv.gui.behaviors.NewRevertProfilePropPnl;
@@ -129,7 +141,9 @@ import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.Pair;
+import thunderheadeng.util.Predicates;
 import thunderheadeng.util.TeciProps;
+import thunderheadeng.util.stat.Urn;
 
 /**
  * The 3D model view: the scene showing the model (its geometry, occupants, editing handles and tool
@@ -744,6 +758,18 @@ public class ModelView implements IModelView, IEventObserver
 			WaitActionBuilder::new, () -> new NewWaitActionPnl()));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Wait Until"), Intl.intl("Wait until a time of the simulation."),
 			WaitUntilActionBuilder::new, () -> new NewWaitUntilPnl()));
+		actions.add(new NewBehaviorActionAction<>(Intl.intl("Go to Exits"), Intl.intl("Go to any exit or to chosen exits."),
+			md -> new DefaultActionBuilder(md, data -> new GotoExits()), () -> new NewDefaultActionPnl<>()));
+		actions.add(new NewBehaviorActionAction<>(Intl.intl("Go to Rooms"), Intl.intl("Go to one of the chosen rooms."),
+			md -> new DefaultActionBuilder(md, data -> new GotoRooms(Predicates.alwaysTrue(), Set.of())), () -> new NewDefaultActionPnl<>()));
+		actions.add(new NewBehaviorActionAction<>(Intl.intl("Go to Waypoint"), Intl.intl("Go to a point: click it in a room."),
+			GotoWaypointActionBuilder::new, () -> new NewGotoWaypointPnl()));
+		actions.add(new NewBehaviorActionAction<>(Intl.intl("Go to Elevators"), Intl.intl("Ride an elevator to its discharge floor or a chosen floor."),
+			md -> new DefaultActionBuilder(md, data -> new GotoElevators(Set.of())), () -> new NewDefaultActionPnl<>()));
+		actions.add(new NewBehaviorActionAction<>(Intl.intl("Go to Queue"), Intl.intl("Go through one of the chosen queues."),
+			md -> new DefaultActionBuilder(md, data -> new GotoQueue(Set.of())), () -> new NewDefaultActionPnl<>()));
+		actions.add(new NewBehaviorActionAction<>(Intl.intl("Go to Occupant Target"), Intl.intl("Go to one of the chosen occupant targets."),
+			md -> new DefaultActionBuilder(md, data -> new GotoOccTarget(GotoOccTarget.PROP_FILTER.defVal, Set.of())), () -> new NewDefaultActionPnl<>()));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Go to Occupant"), Intl.intl("Go to another occupant."),
 			GotoOccActionBuilder::new, () -> new NewGotoOccPanel()));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Go to Current Trigger"), Intl.intl("Go to the trigger the occupant is attracted to."),
@@ -752,6 +778,12 @@ public class ModelView implements IModelView, IEventObserver
 			AbandonOccTargetActionBuilder::new, () -> new NewAbandonOccTargetsPnl()));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Look At"), Intl.intl("Look at other occupants."),
 			LookAtActionBuilder::new, () -> new NewLookAtPnl()));
+		actions.add(new NewBehaviorActionAction<>(Intl.intl("Change Behavior"), Intl.intl("Change to a behavior drawn from a distribution."),
+			md -> new DefaultActionBuilder(md, data -> new ChangeBehavior(new Urn<>(data.behaviors.flatten(Behavior.class).iterator().next()))),
+			() -> new NewDefaultActionPnl<>()));
+		actions.add(new NewBehaviorActionAction<>(Intl.intl("Change Profile"), Intl.intl("Change to a profile drawn from a distribution."),
+			md -> new DefaultActionBuilder(md, data -> new ChangeProfile(new Urn<>(data.profiles.flatten(OccProfile.class).iterator().next()))),
+			() -> new NewDefaultActionPnl<>()));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Change Profile Property"), Intl.intl("Change a property of the occupant's profile."),
 			ChangeProfilePropActionBuilder::new, () -> new NewChangeProfilePropPnl(d_data)));
 		actions.add(new NewBehaviorActionAction<>(Intl.intl("Revert Profile Property"), Intl.intl("Set a profile property back to the profile's value."),
