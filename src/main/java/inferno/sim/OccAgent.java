@@ -108,6 +108,8 @@ public class OccAgent implements Serializable {
 	private boolean d_lost = false;
 	/** How long the occupant has wanted to move but been held by the others and walls around it, s. */
 	private double d_blockedTime = 0;
+	/** Distance kept from others beyond touching, m: the personal distance with forced separation. */
+	private double d_keepDist = 0;
 
 	// doors
 	private transient DoorQueue d_waitingDoor;
@@ -265,7 +267,9 @@ public class OccAgent implements Serializable {
 		if (env != null && inSmoke != null) {
 			OccEnvData.QInfo qi = env.getSupportedQuantities().get(OccEnvData.FDS_SOOT_VIS);
 			Map<OccEnvData.QInfo, Double> vals = env.getValues(d_occ);
-			Double vis = qi != null && vals != null ? vals.get(qi) : null;
+			// no fire data where the point is in no mesh's gas (obstructed): no smoke
+			Double vis = qi != null && vals != null
+					&& vals.get(env.getSupportedQuantities().get(OccEnvData.FDS_OBSTRUCTED)) == 0 ? vals.get(qi) : null;
 			if (vis != null && !vis.isNaN())
 				speed = inSmoke.getSpeed(speed, vis);
 		}
@@ -569,6 +573,7 @@ public class OccAgent implements Serializable {
 			return;
 		}
 		Param p = kb.getParams();
+		d_keepDist = p.force_separation ? d_occ.get(OccProfileSim.OCC_QUEUE_SPACING) : 0;
 		Vector3d want = new Vector3d(d_desiredVel);
 		double maxSpeed = getMaxSpeed(kb);
 		double wantSpeed = want.length();
@@ -600,7 +605,7 @@ public class OccAgent implements Serializable {
 
 	private Vector3d avoidOthers(KB kb, Vector3d want, double wantSpeed) {
 		double r = getOccupantRadius() * (d_occ.curNode != null ? d_occ.curNode.getRadiusModifier() : 1.0);
-		double comfort = d_occ.get(OccProfileSim.OCC_COMFORT_DIST);
+		double comfort = Math.max(d_keepDist, d_occ.get(OccProfileSim.OCC_COMFORT_DIST));
 		double look = wantSpeed * AVOID_TIME + 2 * r + 1.0;
 		List<OccAgent> near = new ArrayList<>();
 		Point3d pos = getPos();
@@ -676,8 +681,13 @@ public class OccAgent implements Serializable {
 			if (tp != null && tp.tri != null) {
 				ANode prevNode = d_occ.curNode;
 				d_occ.setLoc(tp);
-				if (tp.tri.node != prevNode)
+				if (tp.tri.node != prevNode) {
+					// carried through a door: it crosses the door as a walker does
+					WingedEdge e = findDoorEdge(prevNode, tp.tri.node, d_occ.loc);
+					if (e != null)
+						crossDoor(kb, e, e.getTri(prevNode), e.getTri(tp.tri.node), kb.getCurrentSimTime() + dt);
 					moveToNode(kb, prevNode, tp.tri.node, kb.getCurrentSimTime() + dt);
+				}
 			}
 		} else {
 			Vector3d step = new Vector3d(d_occ.vel);
@@ -812,15 +822,11 @@ public class OccAgent implements Serializable {
 
 	/**
 	 * @return whether the occupant is against the end of a wall (a door jamb or the corner of an
-	 *         obstacle), beyond the wall's extent.
+	 *         obstacle): its body touches the wall's end.
 	 */
 	private static boolean atWallEnd(Point3d pos, double r, List<WingedEdge> walls) {
 		for (WingedEdge w : walls) {
-			Point3d a = w.p1(), b = w.p2();
-			double ex = b.x - a.x, ey = b.y - a.y;
-			double l2 = ex * ex + ey * ey;
-			double t = l2 > 0 ? ((pos.x - a.x) * ex + (pos.y - a.y) * ey) / l2 : 0;
-			if ((t <= 0 || t >= 1) && KB.segDist2D(pos, a, b) < r + 0.05)
+			if (PathGen.dist2D(pos, w.p1()) < r + 0.05 || PathGen.dist2D(pos, w.p2()) < r + 0.05)
 				return true;
 		}
 		return false;
@@ -855,12 +861,14 @@ public class OccAgent implements Serializable {
 
 	/**
 	 * @return the distance between the centres at which the bodies of this occupant (of radius r)
-	 *         and the other one are pressed together as far as they can be squeezed in a crowd.
+	 *         and the other one are pressed together as far as they can be squeezed in a crowd;
+	 *         with forced separation, its personal distance is kept beyond that, until it presses in.
 	 */
 	private double contactDist(double r, OccAgent o) {
 		double ro = o.getOccupantRadius() * (o.d_occ.curNode != null ? o.d_occ.curNode.getRadiusModifier() : 1.0);
 		double squeeze = Math.max(0.5, Math.min(1.0, d_occ.get(OccProfileSim.OCC_MIN_SQUEEZE_FACTOR)));
-		return (r + ro) * (0.5 + 0.5 * squeeze) * pressFactor();
+		double press = pressFactor();
+		return ((r + ro) * (0.5 + 0.5 * squeeze) + d_keepDist * (press - PRESS_MIN) / (1.0 - PRESS_MIN)) * press;
 	}
 
 	/**
@@ -922,7 +930,7 @@ public class OccAgent implements Serializable {
 		int slides = 0;
 		WingedEdge from = null;
 		for (int guard = 0; guard < 256; guard++) {
-			if (tri.contains2D(target, 1e-9)) {
+			if (tri.contains2D(target, 1e-9) && !atExit(tri, target)) {
 				p = tri.toPlane(target);
 				break;
 			}
@@ -935,7 +943,7 @@ public class OccAgent implements Serializable {
 					continue;
 				Point3d a = tri.v[m].p, b = tri.v[(m + 1) % 3].p;
 				double side = (b.x - a.x) * (target.y - a.y) - (b.y - a.y) * (target.x - a.x);
-				if (side >= 0)
+				if (eu.wedge.isExitDoor() ? side > 1e-9 * Math.hypot(b.x - a.x, b.y - a.y) : side >= 0)
 					continue;
 				double s = segParam(p, target, a, b);
 				if (s >= 0 && s < exitS) {
@@ -1005,6 +1013,20 @@ public class OccAgent implements Serializable {
 		d_occ.loc = p;
 		if (tri.node != prevNode && tri.node != null)
 			moveToNode(kb, prevNode, tri.node, tEnd);
+	}
+
+	/**
+	 * @return whether the point is on an exit door edge of the triangle (within the tolerance of
+	 *         the triangle's edges, where no seek curve is left to the exit), or beyond it.
+	 */
+	private static boolean atExit(Tri tri, Point3d q) {
+		for (int m = 0; m < 3; m++) {
+			Point3d a = tri.v[m].p, b = tri.v[(m + 1) % 3].p;
+			if (tri.eu[m] != null && tri.eu[m].wedge.isExitDoor()
+					&& (b.x - a.x) * (q.y - a.y) - (b.y - a.y) * (q.x - a.x) <= 1e-9 * Math.hypot(b.x - a.x, b.y - a.y))
+				return true;
+		}
+		return false;
 	}
 
 	private static Point3d backOff(Point3d from, Point3d to, double dist) {
@@ -1095,6 +1117,19 @@ public class OccAgent implements Serializable {
 			leaveModel(kb, t);
 	}
 
+	/** @return the edge nearest to p of a door between the two nodes, or null. */
+	private static WingedEdge findDoorEdge(ANode from, ANode to, Point3d p) {
+		WingedEdge best = null;
+		for (ANode door : from != null ? from.getDoors() : List.<ANode> of()) {
+			for (WingedEdge e : door.getDoorEdges()) {
+				if (e.getTri(from) != null && e.getTri(to) != null
+						&& (best == null || KB.segDist2D(p, e.p1(), e.p2()) < KB.segDist2D(p, best.p1(), best.p2())))
+					best = e;
+			}
+		}
+		return best;
+	}
+
 	/** The occupant leaves the model through an exit at time t. */
 	private void leaveModel(KB kb, double t) {
 		ANode prev = d_occ.curNode;
@@ -1122,7 +1157,8 @@ public class OccAgent implements Serializable {
 	}
 
 	/**
-	 * Last part of a time step: updates the goal and goes on when it is reached.
+	 * Last part of a time step: updates the goal and goes on when it is reached, and adds to the
+	 * occupant's statistics.
 	 */
 	public void postMove(KB kb, double dt) {
 		if (d_attachSpot != null && d_attachedTo != null && d_attachedTo.isDone())
@@ -1136,6 +1172,8 @@ public class OccAgent implements Serializable {
 		}
 		if (d_currentAttractor != null)
 			d_stats.addAttractorTime(d_currentAttractor, dt);
+		if (!isDone())
+			d_stats.addCongestionTime(kb.getCurrentSimTime(), getPos(), isWaiting(kb) ? 0 : dt, kb.getParams());
 	}
 
 	/**
