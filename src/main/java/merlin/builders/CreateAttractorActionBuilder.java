@@ -62,14 +62,6 @@ public class CreateAttractorActionBuilder extends ABehaviorActionBuilder {
         changed(CreateAttractor.PROP_LOCATION);
     }
 
-    public Point3d getFixedLocation() {
-        return d_fixedLocation;
-    }
-
-    public IEgressOccupiable getFixedRoom() {
-        return d_fixedRoom;
-    }
-
     /**
      * Sets the place used by {@link CreateAttractor.LocationMode#FIXED_LOCATION}: a point on a
      * room's floor and the normal of that floor there. A null room clears the place.

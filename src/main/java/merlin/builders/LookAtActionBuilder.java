@@ -1,44 +1,18 @@
 package merlin.builders;
 
-import java.util.Collections;
-import java.util.Set;
-
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.data.egress.scripting.LookAt;
 import merlin.data.tag.TagsUtil;
 
-import thunderheadeng.util.Filters;
-import thunderheadeng.util.IPropertySet;
-
 /**
- * Builds a {@link LookAt} action. The tags are held as names and become tag objects of the model
- * (created when missing) only when the action is added.
+ * Builds a {@link LookAt} action. As for {@link GotoOccActionBuilder}, the occupants are found by
+ * tags held as names, which become tag objects of the model (created when missing) only when the
+ * action is added.
  */
-public class LookAtActionBuilder extends ABehaviorActionBuilder {
-    public static final IPropertySet.Prop<Set<String>> STR_TAGS =
-            new IPropertySet.Prop<>("LookAtActionBuilder.STR_TAGS", Collections.emptySet());
-
+public class LookAtActionBuilder extends GotoOccActionBuilder {
     public LookAtActionBuilder(MerlinData md) {
-        super(md, Filters.<Object>accept(STR_TAGS));
-    }
-
-    @Override
-    protected void reset() {
-    }
-
-    /**
-     * An occupant to look at is found by its tags, so at least one tag is needed.
-     */
-    @Override
-    public boolean isValid() {
-        Set<String> tags = get(STR_TAGS);
-        return tags != null && !tags.isEmpty();
-    }
-
-    @Override
-    protected boolean mustBeLast(MerlinData md) {
-        return false;
+        super(md);
     }
 
     /**

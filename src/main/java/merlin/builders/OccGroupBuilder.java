@@ -25,10 +25,6 @@ public class OccGroupBuilder extends ABehaviorActionBuilder {
         md.getEvents().addObserver(this);
     }
 
-    public JoinOccGroup.Type getType() {
-        return d_type;
-    }
-
     public OccGroupObj getGroup() {
         return d_group;
     }

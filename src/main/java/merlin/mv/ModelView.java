@@ -186,11 +186,6 @@ public class ModelView implements IModelView, IEventObserver
 			setPreferredSize(new Dimension(640, 480));
 		}
 
-		public ModelScene getScene()
-		{
-			return d_scene;
-		}
-
 		/** @return a description of the graphics driver the scene is drawn with */
 		public String getOpenGLInfo()
 		{
@@ -397,11 +392,6 @@ public class ModelView implements IModelView, IEventObserver
 		return d_data;
 	}
 
-	public MerlinColors getColors()
-	{
-		return d_colors;
-	}
-
 	/** @return the scene with the camera of the view */
 	public ModelScene getMainView()
 	{
@@ -424,18 +414,7 @@ public class ModelView implements IModelView, IEventObserver
 		return d_dispMgr;
 	}
 
-	/** @return the layer transform previews are shown in */
-	public GlobalDisplayMgr getTransformDisplayManager()
-	{
-		return d_xformDispMgr;
-	}
-
 	public IDisplayProps getDisplayProps()
-	{
-		return d_dispProps;
-	}
-
-	public MerlinDispProps getMerlinDisplayProps()
 	{
 		return d_dispProps;
 	}
@@ -504,19 +483,9 @@ public class ModelView implements IModelView, IEventObserver
 		return z != null ? z.get(Geometry.LENGTH_UNIT) : 0.0;
 	}
 
-	public Snappers.GridSnapper getGridSnapper()
-	{
-		return d_gridSnapper;
-	}
-
 	public void setSnapToGrid(boolean snap)
 	{
 		d_snapToGrid = snap;
-	}
-
-	public boolean isSnapToGrid()
-	{
-		return d_snapToGrid;
 	}
 
 	/** @return the constraint of the view's tools' picked points (the grid when snapping to it), or null */

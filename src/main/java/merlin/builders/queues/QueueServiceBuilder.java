@@ -53,14 +53,6 @@ public class QueueServiceBuilder extends AQueueElementBuilder {
         return d_destination;
     }
 
-    public IEgressOccupiable getRoom() {
-        return d_room;
-    }
-
-    public Vector3d getNormal() {
-        return d_normal;
-    }
-
     /**
      * Sets the service point: a point, the room whose floor it lies on (null when it lies on none,
      * which makes the builder invalid) and the floor's normal there.
