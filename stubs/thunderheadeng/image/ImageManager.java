@@ -1,4 +1,4 @@
-// Stand-in for the maker's image library class thunderheadeng.image.ImageManager (not served by
+// Replacement for the maker's image library class thunderheadeng.image.ImageManager (not served by
 // any registry), written from its callers.
 package thunderheadeng.image;
 

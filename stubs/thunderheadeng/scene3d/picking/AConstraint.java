@@ -1,4 +1,4 @@
-// Part of the stand-in for the maker's 3D renderer package thunderheadeng.scene3d.picking (not
+// Part of the replacement for the maker's 3D renderer package thunderheadeng.scene3d.picking (not
 // served by any registry): the shared code of the point, line and plane constraints.
 package thunderheadeng.scene3d.picking;
 

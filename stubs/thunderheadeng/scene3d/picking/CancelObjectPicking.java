@@ -1,4 +1,4 @@
-// Stand-in for the maker's 3D renderer class thunderheadeng.scene3d.picking.CancelObjectPicking
+// Replacement for the maker's 3D renderer class thunderheadeng.scene3d.picking.CancelObjectPicking
 // (not served by any registry), written from its callers.
 package thunderheadeng.scene3d.picking;
 

@@ -1,4 +1,4 @@
-// Stand-in for the maker's 3D renderer interface thunderheadeng.scene3d.picking.IPickRoot (not
+// Replacement for the maker's 3D renderer interface thunderheadeng.scene3d.picking.IPickRoot (not
 // served by any registry), written from its callers.
 package thunderheadeng.scene3d.picking;
 
