@@ -399,11 +399,11 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver {
                     }
                 }
             }
-            // project onto the plane the lines of the faces and of the geometry standing on them
+            // project onto the plane the lines of the faces (together, so that an edge two of them share is left out) and of the geometry standing on them
             Model model = ExtractFloor2DSel.getStartModel(box, plane, 0);
             TransformInfo project = new TransformInfo(new Matrix4d(1, 0, 0, 0, 0, 1, 0, 0,
                     -plane.x / plane.z, -plane.y / plane.z, 0, -plane.w / plane.z, 0, 0, 0, 1));
-            List<IGeom> lines = new ArrayList<>(polys);
+            List<IGeom> lines = new ArrayList<>(List.of(thunderheadeng.geometry.objs.GeomUtil.group(polys)));
             List<List<Point3d[][]>> solids = new ArrayList<>();
             AABox above = new AABox(box.getMinX(), box.getMinY(), box.getMinZ() + ON_FLOOR, box.getMaxX(), box.getMaxY(), box.getMaxZ() + head);
             for (ImportedGeom g : md.geomLocation.getLocator().find(new AABoxTest(above, 1e-6), ImportedGeom.class,

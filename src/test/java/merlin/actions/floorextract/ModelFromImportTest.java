@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
@@ -24,6 +25,7 @@ import merlin.actions.Undo;
 import merlin.actions.importgeom.Import;
 import merlin.actions.importgeom.ImportCAD;
 import merlin.actions.importgeom.ImportOptions;
+import merlin.data.ImportType;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.IEgressObj;
@@ -78,6 +80,37 @@ class ModelFromImportTest {
         return room.getModel().getFaces().stream().mapToDouble(f -> f.getArea()).sum();
     }
 
+    /** The components generated from the imported geometry, once each is typed; no warnings. */
+    private static List<IEgressComp> generate(MerlinData md, Consumer<ImportedGeom> type) throws Exception {
+        List<IEgressComp> made = new ArrayList<>();
+        List<String> warnings = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try (MerlinData.WriteLock lock = md.lockWrite()) {
+                Undo.begin("Generate");
+                md.sceneGeom.getDeepMembers(ImportedGeom.class).forEach(type);
+                made.addAll(GenerateModelFromBIM.generate(md, md.sceneGeom.getDeepMembers(ImportedGeom.class),
+                        new GenerateModelFromBIMProps(), new TaskProgress(), warnings));
+                Undo.end(md);
+            }
+        });
+        assertEquals(List.of(), warnings);
+        return made;
+    }
+
+    /** The rooms made, smallest first. */
+    private static List<EgressRoom> rooms(List<IEgressComp> made) {
+        return made.stream().filter(c -> c instanceof EgressRoom).map(c -> (EgressRoom) c)
+                .sorted(Comparator.comparingDouble(ModelFromImportTest::area)).toList();
+    }
+
+    @Test
+    void oneRoomOfATriangulatedFloor() throws Exception {
+        // an 8 m x 5 m floor of two triangles (as STL and most exports give it), typed Floor by hand
+        MerlinData md = importObj("v 20 0 0\nv 28 0 0\nv 28 5 0\nv 20 5 0\nf 1 2 3\nf 1 3 4\n");
+        List<EgressRoom> rooms = rooms(generate(md, g -> g.setImportedType(ImportType.FLOOR)));
+        assertEquals(List.of(40.0), rooms.stream().map(r -> Math.round(area(r) * 1e3) / 1e3).toList());
+    }
+
     @Test
     void roomOfThePickedFloorCutByAColumn() throws Exception {
         // a 10 m x 6 m slab of two triangles, and a 1 m square column standing on it
@@ -105,25 +138,13 @@ class ModelFromImportTest {
         MerlinData md = importObj(box("Slab_Ground", 0, 0, -0.2, 15, 6, 0) + box("Wall_S", 9.9, 0, 0, 10.1, 2.5, 3)
                 + box("Wall_N", 9.9, 3.5, 0, 10.1, 6, 3) + box("Door_A", 9.9, 2.5, 0, 10.1, 3.5, 2.1)
                 + box("Door_Exit", 15, 2.5, 0, 15.2, 3.5, 2.1) + box("Slab_Upper", 0, 9.6, 2.8, 10, 16, 3) + stair);
-        List<IEgressComp> made = new ArrayList<>();
-        List<String> warnings = new ArrayList<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try (MerlinData.WriteLock lock = md.lockWrite()) {
-                Undo.begin("Generate");
-                for (ImportedGeom g : md.sceneGeom.getDeepMembers(ImportedGeom.class)) {
-                    String name = g.getName();
-                    g.setBIMType(name.startsWith("Slab") ? BIMType.Slab : name.startsWith("Door") ? BIMType.Door
-                            : name.equals("Stair") ? BIMType.Stair : BIMType.Element);
-                    g.setImportedType(g.getImportedTypeFromBIMType());
-                }
-                made.addAll(GenerateModelFromBIM.generate(md, md.sceneGeom.getDeepMembers(ImportedGeom.class),
-                        new GenerateModelFromBIMProps(), new TaskProgress(), warnings));
-                Undo.end(md);
-            }
+        List<IEgressComp> made = generate(md, g -> {
+            String name = g.getName();
+            g.setBIMType(name.startsWith("Slab") ? BIMType.Slab : name.startsWith("Door") ? BIMType.Door
+                    : name.equals("Stair") ? BIMType.Stair : BIMType.Element);
+            g.setImportedType(g.getImportedTypeFromBIMType());
         });
-        assertEquals(List.of(), warnings);
-        List<EgressRoom> rooms = made.stream().filter(c -> c instanceof EgressRoom).map(c -> (EgressRoom) c)
-                .sorted(Comparator.comparingDouble(ModelFromImportTest::area)).toList();
+        List<EgressRoom> rooms = rooms(made);
         assertEquals(List.of(29.4, 59.4, 64.0), rooms.stream().map(r -> Math.round(area(r) * 1e3) / 1e3).toList());
         EgressRoom office = rooms.get(0), hall = rooms.get(1), upper = rooms.get(2);
         List<Set<Object>> joins = made.stream().filter(c -> !(c instanceof EgressRoom))
