@@ -6,31 +6,13 @@ import merlin.data.egress.scripting.IBehaviorAction;
 
 /**
  * Builds a {@link GotoCurrentAttractor} action from the tracking, arrival radius and unreachable
- * settings set by the panel.
+ * settings set by the panel (valid, and last when the action must be, as other actions made with
+ * their defaults).
  */
-public class GotoCurrentAttractorActionBuilder extends ABehaviorActionBuilder {
+public class GotoCurrentAttractorActionBuilder extends DefaultActionBuilder {
 
     public GotoCurrentAttractorActionBuilder(MerlinData md) {
-        super(md);
-    }
-
-    @Override
-    protected void reset() {
-    }
-
-    @Override
-    public boolean isValid() {
-        return true;
-    }
-
-    @Override
-    protected boolean mustBeLast(MerlinData md) {
-        return create(md).mustBeLast();
-    }
-
-    @Override
-    protected String getName(MerlinData md) {
-        return create(md).getName();
+        super(md, null);
     }
 
     @Override
