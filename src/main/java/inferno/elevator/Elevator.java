@@ -870,9 +870,10 @@ public class Elevator implements Serializable {
             Set<OccAgent> occsToMove = new LinkedHashSet<>(getCurrentUsage());
             for(OccAgent oa : occsToMove){
                 // Riders standing in an upper-deck node are redirected to the paired upper level's
-                // pickup node; dischargeNode stays switched for later riders.
+                // pickup node; other riders use dischargeNode.
+                ANode targetNode = dischargeNode;
                 if(d_levelPairs.isUpperLevel(oa.getOcc().curNode.getElevatorLevel())){
-                    dischargeNode = getUpperLevelFor(dischargeNode.getElevatorLevel()).pickupNode;
+                    targetNode = getUpperLevelFor(dischargeNode.getElevatorLevel()).pickupNode;
                 }
 
                 Occupant occ = oa.getOcc();
@@ -885,11 +886,11 @@ public class Elevator implements Serializable {
                 occ.tri = kb.getMesh().getTri(occ.loc);
                 occ.displayLoc = new TriPoint(occ.tri, occ.loc);
 
-                oa.moveToNode(kb, null, dischargeNode, kb.getCurrentSimTime());
+                oa.moveToNode(kb, null, targetNode, kb.getCurrentSimTime());
 
                 PathFollow pathfollow = oa.getPathFollow();
                 if(pathfollow != null){
-                    pathfollow.getPathPlanner().setRoom(dischargeNode, oa);
+                    pathfollow.getPathPlanner().setRoom(targetNode, oa);
                 }
             }
         };
