@@ -71,6 +71,12 @@ public class ElevatorModel implements java.io.Serializable {
 	 */
 	public void linkElevators(Collection<Elevator> elevs) {
 		d_elevatorLinkedSets.get(null).removeAll(elevs);
+		for( Elevator elev : elevs ) {
+			KeyObj oldKey = d_linkedElevatorKeys.get(elev);
+			if( oldKey != null ) {
+				d_elevatorLinkedSets.get(oldKey).remove(elev);
+			}
+		}
 		Set<Elevator> linkSet = new LinkedHashSet<Elevator>(elevs);
 		KeyObj key = new KeyObj();
 		d_elevatorLinkedSets.put(key, linkSet);
