@@ -7,6 +7,8 @@ import inferno.data2.TriPoint;
 import inferno.data2.ai.AssistedEvacTeam;
 import inferno.sim.steering.ITpSource;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,6 +35,7 @@ public class AssistedEvacClientAgent implements Serializable {
 	private final List<Spot> d_spots = new ArrayList<>();
 	private final Map<OccAgent, Spot> d_reservations = new LinkedIdentityHashMap<>();
 	private final java.util.Set<OccAgent> d_attached = new LinkedIdentityHashSet<>();
+	private Map<OccAgent, Double> d_reservationDists = new LinkedIdentityHashMap<>();
 
 	/**
 	 * A spot at the client, moving with it: an offset in the client's own frame (x forward).
@@ -134,8 +137,22 @@ public class AssistedEvacClientAgent implements Serializable {
 		for (Spot s : d_spots) {
 			if (!d_reservations.containsValue(s)) {
 				d_reservations.put(assistant, s);
+				d_reservationDists.put(assistant, dist);
 				return;
 			}
+		}
+		OccAgent farthest = null;
+		for (OccAgent other : d_reservations.keySet()) {
+			Double d = d_reservationDists.get(other);
+			if (!d_attached.contains(other) && d != null && d > dist
+					&& (farthest == null || d > d_reservationDists.get(farthest)))
+				farthest = other;
+		}
+		if (farthest != null) {
+			Spot s = d_reservations.remove(farthest);
+			d_reservationDists.remove(farthest);
+			d_reservations.put(assistant, s);
+			d_reservationDists.put(assistant, dist);
 		}
 	}
 
@@ -148,6 +165,7 @@ public class AssistedEvacClientAgent implements Serializable {
 	public boolean cancelReservation(OccAgent assistant) {
 		if (d_attached.contains(assistant))
 			detachAgent(assistant);
+		d_reservationDists.remove(assistant);
 		return d_reservations.remove(assistant) != null;
 	}
 
@@ -170,6 +188,7 @@ public class AssistedEvacClientAgent implements Serializable {
 		if (d_attached.remove(assistant))
 			assistant.detach();
 		d_reservations.remove(assistant);
+		d_reservationDists.remove(assistant);
 	}
 
 	/**
@@ -189,5 +208,12 @@ public class AssistedEvacClientAgent implements Serializable {
 	/** @return whether the client's assistance ends (it left, or is no longer a client). */
 	public boolean willEnd() {
 		return shouldDetach();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		// a snapshot written before the distances were kept has none
+		if (d_reservationDists == null)
+			d_reservationDists = new LinkedIdentityHashMap<>();
 	}
 }

@@ -16,6 +16,7 @@ import merlin.data.AssistedEvacTeam;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.scripting.AssistOccupants;
+import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.unitsystem.EnglishUS;
@@ -94,6 +95,31 @@ class SimulatorRulesTest {
             m.occ("Client", client, m.behavior("Wait", new WaitForAssistance(Set.of(team)), new GotoExits()), 2, 3);
             m.occ("Nurse", m.defProfile(), m.behavior("Help", new AssistOccupants(team), new GotoExits()), 10, 3);
         }, Prob.allCompleted(2), Prob.usage("Ward Door", 3, 3));
+        Prob.Result result = prob.run(dir);
+        assertTrue(result.passed(), result.toString());
+    }
+
+    /** An assistant nearer the client takes over the spot that a farther one (30 m off) reserved first
+     * and has not reached yet: the client is out before the farther one could have come. */
+    @Test
+    void nearerAssistantTakesOver() {
+        SIUS.getInstance();
+        EnglishUS.getInstance();
+        Prob prob = new Prob("Rules", "nearer_assistant", m -> {
+            m.room("Ward", 0, 0, 6, 6);
+            m.room("Hall", 6, 0, 40, 6);
+            m.door("Ward Door", 6, 2.5, 6, 3.5);
+            m.door("Exit", 0, 2.5, 0, 3.5);
+            AssistedEvacTeam team = new AssistedEvacTeam();
+            team.setName("Team");
+            m.md.assistedEvacTeams.add(team);
+            OccProfile client = m.profile("Client");
+            ProbModel.setFlag(client, OccProfile.PROP_REQUIRES_ASSISTANCE, true);
+            Behavior help = m.behavior("Help", new AssistOccupants(team), new GotoExits());
+            m.occ("Far", m.defProfile(), help, 38, 3);
+            m.occ("Near", m.defProfile(), help, 4, 3);
+            m.occ("Client", client, m.behavior("Wait", new WaitForAssistance(Set.of(team)), new GotoExits()), 2, 3);
+        }, Prob.allCompleted(3), Prob.occTime("Client", 0, 15));
         Prob.Result result = prob.run(dir);
         assertTrue(result.passed(), result.toString());
     }
