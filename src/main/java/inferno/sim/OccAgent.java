@@ -84,6 +84,8 @@ public class OccAgent implements Serializable {
 
 	// behavior
 	private IGoalInstance d_goalInst;
+	/** The goal instance whose update or pre-move is running now, or null. */
+	private transient IGoalInstance d_runningInst;
 	private ISteeringBehavior d_steering;
 	private ISeekArea d_idleArea;
 	/** Incremented when the behavior is changed, to tell a goal that changed it. */
@@ -361,6 +363,8 @@ public class OccAgent implements Serializable {
 	 * behavior's first goal.
 	 */
 	public void changeBehavior(KB kb, BehaviorSim behavior) {
+		if (d_goalInst != d_runningInst)
+			endCurrentGoal(kb, false);
 		d_behaviorGen++;
 		d_currentAttractor = null;
 		d_attractorDepth = -1;
@@ -440,7 +444,9 @@ public class OccAgent implements Serializable {
 			d_goalInst = inst;
 			closeSteering(kb, false);
 			if (goal.isImmediate()) {
+				d_runningInst = inst;
 				setArea(inst.update(kb, this));
+				d_runningInst = null;
 				endGoal(kb, inst, gen);
 			}
 		}
@@ -499,7 +505,9 @@ public class OccAgent implements Serializable {
 		d_desiredVel.set(0, 0, 0);
 		if (d_goalInst == null)
 			return;
+		d_runningInst = d_goalInst;
 		d_goalInst.preMove(kb, this, dt);
+		d_runningInst = null;
 		if (isDone() || d_goalInst == null)
 			return;
 		if (d_steering == null || d_goalInst.needsNewSteeringBehavior(kb, this)) {
@@ -1138,7 +1146,9 @@ public class OccAgent implements Serializable {
 		if (!isDone() && d_goalInst != null) {
 			IGoalInstance inst = d_goalInst;
 			int gen = d_behaviorGen;
+			d_runningInst = inst;
 			setArea(inst.update(kb, this));
+			d_runningInst = null;
 			if (d_goalInst == inst && inst.isReached(kb, this))
 				endGoal(kb, inst, gen);
 		}
