@@ -333,9 +333,9 @@ public class OccSource implements Serializable {
 
         String newName = d_nameGenerator.generateName();
 
-        // An unseeded generator feeds occupant creation and orientation; placement tries therefore
-        // need not repeat between runs.
-        Random rand = new Random();
+        // A generator seeded from the occupant seed feeds occupant creation and orientation, so
+        // placement tries repeat between runs with the same source seed.
+        Random rand = new Random(occSeed);
         final int maxTrials = 22;
 
         List<Pair<Pair<Point3d, ICurve>, Double>> attemptedLocs = new java.util.ArrayList<>();
