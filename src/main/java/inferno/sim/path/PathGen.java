@@ -241,8 +241,17 @@ public final class PathGen {
 				return getLength();
 			double len = 0;
 			List<Point3d> pts = getPoints();
-			for (int i = 1; i < pts.size(); i++)
-				len += pts.get(i - 1).distance(pts.get(i));
+			List<Tri> tris = getTris();
+			for (int i = 1; i < pts.size(); i++) {
+				Point3d a = pts.get(i - 1), b = pts.get(i);
+				// the link through an elevator runs from its room's centroid to the destination's
+				boolean jump = false;
+				for (int k = 1; k < tris.size() && !jump; k++)
+					jump = isVirtual(tris.get(k - 1).node) && a.epsilonEquals(tris.get(k - 1).getCentroid(), 1e-9)
+							&& b.epsilonEquals(tris.get(k).getCentroid(), 1e-9);
+				if (!jump)
+					len += a.distance(b);
+			}
 			return len;
 		}
 
