@@ -51,11 +51,13 @@ public class Shortest implements IPathPlanner {
 				if (est != null && flow > 0) {
 					// those nearer the door and heading for it pass it first, at its nominal flow
 					double dist = agent.getPos().distance(edge.getMidpoint());
-					int ahead = 0;
 					for (DoorQueueEstimate.OccDist od : est.getQueue(dir).getAll()) {
 						if (od.occ == agent)
 							dist = od.dist;
-						else if (od.dist < dist)
+					}
+					int ahead = 0;
+					for (DoorQueueEstimate.OccDist od : est.getQueue(dir).getAll()) {
+						if (od.occ != agent && od.dist < dist)
 							ahead++;
 					}
 					wait = Math.max(wait, ahead / flow - dist / speed);
