@@ -1035,7 +1035,7 @@ public class EntryPointFactory {
 
 
         register( Floor.class,			    FuncType.GetCompositeRoot, 		md -> md.floors);
-        register( Floor.class,				FuncType.GetNameGenerator, 		(md,obj) -> new ConstantGetter<>( new SequentialNameGen( "Floor", 2 ) ));
+        register( Floor.class,				FuncType.GetNameGenerator, 		new ConstantGetter( new SequentialNameGen( "Floor", 2 ) ));
         // Floors cannot be moved.
         register( Floor.class,              FuncType.IsMovable,             new ConstantGetter( Boolean.valueOf(false)));
         register( Floor.class, FuncType.GetConflict, getStandardConflictGetter( Floor.class ));
