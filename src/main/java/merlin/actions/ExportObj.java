@@ -99,7 +99,7 @@ public class ExportObj extends AMerlinOp {
                 nextVertex[0] += tris.vertices.length;
                 int[] ix = tris.indices;
                 for (int m = 0; m + 2 < ix.length; m += 3)
-                    w.write(String.format("f %d %d %d\n", base + ix[m], base + ix[m + 1], base + ix[m + 2]));
+                    w.write(String.format(Locale.ROOT, "f %d %d %d\n", base + ix[m], base + ix[m + 1], base + ix[m + 2]));
             }
         }
         for (IGeomNode child : node.getChildren())
