@@ -186,6 +186,8 @@ public class MonteCarloVariationGenerator
         // The calls in the loop draw from rng in a fixed order: profiles, positions, properties,
         // sources. Reordering them changes what a given seed produces.
         Random rng = new Random(seed);
+        try
+        {
         for(int i = 0; i < variationCount; ++i)
         {
             // A fresh error list per variation, so the consumer only sees this variation's errors.
@@ -224,6 +226,9 @@ public class MonteCarloVariationGenerator
             }
         }
 
+        }
+        finally
+        {
         //restore originals
         md.ui(() ->
               {
@@ -251,6 +256,7 @@ public class MonteCarloVariationGenerator
                       }
                   }
               });
+        }
     }
 
     /**
