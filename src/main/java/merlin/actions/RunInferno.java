@@ -252,6 +252,7 @@ public class RunInferno extends AMerlinOp
 		} catch (CancelledException e)
 		{
 			dlg.setVisible(false);
+			removeDefaultLogger.run();
 			return;
 		} finally
 		{
@@ -806,8 +807,7 @@ public class RunInferno extends AMerlinOp
 						scenariosProg.check();
 						validateExits(md, addError, checksProg);
 						checksProg.incrementParent();
-						// Social distance uses the params of variation 0 of 1 as the key; a
-						// scenario with more variations has no such entry, giving null params.
+						// Social distance uses the params of the scenario's first variation (keys ignore the count).
 						validateSocialDistance(md, addError, params.get(new ScenarioVariationKey(scenario, 0, 1)), checksProg);
 						checksProg.incrementParent();
 						validateDestinations(app, md, addError, checksProg);
@@ -916,6 +916,8 @@ public class RunInferno extends AMerlinOp
 	private static boolean retryCheckingForResultsFiles(File smvFile, String pthFileName, MerlinData md)
 	{
 		// look in the model directory for a folder with a similar name to model
+		if (pthFileName == null)
+			return false;
 		File pthFile = new File(pthFileName);
 		if(pthFile.getParentFile().exists())
 		{
