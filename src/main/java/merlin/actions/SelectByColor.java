@@ -53,19 +53,19 @@ public class SelectByColor extends AMerlinOp implements IEventObserver {
         try (MerlinData.ReadLock lock = md.lockRead()) {
             // the colors wanted, by kind of object
             Set<Class<?>> types = new LinkedIdentityHashSet<>();
-            Set<Color> colors = new java.util.LinkedHashSet<>();
+            java.util.Map<Class<?>, Set<Color>> colors = new java.util.IdentityHashMap<>();
             for (ICompElement obj : md.selection.getSelected(ICompElement.class)) {
                 Color c = getColor(obj);
                 if (c != null) {
                     types.add(obj.getClass());
-                    colors.add(c);
+                    colors.computeIfAbsent(obj.getClass(), k -> new java.util.LinkedHashSet<>()).add(c);
                 }
             }
             for (ICompElement obj : ShowAll.getAllObjs(md)) {
                 if (!types.contains(obj.getClass()))
                     continue;
                 Color c = getColor(obj);
-                if (c != null && colors.contains(c))
+                if (c != null && colors.get(obj.getClass()).contains(c))
                     matches.add(obj);
             }
         }
