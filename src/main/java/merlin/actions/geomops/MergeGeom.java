@@ -105,6 +105,9 @@ public class MergeGeom extends AMerlinOp implements IEventObserver {
                     }
                 }
             }
+            if (!restored) {
+                Undo.insertUndoEntry_restore(md, target);
+            }
         }
         if (mergedInto.isEmpty()) {
             return result;
