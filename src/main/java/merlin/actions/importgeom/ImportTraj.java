@@ -146,7 +146,7 @@ public class ImportTraj implements IImporter {
                 xform.m22 = 0d;
                 xform.m12 = 0d;
                 xform.m02 = 0d;
-                xform.m32 = (float) zoverride;
+                xform.m23 = zoverride;
             }
 
             // Each mul appends on the right, so a point is scaled first, then rotated about +Z,
@@ -190,14 +190,14 @@ public class ImportTraj implements IImporter {
             try (BufferedReader trajStream = new BufferedReader(new FileReader(trajFile))) {
                 trajStream.lines().forEach((String line) -> {
                     // skip comment lines
-                    if (line.trim().startsWith("#")) {
+                    if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                         return;
                     }
 
                     // parse a loc
                     StringTokenizer toks = new StringTokenizer(line, " \t");
-                    // The first token on each non-comment line is the agent id; a blank line makes
-                    // nextToken throw and aborts the whole read.
+                    // The first token on each non-comment line is the agent id; blank lines are
+                    // skipped above.
                     int aix = Integer.parseInt(toks.nextToken());
                     OccInfo oi = occsEncountered.computeIfAbsent(aix, i -> new OccInfo());      // get or create occ info object for this aix
 
@@ -316,6 +316,13 @@ public class ImportTraj implements IImporter {
             }
         } catch (Throwable t) {
             TeciLogging.log(LOGGER, t);
+            if (t instanceof IOException) {
+                throw (IOException) t;
+            }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            throw new IOException(t);
         }
 
         if (!sources.isEmpty()) {

@@ -13,8 +13,11 @@ import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.vecmath.Point3d;
+
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.units.UnitPoint3D;
 
@@ -55,5 +58,22 @@ class ImportCADTest {
 
         IOException e = assertThrows(IOException.class, () -> read("plan.dxf", "0\nEOF\n", options));
         assertTrue(e.getMessage().contains("CAD import library"), e.getMessage());
+    }
+
+    /** A trajectory (.pfr) import with a Z override and a trailing blank line places the occupants at
+     * the override height; a missing animation file is reported. */
+    @Test
+    void trajectoryGivesSourceAtOverrideHeight() throws Exception {
+        ImportOptions options = new ImportOptions(new MerlinData(false));
+        Files.writeString(new File(dir, "walk.txt").toPath(), "# id frame x y z\n1 0 2 3 0\n1 16 4 3 0\n\n");
+        File pfr = new File(dir, "walk.pfr");
+        Files.writeString(pfr.toPath(), "AnimFile=walk.txt\nTrajScale=1\nTrajOffsetZ=1\nTrajZOverride=5\n");
+        OccSourceObj.OccSourceComp comp = (OccSourceObj.OccSourceComp)
+                new ImportTraj().read(null, pfr.getPath(), options).additionalObjs.get(0).v2;
+        assertEquals(List.of(new Point3d(2, 3, 5)),
+                comp.getMembers(OccSourceObj.class).iterator().next().get(OccSourceObj.PROP_SPAWN_LOCS));
+
+        Files.writeString(pfr.toPath(), "AnimFile=missing.txt\n");
+        assertThrows(IOException.class, () -> new ImportTraj().read(null, pfr.getPath(), options));
     }
 }
