@@ -538,6 +538,7 @@ public class CorridorUtil {
         double dir1 = t2e1 >= t1e1 ? 1.0 : -1.0;
         double mid1 = (t1e1 + t2e1) * 0.5;
         double half1 = Math.abs(width1) * 0.5 / len1;
+        mid1 = shiftInto(mid1, half1, clamp);
         double[] ts1 = fitParams(edge1, mid1 - dir1 * half1, mid1 + dir1 * half1, clamp);
         if (ts1 == null) {
             return null;
@@ -554,6 +555,7 @@ public class CorridorUtil {
         // from boundary point 1
         double dir2 = Util3D.tOnLineSeg(edge2.p1, edge2.p2, a1) >= Util3D.tOnLineSeg(edge2.p1, edge2.p2, a0) ? 1.0 : -1.0;
         double half2 = Math.abs(width2) * 0.5 / len2;
+        uc = shiftInto(uc, half2, clamp);
         double[] ts2 = fitParams(edge2, uc + dir2 * half2, uc - dir2 * half2, clamp);
         if (ts2 == null) {
             return null;
@@ -618,6 +620,20 @@ public class CorridorUtil {
 
     private static double clampTo(double v, double lo, double hi) {
         return Math.max(lo, Math.min(hi, v));
+    }
+
+    /**
+     * The middle of a stretch half long on each side, moved along the edge so the stretch fits on
+     * it (clamp); a stretch longer than the edge is centred on it.
+     */
+    private static double shiftInto(double mid, double half, boolean clamp) {
+        if (!clamp) {
+            return mid;
+        }
+        if (half >= 0.5) {
+            return 0.5;
+        }
+        return clampTo(mid, half, 1.0 - half);
     }
 
     /**
