@@ -206,6 +206,7 @@ public class DoorBuilder extends MerlinProps implements IDimensionLabelSrc {
                   // The name generator advances only once the door is actually added, so the
                   // cached search door keeps the current name.
                   d_data.doorNameGen.nextName();
+                  markSearchDirty();
                   // Rooms collected during subtraction are cleaned up only after the door is in
                   // the model.
                   EgressRoom.cleanup(md, toClean);
