@@ -228,11 +228,10 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 		
 		// For each team and for each occupant list of occupants being assisted: remove specified agents
 		teams.forEach(team -> {
-			// This is the stored list itself, and it is changed in place.
-			final List<EgressAgent> occsToAssist = team.getProperty(PROP_OCC_ASSIST_ORDER);
+			// This is a copy of the stored list, so the stored list is not changed in place.
+			final List<EgressAgent> occsToAssist = new ArrayList<>(team.getProperty(PROP_OCC_ASSIST_ORDER));
 			remove.accept(occsToAssist);
-			// Passes back the same list object, so the equality check in setProperty skips the
-			// change event.
+			// Passes back a new list object, so setProperty fires a change event when it differs.
 			team.setProperty(PROP_OCC_ASSIST_ORDER, occsToAssist);
 		});
 	}
@@ -241,13 +240,13 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 	 * @param occs The occupants to add
 	 */
 	public void addOccsToAssist(List<EgressAgent> occs) {
-		// Adds to the stored list in place. Duplicates are tested with contains, so they are
+		// Adds to a copy of the stored list. Duplicates are tested with contains, so they are
 		// matched by equals.
-		final List<EgressAgent> occList = getProperty(PROP_OCC_ASSIST_ORDER);
+		final List<EgressAgent> occList = new ArrayList<>(getProperty(PROP_OCC_ASSIST_ORDER));
 		for (EgressAgent occ : occs)
 			if (!occList.contains(occ))
 				occList.add(occ);
-		// The list object is the one already stored, so this set does not fire a change event.
+		// The list object is a new one, so this set fires a change event when it differs.
 		setProperty(PROP_OCC_ASSIST_ORDER, occList);
 	}
 	
