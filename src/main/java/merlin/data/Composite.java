@@ -237,6 +237,7 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 	public Composite<DataT> clone() {
 		Composite<DataT> clone = (Composite<DataT>) super.clone();
 		clone.d_children = new LinkedIdentityHashSet<>();
+		clone.d_cachedPropTypes = new HashMap<>(4);
 		clone.markPropsCacheDirty();
 		clone.markTypesCacheDirty();
 		return clone;
@@ -660,12 +661,12 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 	}
 
 	/**
-	 * Stops at the first match. This bypasses remove, so no doModify call, cache clearing or
-	 * removeChild notification takes place.
+	 * Stops at the first match. The match is removed through remove, so doModify, cache clearing
+	 * and removeChild notification take place in the group that held it.
 	 */
 	public boolean removeDeep(ICompElement obj) {
-		if (d_children.remove(obj)) {
-			return true;
+		if (d_children.contains(obj)) {
+			return remove(obj);
 		}
 
 		for (Composite<?> comp : getComposites()) {
