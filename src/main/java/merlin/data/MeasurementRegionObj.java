@@ -142,6 +142,7 @@ public class MeasurementRegionObj extends NamedMerlinObj implements ICompElement
     {
         MeasurementRegionObj c = (MeasurementRegionObj)obj;
         pauseUpdates();
+        super.setName(c.getName());
         d_box = c.d_box;
         d_visible = c.d_visible;
         d_enabled = c.d_enabled;
