@@ -53,7 +53,12 @@ public class MerlinHierarchy implements Serializable
         if( replaced == parent )
             return true;
         else if( replaced != null )
-            removeFromHierarchy(child);
+        {
+            Set<Object> oldChildren = d_parentChildMap.get(replaced);
+            oldChildren.remove(child);
+            if( oldChildren.isEmpty() )
+                d_parentChildMap.remove(replaced);
+        }
                     
         Set<Object> children = d_parentChildMap.get(parent);
         if( children == null )
@@ -296,7 +301,7 @@ public class MerlinHierarchy implements Serializable
                     // At index 0 the roots differ, so there is no common parent and only type and
                     // name are compared.
                     if( i==0 || !(o1Parents[i-1] instanceof Composite) )
-                        return commonParentCompare(o1, o2, null);
+                        return commonParentCompare((T)o1Parents[i], (T)o2Parents[i], null);
                     else
                     {
                         @SuppressWarnings("unchecked")
