@@ -1522,7 +1522,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             // Identity comparison with the field tells apart the stair and escalator infos, which
             // share the class EgressStair. An equal but distinct info object would skip this
             // pruning.
-            if ((clazz == EgressStair.class) && (cr == stairInfo) && (allObjs.size() > 0)) {
+            if ((clazz == EgressStair.class) && (cr == stairInfo) && (cr != escalatorInfo) && (allObjs.size() > 0)) {
                 // leave escalators out when only stairs are considered
                 ArrayList<T> list = new ArrayList<>();
                 for (T obj : allObjs) {
@@ -1532,7 +1532,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 }
                 allObjs.removeAll(list);
             }
-            if ((clazz == EgressStair.class) && (cr == escalatorInfo) && (allObjs.size() > 0)) {
+            if ((clazz == EgressStair.class) && (cr == escalatorInfo) && (cr != stairInfo) && (allObjs.size() > 0)) {
                 // leave stairs out when only escalators are considered
                 ArrayList<T> list = new ArrayList<>();
                 for (T obj : allObjs) {
@@ -1543,7 +1543,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 allObjs.removeAll(list);
             }
             
-            if ((clazz == EgressCorridor.class) && (cr == rampInfo) && (allObjs.size() > 0)) {
+            if ((clazz == EgressCorridor.class) && (cr == rampInfo) && (cr != movingWalkwayInfo) && (allObjs.size() > 0)) {
                 // leave moving walkways out when only walkways are considered
                 ArrayList<T> list = new ArrayList<>();
                 for (T obj : allObjs) {
@@ -1553,7 +1553,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 }
                 allObjs.removeAll(list);
             }
-            if ((clazz == EgressCorridor.class) && (cr == movingWalkwayInfo) && (allObjs.size() > 0)) {
+            if ((clazz == EgressCorridor.class) && (cr == movingWalkwayInfo) && (cr != rampInfo) && (allObjs.size() > 0)) {
                 // leave walkways out when only moving walkways are considered
                 ArrayList<T> list = new ArrayList<>();
                 for (T obj : allObjs) {
@@ -2141,13 +2141,6 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                     restrictedComps = restrictedComps.modifyObjs(comps);
                 }
             }
-            // This check is nested inside the VER_0124 branch. VER_0140 is presumably later, so
-            // every file prior to VER_0124 is also prior to VER_0140.
-            if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0140)) {
-                boolean walkOnEscalator = UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
-                setProperty(PROP_ESCALATOR_PREF, walkOnEscalator? (new Urn<>(EscalatorPreference.WALK)) : (new Urn<>(EscalatorPreference.STAND_ANYWHERE)));
-            }
-            
             if (getProfParent() == null){
                 setProp = true;
                 restrictedComps = restrictedComps.modifyTypeInfo(CompRestrictions.Type.ELEVATOR, new CompRestrictions.CompRestrictionsInfo(false, CompRestrictions.Mode.FROM_BEHAVIOR));
@@ -2155,6 +2148,12 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             if (setProp) {
                 setProperty(PROP_RESTRICTED_COMPONENTS, restrictedComps);
             }
+        }
+
+        // Files before VER_0140 store the walk-on-escalator flag, which becomes an escalator preference.
+        if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0140)) {
+            boolean walkOnEscalator = UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
+            setProperty(PROP_ESCALATOR_PREF, walkOnEscalator? (new Urn<>(EscalatorPreference.WALK)) : (new Urn<>(EscalatorPreference.STAND_ANYWHERE)));
         }
         
         // Before VER_0165 there was no filter for social distance. A disabled or default distance
