@@ -399,6 +399,7 @@ public class OccTarget extends NamedMerlinObj implements Serializable, IEgressOb
 						// Both sides of the old link are cut; the second call also resets
 						// ROOM_NORMAL to +Z.
 						disconnectFrom(d_room);
+						d_props.set(ROOM_NORMAL, roomNormal);
 					}
 					if (room != null) {
 						room.connectTo(this);
