@@ -158,7 +158,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
         // isSearchGeomCalculated needs both.
         if (blkg.getDisplayType() == DisplayType.CAD_GEOM)
         {
-            blkg.changedEvt(true, true, true, false);
+            blkg.changedEvt(true, true, true, true);
         }
     }).attrFormatValue(b -> b ? Intl.intl("Yes") : Intl.intl("No")).attrMarkScenarioSupported().attrToProp();
 
