@@ -490,8 +490,8 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 	
 	public void setNominalLoad(UnitDouble udNumOccs) {
 		// Stores a fresh UnitDouble so later changes to the caller's object cannot alter this
-		// elevator. A null argument throws here, and clone() also calls this.
-		d_nominalLoad = new UnitDouble(udNumOccs.getValueNoUnit(), udNumOccs.getUnit());
+		// elevator. A null argument stores null, which clone() and restoreFrom can pass.
+		d_nominalLoad = (udNumOccs != null) ? new UnitDouble(udNumOccs.getValueNoUnit(), udNumOccs.getUnit()) : null;
 		changedEvt();
 	}
 	
@@ -550,9 +550,9 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 	}
 	
 	public void setCallDistance(UnitDouble udCallDist) {
-		// Copies the value just like setNominalLoad, and throws on null. The constructor never
+		// Copies the value just like setNominalLoad, and stores null for null. The constructor never
 		// sets d_callDistance, so it stays null until this method runs.
-		d_callDistance = new UnitDouble(udCallDist.getValueNoUnit(), udCallDist.getUnit());
+		d_callDistance = (udCallDist != null) ? new UnitDouble(udCallDist.getValueNoUnit(), udCallDist.getUnit()) : null;
 		changedEvt();
 	}
 	
