@@ -70,7 +70,7 @@ public abstract class AEgressComp extends NamedMerlinObj
 		AEgressComp c = (AEgressComp) obj;
 		pauseUpdates();
 		setName(c.getSetName());
-		setVisible(c.isVisible());
+		setVisible(c.d_visible);
 		setEnabled(c.isEnabled());
 		setColor(c.getColor());
 		setOpacity(c.getOpacity());
