@@ -543,10 +543,10 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 				newBoundary[m] = Util3D.xform(xform, boundary[m]);
 			}
 		
-			// The normal is computed from the untransformed boundary, so the mirroring test
-			// compares the original orientation with +Z. It needs at least three boundary points.
-			Vector3d v1 = Util3D.vector(boundary[0], boundary[1]);
-			Vector3d v2 = Util3D.vector(boundary[0], boundary[2]);
+			// The normal is computed from the transformed boundary, so the mirroring test
+			// compares the new orientation with +Z. It needs at least three boundary points.
+			Vector3d v1 = Util3D.vector(newBoundary[0], newBoundary[1]);
+			Vector3d v2 = Util3D.vector(newBoundary[0], newBoundary[2]);
 			Vector3d normal = Util3D.cross(v1, v2);
 			normal.normalize();
 			double zdot = normal.dot(GeomConstants.VEC3D_ZPOS);
