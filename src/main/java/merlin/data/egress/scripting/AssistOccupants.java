@@ -302,9 +302,11 @@ public class AssistOccupants extends AMerlinObj implements IDestinationAction, I
 
         AssistOccupants comparableAction = (AssistOccupants) comparable;
 
-        // Only the team is compared, so two actions that differ only in awareness, rooms or radius
-        // are cyclically equal.
-        return theUtil.equal(getProperty(TEAM), comparableAction.getProperty(TEAM), comparedSet);
+        // The team, awareness, rooms and radius are all compared.
+        return theUtil.equal(getProperty(TEAM), comparableAction.getProperty(TEAM), comparedSet)
+                && theUtil.equal(getProperty(CLIENT_AWARENESS), comparableAction.getProperty(CLIENT_AWARENESS), comparedSet)
+                && theUtil.equal(getProperty(ROOMS), comparableAction.getProperty(ROOMS), comparedSet)
+                && theUtil.equal(getProperty(AWARENESS_RADIUS), comparableAction.getProperty(AWARENESS_RADIUS), comparedSet);
     }
 
     private int surrogateHashCode()
