@@ -286,9 +286,10 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 			case CURRENT_LOCATION:
 				return String.format(Intl.intl("Create %s at Current Location"), d_attractors.iterator().next().getName());
 			case FIXED_LOCATION:
-				// In FIXED_LOCATION mode d_fixedLocation must not be null here, because format
-				// reads its coordinates.
-				return String.format(Intl.intl("Create %s at %s"), d_attractors.iterator().next().getName(), format(d_fixedLocation));
+				// Without a fixed location yet, this falls through to the default wording, because
+				// format reads its coordinates.
+				if (d_fixedLocation != null)
+					return String.format(Intl.intl("Create %s at %s"), d_attractors.iterator().next().getName(), format(d_fixedLocation));
 			default:
 				return String.format(Intl.intl("Create %s"), d_attractors.iterator().next().getName());
 			}
@@ -299,7 +300,8 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 			case CURRENT_LOCATION:
 				return String.format(Intl.intl("Create Triggers at Current Location"));
 			case FIXED_LOCATION:
-				return String.format(Intl.intl("Create Triggers at %s"), format(d_fixedLocation));
+				if (d_fixedLocation != null)
+					return String.format(Intl.intl("Create Triggers at %s"), format(d_fixedLocation));
 			default:
 				return String.format(Intl.intl("Create Triggers"));
 			}
