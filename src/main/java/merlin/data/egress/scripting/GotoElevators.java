@@ -80,10 +80,10 @@ public class GotoElevators extends NamedMerlinObj implements IBehaviorAction, ID
 
         @Override
         public boolean equals(Object obj) {
-            // Only the elevator set is compared, so two destinations with different target floors
-            // count as equal.
+            // The elevator set and the target floor are both compared.
             return (obj == this) ||
-                    ((obj instanceof Destination) && ((Destination) obj).getElevators().equals(d_elevators));
+                    ((obj instanceof Destination) && ((Destination) obj).getElevators().equals(d_elevators)
+                            && Objects.equals(((Destination) obj).getTargetFloor(), d_targetDischarge));
         }
 
         @Override
@@ -95,6 +95,10 @@ public class GotoElevators extends NamedMerlinObj implements IBehaviorAction, ID
 
         protected Set<Elevator> getElevators() {
             return (Set<Elevator>) d_elevators;
+        }
+
+        private Floor getTargetFloor() {
+            return d_targetDischarge;
         }
 
         @Override
