@@ -261,6 +261,7 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 				if (d_fixedRoom != null) {
 					d_fixedRoom.disconnectFrom(this);
 					disconnectFrom(d_fixedRoom);
+					d_fixedNormal = roomNorm;
 				}
 				if (room != null)
 					room.connectTo(this);

@@ -365,9 +365,10 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
 			if (getDomain() != null) {
 				if (d_room != null) {
 					d_room.disconnectFrom(this);
-					// This clears d_room and resets the normal to +Z, but line 333 assigns the new
-					// room right afterwards, so the reset does not last.
+					// This clears d_room and resets the normal to +Z, so the given normal is stored
+					// again afterwards; the new room is assigned after this.
 					this.disconnectFrom(d_room);
+					d_normal = roomNorm;
 				}
 				if (room != null) {
 					room.connectTo(this);

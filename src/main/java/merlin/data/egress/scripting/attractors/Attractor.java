@@ -601,9 +601,10 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
 			if (getDomain() != null) {
 				if (d_room != null) {
 					d_room.disconnectFrom(this);
-					// Clears d_room and resets the normal to +Z, which overrides the roomNormal
-					// just stored. The new room is assigned after this.
+					// Clears d_room and resets the normal to +Z, so the given roomNormal is
+					// stored again afterwards. The new room is assigned after this.
 					disconnectFrom(d_room);					
+					d_props.set(Attractor.ROOM_NORMAL, roomNormal);
 				}
 				if (room != null) {
 					room.connectTo(this);
