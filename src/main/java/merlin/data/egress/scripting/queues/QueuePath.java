@@ -306,6 +306,7 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements IQueueEle
         super.restoreFrom(obj);
         setRestrictedProfiles(qp.getRestrictedProfiles());
         setForceFollowPath(qp.isForceFollowPath());
+        setCustomSpacingAmt(qp.getCustomSpacing());
         setVisible(qp.isVisible());
         setTags(qp.getTags());
         // Node locations are reapplied only when the restore point carries cached geometry; the
