@@ -170,7 +170,6 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
 	 */
 	public void setLocation(final IEgressOccupiable room, final Vector3d normal, final Point3d loc) {
 		this.setLocation(loc);
-		this.setNormal(normal);
 		
 		// Change which room this refers to
 		if(room != this.d_room) {
@@ -191,6 +190,7 @@ public class QueueService extends NamedMerlinObj implements IQueueElement, IEgre
 			// it still equals the old room.
 			this.d_room = room;
 		}
+		this.setNormal(normal);
 	}
 	
 	/** The distribution of time this station takes to service a client 
