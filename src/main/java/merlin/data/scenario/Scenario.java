@@ -346,9 +346,9 @@ public class Scenario extends NamedMerlinObj
         }
         
         public void setColor(Color c) {
-            // d_color may be null for a default scenario read from older data, in which case this
-            // throws.
-            if ( d_color.equals(c) ) return;
+            // d_color may be null for a default scenario read from older data; the comparison
+            // accepts null on either side.
+            if ( Objects.equals(d_color, c) ) return;
             d_color = c;
             changedEvt(PROP_COLOR);
         }
