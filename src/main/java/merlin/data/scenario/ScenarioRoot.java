@@ -254,6 +254,9 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
 		}
 
 		scenario.setObjValue(obj, prop, value);
+		// The active scenario's overridden values are live on the object.
+		if (scenario == d_activeScenario)
+			obj.setProp(prop.asProp(), value);
 		return true;
 	}
 
