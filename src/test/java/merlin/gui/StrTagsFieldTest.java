@@ -9,6 +9,9 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import merlin.data.MerlinData;
+import merlin.data.tag.TagsUtil;
+
 /** The tags field of profiles and occupants: typed text becomes a set of tags. */
 class StrTagsFieldTest {
     private static Set<String> commit(StrTagsField field, String text) throws ParseException {
@@ -35,5 +38,18 @@ class StrTagsFieldTest {
         assertEquals(Set.of(), commit(field, " "));
         field.setEmptyAllowed(false);
         assertThrows(ParseException.class, () -> commit(field, " "));
+    }
+
+    /** Tags typed in two cases are one tag of the model, and the model's tags can still be looked up. */
+    @Test
+    void tagsTypedInTwoCasesMakeOneTag() throws Exception {
+        MerlinData md = new MerlinData(false);
+        Set<String> typed = commit(new StrTagsField(), "Exit EXIT");
+        md.ui(() -> {
+            try (MerlinData.WriteLock lock = md.lockWrite()) {
+                assertEquals(1, TagsUtil.getOrCreateTags(typed, md).size());
+                assertEquals(1, TagsUtil.getOrCreateTags(Set.of("exit"), md).size());
+            }
+        });
     }
 }

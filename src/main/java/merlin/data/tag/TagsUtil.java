@@ -73,6 +73,7 @@ public class TagsUtil {
 		// conversions are dropped.
 		return names.stream()
 				.map(String::toLowerCase)
+				.distinct()
 				.map((stag) -> (Tag) convertTag.apply(existingTags, stag))
 				.filter((tag) -> tag != null)
 				.collect(Collectors.toCollection(LinkedHashSet::new));
