@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class AvatarChooser extends guiDialog
                 files.filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".bea"))
                      .map(p -> lib.relativize(p).toString().replace('\\', '/'))
                      .forEach(paths::add);
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 // an unreadable folder offers nothing
             }
         }
