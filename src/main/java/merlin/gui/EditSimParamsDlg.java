@@ -1147,11 +1147,13 @@ private static class FdsOutputLinkageEditor
     public void load(SimParams sp) {
 
         d_enableSmvData.comp.setSelected(sp.get(SimParams.SMV_DATA_ENABLE));
+        if (sp.get(SimParams.SMV_DATA_FILE_NAME) != null) {
+            d_smvFileField.setValue(sp.get(SimParams.SMV_DATA_FILE_NAME));
+            d_smvFileField.setToolTipText(sp.get(SimParams.SMV_DATA_FILE_NAME));
+        }
         // The file is only parsed on load when data is enabled and a name is set; otherwise the
         // labels keep their previous text.
         if (sp.get(SimParams.SMV_DATA_ENABLE) && sp.get(SimParams.SMV_DATA_FILE_NAME) != null) {
-            d_smvFileField.setValue(sp.get(SimParams.SMV_DATA_FILE_NAME));
-            d_smvFileField.setToolTipText(sp.get(SimParams.SMV_DATA_FILE_NAME));
 
             // Set state as detecting
             updateStatusMsg(STATUS_SAD, Intl.intl("Detecting..."), d_dataSourceMsg, d_dataFreqMsg,
