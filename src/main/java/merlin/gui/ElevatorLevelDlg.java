@@ -146,10 +146,9 @@ public class ElevatorLevelDlg extends guiDialog {
       Consumer<IElevatorTimingModel> loadTimingModel=(timMdl) -> {
           d_timingModelLabel.comp.setText(String.format(Intl.intl("Timing Model: %s"),(timMdl!=null) ? timMdl.getModelName() : "<mixed>"));
           
-          // Checks the initial model, not the one passed in, because the pickup and discharge
-          // columns only exist when the dialog opened with a distance model. If that first model
-          // is a distance model, timMdl must be non-null here.
-          if(initTimingModel instanceof IElevatorTimingModel.DistModel) {
+          // Checks the model passed in, so pickup and discharge times are filled in the table
+          // model whenever a distance model is loaded, even if those view columns are hidden.
+          if(timMdl instanceof IElevatorTimingModel.DistModel) {
               for(int row=0;row<sortedFloors.size();++row) {
                   Floor floor=sortedFloors.get(row).getKey();
                   Double pickupDist=d_distsToPickup.get(floor);
