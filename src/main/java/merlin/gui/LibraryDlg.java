@@ -22,6 +22,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -138,6 +139,11 @@ public class LibraryDlg extends guiDialog
         File f = chooser.getSelectedFile();
         if (create && !f.getName().toLowerCase().endsWith(".pth"))
             f = new File(f.getPath() + ".pth");
+        if (create && f.exists()
+            && JOptionPane.showConfirmDialog(this, String.format(Intl.intl("%s already exists. Replace it?"), f.getName()),
+                                             Intl.intl("New Library"), JOptionPane.YES_NO_OPTION,
+                                             JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+            return;
         MerlinPrefs.set(MerlinPrefs.LIB_DLG_OPEN_DIR_PREF, f.getParent());
         if (create) {
             MerlinData lib = new MerlinData(false);
