@@ -11,6 +11,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
 import merlin.EntryPointFactory;
@@ -130,12 +131,12 @@ public class MonteCarloOccFilterPnl extends guiPanel {
 	public void load(List<VariationOccFilter> occFilters) {
 		if (occFilters != null) {
 			TableModel model = d_table.getModel();
-			// Row i of the model is written for filter i, so the table must already hold at least
-			// that many rows.
+			// The table is cleared and then given one row per filter, so row i is written for filter i.
+			((DefaultTableModel) model).setRowCount(0);
+			((DefaultTableModel) model).setRowCount(occFilters.size());
 			for (int i = 0; i < occFilters.size(); i++) {
 				VariationOccFilter f = occFilters.get(i);
-				// Filters with a null group are skipped, which leaves that row with its existing
-				// contents.
+				// Filters with a null group are skipped, which leaves that row empty.
 				if (f.group() != null) {
 					model.setValueAt(f.group(), i, 0);
 					model.setValueAt(f.randomizePositions(), i, 1);
