@@ -456,9 +456,9 @@ public class OccGroupsPanel
 
                     ICurve minConstraints = this.d_profileConstraintsPanel.getMinConstraints(leaderProf);
                     // getMinConstraints returns null when the leader profile has no row in the
-                    // constraints panel, and this line dereferences that result. Rows are built
-                    // once, from the profiles that existed when the panel was constructed.
-                    if (minConstraints.getMin().getValue(Unit.ONE) == 0) {
+                    // constraints panel; such a profile gets no members, so it fails too. Rows are
+                    // built once, from the profiles that existed when the panel was constructed.
+                    if (minConstraints == null || minConstraints.getMin().getValue(Unit.ONE) == 0) {
                         String msg = Intl.intl("Leader's Profile must have minimum number of members set to at least 1.");
                         JOptionPane.showMessageDialog(this, msg, Intl.intl("Invalid data"), JOptionPane.ERROR_MESSAGE);
                         return false;
