@@ -122,12 +122,14 @@ public class PointListEditor extends guiPanel
     public void load(Collection<Point3d> points) {
         // Setting the row count first lets setPoint write into existing rows.
         d_model.setRowCount(points.size()); // ensure correct # rows
-        // The last row is nulled before filling; with an empty collection this index is -1.
+        // The last row is nulled before filling; with an empty collection there is no row to null.
         int lastRowIdx = d_table.getRowCount()-1;
-        d_table.setValueAt(null, lastRowIdx, 0);
-        d_table.setValueAt(null, lastRowIdx, 1);
-        if (d_showZ)
-            d_table.setValueAt(null, lastRowIdx, 2);
+        if (lastRowIdx >= 0) {
+            d_table.setValueAt(null, lastRowIdx, 0);
+            d_table.setValueAt(null, lastRowIdx, 1);
+            if (d_showZ)
+                d_table.setValueAt(null, lastRowIdx, 2);
+        }
         int ix=0;
         for (Point3d p : points) {
             setPoint(p,ix);
@@ -200,7 +202,7 @@ public class PointListEditor extends guiPanel
             }
             // With autoWrap, a last point equal to the first is also flagged, since closing the
             // loop would repeat it.
-            if (d_autoWrap && prev != null && prev.equals(first))
+            if (d_autoWrap && prev != null && prev.equals(first) && !remRows.contains(d_model.getRowCount()-1))
                 remRows.add(d_model.getRowCount()-1);
             if (!remRows.isEmpty()) {
                 int option = JOptionPane.showConfirmDialog(
@@ -209,7 +211,7 @@ public class PointListEditor extends guiPanel
                         Intl.intl("Duplicate Points"),
                         JOptionPane.YES_NO_CANCEL_OPTION);
                 if (option == JOptionPane.YES_OPTION) {
-                    // If the last row was flagged by both checks it appears twice in remRows.
+                    // A last row flagged by both checks appears only once in remRows.
                     for (int m=remRows.size()-1; m>=0; --m) // go from bottom to top, so when we remove we don't have to angst with indices
                         d_model.removeRow(remRows.get(m).intValue());
                 }
