@@ -144,7 +144,7 @@ public class RunSimDlg extends guiDialog {
         d_btSaveLog = new JButton(STR_LOG);
         d_btShowVis = new JButton(STR_SHOW_VIS);
 
-        JButton[] buttons = { d_btShowVis, d_btResults, d_btPause, d_btOK };
+        JButton[] buttons = { d_btShowVis, d_btSaveLog, d_btResults, d_btPause, d_btOK };
         setButtons(buttons);
 
         d_log = new ScrollingConsole();
