@@ -134,7 +134,7 @@ public class ScenarioComboModel extends AbstractListModel<Object> implements IEv
 	
 	@Override
 	public Object getSelectedItem() {
-		return d_selectedScenario.get();
+		return d_selectedScenario == null ? null : d_selectedScenario.get();
 	}
 
 	@Override
@@ -144,6 +144,7 @@ public class ScenarioComboModel extends AbstractListModel<Object> implements IEv
         // changes.
         if (scenarioEvts.hasChangedObjs(MerlinData.CHILD_ADDED) || scenarioEvts.hasChangedObjs(MerlinData.CHILD_REMOVED)) {
 			regenScenarioCache();
+			fireContentsChanged(this, 0, getSize() - 1);
 		}
         if(events.isChanged(d_data.scenarios, ScenarioRoot.ACTIVE_SCENARIO)) {
         	updateSelectedScenario();
