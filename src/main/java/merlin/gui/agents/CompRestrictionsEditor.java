@@ -29,9 +29,10 @@ public class CompRestrictionsEditor extends AValEditor<CompRestrictions> {
 
 		d_editor = guiUtil.getHtmlLabel("", e -> {
 			// The dialog is built lazily and may be reused while the soft cache keeps it. Its
-			// owner window and starting value are only those seen on the first click after
-			// creation or eviction.
+			// owner window is only the one seen on the first click after creation or eviction,
+			// and it is reloaded with the current value on every click.
 			CompRestrictionsDlg dlg = d_dlg.get(() -> new CompRestrictionsDlg(SwingUtilities.getWindowAncestor((Component)e.getSource()), md, getValue(), overrideCallback));
+			dlg.d_compRestrictionsPnl.init(getValue());
 			// Only a result of 1 commits the edits. Any other result leaves the value untouched.
 			if (dlg.doModal() == 1) {
 				CompRestrictions newVal = dlg.commit();
