@@ -203,12 +203,11 @@ public class MultiValEditor<T> extends AValEditor<T>
     protected void loadValue(T value)
     {
         Entry<T, ? extends T> entry = null;
-        if (value != null)
-            for (Entry<T, ? extends T> e : d_entries)
-                if (e.accepts(value)) {
-                    entry = e;
-                    break;
-                }
+        for (Entry<T, ? extends T> e : d_entries)
+            if (e.accepts(value)) {
+                entry = e;
+                break;
+            }
         d_choosing = true;
         try {
             if (entry != null) {
