@@ -1128,6 +1128,8 @@ public class MerlinOIS extends ObjectInputStream {
 	}
 
 	private boolean fixPre102FacePlanes(MerlinData md) {
+		boolean fixedAny = false;
+
 		for (EgressRoom room : md.floors.flatten(EgressRoom.class)) {
 			Model model = room.getModel();
 			boolean modified = false;
@@ -1153,14 +1155,16 @@ public class MerlinOIS extends ObjectInputStream {
 						room.getName());
 				String fix = Intl.intl("Fixed the room's geometry.");
 				d_warnings.addWarning(new Warning(msg, fix));
-				return true;
+				fixedAny = true;
 			}
 		}
 
-		return false;
+		return fixedAny;
 	}
 
 	private boolean fixPre103FaceOrients(MerlinData md) {
+		boolean fixedAny = false;
+
 		for (EgressRoom room : md.floors.flatten(EgressRoom.class)) {
 			Model model = room.getModel();
 
@@ -1171,11 +1175,11 @@ public class MerlinOIS extends ObjectInputStream {
 						room.getName());
 				String fix = Intl.intl("Fixed the room's geometry.");
 				d_warnings.addWarning(new Warning(msg, fix));
-				return true;
+				fixedAny = true;
 			}
 		}
 
-		return false;
+		return fixedAny;
 	}
 
 	private void localizePersUnits(MerlinData md) {
