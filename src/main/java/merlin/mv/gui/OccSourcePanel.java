@@ -298,7 +298,7 @@ public class OccSourcePanel {
             Object val = ((IObjectProp<ICompElement, ?>) prop).get(MerlinApp.getApp().getData(), objs);
             PropValue<IEgressComp> pv;
             // Disagreeing selections show as non-uniform rather than as one of the components.
-            if (Objects.equals(val, ICompElement.NON_UNIFORM)) {
+            if (Objects.equals(val, ICompElement.NON_UNIFORM) || Objects.equals(val, NOT_SUPPORTED)) {
                 pv = PropValue.nonUniform();
             } else {
                 IEgressComp comp1 = (IEgressComp) val;
