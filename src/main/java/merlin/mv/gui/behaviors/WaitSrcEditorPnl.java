@@ -176,8 +176,8 @@ public class WaitSrcEditorPnl extends MultiValEditor<IWaitUntilSrc> {
 
         @Override
         protected SimpleWaitUntilSrc saveValue(Mediator mediator) {
-            // The result may be null if nothing was entered; unlike the interval editor,
-            // validation here does not check for that.
+            // The result may be null if nothing was entered; as in the interval editor,
+            // validation rejects that case.
             ICurve times = (ICurve) d_editor.getValue();
             return new SimpleWaitUntilSrc(times);
         }
@@ -186,6 +186,11 @@ public class WaitSrcEditorPnl extends MultiValEditor<IWaitUntilSrc> {
         public boolean validateData(boolean showWarn, boolean allowModify) {
             if (!super.validateData(showWarn, allowModify))
                 return false;
+            if (d_editor.getValue() == null) {
+                if (showWarn)
+                    guiDialog.showInvalidEntryMessage(this, Intl.intl("A value must be entered for all parameters."));
+                return false;
+            }
             return true;
         }
     }
