@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -140,9 +141,9 @@ public class BatchFileTest
 
         // Every entry beside each pf file whose extension is not "pth" is deleted recursively, so
         // outputs from earlier runs are cleared. This includes directories and other files in the
-        // same folder.
+        // same folder, except the batch file and folders that hold listed pf files.
         for(File pfFile : pffiles) {
-            File                    parent = pfFile.getParentFile();
+            File                    parent = pfFile.getAbsoluteFile().getParentFile();
             File[]                  files = parent.listFiles(pthFilter);
 
             if(files == null) {
@@ -150,7 +151,9 @@ public class BatchFileTest
             }
 
             for(File otherFile : files) {
-                delete(otherFile);
+                if(!isInput(otherFile, f, pffiles)) {
+                    delete(otherFile);
+                }
             }
         }
 
@@ -186,6 +189,9 @@ public class BatchFileTest
         // activeFileQueue as their simulations end, so an empty active queue only means "wait",
         // until both queues are drained.
         while(!fullFileQueue.isEmpty() || !activeFileQueue.isEmpty()) {
+            if(infernoExecutor.isShutdown()) {
+                break;
+            }
             if(activeFileQueue.isEmpty()) {
                 try {
                     Thread.sleep(200);
@@ -216,6 +222,7 @@ public class BatchFileTest
             PrepareInfernoOp prepareOp = new PrepareInfernoOp();
             UIHook.run(null, null, prepareOp, 0);
             if(prepareOp.d_inferno != null) {
+                try {
                 infernoExecutor.submit(
                     new Runnable() {
                         @Override
@@ -255,6 +262,9 @@ public class BatchFileTest
                         }
                     }
                 );
+                } catch(RejectedExecutionException e) {
+                    break;
+                }
             } else {
                 nextFile(pm, numCompleted, inQueue, fullFileQueue, activeFileQueue);
             }
@@ -326,6 +336,21 @@ public class BatchFileTest
         }
 
         pm.setNote(message);
+    }
+
+
+    private static boolean isInput(File entry, File listFile, File[] pffiles)
+    {
+        String                      path = entry.getAbsolutePath();
+        if(path.equals(listFile.getAbsolutePath())) {
+            return true;
+        }
+        for(File pf : pffiles) {
+            if(pf.getAbsolutePath().startsWith(path + File.separator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 

@@ -58,6 +58,20 @@ public class BatchFileTestTest {
             assertTrue(FileUtil.getSummaryFn(dir.resolve("m" + m + "/m" + m + "_steering").toFile(), "m" + m + "_steering").isFile(), out);
     }
 
+    /** A model beside the list and one in a subfolder: clearing old outputs keeps the list and the
+     * subfolder, and both models are simulated. */
+    @Test
+    void modelsBesideTheListAndInASubfolderAreBothSimulated() throws Exception {
+        Files.createDirectories(dir.resolve("b/m1"));
+        TestSimJobsTest.writeModel(dir.resolve("b/m1/m1_steering.pth").toFile(), 2);
+        TestSimJobsTest.writeModel(dir.resolve("b/m2_steering.pth").toFile(), 3);
+        Files.writeString(dir.resolve("b/list.txt"), "100 m1\n100 m2\n");
+        String out = run("behind", dir.resolve("b/list.txt").toString());
+        assertTrue(Files.isRegularFile(dir.resolve("b/list.txt")), out);
+        for (int m = 1; m <= 2; m++)
+            assertTrue(FileUtil.getSummaryFn(dir.resolve((m == 1 ? "b/m1/" : "b/") + "m" + m + "_steering").toFile(), "m" + m + "_steering").isFile(), out);
+    }
+
     /** Runs main below in a new JVM; checks that it ends with status 0 and returns what it printed. */
     private String run(String... args) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
