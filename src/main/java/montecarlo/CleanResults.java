@@ -87,8 +87,14 @@ public class CleanResults {
                 .<Path>mapMulti((var, consumer) -> {
                     // Both the input and the results parent are kept, so a variation whose results
                     // live in another folder keeps both folders.
-                    consumer.accept(outputDir.resolve(var.inputFile()).getParent());
-                    consumer.accept(outputDir.resolve(var.resultsFile()).getParent());
+                    for (Path dir = outputDir.resolve(var.inputFile()).getParent();
+                            dir != null && dir.startsWith(outputDir); dir = dir.getParent()) {
+                        consumer.accept(dir);
+                    }
+                    for (Path dir = outputDir.resolve(var.resultsFile()).getParent();
+                            dir != null && dir.startsWith(outputDir); dir = dir.getParent()) {
+                        consumer.accept(dir);
+                    }
                 })
                 .collect(Collectors.toSet());
 
@@ -98,16 +104,14 @@ public class CleanResults {
         try (var tree = Files.walk(outputDir)) {
             tree.forEach(file -> {
                 try {
-                    // A directory is kept only if it is exactly a parent of some variation file;
-                    // intermediate directories above that parent are not in the set and will be
-                    // deleted.
+                    // A directory is kept only if it is a parent of some variation file or lies
+                    // between such a parent and outputDir; other directories will be deleted.
                     if ((Files.isDirectory(file) && !allowedDirectories.contains(file))
                             || (Files.isRegularFile(file)
                                     && file.toString().endsWith(".pth")
                                     && !allowedPthFiles.contains(file))) {
-                        // The walk's root is outputDir itself and is never in allowedDirectories,
-                        // so it is skipped here rather than deleted; any other failed delete stops
-                        // the whole clean.
+                        // The walk's root is outputDir itself, which is skipped here rather than
+                        // deleted; any other failed delete stops the whole clean.
                         if (!Files.isSameFile(file, outputDir) && !FileUtils.deleteQuietly(file.toFile())) {
                             throw new RuntimeException(String.format(Intl.intl("Could not delete file %s."), file));
                         }
