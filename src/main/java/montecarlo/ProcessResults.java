@@ -208,9 +208,9 @@ public class ProcessResults {
                 data.append(s);
             } catch (Exception e) {
                 e.printStackTrace();
-                // One unreadable summary stops reading the rest; the ALL row then covers only the
-                // variations read before it.
-                break;
+                // An unreadable summary is skipped; the ALL row then covers only the variations
+                // that were read.
+                continue;
             }
         }
 

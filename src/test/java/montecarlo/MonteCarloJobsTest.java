@@ -57,4 +57,40 @@ class MonteCarloJobsTest {
             assertTrue(Files.isRegularFile(mc.resolve("mc_Default_" + v + "/mc_Default_" + v + "_summary.txt")));
         }
     }
+
+    /** A scenario's variations two folders below the list, as with several scenarios, the first
+     * not yet simulated: the report lists the second, and cleaning keeps both. */
+    @Test
+    void processAndCleanVariationsTwoFoldersDown() throws Exception {
+        Path sc = Files.createDirectories(dir.resolve("m/m_S1/m_S1_2"));
+        Files.writeString(sc.resolve("m_S1_2_summary.txt"), """
+                Completion Times for All Occupants (s):
+                 Min: 4.0
+                 Max: 9.0
+                 Average: 6.0
+                 StdDev: 1.0
+                Travel Distances for All Occupants (m):
+                 Min: 5.0
+                 Max: 8.0
+                 Average: 6.5
+                 StdDev: 1.0
+                """);
+        for (int v = 1; v <= 2; v++)
+            Files.writeString(dir.resolve("m/m_S1/m_S1_" + v + ".pth"), "model");
+        Path list = dir.resolve("m_simulations.json");
+        Files.writeString(list, """
+                {"runningScenarios": {"S1": {"variations": [
+                  {"inputFile": "m/m_S1/m_S1_1.pth", "resultsFile": "m/m_S1/m_S1_1/m_S1_1.pfr"},
+                  {"inputFile": "m/m_S1/m_S1_2.pth", "resultsFile": "m/m_S1/m_S1_2/m_S1_2.pfr"}]}},
+                 "availableScenarios": {}}""");
+
+        runMain(dir.toFile(), "montecarlo.ProcessResults", list.toString());
+        List<String> rows = Files.readAllLines(dir.resolve("m/m_S1/m_S1_montecarlo_completion_times.csv"));
+        assertEquals(List.of("m_S1_2.pth", "ALL"),
+                rows.stream().skip(1).filter(r -> !r.isBlank()).map(r -> r.split(";")[0]).toList());
+
+        runMain(dir.toFile(), "montecarlo.CleanResults", list.toString());
+        assertTrue(Files.isRegularFile(dir.resolve("m/m_S1/m_S1_1.pth")));
+        assertTrue(Files.isRegularFile(sc.resolve("m_S1_2_summary.txt")));
+    }
 }
