@@ -178,6 +178,11 @@ public class ServerTcp implements IServer
 	{
 		System.out.printf("[%s] %s%n", client.name, "<disconnected>");
 		d_clients.remove(client);
+		try {
+			client.socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	
@@ -313,8 +318,8 @@ public class ServerTcp implements IServer
 				} catch (IOException e) {
 					System.err.printf("Error sending to client %s:%s. Disconnecting.%n",
 							d_client.socket.getInetAddress(), d_client.socket.getPort());
-					// A failed write removes the client and ends this thread, but the reader
-					// thread keeps running until its socket closes.
+					// A failed write removes the client and ends this thread; closing its socket
+					// there also ends the reader thread.
 					d_server.removeClient(d_client);
 					return;
 				}
