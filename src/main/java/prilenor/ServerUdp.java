@@ -27,11 +27,11 @@ public class ServerUdp implements IServer
 		d_nextClientId = 0;
 		
 		try {
-			// A bind failure is only printed; d_socket then stays null and the listen thread fails
-			// on receive.
+			// A bind failure is reported to the caller and no listen thread is started.
 			d_socket = new DatagramSocket(d_port);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw new RuntimeException(t);
 		}
 		
 		Thread t = new Thread(new Runnable() {
@@ -61,12 +61,15 @@ public class ServerUdp implements IServer
 				d_socket.receive(packet);
 				InetSocketAddress addr = (InetSocketAddress)packet.getSocketAddress();
 				
-				// The map is not synchronized, but both this thread and addClient write to it.
-				if (!d_clientMap.containsKey(addr)) {
-					// Ids are handed out in order of first contact and never reused.
-					d_clientMap.put(addr, d_nextClientId++);
+				// Both this thread and addClient write to the map, so access holds its lock.
+				int clientId;
+				synchronized(d_clientMap) {
+					if (!d_clientMap.containsKey(addr)) {
+						// Ids are handed out in order of first contact and never reused.
+						d_clientMap.put(addr, d_nextClientId++);
+					}
+					clientId = d_clientMap.get(addr);
 				}
-				int clientId = d_clientMap.get(addr);
 				
 				synchronized(d_msgQueue) {
 					d_msgQueue.add(new UdpPacket(clientId, packet));
@@ -89,8 +92,10 @@ public class ServerUdp implements IServer
 	@Override
 	public void addClient(InetSocketAddress client)
 	{
-		if (!d_clientMap.containsKey(client)) {
-			d_clientMap.put(client, d_nextClientId++);
+		synchronized(d_clientMap) {
+			if (!d_clientMap.containsKey(client)) {
+				d_clientMap.put(client, d_nextClientId++);
+			}
 		}
 	}
 
