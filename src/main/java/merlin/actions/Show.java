@@ -74,8 +74,7 @@ public class Show extends AMerlinOp implements IEventObserver {
             return false;
         Undo.insertUndoEntry_propRestore(md, changing, MerlinData.VISIBILITY);
         for (ICompElement obj : changing) {
-            @SuppressWarnings("unchecked")
-            EntryPoint<ICompElement> ep = (EntryPoint<ICompElement>) EntryPointFactory.get(obj);
+            EntryPoint<ICompElement> ep = EntryPointFactory.get(obj);
             ep.setVisible(md, obj, visible);
         }
         return true;

@@ -65,9 +65,8 @@ public class Visibility {
         return changing;
     }
 
-    @SuppressWarnings("unchecked")
     private static void setVisible(MerlinData md, ICompElement obj, boolean visible) {
-        EntryPoint<ICompElement> ep = (EntryPoint<ICompElement>) EntryPointFactory.get(obj);
+        EntryPoint<ICompElement> ep = EntryPointFactory.get(obj);
         ep.setVisible(md, obj, visible);
     }
 }

@@ -12,9 +12,8 @@ public class Util
 	}
 
 	/** @return the tree view entry point of the object's class */
-	@SuppressWarnings("unchecked")
 	public static TVEntryPoint<Object> getEP(Object obj)
 	{
-		return (TVEntryPoint<Object>) EntryPointFactory.get(obj).tvEntryPoint;
+		return EntryPointFactory.get(obj).tvEntryPoint;
 	}
 }

@@ -59,7 +59,7 @@ public class Animation extends NamedMerlinObj implements ICompElement, IRestorab
     public static final DisplayProp<Set<AnimDirection>> DIRECTION = DisplayProps.buildGeneric(1913319301, Set.class, theUtil.emptySet(AnimDirection.class), Intl.intl("Direction"),
             Intl.intl("The direction an occupant must be moving to use this animation."))
             .attrCloneValue(v -> new LinkedHashSet<>(v))
-            .attrFormatValue((Function<Set<AnimDirection>, String>) v -> v.stream().map(s -> ((AnimDirection) s).displayName).collect(Collectors.joining(",")))
+            .attrFormatValue((Function<Set<AnimDirection>, String>) v -> v.stream().map(s -> s.displayName).collect(Collectors.joining(",")))
             .attrToProp();
 
     /**
