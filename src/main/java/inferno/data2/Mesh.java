@@ -261,7 +261,7 @@ public class Mesh implements Serializable {
                 }
             }
             if (exit == null)
-                return t.contains2D(p2, 1e-6) ? false : true;
+                return t.contains2D(p2, HORIZ_TOL) ? false : true;
             if (exit.isBoundary() || !filter.test(exit))
                 return true;
             Tri next = t.eu[exitIx].getAdjTri();
