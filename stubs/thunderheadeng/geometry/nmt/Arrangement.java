@@ -112,7 +112,7 @@ final class Arrangement
 
     private double orient(int a, int b, int c)
     {
-        return Geom2.orient(nodes.get(a).p, nodes.get(b).p, nodes.get(c).p);
+        return Geom2D.orient(nodes.get(a).p, nodes.get(b).p, nodes.get(c).p);
     }
 
     /** Splits the segments at all crossings and touching points, merges equal pieces and traces faces. */
@@ -362,7 +362,7 @@ final class Arrangement
                     s.add(new double[] { a.x, a.y, b.x, b.y });
                 }
             }
-            f.sample = Geom2.interiorPointSegs(s);
+            f.sample = Geom2D.interiorPointSegs(s);
         }
     }
 

@@ -80,12 +80,12 @@ final class CDT
 
     private double orient(int a, int b, int c)
     {
-        return Geom2.orient(pts.get(a), pts.get(b), pts.get(c));
+        return Geom2D.orient(pts.get(a), pts.get(b), pts.get(c));
     }
 
     private double orient(int a, int b, Point2d c)
     {
-        return Geom2.orient(pts.get(a), pts.get(b), c);
+        return Geom2D.orient(pts.get(a), pts.get(b), c);
     }
 
     /** True if p lies inside the circumcircle of the counter-clockwise triangle a, b, c. */
@@ -423,7 +423,7 @@ final class CDT
     private boolean isBad(int[] v, double minSin, double maxArea)
     {
         Point2d a = pts.get(v[0]), b = pts.get(v[1]), c = pts.get(v[2]);
-        double area = Math.abs(Geom2.orient(a, b, c)) * 0.5;
+        double area = Math.abs(Geom2D.orient(a, b, c)) * 0.5;
         if (maxArea > 0 && area > maxArea) return true;
         if (minSin <= 0) return false;
         double la = b.distance(c), lb = a.distance(c), lc = a.distance(b);

@@ -170,9 +170,9 @@ public class Face extends AModelObj
     Point3d findInteriorPoint()
     {
         Matrix4d wl = worldToLocal();
-        Point2d p = Geom2.interiorPoint(loops2d(wl, null));
+        Point2d p = Geom2D.interiorPoint(loops2d(wl, null));
         if (p == null) return null;
-        return Geom2.toWorld(wl, plane, p);
+        return Geom2D.toWorld(wl, plane, p);
     }
 
     /**
@@ -184,7 +184,7 @@ public class Face extends AModelObj
         Matrix4d wl = worldToLocal();
         Point3d l = new Point3d(p);
         wl.transform(l);
-        return Geom2.classify(loops2d(wl, null), new Point2d(l.x, l.y), tol);
+        return Geom2D.classify(loops2d(wl, null), new Point2d(l.x, l.y), tol);
     }
 
     /**
@@ -246,9 +246,9 @@ public class Face extends AModelObj
         CDT cdt;
         try {
             cdt = new CDT(pts, segs, splittable);
-            cdt.removeOutside(q -> Geom2.classify(loops, q, 0) > 0);
+            cdt.removeOutside(q -> Geom2D.classify(loops, q, 0) > 0);
             if (opts.isRefining()) {
-                cdt.refine(opts.minAngle, opts.maxArea, q -> Geom2.classify(loops, q, 0) > 0);
+                cdt.refine(opts.minAngle, opts.maxArea, q -> Geom2D.classify(loops, q, 0) > 0);
             }
         } catch (RuntimeException e) {
             return false;
@@ -261,7 +261,7 @@ public class Face extends AModelObj
             for (int k = 0; k < 3; ++k) {
                 int i = t[k];
                 if (index[i] == null) {
-                    Point3d p = i < pts3.size() ? pts3.get(i) : Geom2.toWorld(wl, plane, all.get(i));
+                    Point3d p = i < pts3.size() ? pts3.get(i) : Geom2D.toWorld(wl, plane, all.get(i));
                     Integer ix = pmap.get(p);
                     if (ix == null) {
                         ix = pmap.size();

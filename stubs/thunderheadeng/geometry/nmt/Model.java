@@ -947,7 +947,7 @@ public class Model implements Serializable, Cloneable
                     inPlaneSegs.add(new Object[] { i, new Point3d[] { e.v1.loc, e.v2.loc }, e.groups });
                 } else if ((d1 > TOL && d2 < -TOL) || (d1 < -TOL && d2 > TOL)) {
                     Point3d p = Util3D.linesegPoint(e.v1.loc, e.v2.loc, d1 / (d1 - d2));
-                    if (Geom2.classifySegs(f.segs2d(), f.to2d(p), TOL) >= 0) splitPoints.add(p);
+                    if (Geom2D.classifySegs(f.segs2d(), f.to2d(p), TOL) >= 0) splitPoints.add(p);
                 }
             }
         }
@@ -986,7 +986,7 @@ public class Model implements Serializable, Cloneable
                     inFace = true;
                 } else if ((d1 > TOL && d2 < -TOL) || (d1 < -TOL && d2 > TOL)) {
                     Point3d p = Util3D.linesegPoint(es.a, es.b, d1 / (d1 - d2));
-                    if (Geom2.classifySegs(f.segs2d(), f.to2d(p), TOL) >= 0) splitPoints.add(p);
+                    if (Geom2D.classifySegs(f.segs2d(), f.to2d(p), TOL) >= 0) splitPoints.add(p);
                 }
             }
             // crossings with edges (free edges and edges of other planes)
@@ -1104,9 +1104,9 @@ public class Model implements Serializable, Cloneable
     private static boolean overlapsRegion(FaceSpec s, Point3d a, Point3d b)
     {
         Point2d pa = s.to2d(a), pb = s.to2d(b);
-        if (Geom2.classifySegs(s.segs2d(), pa, TOL) >= 0 || Geom2.classifySegs(s.segs2d(), pb, TOL) >= 0) return true;
+        if (Geom2D.classifySegs(s.segs2d(), pa, TOL) >= 0 || Geom2D.classifySegs(s.segs2d(), pb, TOL) >= 0) return true;
         Point2d mid = new Point2d((pa.x + pb.x) / 2, (pa.y + pb.y) / 2);
-        if (Geom2.classifySegs(s.segs2d(), mid, TOL) >= 0) return true;
+        if (Geom2D.classifySegs(s.segs2d(), mid, TOL) >= 0) return true;
         for (double[] q : s.segs2d()) {
             if (properCross(pa.x, pa.y, pb.x, pb.y, q[0], q[1], q[2], q[3])) return true;
         }
@@ -1141,11 +1141,11 @@ public class Model implements Serializable, Cloneable
         for (List<double[]>[] pair : pairs(sa, sb)) {
             List<double[]> from = pair[0], region = pair[1];
             for (double[] s : from) {
-                if (Geom2.classifySegs(region, new Point2d(s[0], s[1]), TOL) > 0) return true;
-                if (Geom2.classifySegs(region, new Point2d((s[0] + s[2]) / 2, (s[1] + s[3]) / 2), TOL) > 0) return true;
+                if (Geom2D.classifySegs(region, new Point2d(s[0], s[1]), TOL) > 0) return true;
+                if (Geom2D.classifySegs(region, new Point2d((s[0] + s[2]) / 2, (s[1] + s[3]) / 2), TOL) > 0) return true;
             }
-            Point2d in = Geom2.interiorPointSegs(from);
-            if (in != null && Geom2.classifySegs(region, in, TOL) > 0) return true;
+            Point2d in = Geom2D.interiorPointSegs(from);
+            if (in != null && Geom2D.classifySegs(region, in, TOL) > 0) return true;
         }
         return false;
     }
@@ -1344,7 +1344,7 @@ public class Model implements Serializable, Cloneable
             Boolean flip = null;
             for (int r = 0; r < regions.size(); ++r) {
                 if (!regionBoxes.get(r).contains(new Point3d(af.sample.x, af.sample.y, 0), TOL)) continue;
-                if (Geom2.classifySegs(regions.get(r), af.sample, 0) > 0) {
+                if (Geom2D.classifySegs(regions.get(r), af.sample, 0) > 0) {
                     groups = groups == null ? job.members.get(r).groups : NmtUtil.union(groups, job.members.get(r).groups);
                     if (flip == null) flip = flipped.get(r);
                 }

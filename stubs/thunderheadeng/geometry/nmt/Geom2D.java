@@ -11,9 +11,9 @@ import javax.vecmath.Point3d;
 import thunderheadeng.geometry.Plane3d;
 
 /** 2D helpers for faces given as loops of points in plane-local coordinates. */
-final class Geom2
+final class Geom2D
 {
-    private Geom2()
+    private Geom2D()
     {
     }
 
