@@ -494,10 +494,11 @@ public class ElevatorModel implements java.io.Serializable {
 			passengers = 0;
 			pickupNode = "none";
 		}
-		// Position is the active level's pickup-node centre plus its animation offset; in every
-		// state it reads the active level.
-		Point3d pt = new Point3d(elev.getActiveLevel().pickupNode.getGeometryBounds().getCenter());
-		Vector3d offset = elev.getActiveLevel().pickupNode.getAnimOffset();
+		// Position is the active level's pickup-node centre plus its animation offset; a ready
+		// elevator has no active level and stands at its current one.
+		ElevatorLevel posLevel = elev.getState() == Elevator.ElevatorState.READY ? elev.getCurrentLevel() : elev.getActiveLevel();
+		Point3d pt = new Point3d(posLevel.pickupNode.getGeometryBounds().getCenter());
+		Vector3d offset = posLevel.pickupNode.getAnimOffset();
 		pt.add(offset);
 		
 		return new ElevatorStatus(id, state, pickupNode, passengers, pt);

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -217,6 +218,14 @@ public class SimpleParser
 		}
 	}
 
+	/**
+	 * The classes the objects section may hold: the programs' own, the libraries' that they keep
+	 * (geometry, units), and the JDK's values and collections; any other class is refused.
+	 */
+	private static final ObjectInputFilter OBJECTS_FILTER = ObjectInputFilter.Config.createFilter(
+			"inferno.**;common.**;merlin.**;thunderheadeng.**;javax.vecmath.*;javax.measure.**;org.jscience.**;"
+					+ "java.lang.*;java.lang.invoke.SerializedLambda;java.util.*;java.awt.Color;!*");
+
 	/** Reads the objects section's serialization, resolving the references. */
 	private class RefInputStream extends ObjectInputStream
 	{
@@ -224,6 +233,7 @@ public class SimpleParser
 		{
 			super(in);
 			enableResolveObject(true);
+			setObjectInputFilter(OBJECTS_FILTER);
 		}
 
 		@Override

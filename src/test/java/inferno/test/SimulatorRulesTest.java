@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import inferno.data2.DoorDir;
+import inferno.elevator.ElevatorModel;
 import inferno.sim.DoorQueue;
 
 import java.io.File;
@@ -12,12 +13,18 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
 import merlin.data.AssistedEvacTeam;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoWaypoint;
+import merlin.data.egress.scripting.Wait;
 import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
@@ -137,6 +144,45 @@ class SimulatorRulesTest {
             walker.setProperty(OccProfile.PROP_ACCEL_TIME, ProbModel.secs(0));
             m.occ("P", walker, m.gotoExits(), 1, 1);
         }, Prob.occTime("P", 0.8 - 1e-6, 0.8 + 1e-6)).maxTime(10);
+        Prob.Result result = prob.run(dir);
+        assertTrue(result.passed(), result.toString());
+    }
+
+    /** An elevator that nobody calls stays ready at its discharge level, and its status says so. */
+    @Test
+    void readyElevatorReportsWhereItWaits() {
+        SIUS.getInstance();
+        EnglishUS.getInstance();
+        Prob prob = new Prob("Rules", "ready_elevator", m -> {
+            m.room("Lobby", 0.0, 0, 0, 10, 6);
+            m.door("Exit", 0.0, 0, 2.5, 0, 3.5);
+            m.room("Upper", 4.0, 0, 0, 10, 6);
+            m.elevator("Car", ProbModel.rect(10, 2, 12.5, 4), new double[] { 10, 2.4, 10, 3.6 }, 0.0, 4.0);
+            m.occ("P", m.defProfile(), m.gotoExits(), 2, 3);
+        }, Prob.that("status of the waiting car", kb -> {
+            ElevatorModel.ElevatorStatus status = kb.getElevatorModel().getElevatorStatus(0);
+            return status.state.equals("ready") && Math.abs(status.pt.z) < 1e-6;
+        }));
+        Prob.Result result = prob.run(dir);
+        assertTrue(result.passed(), result.toString());
+    }
+
+    /** An occupant waiting at a waypoint it reached keeps within the waypoint's arrival radius (2 m)
+     * of it: it stays where it arrived and does not walk on to the point itself. */
+    @Test
+    void waitingOccupantStaysWithinWaypointRadius() {
+        SIUS.getInstance();
+        EnglishUS.getInstance();
+        Prob prob = new Prob("Rules", "waypoint_radius", m -> {
+            EgressRoom room = m.room("Hall", 0, 0, 12, 4);
+            m.door("Exit", 12, 1.5, 12, 2.5);
+            GotoWaypoint waypoint = new GotoWaypoint("Mark", new Point3d(8, 2, 0), room, new Vector3d(0, 0, 1),
+                    ProbModel.m(2));
+            m.occ("P", m.defProfile(), m.behavior("Mark", waypoint, new Wait(ProbModel.secs(30)), new GotoExits()), 1, 2);
+        }, Prob.that("waits 2 m from the point", kb -> {
+            Point3d pos = Prob.findAgent(kb, "P").getPos();
+            return Math.abs(pos.distance(new Point3d(8, 2, pos.z)) - 2) < 0.2;
+        })).maxTime(20);
         Prob.Result result = prob.run(dir);
         assertTrue(result.passed(), result.toString());
     }

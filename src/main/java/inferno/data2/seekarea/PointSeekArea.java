@@ -24,8 +24,13 @@ public class PointSeekArea implements ISeekArea {
         this.arriveRadius = arriveRadius;
     }
 
+    /**
+     * Within the radius the occupant stays where it is; farther off it walks back to the point.
+     */
     @Override
     public ISteeringBehavior getIdleSteer(KB kb, OccAgent agent, IdleParams params) {
-        return new Arrive(loc, null);
+        if (agent.getPos().distance(loc.p) <= radius)
+            return new Arrive(agent.getLoc(), null);
+        return new Arrive(loc, null, arriveRadius);
     }
 }

@@ -34,7 +34,15 @@ public class Arrive extends ASeek {
 	 * @param orient the direction to face once there, or null
 	 */
 	public Arrive(TriPoint target, Vector3d orient) {
-		super(null, null, ARRIVE_RADIUS, orient);
+		this(target, orient, ARRIVE_RADIUS);
+	}
+
+	/**
+	 * @param arriveRadius the occupant is there within this distance of the point (at least
+	 *        ARRIVE_RADIUS, as the point itself is never met exactly), m
+	 */
+	public Arrive(TriPoint target, Vector3d orient, double arriveRadius) {
+		super(null, null, Math.max(arriveRadius, ARRIVE_RADIUS), orient);
 		d_target = target;
 	}
 
@@ -44,7 +52,7 @@ public class Arrive extends ASeek {
 		double dist = PathGen.dist2D(pos, d_target.p);
 		if (d_there && dist > STAY_RADIUS)
 			d_there = false;
-		if (dist <= ARRIVE_RADIUS)
+		if (dist <= d_arrivalRadius)
 			d_there = true;
 		if (d_there || d_target.tri == null || d_target.tri == agent.getOcc().tri)
 			return new SeekCurve(new LineSeg3D(pos, new Point3d(d_target.p)), null, null, true);
