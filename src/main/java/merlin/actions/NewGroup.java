@@ -28,6 +28,12 @@ import thunderheadeng.util.theUtil;
  */
 public class NewGroup extends AMerlinOp implements IEventObserver
 {
+    /**
+     * Decides which composites may receive a group. It is shared by the root list, the enabled
+     * check and the dialog, and is set before the hooks, whose context instance reads it.
+     */
+    private static final Predicate<Composite> s_filter = c -> c.canAddGroup();
+
     public static final Icon newGroupNodeIcon = guiUtil.loadMerlinIcon("newcomposite16_2.gif", 16);
     public static final UIHook MENU_HOOK = new UIHook(new NewGroup(false),
                                                       Intl.intl("New Group Node...,-,Add a new group node"),
@@ -52,12 +58,6 @@ public class NewGroup extends AMerlinOp implements IEventObserver
             update(null);
         }
     }
-
-    /**
-     * Decides which composites may receive a group. It is shared by the root list, the enabled
-     * check and the dialog.
-     */
-    private static final Predicate<Composite> s_filter = c -> c.canAddGroup();
 
     @Override
     public void update(Events evt)

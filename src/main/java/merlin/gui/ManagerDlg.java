@@ -733,9 +733,10 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
                                // the object still has a parent, so it was not removed
                                return;
                            }
-                           getList().updateModelView(d_mgr);
-                           // discard unapplied changes of the deleted object
+                           // discard unapplied changes of the deleted object, before the refill
+                           // selects another row and would offer them to it
                            d_editor.getEditorPanel().setModified(false);
+                           getList().updateModelView(d_mgr);
                            int newIx;
                            // Selects the row above the deleted one; deleting row 0 selects the new
                            // row 0 if any remain. For example, deleting row 3 selects row 2.

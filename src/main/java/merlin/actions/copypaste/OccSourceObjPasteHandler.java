@@ -1,6 +1,7 @@
 package merlin.actions.copypaste;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -60,12 +61,17 @@ public class OccSourceObjPasteHandler implements PasteHandler {
                 insertRoot, -1, CopyPasteUtil.DEFAULT_NAME_GEN);
             
             IEgressComp component = getComponent(entry.pasteObj());
-            // When the component is not among the pasted objects, the geometry handler runs on the
-            // whole entries collection. That pastes every entry a second time, and can do so once
-            // per loop iteration.
+            // When the component is not among the pasted objects, the geometry handler pastes it
+            // alone, where a copied component of its kind would go.
             if (component != null && !isPasteObj.test(component)) {
                 GeomPasteHandler componentHandler = new GeomPasteHandler();
-                componentHandler.pasteApply(md, app, isPasteObj, allPastedObjs, warnings, entries);
+                String rootName = CopyPasteUtil.getRootString(md, component);
+                IDomainObject loc = componentHandler.getPasteLocation(md,
+                    CopyPasteUtil.getDefaultRoot(md, component, rootName), component, List.of(), List.of());
+                if (CopyPasteUtil.validInsertRoot(getClass(), component, loc, warnings)) {
+                    componentHandler.pasteApply(md, app, isPasteObj, allPastedObjs, warnings,
+                        List.of(new PasteEntry(component, rootName, loc, entry.hints())));
+                }
             }
         }
     }

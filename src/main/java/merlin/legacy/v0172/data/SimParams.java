@@ -440,6 +440,7 @@ public class SimParams implements Serializable {
 		
 		setIfNotNull(newSP, merlin.data.SimParams.SHOW_RUNTIME_VIS, showVis);
 		
+		setIfNotNull(newSP, merlin.data.SimParams.NAVMESH_REFINEMENT, navmeshRefinement);
 		setIfNotNull(newSP, merlin.data.SimParams.MAX_EDGE_LENGTH, maxEdgeLength);
 		
 		// The minimum angle is stored as a bare double and is taken as degrees here.
