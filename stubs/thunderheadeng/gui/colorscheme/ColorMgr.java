@@ -79,6 +79,17 @@ public class ColorMgr
         return d_current != null ? d_current.getColor(prop) : prop.defVal;
     }
 
+    public ColorScheme getCurrentColorScheme()
+    {
+        return d_current;
+    }
+
+    public void addColorChangedListener(ColorChangedListener l)
+    {
+        if (!d_listeners.contains(l))
+            d_listeners.add(l);
+    }
+
     public void removeColorChangedListener(ColorChangedListener l)
     {
         d_listeners.remove(l);

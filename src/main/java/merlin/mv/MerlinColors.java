@@ -109,7 +109,7 @@ public class MerlinColors extends ColorMgr
 	{
 		scheme.setColor(BACKGROUND_COLOR, new Color(0xF6EDD8));
 		scheme.setColor(BACKGROUND_COLOR2, new Color(0xFFFFEC));
-		scheme.setColor(TEXT_COLOR, Color.WHITE);
+		scheme.setColor(TEXT_COLOR, new Color(0x073642));
 		scheme.setColor(AXIS_COLOR, new Color(0x268BD2));
 		scheme.setColor(AXIS_BOX_COLOR, new Color(0x93A1A1));
 		scheme.setColor(AXIS_TEXT_COLOR, new Color(0x073642));
@@ -170,6 +170,7 @@ public class MerlinColors extends ColorMgr
 	@Override
 	public void store(Properties props)
 	{
+		ColorScheme current = getCurrentColorScheme();
 		// Iterates over a copy because removing listeners while walking getListeners() directly
 		// could alter the collection being iterated.
 		ArrayList<ColorChangedListener> listeners = new ArrayList<>(getListeners());
@@ -182,10 +183,15 @@ public class MerlinColors extends ColorMgr
 
 		// Don't store the default schemes
 		removeScheme(d_blackBackground.getName());
-		// These schemes are removed from this manager permanently, so after store() the instance
-		// holds only the dark, light and custom schemes.
+		// These schemes are removed only while storing; they, the current scheme (whose name is
+		// stored) and the listeners are back afterwards.
 		removeScheme(d_whiteBackground.getName());
 		removeScheme(DEFAULT.getName());
 		super.store(props);
+		for (ColorScheme scheme : new ColorScheme[] { DEFAULT, d_blackBackground, d_whiteBackground })
+			addScheme(scheme);
+		setCurrentColorScheme(current);
+		props.setProperty(KEY_CURRENT, current.getName());
+		listeners.forEach(this::addColorChangedListener);
 	}
 }
